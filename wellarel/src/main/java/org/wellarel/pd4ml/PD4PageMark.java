@@ -51,6 +51,9 @@ public class PD4PageMark implements Serializable {
         }
         // A null bounds makes the call a no-op. A null url is still logged, as the text "null".
         directives.append("% wm: " + url + " " + bounds.toString() + " " + opacity + "\n");
+        watermarkUrl = url;
+        watermarkBounds = bounds;
+        watermarkOpacity = opacity;
     }
 
     public Rectangle getWatermarkBounds() {
@@ -118,6 +121,7 @@ public class PD4PageMark implements Serializable {
         if ((template != null) && (!template.equals(htmlTemplate))) {
             directives.append("% ht lng: " + template.length() + "\n");
         }
+        htmlTemplate = template;
     }
 
     public void setInitialPageNumber(int pageNumber) {
