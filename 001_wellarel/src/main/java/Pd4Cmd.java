@@ -12,8 +12,8 @@ import java.util.Set;
 import java.util.StringTokenizer;
 
 import org.wellarel.pd4ml.PD4ML;
-import org.wellarel.pd4ml.c;
-import org.wellarel.pd4ml.j;
+import org.wellarel.pd4ml.PD4Document;
+import org.wellarel.pd4ml.PD4PageMark;
 
 /** Command-line tool for configurable HTML to PDF conversion. 
  * A convenient command line version with multiple parameters.
@@ -160,7 +160,7 @@ import org.wellarel.pd4ml.j;
                 return;
             }
             // Paths shorter than two characters are rejected before a URL is built from them.
-            j pdf = new j(new URL(inputUrl), readPassword);
+            PD4Document pdf = new PD4Document(new URL(inputUrl), readPassword);
             //--- merge---------------
 
             if (mergeFile != null) {
@@ -169,21 +169,21 @@ import org.wellarel.pd4ml.j;
                     System.out.println("Tools mode: merge file path too short");
                     return;
                 }
-                j pdf2 = new j(new URL(mergeFile), mergePassword);
+                PD4Document pdf2 = new PD4Document(new URL(mergeFile), mergePassword);
                 // In both branches the permissions default is read from the input document, not
                 // from the merge file. When neither -permissions nor a merge is given, permissions
                 // stays -1.
                 if (mergeAfter) {
                     if (permissions == -1) {
-                        permissions = pdf.Ô00000();
+                        permissions = pdf.getPermissions();
                     }
-                    pdf.o00000(pdf2);
+                    pdf.append(pdf2);
                 } else {
                     // Here the merge file comes first and the input is appended to it. The
                     // combined result then lives in pdf2, so pdf is repointed to it below.
-                    pdf2.o00000(pdf);
+                    pdf2.append(pdf);
                     if (permissions == -1) {
-                        permissions = pdf.Ô00000();
+                        permissions = pdf.getPermissions();
                     }
                     pdf = pdf2;
                 }
@@ -191,37 +191,37 @@ import org.wellarel.pd4ml.j;
             //--- process -----------
 
             if (author != null) {
-                pdf.o00000(author);
+                pdf.setAuthor(author);
             }
             if (title != null) {
-                pdf.new_(title);
+                pdf.setTitle(title);
             }
             // --- remove pages outside the page range
             if (pageRange != null) {
                 // The page count is taken once, before any removal.
-                int pagesOrig = pdf.o00000();
+                int pagesOrig = pdf.getNumberOfPages();
                 // Counting down from the last page means any renumbering after a removal only
                 // touches pages already checked. Page numbers still to test keep their original
                 // values.
                 for (int i = pagesOrig; i > 0; i--) {
                     if (!isPageInRange(pageRange, i)) {
-                        pdf.o00000(i);
+                        pdf.deletePage(i);
                     }
                 }
             }
 
             // --- data output from the input/result PDF -----------------
             if (printPageNum) {
-                System.out.println(pdf.o00000());
+                System.out.println(pdf.getNumberOfPages());
             }
             if (printPermissions) {
-                System.out.println("0x" + Integer.toHexString(pdf.Ô00000() & 0xffffffff));
+                System.out.println("0x" + Integer.toHexString(pdf.getPermissions() & 0xffffffff));
             }
             if (printAuthor) {
-                System.out.println(pdf.new__2());
+                System.out.println(pdf.getAuthor());
             }
             if (printTitle) {
-                System.out.println(pdf.Ó00000());
+                System.out.println(pdf.getTitle());
             }
             // --- saving --------------------
 
@@ -234,7 +234,7 @@ import org.wellarel.pd4ml.j;
             if (p != 0 || outputFile != null) {
                 if (outputFile != null) {
                     FileOutputStream out = new FileOutputStream(outputFile);
-                    pdf.o00000(out, password, permissions);
+                    pdf.write(out, password, permissions);
                     // The stream is closed only on success; an exception from the write skips this
                     // line.
                     out.close();
@@ -242,7 +242,7 @@ import org.wellarel.pd4ml.j;
                     // With no -out, the PDF bytes go to standard output. They follow any lines
                     // printed above, so mixing -print* options with this path puts text in front
                     // of the PDF data.
-                    pdf.o00000(System.out, password, permissions);
+                    pdf.write(System.out, password, permissions);
                 }
             }
         } else {
@@ -261,28 +261,28 @@ import org.wellarel.pd4ml.j;
                     // token throws and is reported as invalid insets.
                     Insets pi = new Insets(t, l, b, r);
                     if ("mm".equalsIgnoreCase(unit)) {
-                        pd4ml.o00000(pi);
+                        pd4ml.setPageInsetsMM(pi);
                     } else {
-                        pd4ml.Ò00000(pi);
+                        pd4ml.setPageInsets(pi);
                     }
                 } catch (Exception ee) {
                     throw new Exception("Invalid page insets (top, left, bottom, right, units): " + insets);
                 }
             }
             // ---- page size ------------
-            pd4ml.Object(htmlWidth);
+            pd4ml.setHtmlWidth(htmlWidth);
             try {
                 // The page format name is looked up as a field of that class by reflection, and
                 // the class is loaded once and cached. Any failure, such as an unknown name, drops
                 // into the WxH parse below. So "A4" resolves by name and "600x800" is parsed by
                 // hand.
-                Dimension format = (Dimension) (pd4mlEClass != null ? pd4mlEClass : (pd4mlEClass = loadClass("org.wellarel.pd4ml.e"))).getField(pageFormat).get(pd4ml);
+                Dimension format = (Dimension) (pd4mlEClass != null ? pd4mlEClass : (pd4mlEClass = loadClass("org.wellarel.pd4ml.PD4Constants"))).getField(pageFormat).get(pd4ml);
                 // Only LANDSCAPE, case-insensitive, changes the format; any other orientation
                 // value leaves it as given.
                 if (orientation != null && "LANDSCAPE".equalsIgnoreCase(orientation)) {
-                    format = pd4ml.Ò00000(format);
+                    format = pd4ml.changePageOrientation(format);
                 }
-                pd4ml.Object(format);
+                pd4ml.setPageSize(format);
             } catch (Exception ee) {
                 //--- check format constructed based on WxH
                 StringTokenizer st = new StringTokenizer(pageFormat, "x");
@@ -294,93 +294,93 @@ import org.wellarel.pd4ml.j;
                     }
                     Dimension format = new Dimension(width, height);
                     if (orientation != null && "LANDSCAPE".equalsIgnoreCase(orientation)) {
-                        format = pd4ml.Ò00000(format);
+                        format = pd4ml.changePageOrientation(format);
                     }
-                    pd4ml.Object(format);
+                    pd4ml.setPageSize(format);
                 } catch (Exception eee) {
                     throw new Exception("Invalid page format: " + pageFormat);
                 }
             }
 
             //-----------------------
-            pd4ml.Õ00000(smartTableSplit);
+            pd4ml.enableSmartTableBreaks(smartTableSplit);
             //--- permissions
             if (permissions != -1) {
                 if (password != null) {
-                    pd4ml.o00000(password, permissions, true);
+                    pd4ml.setPermissions(password, permissions, true);
                 } else {
                     // When only permissions are given, the literal "empty" is passed in the
                     // password position.
-                    pd4ml.o00000("empty", permissions, true);
+                    pd4ml.setPermissions("empty", permissions, true);
                 }
             } else if (password != null) {
                 // When only a password is given, the permissions value is -4. That is the same
                 // 0xfffffffc that the print step below reports when -permissions is absent.
-                pd4ml.o00000(password, -4, true);
+                pd4ml.setPermissions(password, -4, true);
             }
             //--- bookmarks
             if (bookmarks != null) {
                 if ("ANCHORS".equalsIgnoreCase(bookmarks)) {
-                    pd4ml.Ö00000(false);
+                    pd4ml.generateOutlines(false);
                 } else if ("HEADINGS".equalsIgnoreCase(bookmarks)) {
-                    pd4ml.Ö00000(true);
+                    pd4ml.generateOutlines(true);
                 }
             }
             //--- ttf fonts
 
             if (ttfDirectory != null && ttfDirectory.length() > 0) {
                 // An empty directory string is treated like no -ttf option.
-                pd4ml.Ò00000(ttfDirectory, ttfRefsOnly);
+                pd4ml.useTTF(ttfDirectory, ttfRefsOnly);
             }
             //-----------------------
             if (pdfForms) {
-                pd4ml.o00000(true, "Arial");
+                pd4ml.generatePdfForms(true, "Arial");
             }
             if (protectPud) {
-                pd4ml.oO0000();
+                pd4ml.protectPhysicalUnitDimensions();
             }
 
             if (adjustWidth) {
-                pd4ml.void__2();
+                pd4ml.adjustHtmlWidth();
             }
 
             if (fitAPage) {
-                pd4ml.Õ00000();
+                pd4ml.fitPageVertically();
             }
 
             // noHyperlinks starts true and -nohyperlinks sets it to false. So this call runs only
             // when that option was given.
             if (!noHyperlinks) {
-                pd4ml.õ00000(); // do not build PDF links for HTML links
+                pd4ml.disableHyperlinks(); // do not build PDF links for HTML links
             }
 
             if (!imageSplit) {
-                pd4ml.Ô00000(false); // do not split images at page/slice boundaries
+                pd4ml.enableImgSplit(false); // do not split images at page/slice boundaries
             }
 
             if (author != null) {
-                pd4ml.void__3(author);
+                pd4ml.setAuthorName(author);
             }
 
             if (title != null) {
-                pd4ml.Ò00000(title);
+                pd4ml.setDocumentTitle(title);
             }
             if (pageRange != null) {
-                pd4ml.o00000(pageRange);
+                pd4ml.outputRange(pageRange);
             }
 
             if (params != null) {
-                pd4ml.o00000(params);
+                pd4ml.setDynamicParams(params);
             }
 
             if (encoding != null) {
-                pd4ml.Ö00000(encoding);
+                pd4ml.overrideDocumentEncoding(encoding);
             }
             //--- additional style definitions
             if (styles != null) {
                 // The lists are filled only with String arguments in main, so these casts hold.
                 for (String styleCode : (ArrayList<String>) styles) {
-                    pd4ml.o00000(styleCode, true);
+                    pd4ml.addStyle(styleCode, true);
                 }
             }
             //--- cookies
@@ -390,7 +390,7 @@ import org.wellarel.pd4ml.j;
                 // name keeps only the last value.
                 for (String name : (Set<String>) cookies.keySet()) {
                     String value = (String) cookies.get(name);
-                    pd4ml.Ò00000(name, value);
+                    pd4ml.setCookie(name, value);
                 }
             }
             //--- multicolumn parameter
@@ -421,7 +421,7 @@ import org.wellarel.pd4ml.j;
                     // The gap is read after the suffix is removed, so a unit left attached would
                     // make parseInt fail.
                     int gap = Integer.parseInt(mrs.substring(comma + 1));
-                    pd4ml.o00000(columns, gap, mm);
+                    pd4ml.generateMulticolumn(columns, gap, mm);
                 } catch (Exception ee) {
                     throw new Exception("Invalid multicolumn definition (columns,gap): " + multicolumn + "\nExample: '3,10mm' or '2,25pt'");
                 }
@@ -429,20 +429,20 @@ import org.wellarel.pd4ml.j;
             //--- PDF/A marker ---------
 
             if (pdfa) {
-                pd4ml.Object(true);
+                pd4ml.generatePdfa(true);
             }
             //--- merge this with the main output file
 
             if (mergeFile != null) {
                 // The merge PDF is attached before conversion, with mergeAfter choosing its side.
-                pd4ml.o00000(new FileInputStream(mergeFile), 1, -1, mergeAfter);
+                pd4ml.merge(new FileInputStream(mergeFile), 1, -1, mergeAfter);
             }
             //--- non-PDF export formats: RTF, RTF-WMF, PNG8, PNG24, TIFF
 
             if (outFormat != null) {
                 // Any value outside these five names leaves the output as PDF; no error is raised.
                 if ("rtf".equalsIgnoreCase(outFormat) || "rtfwmf".equalsIgnoreCase(outFormat) || "png8".equalsIgnoreCase(outFormat) || "png24".equalsIgnoreCase(outFormat) || "tiff".equalsIgnoreCase(outFormat)) {
-                    pd4ml.ô00000(outFormat);
+                    pd4ml.outputFormat(outFormat);
                 }
             }
             //---footer and background image
@@ -453,7 +453,7 @@ import org.wellarel.pd4ml.j;
                     (watermark != null && watermark.trim().length() > 0)) { // watermark definition
                 // One template carries the footer, background image, background colour and
                 // watermark together. It is built only if at least one of them is non-blank.
-                c pt = new c();
+                PD4PageMark pt = new PD4PageMark();
                 pt.setAreaHeight(-1);
                 try {
                     // static footer
@@ -487,7 +487,7 @@ import org.wellarel.pd4ml.j;
                         pt.setPageBackgroundColor(Color.decode(bgColor));
                     }
                     // apply template
-                    pd4ml.Ò00000(pt);
+                    pd4ml.setPageFooter(pt);
                 } catch (Exception ee) {
                     ee.printStackTrace();
                 }
@@ -497,32 +497,32 @@ import org.wellarel.pd4ml.j;
             if (header != null && header.trim().length() > 0) {
                 // The header is applied through a separate call from the footer template, and it
                 // is added even if the footer template failed.
-                c pt = new c();
+                PD4PageMark pt = new PD4PageMark();
 
                 pt.setAreaHeight(-1);
                 pt.setHtmlTemplate(header);
-                pd4ml.o00000(pt);
+                pd4ml.setPageHeader(pt);
             }
             //--- debug flag
 
             if (debug) {
-                pd4ml.Object();
+                pd4ml.enableDebugInfo();
             }
             //--- conversion
 
             if (outputFile != null) {
                 FileOutputStream out = new FileOutputStream(outputFile);
                 // The stream is closed only when conversion returns normally.
-                pd4ml.o00000(new URL(inputUrl), out);
+                pd4ml.render(new URL(inputUrl), out);
                 out.close();
             } else {
-                pd4ml.o00000(new URL(inputUrl), System.out);
+                pd4ml.render(new URL(inputUrl), System.out);
             }
             // --- data output from the rendered pages -----------------
 
             if (printPageNum) {
                 // Page count and info values are read back only after conversion has run.
-                System.out.println("" + (Long) pd4ml.Object("pd4ml.total.pages"));
+                System.out.println("" + (Long) pd4ml.getLastRenderInfo("pd4ml.total.pages"));
             }
             if (printPermissions) {
                 if (permissions != -1) {
@@ -534,10 +534,10 @@ import org.wellarel.pd4ml.j;
                 }
             }
             if (printAuthor) {
-                System.out.println(pd4ml.Object("pd4ml.info.author"));
+                System.out.println(pd4ml.getLastRenderInfo("pd4ml.info.author"));
             }
             if (printTitle) {
-                System.out.println(pd4ml.Object("pd4ml.info.title"));
+                System.out.println(pd4ml.getLastRenderInfo("pd4ml.info.title"));
             }
         }
     }

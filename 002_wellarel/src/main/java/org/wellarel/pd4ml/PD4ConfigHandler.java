@@ -25,7 +25,7 @@ public class PD4ConfigHandler
     private Properties properties = new Properties();
     private String fileName;
 
-    public boolean overrideApiCalls;
+    public boolean applyOnRender;
     public Dimension pageSize;
     public Insets pageInsets;
     public String pageInsetsUnits;
@@ -93,7 +93,7 @@ public class PD4ConfigHandler
 
         // A case-insensitive "true" turns it on; any other value, including an empty one, turns it
         // off.
-        overrideApiCalls = "true".equalsIgnoreCase(properties.getProperty("override.api.calls", "" + overrideApiCalls));
+        applyOnRender = "true".equalsIgnoreCase(properties.getProperty("override.api.calls", "" + applyOnRender));
         debugInfo = "true".equalsIgnoreCase(properties.getProperty("debug.info.enable", "" + debugInfo));
         // Expected form is "top,left,bottom,right,units", for example "10,10,10,10,mm". Without
         // the fifth token nextToken throws and the insets are discarded.

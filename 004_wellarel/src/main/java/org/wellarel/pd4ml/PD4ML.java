@@ -32,17 +32,18 @@ import javax.servlet.http.HttpServletResponse;
 import org.wellarel.cache.CookieManager;
 import org.wellarel.cache.ResourceCache;
 import org.wellarel.html.doc.Document;
-import org.wellarel.html.doc.HtmlMark;
+import org.wellarel.html.doc.PageHeaderElement;
 import org.wellarel.html.doc.PD4MLHtmlParser;
 import org.wellarel.html.doc.view.Footnote;
 import org.wellarel.html.doc.view.CachedImage;
 import org.wellarel.html.util.RenderContext;
 import org.wellarel.html.util.ProgressMeter;
-import org.wellarel.pd4ml.npdf.PdfText;
+import org.wellarel.pd4ml.npdf.PdfStreams;
 import org.wellarel.pd4ml.npdf.parser.PdfDocument;
 import org.wellarel.pd4ml.npdf.parser.stream.ReaderInputStream;
 import org.wellarel.pd4ml.pdf.PD4Device;
 import org.wellarel.pd4ml.pdf.PD4Utils;
+import org.wellarel.pd4ml.pdf.PdfBaseWriter;
 import org.wellarel.pd4ml.pdf.PdfWriter;
 import org.wellarel.pd4ml.pdf.ImageRenderer;
 import org.wellarel.pd4ml.pdf.TiffWriter;
@@ -1082,7 +1083,7 @@ public class PD4ML extends PD4Constants {
 				// and later renders reuse the stored value because setAreaHeight overwrites it.
 				if (headerMark.getAreaHeight() < 0) {
 					if (headerMark.getHtmlTemplate(1) != null) {
-						String hs = PD4Utils.replace(headerMark.getHtmlTemplate(1), "${title}", documentTitle);
+						String hs = PdfBaseWriter.replaceToken(headerMark.getHtmlTemplate(1), "${title}", documentTitle);
 						PD4MLHtmlParser docHeaderParser = new PD4MLHtmlParser(hs, baseUrl, fontPath, defaultTtfRegular, defaultTtfBold, defaultTtfItalic, false, sessionId, cookieManager, debug, resourceCache1, servletContext, -1, calledFromTagLib, parserProperties, pdfaMode);
 						docHeaderParser.setMoreStyles(additionalStyles);
 						resourceCache1 = docHeaderParser.getCache();
@@ -1115,7 +1116,7 @@ public class PD4ML extends PD4Constants {
 							|| footerMark.getPageNumberTemplate(1) != null) {
 				if (footerMark.getAreaHeight() < 0) {
 					if (footerMark.getHtmlTemplate(1) != null) {
-						String fs = PD4Utils.replace(footerMark.getHtmlTemplate(1), "${title}", documentTitle);
+						String fs = PdfBaseWriter.replaceToken(footerMark.getHtmlTemplate(1), "${title}", documentTitle);
 						PD4MLHtmlParser docFooterParser = new PD4MLHtmlParser(fs, baseUrl, fontPath, defaultTtfRegular, defaultTtfBold, defaultTtfItalic, true, sessionId, cookieManager, debug, resourceCache1, servletContext, -1, calledFromTagLib, parserProperties, pdfaMode);
 						docFooterParser.setMoreStyles(additionalStyles);
 						resourceCache1 = docFooterParser.getCache();
@@ -1382,7 +1383,7 @@ public class PD4ML extends PD4Constants {
 			// plus header, footer and a 10 px margin, fits on one page.
 			if (fitPageVertically && actualDocumentHeight > device.getUserSpaceHeight()) {
 				int headH = 0,  footH = 0;
-				HtmlMark mrk = doc.getHeader(contentTopY, 8, 1);
+				PageHeaderElement mrk = doc.getHeader(contentTopY, 8, 1);
 				if (mrk != null) {
 					headH = measureMark(mrk, renderedTitle, pageNo, dynamicParams, actualDocumentHeight / 3, htmlWidth, ++extraObjectNo);
 				}
@@ -1450,7 +1451,7 @@ public class PD4ML extends PD4Constants {
 						dummypo = tocDevice.getCurrentOffset();
 					}
 					int tocUserWidth = tocDevice.getUserSpaceWidth();
-					HtmlMark mark = doc.getHeader(dummypo, dummypo + 10, currentDummyPageNo + 1);
+					PageHeaderElement mark = doc.getHeader(dummypo, dummypo + 10, currentDummyPageNo + 1);
 					if (mark != null) {
 						int mh = measureMark(mark, renderedTitle, currentDummyPageNo, dynamicParams, headerHeightConstraint, tocUserWidth, ++extraObjectNo);
 						tocDevice.allocateHeaderSpace(mh, blankPageFlag);
@@ -1540,11 +1541,11 @@ public class PD4ML extends PD4Constants {
 				int pageUserWidth = device.getUserSpaceWidth();
 				int pageUserHeight = device.getUserSpaceHeight();
 				int headerHeight = 0;
-				HtmlMark mark2Draw = null;
+				PageHeaderElement mark2Draw = null;
 				// In multicolumn mode, columns on the same page share the header first chosen for
 				// that page. This keeps the mark from being re-selected per column.
 				if (this.multicolumnCount > 1) {
-					mark2Draw = (HtmlMark) visualHeaderTable.get("" + (device.getCurrentPageNumber() - 1));
+					mark2Draw = (PageHeaderElement) visualHeaderTable.get("" + (device.getCurrentPageNumber() - 1));
 				}
 				if (mark2Draw == null) {
 					mark2Draw = doc.getHeader(contentTopY, contentTopY + 15, device.getCurrentPageNumber());
@@ -1558,9 +1559,9 @@ public class PD4ML extends PD4Constants {
 					headerHeight = measureMark(mark2Draw, renderedTitle, device.getCurrentPageNumber() - 1, dynamicParams, headerHeightConstraint, pageUserWidth, ++extraObjectNo);
 				}
 				int footerHeight = 0;
-				HtmlMark mark2Draw2 = null;
+				PageHeaderElement mark2Draw2 = null;
 				if (this.multicolumnCount > 1) {
-					mark2Draw2 = (HtmlMark) visualFooterTable.get("" + (device.getCurrentPageNumber() - 1));
+					mark2Draw2 = (PageHeaderElement) visualFooterTable.get("" + (device.getCurrentPageNumber() - 1));
 				}
 				if (mark2Draw2 == null) {
 					mark2Draw2 = doc.getFooter(contentTopY, contentTopY + 15, device.getCurrentPageNumber());
@@ -1735,7 +1736,7 @@ public class PD4ML extends PD4Constants {
 		// inline headers/footers and footnotes
 		device.updateInsets(pageInsets);
 		for (int currentPrintPageNo = 0; currentPrintPageNo < numberOfPages; currentPrintPageNo++) {
-			HtmlMark el = (HtmlMark) visualHeaderTable.get("" + (currentPrintPageNo));
+			PageHeaderElement el = (PageHeaderElement) visualHeaderTable.get("" + (currentPrintPageNo));
 			if (isPageInRange(currentPrintPageNo + 1)) {
 				device.selectPage(currentPrintPageNo);
 				// One extra pixel of mark width.
@@ -1762,7 +1763,7 @@ public class PD4ML extends PD4Constants {
 						}
 					}
 				}
-				HtmlMark element = (HtmlMark) visualFooterTable.get("" + (currentPrintPageNo));
+				PageHeaderElement element = (PageHeaderElement) visualFooterTable.get("" + (currentPrintPageNo));
 				// The footer branch also runs when there is no inline footer but footnotes exist,
 				// because paintInlineMark draws footnotes through the footer path.
 				if (element != null
@@ -1794,9 +1795,9 @@ public class PD4ML extends PD4Constants {
 				ByteArrayOutputStream generatedBAOS = (ByteArrayOutputStream) outputStream;
 				generatedBAOS.close();
 				byte[] generatedDocumentBytes = generatedBAOS.toByteArray();
-				byte[] toMergeBytes = PdfText.readBytes(mergeStream);
-				byte[] srcStream1 = PdfText.readBytes(new ByteArrayInputStream(generatedDocumentBytes));
-				byte[] srcStream2 = PdfText.readBytes(new ByteArrayInputStream(toMergeBytes));
+				byte[] toMergeBytes = PdfStreams.readStreamBytes(mergeStream);
+				byte[] srcStream1 = PdfStreams.readStreamBytes(new ByteArrayInputStream(generatedDocumentBytes));
+				byte[] srcStream2 = PdfStreams.readStreamBytes(new ByteArrayInputStream(toMergeBytes));
 				PdfDocument generatedStream = new PdfDocument(srcStream1, null, getVersion());
 				generatedStream.load(false);
 				PdfDocument toMergeStream = new PdfDocument(srcStream2, null, getVersion());
@@ -1810,7 +1811,7 @@ public class PD4ML extends PD4Constants {
 						toMergeStream.removePage(i);
 					}
 					for (int i = 1; i < this.mergeFirstPage; i++) {
-						toMergeStream.removePage(i);
+						toMergeStream.removePage(1);
 					}
 				}
 				// update document info
@@ -1959,7 +1960,7 @@ public class PD4ML extends PD4Constants {
 		if (renderedTitle == null) {
 			renderedTitle = "";
 		}
-		HtmlMark firstHeader = doc.getFirstHeader(),
+		PageHeaderElement firstHeader = doc.getFirstHeader(),
 						firstFooter = doc.getFirstFooter();
 
 		// guess initial page number 
@@ -2044,7 +2045,7 @@ public class PD4ML extends PD4Constants {
 	/**
 	 * Paints an inline HTML mark into the RTF header (area 0) or footer (area 1)
 	 */
-	protected void paintFirstPageMark(PdfWriter device, HtmlMark mark, String title, Map dynamicParams, int htmlWidth, int area) {
+	protected void paintFirstPageMark(PdfWriter device, PageHeaderElement mark, String title, Map dynamicParams, int htmlWidth, int area) {
 		if (mark != null) {
 			mark.getDocument().setHeaderFooterGeneration(true);
 			// now the mark can be manipulated
@@ -2152,13 +2153,13 @@ public class PD4ML extends PD4Constants {
 			if (initialPageNumber >= 0) {
 				pgnOffset = "$[<]$[/]pgnstart" + this.initialPageNumber + " PAGE$[>]";
 			}
-			String renderedCode = PD4Utils.replace(temp,
+			String renderedCode = PdfBaseWriter.replaceToken(temp,
 							"$[total]",
 							"$[<]$[/]field $[<]$[/]*$[/]fldinst NUMPAGES $[/]$[/]*MERGEFORMAT$[>]$[>]");
-			renderedCode = PD4Utils.replace(renderedCode,
+			renderedCode = PdfBaseWriter.replaceToken(renderedCode,
 							"$[page]",
 							"$[<]$[/]field $[<]$[/]*$[/]fldinst " + pgnOffset + " $[/]$[/]*MERGEFORMAT$[>]$[>]");
-			renderedCode = PD4Utils.replace(renderedCode, "$[title]", title);
+			renderedCode = PdfBaseWriter.replaceToken(renderedCode, "$[title]", title);
 			PD4MLHtmlParser docHeaderParser = new PD4MLHtmlParser(
 							renderedCode, base, fontPath, defaultTtfRegular, defaultTtfBold,
 							defaultTtfItalic, true, sessionId, cookieManager, debug, resourceCache, servletContext, scale, calledFromTagLib, parserProperties, pdfaMode);
@@ -2179,7 +2180,7 @@ public class PD4ML extends PD4Constants {
 	/**
 	 * Print page's header/footer
 	 */
-	protected void paintInlineMark(PD4Device device, boolean isFooter, HtmlMark content, String title, int numberOfPages, int currentPrintPageNo, Map dynamicParams, int maxY, int actualDocumentHeight, int extraObjectNo, Vector moreNodes) {
+	protected void paintInlineMark(PD4Device device, boolean isFooter, PageHeaderElement content, String title, int numberOfPages, int currentPrintPageNo, Map dynamicParams, int maxY, int actualDocumentHeight, int extraObjectNo, Vector moreNodes) {
 		Document docHF = null;
 		if (content != null) {
 			docHF = content.getDocument();
@@ -2270,7 +2271,7 @@ public class PD4ML extends PD4Constants {
 	 * Substitutes the known values (title, page number) and the user's
 	 * values into the mark and returns its height, limited by maxY
 	 */
-	protected int measureMark(HtmlMark content, String title, int currentPrintPageNo, Map dynamicParams, int maxY, int actualDocumentHeight, int extraObjectNo) {
+	protected int measureMark(PageHeaderElement content, String title, int currentPrintPageNo, Map dynamicParams, int maxY, int actualDocumentHeight, int extraObjectNo) {
 		if (dynamicParams == null) {
 			dynamicParams = new HashMap();
 		}
@@ -2333,26 +2334,26 @@ public class PD4ML extends PD4Constants {
 				}
 				// Both ${...} and $[...] placeholder syntaxes are substituted with the same
 				// values.
-				String renderedCode = PD4Utils.replace(temp,
+				String renderedCode = PdfBaseWriter.replaceToken(temp,
 								"${total}", "" + (numberOfPages + headerMark.getInitialPageNumber() - 1));
 				if (pageNumberInt != null) {
-					renderedCode = PD4Utils.replace(renderedCode,
+					renderedCode = PdfBaseWriter.replaceToken(renderedCode,
 									"${page}", "" + pageNumberInt.toString());
 				} else {
-					renderedCode = PD4Utils.replace(renderedCode,
+					renderedCode = PdfBaseWriter.replaceToken(renderedCode,
 									"${page}", "" + (currentPrintPageNo + headerMark.getInitialPageNumber()));
 				}
-				renderedCode = PD4Utils.replace(renderedCode, "${title}", title);
-				renderedCode = PD4Utils.replace(renderedCode,
+				renderedCode = PdfBaseWriter.replaceToken(renderedCode, "${title}", title);
+				renderedCode = PdfBaseWriter.replaceToken(renderedCode,
 								"$[total]", "" + (numberOfPages + headerMark.getInitialPageNumber() - 1));
 				if (pageNumberInt != null) {
-					renderedCode = PD4Utils.replace(renderedCode,
+					renderedCode = PdfBaseWriter.replaceToken(renderedCode,
 									"$[page]", "" + pageNumberInt.toString());
 				} else {
-					renderedCode = PD4Utils.replace(renderedCode,
+					renderedCode = PdfBaseWriter.replaceToken(renderedCode,
 									"$[page]", "" + (currentPrintPageNo + headerMark.getInitialPageNumber()));
 				}
-				renderedCode = PD4Utils.replace(renderedCode, "$[title]", title);
+				renderedCode = PdfBaseWriter.replaceToken(renderedCode, "$[title]", title);
 				PD4MLHtmlParser docHeaderParser = new PD4MLHtmlParser(renderedCode, base, fontPath, defaultTtfRegular, defaultTtfBold, defaultTtfItalic, true, sessionId, cookieManager, debug, resourceCache1, servletContext, scale, calledFromTagLib, parserProperties, pdfaMode);
 				docHeaderParser.setMoreStyles(additionalStyles);
 				docHeaderParser.setEncoding(encoding);
@@ -2384,23 +2385,23 @@ public class PD4ML extends PD4Constants {
 				if (temp.indexOf("pd4ml:include") > 0 && temp.indexOf("dynvalue") > 0) {
 					temp = PD4Utils.expandIncludes(temp);
 				}
-				String renderedCode = PD4Utils.replace(temp,
+				String renderedCode = PdfBaseWriter.replaceToken(temp,
 								"${total}", "" + (numberOfPages + footerMark.getInitialPageNumber() - 1));
 				if (pageNumberInt != null) {
-					renderedCode = PD4Utils.replace(renderedCode,
+					renderedCode = PdfBaseWriter.replaceToken(renderedCode,
 									"${page}", "" + pageNumberInt.toString());
 				} else {
-					renderedCode = PD4Utils.replace(renderedCode,
+					renderedCode = PdfBaseWriter.replaceToken(renderedCode,
 									"${page}", "" + (currentPrintPageNo + footerMark.getInitialPageNumber()));
 				}
-				renderedCode = PD4Utils.replace(renderedCode, "${title}", title);
-				renderedCode = PD4Utils.replace(renderedCode, "$[total]", "" + (numberOfPages + footerMark.getInitialPageNumber() - 1));
+				renderedCode = PdfBaseWriter.replaceToken(renderedCode, "${title}", title);
+				renderedCode = PdfBaseWriter.replaceToken(renderedCode, "$[total]", "" + (numberOfPages + footerMark.getInitialPageNumber() - 1));
 				if (pageNumberInt != null) {
-					renderedCode = PD4Utils.replace(renderedCode, "$[page]", "" + pageNumberInt.toString());
+					renderedCode = PdfBaseWriter.replaceToken(renderedCode, "$[page]", "" + pageNumberInt.toString());
 				} else {
-					renderedCode = PD4Utils.replace(renderedCode, "$[page]", "" + (currentPrintPageNo + footerMark.getInitialPageNumber()));
+					renderedCode = PdfBaseWriter.replaceToken(renderedCode, "$[page]", "" + (currentPrintPageNo + footerMark.getInitialPageNumber()));
 				}
-				renderedCode = PD4Utils.replace(renderedCode, "$[title]", title);
+				renderedCode = PdfBaseWriter.replaceToken(renderedCode, "$[title]", title);
 				PD4MLHtmlParser docHeaderParser = new PD4MLHtmlParser(renderedCode, base, fontPath, defaultTtfRegular, defaultTtfBold, defaultTtfItalic, true, sessionId, cookieManager, debug, resourceCache1, servletContext, scale, calledFromTagLib, parserProperties, pdfaMode);
 				docHeaderParser.setMoreStyles(additionalStyles);
 				docHeaderParser.setEncoding(encoding);
@@ -2444,13 +2445,13 @@ public class PD4ML extends PD4Constants {
 			if (backgroundImage != null) {
 				// Embeddable images are written as raw bytes; others are redrawn from the decoded
 				// image. Either way they are stretched to the full page size.
-				if (backgroundImage.isEmbeddable()) {
-					dev.embedPageBackgroundImage(backgroundImage.getBytes(), backgroundImage.getFormat(),
-									backgroundImage.getColorSpace(), 0, 0, pageSize.width, pageSize.height,
-									backgroundImage.width, backgroundImage.height, backgroundImage.getColorSpace(),
-									backgroundImage.getTransparency());
-				} else if (backgroundImage.getBufferedImage() != null) {
-					dev.drawPageBackgroundImage(backgroundImage.getBufferedImage(), 0, 0, pageSize.width, pageSize.height, backUrl, null);
+				if (backgroundImage.isEncoded()) {
+					dev.embedPageBackgroundImage(backgroundImage.getBytes2(), backgroundImage.getEncodedBytes(),
+									backgroundImage.getSourceName(), 0, 0, pageSize.width, pageSize.height,
+									backgroundImage.width, backgroundImage.height, backgroundImage.getSourceName(),
+									backgroundImage.isUncompressed());
+				} else if (backgroundImage.getImage() != null) {
+					dev.drawPageBackgroundImage(backgroundImage.getImage(), 0, 0, pageSize.width, pageSize.height, backUrl, null);
 				}
 			}
 		}

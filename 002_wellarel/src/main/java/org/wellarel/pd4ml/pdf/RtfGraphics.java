@@ -33,13 +33,13 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Stack;
 
-import org.wellarel.font.FontDescriptor;
-import org.wellarel.html.doc.view.WmfEncoder;
+import org.wellarel.font.FontFace;
+import org.wellarel.html.doc.view.BmpEncoder;
 
 /**
  * Creates an RTF file
  */
-public class RtfGraphics extends Graphics2D implements RtfSink, RtfTarget {
+public class PdfWriter extends Graphics2D implements PdfTableGraphics, PdfPageGraphics {
 
     private int resolution;
     private Dimension pageSize;
@@ -67,7 +67,7 @@ public class RtfGraphics extends Graphics2D implements RtfSink, RtfTarget {
      * writes the document header, which holds the tables built in that first pass. currentFont is
      * reset so the first font set in the next pass emits its control words again.
      */
-    public void setMode(int mode) {
+    public void beginPass(int mode) {
         this.mode = mode;
         currentFont = null;
         if (mode == RENDERING_MODE) {
@@ -165,7 +165,7 @@ public class RtfGraphics extends Graphics2D implements RtfSink, RtfTarget {
         marginsSet = true;
     }
 
-    public void beginHeader(boolean firstPage) {
+    public void setHeaderMode(boolean firstPage) {
         if (firstPage) {
             writeRaw("\n{\\headerf\\pard");
         } else {
@@ -173,11 +173,11 @@ public class RtfGraphics extends Graphics2D implements RtfSink, RtfTarget {
         }
     }
 
-    public void endHeader() {
+    public void endHeaderMode() {
         writeRaw("}");
     }
 
-    public void beginFooter(boolean firstPage) {
+    public void setFooterMode(boolean firstPage) {
         if (firstPage) {
             writeRaw("\n{\\footerf\\pard");
         } else {
@@ -188,7 +188,7 @@ public class RtfGraphics extends Graphics2D implements RtfSink, RtfTarget {
                 + "{\\fldrslt{\\ul http://pdf-tool.example}}}\\line\n");
     }
 
-    public void endFooter() {
+    public void endFooterMode() {
         writeRaw("}");
     }
 
@@ -280,8 +280,8 @@ public class RtfGraphics extends Graphics2D implements RtfSink, RtfTarget {
         // The $[/], $[<] and $[>] tokens are replaced after escaping. This lets callers inject a
         // literal backslash and braces that escaping would otherwise neutralize.
         if (s.indexOf("$[/]") >= 0) {
-            return TextUtil.replace(TextUtil.replace(
-                    TextUtil.replace(sb.toString(), "$[/]", "\\"), "$[<]", "{"),
+            return PdfBaseWriter.replaceToken(PdfBaseWriter.replaceToken(
+                    PdfBaseWriter.replaceToken(sb.toString(), "$[/]", "\\"), "$[<]", "{"),
                     "$[>]", "}");
         } else {
             return sb.toString();
@@ -362,7 +362,7 @@ public class RtfGraphics extends Graphics2D implements RtfSink, RtfTarget {
     }
 
     // writes a fixed 1x1 picture scaled to the given size
-    public void drawSpacerImage(int width, int height, String align) {
+    public void addRule(int width, int height, String align) {
 
         int tWidth = (int) ((width * twipsPerPixel) + 0.5);
         int tHeight = (int) ((height * twipsPerPixel) + 0.5);
@@ -414,7 +414,7 @@ public class RtfGraphics extends Graphics2D implements RtfSink, RtfTarget {
         writeRaw(data);
     }
 
-    public RtfGraphics(
+    public PdfWriter(
             OutputStream out,
             int resolution,
             Dimension pageSize,
@@ -464,11 +464,11 @@ public class RtfGraphics extends Graphics2D implements RtfSink, RtfTarget {
     }
     private boolean titlePage;
 
-    public void bookmarkStart(String name) {
+    public void setDestination(String name) {
         writeRaw("{\\*\\bkmkstart " + escapeRtf(name) + "}");
     }
 
-    public void bookmarkEnd(String name) {
+    public void endDestination(String name) {
         writeRaw("{\\*\\bkmkend " + escapeRtf(name) + "}");
     }
     private static final int STYLE_UNDERLINE = 1;
@@ -493,7 +493,7 @@ public class RtfGraphics extends Graphics2D implements RtfSink, RtfTarget {
         }
     }
 
-    public void beginLink(String url, boolean appendToLast) {
+    public void setLink(String url, boolean appendToLast) {
 
         if (appendToLast) {
             writeRaw("{\\field{\\*\\fldinst{HYPERLINK \"" + escapeRtf(url) + "\"}}{\\fldrslt{\\ul\n");
@@ -532,7 +532,7 @@ public class RtfGraphics extends Graphics2D implements RtfSink, RtfTarget {
      * \levelnfc0 below. Template ids are only assigned in CLIP_MODE, where each call gets the next
      * counter value mapped from the caller's listId. Outside that mode the id stays 0.
      */
-    public void defineList(boolean numbered, int listType, int listId) {
+    public void beginOrderedList(boolean numbered, int listType, int listId) {
         if (!active) {
             return;
         }
@@ -634,7 +634,7 @@ public class RtfGraphics extends Graphics2D implements RtfSink, RtfTarget {
      * The level is clamped to 0 to 8 so it can index LIST_INDENTS. A listId unknown from the clip
      * pass falls back to list 1.
      */
-    public void writeListItem(int listLevel, boolean numbered, String text, int listId) {
+    public void beginListItem(int listLevel, boolean numbered, String text, int listId) {
         if (!active) {
             return;
         }
@@ -700,7 +700,7 @@ public class RtfGraphics extends Graphics2D implements RtfSink, RtfTarget {
         atParagraphStart = true;
     }
 
-    public void endParagraph(String paragraphAlignmentId, boolean isInTable) {
+    public void endListItem(String paragraphAlignmentId, boolean isInTable) {
         if (!active) {
             return;
         }
@@ -760,8 +760,8 @@ public class RtfGraphics extends Graphics2D implements RtfSink, RtfTarget {
         needsSpace = true;
     }
 
-    public void writeTableRow(
-            CellSpec[] cells,
+    public void drawRow(
+            PdfCellStyle[] cells,
             Color background,
             boolean keepWithNext,
             boolean keepTogether,
@@ -775,7 +775,7 @@ public class RtfGraphics extends Graphics2D implements RtfSink, RtfTarget {
             // The cells are converted from pixels to twips in place. Passing the same array twice
             // would scale it twice.
             for (int i = 0; i < cells.length; i++) {
-                cells[i].width = (int) (twipsPerPixel * cells[i].width + 0.5);
+                cells[i].y = (int) (twipsPerPixel * cells[i].y + 0.5);
                 cells[i].height = (int) (twipsPerPixel * cells[i].height + 0.5);
 
                 cells[i].padding.left = (int) (twipsPerPixel * cells[i].padding.left + 0.5);
@@ -783,10 +783,10 @@ public class RtfGraphics extends Graphics2D implements RtfSink, RtfTarget {
                 cells[i].padding.top = (int) (twipsPerPixel * cells[i].padding.top + 0.5);
                 cells[i].padding.bottom = (int) (twipsPerPixel * cells[i].padding.bottom + 0.5);
 
-                cells[i].border.left = (int) (twipsPerPixel * cells[i].border.left + 0.5);
-                cells[i].border.right = (int) (twipsPerPixel * cells[i].border.right + 0.5);
-                cells[i].border.top = (int) (twipsPerPixel * cells[i].border.top + 0.5);
-                cells[i].border.bottom = (int) (twipsPerPixel * cells[i].border.bottom + 0.5);
+                cells[i].margin.left = (int) (twipsPerPixel * cells[i].margin.left + 0.5);
+                cells[i].margin.right = (int) (twipsPerPixel * cells[i].margin.right + 0.5);
+                cells[i].margin.top = (int) (twipsPerPixel * cells[i].margin.top + 0.5);
+                cells[i].margin.bottom = (int) (twipsPerPixel * cells[i].margin.bottom + 0.5);
             }
 
             currentTable.writeRowDefinition(cells, background, keepWithNext, keepTogether, headerRow);
@@ -805,6 +805,56 @@ public class RtfGraphics extends Graphics2D implements RtfSink, RtfTarget {
     }
 
     /**
+     * A root block (a table cell) starts: its paragraphs go to the current cell.
+     */
+    public void beginRoot(boolean nextCellIsInTable) {
+        endCell(nextCellIsInTable);
+    }
+
+    /**
+     * The root block (a table cell) ends with the cell mark.
+     */
+    public void endRoot(boolean nextCellIsInTable) {
+        endCell(!nextCellIsInTable);
+    }
+
+    /**
+     * A slot that continues a row span from above starts an empty merged cell.
+     */
+    public void setSpanning(boolean spanning) {
+        if (spanning) {
+            endCell(false);
+        }
+    }
+
+    /**
+     * Ends the empty cell of a row-span continuation.
+     */
+    public void setSkipping(boolean skipping) {
+        if (skipping) {
+            endCell(true);
+        }
+    }
+
+    /**
+     * A cell that is not painted still needs its place in the row: false starts it empty.
+     */
+    public void setCellMode(boolean painted) {
+        if (!painted) {
+            endCell(false);
+        }
+    }
+
+    /**
+     * false ends the empty cell started by setCellMode(false).
+     */
+    public void setCellTextMode(boolean painted) {
+        if (!painted) {
+            endCell(true);
+        }
+    }
+
+    /**
      * Collects one table's RTF. depth is 0 for a top-level table and grows by one per enclosing
      * table. Nested tables write their text into the parent when closed.
      */
@@ -813,7 +863,7 @@ public class RtfGraphics extends Graphics2D implements RtfSink, RtfTarget {
         private StringBuffer content = new StringBuffer();
         private RtfTable parent;
         private int depth = 0;
-        private RtfGraphics owner;
+        private PdfWriter owner;
         private String pendingRowProps = "";
         private boolean cellStarted = false;
 
@@ -837,7 +887,7 @@ public class RtfGraphics extends Graphics2D implements RtfSink, RtfTarget {
             return depth + 1;
         }
 
-        public RtfTable(RtfTable parent, RtfGraphics owner, int cellSpacing,
+        public RtfTable(RtfTable parent, PdfWriter owner, int cellSpacing,
                 int cellPadding, int border, int indent) {
 
             this.parent = parent;
@@ -895,7 +945,7 @@ public class RtfGraphics extends Graphics2D implements RtfSink, RtfTarget {
         }
 
         public void writeRowDefinition(
-                CellSpec[] cells,
+                PdfCellStyle[] cells,
                 Color background,
                 boolean keepWithNext,
                 boolean keepTogether,
@@ -941,21 +991,21 @@ public class RtfGraphics extends Graphics2D implements RtfSink, RtfTarget {
                 pendingRowProps += "\n";
 
                 for (int i = 0; i < cells.length; i++) {
-                    if (cells[i].hidden) {
+                    if (cells[i].sameAsLeft) {
                         continue;
                     }
                     String alignV = "\\clvertalc";
-                    if (cells[i].valign != null) {
-                        if (cells[i].valign.equals("top")) {
+                    if (cells[i].verticalAlign != null) {
+                        if (cells[i].verticalAlign.equals("top")) {
                             alignV = "\\clvertalt";
-                        } else if (cells[i].valign.equals("bottom")) {
+                        } else if (cells[i].verticalAlign.equals("bottom")) {
                             alignV = "\\clvertalb";
                         }
                     }
                     String m = "";
-                    if (cells[i].merged) {
+                    if (cells[i].sameAsBelow) {
                         m = "\\clvmgf";
-                    } else if (cells[i].spanContinued) {
+                    } else if (cells[i].sameAsAbove) {
                         m = "\\clvmrg";
                     }
 
@@ -963,8 +1013,8 @@ public class RtfGraphics extends Graphics2D implements RtfSink, RtfTarget {
                     // Shading priority is the cell's own color, then the row background, then the
                     // color given when the cell was opened. At top level only fully opaque colors
                     // are used. A color missing from the table gives no shading.
-                    if (cells[i].background != null && cells[i].background.getAlpha() == 255) {
-                        Integer tbgci = (Integer) owner.colorIndexes.get(cells[i].background.toString());
+                    if (cells[i].backgroundColor != null && cells[i].backgroundColor.getAlpha() == 255) {
+                        Integer tbgci = (Integer) owner.colorIndexes.get(cells[i].backgroundColor.toString());
                         if (tbgci != null) {
                             bgci = tbgci.intValue();
                         }
@@ -982,29 +1032,29 @@ public class RtfGraphics extends Graphics2D implements RtfSink, RtfTarget {
                     }
 
                     pendingRowProps += alignV + m
-                            + "\\clbrdrt" + ((cells[i].border.top == 0)
-                                    ? "\\brdrnil" : "\\brdrs\\brdrw" + cells[i].border.top)
-                            + (cells[i].borderColors != null && cells[i].borderColors.top != null
-                                    ? "\\brdrcf" + owner.colorIndex(cells[i].borderColors.top) : "")
-                            + "\\clbrdrb" + ((cells[i].border.bottom == 0)
-                                    ? "\\brdrnil" : "\\brdrs\\brdrw" + cells[i].border.bottom)
-                            + (cells[i].borderColors != null && cells[i].borderColors.bottom != null
-                                    ? "\\brdrcf" + owner.colorIndex(cells[i].borderColors.bottom) : "")
-                            + "\\clbrdrl" + ((cells[i].border.left == 0)
-                                    ? "\\brdrnil" : "\\brdrs\\brdrw" + cells[i].border.left)
-                            + (cells[i].borderColors != null && cells[i].borderColors.left != null
-                                    ? "\\brdrcf" + owner.colorIndex(cells[i].borderColors.left) : "")
-                            + "\\clbrdrr" + ((cells[i].border.right == 0)
-                                    ? "\\brdrnil" : "\\brdrs\\brdrw" + cells[i].border.right)
-                            + (cells[i].borderColors != null && cells[i].borderColors.right != null
-                                    ? "\\brdrcf" + owner.colorIndex(cells[i].borderColors.right) : "")
+                            + "\\clbrdrt" + ((cells[i].margin.top == 0)
+                                    ? "\\brdrnil" : "\\brdrs\\brdrw" + cells[i].margin.top)
+                            + (cells[i].borders != null && cells[i].borders.top != null
+                                    ? "\\brdrcf" + owner.colorIndex(cells[i].borders.top) : "")
+                            + "\\clbrdrb" + ((cells[i].margin.bottom == 0)
+                                    ? "\\brdrnil" : "\\brdrs\\brdrw" + cells[i].margin.bottom)
+                            + (cells[i].borders != null && cells[i].borders.bottom != null
+                                    ? "\\brdrcf" + owner.colorIndex(cells[i].borders.bottom) : "")
+                            + "\\clbrdrl" + ((cells[i].margin.left == 0)
+                                    ? "\\brdrnil" : "\\brdrs\\brdrw" + cells[i].margin.left)
+                            + (cells[i].borders != null && cells[i].borders.left != null
+                                    ? "\\brdrcf" + owner.colorIndex(cells[i].borders.left) : "")
+                            + "\\clbrdrr" + ((cells[i].margin.right == 0)
+                                    ? "\\brdrnil" : "\\brdrs\\brdrw" + cells[i].margin.right)
+                            + (cells[i].borders != null && cells[i].borders.right != null
+                                    ? "\\brdrcf" + owner.colorIndex(cells[i].borders.right) : "")
                             + "\\clpadl" + cells[i].padding.left
                             + "\\clpadr" + cells[i].padding.right
                             + "\\clpadt" + cells[i].padding.top
                             + "\\clpadb" + cells[i].padding.bottom
                             + "\\clpadfl3\\clpadfr3\\clpadft3\\clpadfb3"
                             + (bgci < 0 ? "\\clshdrawnil" : "\\clcbpat" + bgci + "\\clcbpatraw" + bgci)
-                            + "\\cellx" + (Math.min(cells[i].width, 31500)) + "\n";
+                            + "\\cellx" + (Math.min(cells[i].y, 31500)) + "\n";
                 }
                 // At top level the row definition is written at once. Nested rows keep it pending
                 // until endRow, since it must follow the cells in \nesttableprops.
@@ -1023,21 +1073,21 @@ public class RtfGraphics extends Graphics2D implements RtfSink, RtfTarget {
                 pendingRowProps += "\n";
 
                 for (int i = 0; i < cells.length; i++) {
-                    if (cells[i].hidden) {
+                    if (cells[i].sameAsLeft) {
                         continue;
                     }
                     String alignV = "\\clvertalc";
-                    if (cells[i].valign != null) {
-                        if (cells[i].valign.equals("top")) {
+                    if (cells[i].verticalAlign != null) {
+                        if (cells[i].verticalAlign.equals("top")) {
                             alignV = "\\clvertalt";
-                        } else if (cells[i].valign.equals("bottom")) {
+                        } else if (cells[i].verticalAlign.equals("bottom")) {
                             alignV = "\\clvertalb";
                         }
                     }
 
                     int bgci = -1;
-                    if (cells[i].background != null) {
-                        Integer tbgci = (Integer) owner.colorIndexes.get(cells[i].background.toString());
+                    if (cells[i].backgroundColor != null) {
+                        Integer tbgci = (Integer) owner.colorIndexes.get(cells[i].backgroundColor.toString());
                         if (tbgci != null) {
                             bgci = tbgci.intValue();
                         }
@@ -1055,36 +1105,36 @@ public class RtfGraphics extends Graphics2D implements RtfSink, RtfTarget {
                     }
 
                     String m = "";
-                    if (cells[i].merged) {
+                    if (cells[i].sameAsBelow) {
                         m = "\\clvmgf";
-                    } else if (cells[i].spanContinued) {
+                    } else if (cells[i].sameAsAbove) {
                         m = "\\clvmrg";
                     }
 
                     pendingRowProps += alignV + m
-                            + "\\clbrdrt" + ((cells[i].border.top == 0)
-                                    ? "\\brdrnil" : "\\brdrs\\brdrw" + cells[i].border.top)
-                            + (cells[i].borderColors != null && cells[i].borderColors.top != null
-                                    ? "\\brdrcf" + owner.colorIndex(cells[i].borderColors.top) : "")
-                            + "\\clbrdrb" + ((cells[i].border.bottom == 0)
-                                    ? "\\brdrnil" : "\\brdrs\\brdrw" + cells[i].border.bottom)
-                            + (cells[i].borderColors != null && cells[i].borderColors.bottom != null
-                                    ? "\\brdrcf" + owner.colorIndex(cells[i].borderColors.bottom) : "")
-                            + "\\clbrdrl" + ((cells[i].border.left == 0)
-                                    ? "\\brdrnil" : "\\brdrs\\brdrw" + cells[i].border.left)
-                            + (cells[i].borderColors != null && cells[i].borderColors.left != null
-                                    ? "\\brdrcf" + owner.colorIndex(cells[i].borderColors.left) : "")
-                            + "\\clbrdrr" + ((cells[i].border.right == 0)
-                                    ? "\\brdrnil" : "\\brdrs\\brdrw" + cells[i].border.right)
-                            + (cells[i].borderColors != null && cells[i].borderColors.right != null
-                                    ? "\\brdrcf" + owner.colorIndex(cells[i].borderColors.right) : "")
+                            + "\\clbrdrt" + ((cells[i].margin.top == 0)
+                                    ? "\\brdrnil" : "\\brdrs\\brdrw" + cells[i].margin.top)
+                            + (cells[i].borders != null && cells[i].borders.top != null
+                                    ? "\\brdrcf" + owner.colorIndex(cells[i].borders.top) : "")
+                            + "\\clbrdrb" + ((cells[i].margin.bottom == 0)
+                                    ? "\\brdrnil" : "\\brdrs\\brdrw" + cells[i].margin.bottom)
+                            + (cells[i].borders != null && cells[i].borders.bottom != null
+                                    ? "\\brdrcf" + owner.colorIndex(cells[i].borders.bottom) : "")
+                            + "\\clbrdrl" + ((cells[i].margin.left == 0)
+                                    ? "\\brdrnil" : "\\brdrs\\brdrw" + cells[i].margin.left)
+                            + (cells[i].borders != null && cells[i].borders.left != null
+                                    ? "\\brdrcf" + owner.colorIndex(cells[i].borders.left) : "")
+                            + "\\clbrdrr" + ((cells[i].margin.right == 0)
+                                    ? "\\brdrnil" : "\\brdrs\\brdrw" + cells[i].margin.right)
+                            + (cells[i].borders != null && cells[i].borders.right != null
+                                    ? "\\brdrcf" + owner.colorIndex(cells[i].borders.right) : "")
                             + "\\clpadl" + cells[i].padding.left
                             + "\\clpadr" + cells[i].padding.right
                             + "\\clpadt" + cells[i].padding.top
                             + "\\clpadb" + cells[i].padding.bottom
                             + "\\clpadfl3\\clpadfr3\\clpadft3\\clpadfb3"
                             + (bgci < 0 ? "\\clshdrawnil" : "\\clcbpat" + bgci + "\\clcbpatraw" + bgci)
-                            + "\\cellx" + (Math.min(cells[i].width, 31500)) + "\n";
+                            + "\\cellx" + (Math.min(cells[i].y, 31500)) + "\n";
                 }
             }
         }
@@ -1207,7 +1257,7 @@ public class RtfGraphics extends Graphics2D implements RtfSink, RtfTarget {
         }
     }
 
-    public void endLine() {
+    public void lineBreak() {
         writeRaw("\\par");
     }
     // --- paragraph ---
@@ -1329,7 +1379,7 @@ public class RtfGraphics extends Graphics2D implements RtfSink, RtfTarget {
         currentFont = null;
     }
 
-    public void closeGroup() {
+    public void endRootBlock() {
         if (!active) {
             return;
         }
@@ -1338,7 +1388,7 @@ public class RtfGraphics extends Graphics2D implements RtfSink, RtfTarget {
         currentFont = null;
     }
 
-    public void endBlock(boolean isInTable) {
+    public void beginList(boolean isInTable) {
         if (!active) {
             return;
         }
@@ -1388,7 +1438,7 @@ public class RtfGraphics extends Graphics2D implements RtfSink, RtfTarget {
      * Restores the enclosing table if there is one. When the last table closes in RENDERING_MODE,
      * its content goes to the page buffer with a closing brace.
      */
-    public void popTable() {
+    public void endTable() {
         if (!active) {
             return;
         }
@@ -1426,7 +1476,7 @@ public class RtfGraphics extends Graphics2D implements RtfSink, RtfTarget {
         }
     }
 
-    public void setVerticalAlignment(String alignmentId) {
+    public void setVerticalAlign(String alignmentId) {
         if (!active || alignmentId == null) {
             return;
         }
@@ -1462,7 +1512,7 @@ public class RtfGraphics extends Graphics2D implements RtfSink, RtfTarget {
      */
     public Graphics create() {
         logUnsupported("create graphics clone");
-        return new RtfGraphics(this.out, this.resolution, this.pageSize, this.margins, this.titlePage, this.rtl);
+        return new PdfWriter(this.out, this.resolution, this.pageSize, this.margins, this.titlePage, this.rtl);
     }
 
     public Graphics create(int x, int y, int width, int height) {
@@ -1574,7 +1624,7 @@ public class RtfGraphics extends Graphics2D implements RtfSink, RtfTarget {
         return currentFont;
     }
 
-    public void applyFont(FontDescriptor fontI) {
+    public void applyFont(FontFace fontI) {
         if (!active) {
             return;
         }
@@ -1826,10 +1876,10 @@ public class RtfGraphics extends Graphics2D implements RtfSink, RtfTarget {
 
         int imgWidth = img.getWidth(observer);
         int imgHeight = img.getHeight(observer);
-        WmfEncoder wmf = new WmfEncoder();
+        BmpEncoder wmf = new BmpEncoder();
         wmf.encode(img, imgWidth, imgHeight);
 
-        byte[] out = wmf.toByteArray();
+        byte[] out = wmf.getBmpData();
         StringBuffer sb = new StringBuffer();
         for (int i = 0; i < out.length; i++) {
             String s = Integer.toHexString(out[i]);

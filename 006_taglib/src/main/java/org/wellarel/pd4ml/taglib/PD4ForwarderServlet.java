@@ -80,7 +80,7 @@ public class PD4ForwarderServlet extends HttpServlet {
         try {
             // Rendering happens before any body byte is written, so a failure here still surfaces
             // as a ServletException with no partial PDF sent.
-            bytes = PD4MLTransformerTag.render(savedRequest, getServletContext());
+            bytes = PD4MLTransformerTag.render(savedRequest, getServletContext(), request, response);
         } catch (Exception e) {
             throw new ServletException(e);
         }

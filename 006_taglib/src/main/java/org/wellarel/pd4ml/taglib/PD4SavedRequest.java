@@ -63,4 +63,11 @@ public class PD4SavedRequest implements Serializable {
     public boolean fitPageVertically = false;
     public boolean protectPhysicalUnitDimensions = false;
     public String multicolumn;
+    public String outputFormat;
+    public String outputRange;
+    public boolean pdfa = false;
+    /**
+     * Kept in the session with the rest, so the map given must be serializable.
+     */
+    public java.util.Map dynamicParams;
 }
