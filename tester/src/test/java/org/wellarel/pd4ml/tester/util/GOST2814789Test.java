@@ -15,4 +15,10 @@ class GOST2814789Test {
         assertNull(decryptor.decryptString("0123456789abcdeg"));
         assertNull(decryptor.decryptString(""));
     }
+
+    @Test
+    void wholeBlocksWithoutPaddingAreRejected() {
+        // one block of zero bytes decrypts to a block that does not end in PKCS#7 padding
+        assertNull(decryptor.decryptString("0000000000000000"));
+    }
 }

@@ -1,0 +1,23 @@
+package org.wellarel.html.parser.tokens;
+
+import org.wellarel.html.doc.ElementType;
+
+public class EndTag extends Token {
+
+    public ElementType type;
+
+    public EndTag(ElementType type) {
+        this.type = type;
+    }
+
+    /**
+     * The name comes in the case of the source and is looked up in lower case.
+     */
+    public EndTag(String name) {
+        this(ElementType.forName(name.toLowerCase()));
+    }
+
+    public String toString() {
+        return "</" + type + ">";
+    }
+}

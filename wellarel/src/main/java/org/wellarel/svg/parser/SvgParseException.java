@@ -1,0 +1,15 @@
+package org.wellarel.svg.parser;
+
+/**
+ * Thrown when SVG data can not be read or drawn.
+ */
+public class SvgParseException extends RuntimeException {
+
+    public SvgParseException(String message) {
+        super(message);
+    }
+
+    public SvgParseException(Exception cause) {
+        super(cause);
+    }
+}

@@ -1,0 +1,414 @@
+package org.wellarel.pd4ml.npdf.parser;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.List;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDDocumentInformation;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDPageContentStream;
+import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.StandardProtectionPolicy;
+import org.apache.pdfbox.pdmodel.font.PDType1Font;
+import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+
+class PdfDocumentTest {
+
+    private static PdfDocument open(byte[] pdf, String password) throws IOException {
+        PdfDocument doc = new PdfDocument(pdf, password, "test");
+        doc.load(false);
+        return doc;
+    }
+
+    private static byte[] write(PdfDocument doc, PdfDocument other, boolean after, String password, int permissions) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        doc.writeMerged(out, other, after, password, permissions);
+        return out.toByteArray();
+    }
+
+    /**
+     * The text of each page's content streams, as pdfbox reads the written file.
+     */
+    private static List<String> pageTexts(byte[] pdf) throws IOException {
+        List<String> texts = new ArrayList<>();
+        try (PDDocument doc = Loader.loadPDF(pdf)) {
+            for (PDPage page : doc.getPages()) {
+                try (InputStream in = page.getContents()) {
+                    texts.add(new String(in.readAllBytes(), StandardCharsets.ISO_8859_1));
+                }
+            }
+        }
+        return texts;
+    }
+
+    /**
+     * A pdfbox document of the given pages (one text line each); compressed selects pdfbox's
+     * object streams and xref stream.
+     */
+    private static byte[] pdfboxDocument(StandardProtectionPolicy policy, boolean compressed, String... texts) throws IOException {
+        try (PDDocument doc = new PDDocument()) {
+            PDDocumentInformation info = new PDDocumentInformation();
+            info.setTitle("Boxed title");
+            doc.setDocumentInformation(info);
+            for (String text : texts) {
+                PDPage page = new PDPage();
+                doc.addPage(page);
+                try (PDPageContentStream cs = new PDPageContentStream(doc, page)) {
+                    cs.beginText();
+                    cs.setFont(new PDType1Font(Standard14Fonts.FontName.HELVETICA), 12);
+                    cs.newLineAtOffset(72, 700);
+                    cs.showText(text);
+                    cs.endText();
+                }
+            }
+            if (policy != null) {
+                doc.protect(policy);
+            }
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            if (compressed) {
+                doc.save(out);
+            } else {
+                doc.save(out, org.apache.pdfbox.pdfwriter.compress.CompressParameters.NO_COMPRESSION);
+            }
+            return out.toByteArray();
+        }
+    }
+
+    @Test
+    void readsPagesAndInfoAndWritesThemBack() throws IOException {
+        PdfDocument doc = open(TestPdf.pages("Report", "one", "two"), null);
+        assertEquals(2, doc.getPageCount());
+        assertEquals("Report", doc.getInfoValue("Title"));
+        assertTrue(doc.getPageContent(1).contains("(two) Tj"));
+        assertEquals(-1, doc.getPermissions());
+
+        doc.setInfoValue("Author", "Someone");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        doc.write(out, null, -1);
+        try (PDDocument again = Loader.loadPDF(out.toByteArray())) {
+            assertEquals(2, again.getNumberOfPages());
+            assertEquals("Someone", again.getDocumentInformation().getAuthor());
+            assertEquals("Report", again.getDocumentInformation().getTitle());
+        }
+        assertTrue(pageTexts(out.toByteArray()).get(0).contains("(one) Tj"));
+    }
+
+    @Test
+    void recoversFromWrongStartxrefAndStreamLength() throws IOException {
+        TestPdf pdf = new TestPdf();
+        pdf.text("1 0 obj\n<< /Type /Catalog /Pages 2 0 R >>\nendobj\n");
+        pdf.text("2 0 obj\n<< /Type /Pages /Kids [3 0 R] /Count 1 >>\nendobj\n");
+        pdf.text("3 0 obj\n<< /Type /Page /Parent 2 0 R /Contents 4 0 R >>\nendobj\n");
+        pdf.text("4 0 obj\n<< /Length 99 >>\nstream\nBT (hi) Tj ET\nendstream\nendobj\n");
+        pdf.text("5 0 obj\n<< /Title (Recovered) >>\nendobj\n");
+        pdf.text("xref\n0 1\n0000000000 65535 f \ntrailer\n<< /Size 6 /Root 1 0 R /Info 5 0 R >>\nstartxref\n9999\n%%EOF\n");
+
+        PdfDocument doc = open(pdf.bytes(), null);
+        assertEquals(1, doc.getPageCount());
+        assertEquals("Recovered", doc.getInfoValue("Title"));
+        assertEquals("BT (hi) Tj ET", doc.getPageContent(0));
+        assertEquals("BT (hi) Tj ET", open(write(doc, null, false, null, -1), null).getPageContent(0));
+    }
+
+    @Test
+    void readsXrefStreamAndObjectStreams() throws IOException {
+        byte[] pdf = pdfboxDocument(null, true, "first", "second", "third");
+        assertTrue(new String(pdf, StandardCharsets.ISO_8859_1).contains("/ObjStm"));
+        PdfDocument doc = open(pdf, null);
+        assertEquals(3, doc.getPageCount());
+        assertEquals("Boxed title", doc.getInfoValue("Title"));
+        assertTrue(doc.getPageContent(2).contains("(third) Tj"));
+
+        byte[] written = write(doc, null, false, null, -1);
+        assertEquals(3, pageTexts(written).size());
+        assertTrue(pageTexts(written).get(1).contains("(second) Tj"));
+    }
+
+    @Test
+    void readsPredictedXrefStreamAndAscii85FlateContent() throws IOException {
+        // object 4 is an xref stream whose rows use the PNG "Up" predictor; the page content is
+        // ASCII85 over flate
+        String text = "BT /F1 12 Tf 72 700 Td (encoded) Tj ET";
+        java.util.zip.Deflater deflater = new java.util.zip.Deflater();
+        deflater.setInput(text.getBytes(StandardCharsets.ISO_8859_1));
+        deflater.finish();
+        byte[] buf = new byte[256];
+        int n = deflater.deflate(buf);
+        String a85 = ascii85(java.util.Arrays.copyOf(buf, n)) + "~>";
+
+        TestPdf pdf = new TestPdf();
+        int[] offsets = new int[5];
+        offsets[1] = pdf.size();
+        pdf.text("1 0 obj\n<< /Type /Catalog /Pages 2 0 R >>\nendobj\n");
+        offsets[2] = pdf.size();
+        pdf.text("2 0 obj\n<< /Type /Pages /Kids [3 0 R] /Count 1 >>\nendobj\n");
+        offsets[3] = pdf.size();
+        pdf.text("3 0 obj\n<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 5 0 R >>\nendobj\n");
+        int contentAt = pdf.size();
+        pdf.text("5 0 obj\n<< /Length " + a85.length() + " /Filter [/ASCII85Decode /FlateDecode] >>\nstream\n" + a85 + "\nendstream\nendobj\n");
+        int xrefAt = pdf.size();
+        int[][] rows = { { 0, 0, 255 }, { 1, offsets[1], 0 }, { 1, offsets[2], 0 }, { 1, offsets[3], 0 }, { 1, xrefAt, 0 }, { 1, contentAt, 0 } };
+        byte[] prior = new byte[4];
+        ByteArrayOutputStream raw = new ByteArrayOutputStream();
+        for (int[] row : rows) {
+            byte[] cur = { (byte) row[0], (byte) (row[1] >> 8), (byte) row[1], (byte) row[2] };
+            raw.write(2); // PNG Up
+            for (int i = 0; i < 4; i++) {
+                raw.write((cur[i] - prior[i]) & 0xff);
+            }
+            prior = cur;
+        }
+        deflater = new java.util.zip.Deflater();
+        deflater.setInput(raw.toByteArray());
+        deflater.finish();
+        n = deflater.deflate(buf);
+        pdf.text("4 0 obj\n<< /Type /XRef /Size 6 /W [1 2 1] /Root 1 0 R /Filter /FlateDecode /DecodeParms << /Predictor 12 /Columns 4 >> /Length " + n + " >>\nstream\n");
+        ByteArrayOutputStream all = new ByteArrayOutputStream();
+        all.write(pdf.bytes(), 0, pdf.size());
+        all.write(buf, 0, n);
+        all.write(("\nendstream\nendobj\nstartxref\n" + xrefAt + "\n%%EOF\n").getBytes(StandardCharsets.ISO_8859_1));
+
+        PdfDocument doc = open(all.toByteArray(), null);
+        assertEquals(1, doc.getPageCount());
+        assertEquals(text, doc.getPageContent(0));
+        assertEquals(6, doc.getXrefSize());
+    }
+
+    private static String ascii85(byte[] data) {
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; i < data.length; i += 4) {
+            int len = Math.min(4, data.length - i);
+            long v = 0;
+            for (int k = 0; k < 4; k++) {
+                v = (v << 8) | (k < len ? data[i + k] & 0xff : 0);
+            }
+            char[] c = new char[5];
+            for (int k = 4; k >= 0; k--) {
+                c[k] = (char) ('!' + v % 85);
+                v /= 85;
+            }
+            sb.append(c, 0, len + 1);
+        }
+        return sb.toString();
+    }
+
+    @ParameterizedTest
+    @CsvSource({ "40,false,false", "128,false,false", "128,true,true" })
+    void decryptsProtectedDocuments(int keyLength, boolean aes, boolean objectStreams) throws IOException {
+        AccessPermission permissions = new AccessPermission();
+        permissions.setCanPrint(false);
+        StandardProtectionPolicy policy = new StandardProtectionPolicy("owner", "user", permissions);
+        policy.setEncryptionKeyLength(keyLength);
+        policy.setPreferAES(aes);
+        byte[] pdf = pdfboxDocument(policy, objectStreams, "secret page");
+
+        // the owner key of 40-bit revision 3 files is hashed differently by writers; the owner
+        // password is checked on the 128-bit files
+        String[] passwords = keyLength == 40 ? new String[] { "user" } : new String[] { "user", "owner" };
+        for (String password : passwords) {
+            PdfDocument doc = open(pdf, password);
+            assertEquals(1, doc.getPageCount());
+            assertEquals("Boxed title", doc.getInfoValue("Title"));
+            assertTrue(doc.getPageContent(0).contains("(secret page) Tj"), doc.getPageContent(0));
+            assertEquals(0, doc.getPermissions() & 4); // no print bit
+        }
+        assertThrows(PdfAbortException.class, () -> open(pdf, "wrong"));
+        assertThrows(PdfAbortException.class, () -> open(pdf, null));
+
+        // written back without a password the content is plain again
+        byte[] plain = write(open(pdf, "user"), null, false, null, -1);
+        assertTrue(pageTexts(plain).get(0).contains("(secret page) Tj"));
+    }
+
+    @Test
+    void resaveSetsOwnerPasswordAndPermissions() throws IOException {
+        PdfDocument doc = open(TestPdf.pages("Locked", "only page"), null);
+        int noPrint = ~4;
+        byte[] pdf = write(doc, null, false, "x", noPrint);
+
+        try (PDDocument opened = Loader.loadPDF(pdf)) {
+            assertTrue(opened.isEncrypted());
+            assertTrue(!opened.getCurrentAccessPermission().isOwnerPermission());
+            assertTrue(!opened.getCurrentAccessPermission().canPrint());
+            assertEquals("Locked", opened.getDocumentInformation().getTitle());
+        }
+        try (PDDocument owner = Loader.loadPDF(pdf, "x")) {
+            assertTrue(owner.getCurrentAccessPermission().isOwnerPermission());
+        }
+        PdfDocument again = open(pdf, null);
+        assertEquals("Locked", again.getInfoValue("Title"));
+        assertEquals(0, again.getPermissions() & 4);
+        assertTrue(again.getPageContent(0).contains("(only page) Tj"));
+        assertEquals("Locked", open(pdf, "x").getInfoValue("Title"));
+    }
+
+    @Test
+    void mergeAppendsOrPrependsTheOtherDocument() throws IOException {
+        byte[] first = TestPdf.pages("First", "a1", "a2");
+        byte[] second = TestPdf.pages("Second", "b1");
+
+        PdfDocument doc = open(first, null);
+        PdfDocument other = new PdfDocument(second, null, "test");
+        other.loadFrom(doc.getXrefSize(), false);
+        byte[] after = write(doc, other, true, null, -1);
+        List<String> texts = pageTexts(after);
+        assertEquals(3, texts.size());
+        assertTrue(texts.get(0).contains("(a1)") && texts.get(1).contains("(a2)") && texts.get(2).contains("(b1)"), texts.toString());
+
+        doc = open(first, null);
+        other = new PdfDocument(second, null, "test");
+        other.loadFrom(doc.getXrefSize(), false);
+        texts = pageTexts(write(doc, other, false, null, -1));
+        assertTrue(texts.get(0).contains("(b1)") && texts.get(2).contains("(a2)"), texts.toString());
+    }
+
+    @Test
+    void mergesDocumentsWithIndirectFontDictionaries() throws IOException {
+        // pdfbox gives the page resources /Font by reference
+        PdfDocument doc = open(pdfboxDocument(null, true, "x1", "x2"), null);
+        PdfDocument other = open(pdfboxDocument(null, true, "y1"), null);
+        List<String> texts = pageTexts(write(doc, other, true, null, -1));
+        assertEquals(3, texts.size());
+        assertTrue(texts.get(1).contains("(x2) Tj") && texts.get(2).contains("(y1) Tj"), texts.toString());
+    }
+
+    @Test
+    void writtenFileHoldsEachObjectOnce() throws IOException {
+        // the loaded catalog and info dictionary are registered for writing, not added again
+        String resaved = new String(write(open(TestPdf.pages("First", "a1"), null), null, false, null, -1), StandardCharsets.ISO_8859_1);
+        assertEquals(1, resaved.split("/Type /Catalog", -1).length - 1, resaved);
+        assertEquals(1, resaved.split("/Title \\(First\\)", -1).length - 1, resaved);
+
+        PdfDocument doc = open(TestPdf.pages("First", "a1", "a2"), null);
+        PdfDocument other = open(TestPdf.pages("Second", "b1"), null);
+        byte[] pdf = write(doc, other, true, null, -1);
+
+        List<Integer> headers = TestPdf.objectHeaders(pdf);
+        String text = new String(pdf, StandardCharsets.ISO_8859_1);
+        int size = Integer.parseInt(text.replaceAll("(?s).*/Size (\\d+).*", "$1"));
+        assertEquals(headers.size(), new HashSet<>(headers).size(), "an object written twice: " + headers);
+        for (int i = 1; i < size; i++) {
+            assertTrue(headers.contains(i), "object " + i + " missing from " + headers);
+        }
+        assertEquals(size - 1, headers.size());
+        String xref = text.substring(text.lastIndexOf("\nxref\n"), text.lastIndexOf("trailer"));
+        assertTrue(!xref.substring(xref.indexOf("65535 f")+ 7).contains(" f "), xref);
+    }
+
+    @Test
+    void mergeJoinsOutlinesAndRemovalPrunesThem() throws IOException {
+        PdfDocument doc = open(TestPdf.pages("First", true, "a1", "a2"), null);
+        PdfDocument other = open(TestPdf.pages("Second", true, "b1"), null);
+        assertEquals("a1\na2\n", doc.getOutlineText());
+        PdfDocument merged = open(write(doc, other, true, null, -1), null);
+        assertEquals(3, merged.getPageCount());
+        assertEquals("a1\na2\nb1\n", merged.getOutlineText());
+
+        merged.removePage(2);
+        PdfDocument again = open(write(merged, null, false, null, -1), null);
+        assertEquals("a1\nb1\n", again.getOutlineText());
+        assertEquals(2, again.getPageCount());
+    }
+
+    /**
+     * One page with a link to the named destination name, held in a name tree with one kid.
+     */
+    private static byte[] namedDestinationDocument(String name) {
+        TestPdf pdf = new TestPdf();
+        String content = "BT /F1 12 Tf 72 700 Td (" + name + ") Tj ET";
+        pdf.object(1, "<< /Type /Catalog /Pages 2 0 R /Names 8 0 R >>");
+        pdf.object(2, "<< /Type /Pages /Kids [3 0 R] /Count 1 >>");
+        pdf.object(3, "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R /Annots [7 0 R] >>");
+        pdf.object(4, "<< /Length " + content.length() + " >>\nstream\n" + content + "\nendstream");
+        pdf.object(5, "<< /Title (" + name + ") >>");
+        pdf.object(6, "<< /D [3 0 R /Fit] >>");
+        pdf.object(7, "<< /Type /Annot /Subtype /Link /Rect [0 0 10 10] /A << /S /GoTo /D (" + name + ") >> >>");
+        pdf.object(8, "<< /Dests 9 0 R >>");
+        pdf.object(9, "<< /Kids [10 0 R] >>");
+        pdf.object(10, "<< /Names [(" + name + ") 6 0 R] /Limits [(" + name + ") (" + name + ")] >>");
+        return pdf.xref("/Size 11 /Root 1 0 R /Info 5 0 R").bytes();
+    }
+
+    @Test
+    void mergeFlattensNamedDestinationsAndPrefixesTheOthers() throws IOException {
+        PdfDocument doc = open(namedDestinationDocument("home"), null);
+        PdfDocument other = open(namedDestinationDocument("away"), null);
+        byte[] merged = write(doc, other, true, null, -1);
+
+        try (PDDocument result = Loader.loadPDF(merged)) {
+            java.util.Map<String, ?> names = result.getDocumentCatalog().getNames().getDests().getNames();
+            assertEquals(2, names.size(), names.toString());
+            assertTrue(names.containsKey("home"), names.toString());
+            String away = names.keySet().stream().filter(k -> !k.equals("home")).findFirst().get();
+            assertTrue(away.endsWith("-away"), away);
+            org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink link =
+                    (org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink) result.getPage(1).getAnnotations().get(0);
+            assertEquals(away, ((org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo) link.getAction()).getCOSObject().getString("D"));
+        }
+    }
+
+    @Test
+    void removedPageLeavesTheOthers() throws IOException {
+        PdfDocument doc = open(TestPdf.pages("Three", "p1", "p2", "p3"), null);
+        assertEquals(2, doc.removePage(2));
+        List<String> texts = pageTexts(write(doc, null, false, null, -1));
+        assertEquals(2, texts.size());
+        assertTrue(texts.get(0).contains("(p1)") && texts.get(1).contains("(p3)"), texts.toString());
+        // the last page is never removed
+        PdfDocument single = open(TestPdf.pages("One", "p1"), null);
+        assertEquals(1, single.removePage(1));
+    }
+
+    @Test
+    void incrementalUpdateWinsOverTheOriginal() throws IOException {
+        TestPdf pdf = new TestPdf();
+        String id = " /ID [<01020304050607080910111213141516><01020304050607080910111213141516>]";
+        String old = "BT /F1 12 Tf 72 700 Td (old) Tj ET";
+        pdf.object(1, "<< /Type /Catalog /Pages 2 0 R >>");
+        pdf.object(2, "<< /Type /Pages /Kids [3 0 R] /Count 1 >>");
+        pdf.object(3, "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R >>");
+        pdf.object(4, "<< /Length " + old.length() + " >>\nstream\n" + old + "\nendstream");
+        pdf.object(5, "<< /Title (Old) >>");
+        pdf.xref("/Size 6 /Root 1 0 R /Info 5 0 R" + id);
+        String updated = "BT /F1 12 Tf 72 700 Td (new) Tj ET";
+        pdf.object(4, "<< /Length " + updated.length() + " >>\nstream\n" + updated + "\nendstream");
+        pdf.object(6, "<< /Title (New) >>");
+        pdf.xref("/Size 7 /Root 1 0 R /Info 6 0 R" + id);
+
+        PdfDocument doc = open(pdf.bytes(), null);
+        assertEquals("New", doc.getInfoValue("Title"));
+        assertEquals(updated, doc.getPageContent(0));
+        assertEquals(7, doc.getXrefSize());
+    }
+
+    @Test
+    void overlayKeepsContentBytesAboveAscii() throws IOException {
+        String previous = System.getProperty("file.encoding");
+        byte[] base = TestPdf.pages("Base", "base");
+        byte[] stamp = TestPdf.pages("Stamp", "caf\u00e9 \u00ff");
+        PdfDocument doc = open(base, null);
+        PdfDocument overlay = open(stamp, null);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        doc.writeOverlay(out, overlay, new boolean[] { true }, 255, false, null, -1);
+
+        List<String> texts = pageTexts(out.toByteArray());
+        assertEquals(1, texts.size());
+        assertTrue(texts.get(0).contains("(base) Tj"), texts.get(0));
+        // one byte per character: é and ÿ stay 0xE9 and 0xFF
+        assertTrue(texts.get(0).contains("(caf\u00e9 \u00ff) Tj"), texts.get(0));
+        assertEquals(previous, System.getProperty("file.encoding"));
+    }
+}

@@ -1,0 +1,228 @@
+package org.wellarel.pd4ml.pdf;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.Insets;
+import java.awt.Rectangle;
+import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+import java.util.Properties;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSName;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.PDResources;
+import org.apache.pdfbox.pdmodel.font.PDFont;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
+import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationFileAttachment;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageDestination;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
+import org.apache.pdfbox.pdmodel.interactive.form.PDField;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.wellarel.cache.CookieManager;
+import org.wellarel.cache.ResourceCache;
+import org.wellarel.font.FontFace;
+import org.wellarel.pd4ml.PD4ML;
+import org.wellarel.pd4ml.PD4PageMark;
+
+/**
+ * The PDF device writes what the layout paints into a document pdfbox reads back. Coordinates
+ * are layout units from the top of the document.
+ */
+class PD4DeviceTest {
+
+    private static PD4Device newDevice(ByteArrayOutputStream out) {
+        PD4Device device = new PD4Device(out, new Dimension(595, 842), new Insets(20, 20, 20, 20), new Insets(0, 0, 0, 0), 600, 1, new Properties(), 0, false, false);
+        device.setDataCache(new ResourceCache(null, null, null, null, new CookieManager(), null, null, null, null, new Properties(), false, false));
+        device.setCallParameters(new StringBuffer());
+        device.setFont(new FontFace(new String[] {"Helvetica"}, Font.PLAIN, 12, false));
+        return device;
+    }
+
+    @Test
+    void writesTextMetadataLinksAndFormFields() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PD4Device device = newDevice(out);
+        device.setAuthorName("Ann Author");
+        device.setDocumentTitle("A (small) title");
+        device.setFont(new FontFace(new String[] {"Times New Roman"}, Font.BOLD, 14, false));
+        device.drawString("Hello (PDF)", 10, 100);
+        device.addHyperlink(new Rectangle(10, 80, 100, 20), "http://example.com/page", null, "tip");
+        device.addFormElement(7, new Rectangle(10, 400, 200, 20), "start", "field1", false, null, false, false, 0);
+        device.printHeaderAndFooter(null, null, null);
+        device.dispose();
+
+        try (PDDocument doc = Loader.loadPDF(out.toByteArray())) {
+            assertEquals(1, doc.getNumberOfPages());
+            PDPage page = doc.getPage(0);
+            assertEquals(595, (int) page.getMediaBox().getWidth());
+            String text = new PDFTextStripper().getText(doc);
+            assertTrue(text.contains("Hello (PDF)"));
+            // evaluation mode marks every page
+            assertTrue(text.contains("pd4ml evaluation copy"));
+            assertEquals("Ann Author", doc.getDocumentInformation().getAuthor());
+            assertEquals("A (small) title", doc.getDocumentInformation().getTitle());
+            List<PDAnnotation> annotations = page.getAnnotations();
+            PDAnnotationLink link = (PDAnnotationLink) annotations.get(0);
+            assertEquals("http://example.com/page", ((PDActionURI) link.getAction()).getURI());
+            PDField field = doc.getDocumentCatalog().getAcroForm().getFields().get(0);
+            assertEquals("field1", field.getFullyQualifiedName());
+            assertEquals("start", field.getValueAsString());
+        }
+    }
+
+    /**
+     * Each heading bookmark goes to the page its heading is on (the page number of the writer
+     * advances with every new page).
+     */
+    @Test
+    void headingBookmarksShowTheHeadingsAndPointToTheirPages() throws Exception {
+        PD4ML pd4ml = new PD4ML();
+        pd4ml.generateOutlines(true);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        pd4ml.render(new StringReader("<html><body><h1>Intro</h1><p>text</p><h1 style='page-break-before:always'>Next</h1></body></html>"), out);
+
+        try (PDDocument doc = Loader.loadPDF(out.toByteArray())) {
+            PDOutlineItem item = doc.getDocumentCatalog().getDocumentOutline().getFirstChild();
+            assertEquals("Intro", item.getTitle());
+            assertEquals(0, ((PDPageDestination) item.getDestination()).retrievePageNumber());
+            assertEquals("Next", item.getNextSibling().getTitle());
+            assertEquals(1, ((PDPageDestination) item.getNextSibling().getDestination()).retrievePageNumber());
+        }
+    }
+
+    /**
+     * The layout passes an anchor bookmark as (anchor name, title); the item must show the title
+     * and go to the named destination of the anchor.
+     */
+    @Test
+    void anchorBookmarkShowsItsTitleAndGoesToTheAnchor() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PD4Device device = newDevice(out);
+        device.drawString("Intro", 10, 100);
+        device.addDestination(80, "intro");
+        device.addBookmark(80, "intro", "Intro text");
+        device.dispose();
+
+        try (PDDocument doc = Loader.loadPDF(out.toByteArray())) {
+            PDOutlineItem first = doc.getDocumentCatalog().getDocumentOutline().getFirstChild();
+            assertEquals("Intro text", first.getTitle());
+            PDPageDestination dest = (PDPageDestination) first.getDestination();
+            assertEquals(0, dest.retrievePageNumber());
+        }
+    }
+
+    /**
+     * Page marks: a footer with page numbers and an HTML header template. The HTML header is
+     * painted on an extra page object bound to each page, which needs that page's insets.
+     */
+    @Test
+    void headersAndFootersCarryThePageNumbers() throws Exception {
+        PD4ML pd4ml = new PD4ML();
+        PD4PageMark footer = new PD4PageMark();
+        footer.setPageNumberTemplate("page $[page] of $[total]");
+        footer.setAreaHeight(30);
+        pd4ml.setPageFooter(footer);
+        PD4PageMark header = new PD4PageMark();
+        header.setHtmlTemplate("<b>Head $[page]</b>");
+        header.setAreaHeight(-1);
+        pd4ml.setPageHeader(header);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        pd4ml.render(new StringReader("<html><body><p>One</p><p style='page-break-before:always'>Two</p></body></html>"), out);
+
+        try (PDDocument doc = Loader.loadPDF(out.toByteArray())) {
+            assertEquals(2, doc.getNumberOfPages());
+            PDFTextStripper stripper = new PDFTextStripper();
+            for (int page = 1; page <= 2; page++) {
+                stripper.setStartPage(page);
+                stripper.setEndPage(page);
+                String text = stripper.getText(doc);
+                assertTrue(text.contains("Head " + page), text);
+                assertTrue(text.contains("page " + page + " of 2"), text);
+            }
+        }
+    }
+
+    /**
+     * useTTF on a folder with DejaVuSans.ttf (Debian package fonts-dejavu-core) and its
+     * pd4fonts.properties: the text is written with an embedded subset and extracts again.
+     */
+    @Test
+    void trueTypeTextIsEmbeddedAsASubset(@TempDir Path fontDir) throws Exception {
+        Path dejaVu = Paths.get("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf");
+        assumeTrue(Files.exists(dejaVu));
+        Files.copy(dejaVu, fontDir.resolve("DejaVuSans.ttf"));
+        Files.write(fontDir.resolve("pd4fonts.properties"), "dejavu\\ sans=DejaVuSans.ttf\n".getBytes(StandardCharsets.ISO_8859_1));
+        PD4ML pd4ml = new PD4ML();
+        pd4ml.useTTF(fontDir.toString(), true);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        pd4ml.render(new StringReader("<html><body><p style='font-family: DejaVu Sans'>Gr\u00fc\u00dfe \u0416\u0438\u0437\u043d\u044c</p></body></html>"), out);
+
+        try (PDDocument doc = Loader.loadPDF(out.toByteArray())) {
+            assertTrue(new PDFTextStripper().getText(doc).contains("Gr\u00fc\u00dfe \u0416\u0438\u0437\u043d\u044c"));
+            PDResources resources = doc.getPage(0).getResources();
+            boolean subset = false;
+            for (COSName name : resources.getFontNames()) {
+                PDFont font = resources.getFont(name);
+                // a subset font is named ABCDEF+BaseName
+                subset |= font.isEmbedded() && font.getName().matches("[A-Z]{6}\\+DejaVuSans");
+            }
+            assertTrue(subset);
+        }
+    }
+
+    @Test
+    void attachmentIsEmbeddedBehindItsAnnotation() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PD4Device device = newDevice(out);
+        device.setPassword("owner", 4, false);
+        device.drawString("see attachment", 10, 100);
+        device.embedAttachment(new Rectangle(10, 120, 20, 20), "hello attachment".getBytes(StandardCharsets.ISO_8859_1), 0, "a.txt", "A note", "Paperclip");
+        device.dispose();
+
+        try (PDDocument doc = Loader.loadPDF(out.toByteArray())) {
+            PDAnnotationFileAttachment annotation = (PDAnnotationFileAttachment) doc.getPage(0).getAnnotations().get(0);
+            assertEquals("A note", annotation.getContents());
+            PDComplexFileSpecification file = (PDComplexFileSpecification) annotation.getFile();
+            assertEquals("a.txt", file.getFile());
+            assertEquals("hello attachment", new String(file.getEmbeddedFile().toByteArray(), StandardCharsets.ISO_8859_1));
+        }
+    }
+
+    @Test
+    void ownerPasswordAndPermissionsEncryptTheDocument() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PD4Device device = newDevice(out);
+        device.setPassword("owner", 4, true);
+        device.setDocumentTitle("Secret");
+        device.drawString("Protected text", 10, 100);
+        device.dispose();
+
+        try (PDDocument doc = Loader.loadPDF(out.toByteArray())) {
+            assertTrue(doc.isEncrypted());
+            assertTrue(doc.getCurrentAccessPermission().canPrint());
+            assertFalse(doc.getCurrentAccessPermission().canModify());
+            assertTrue(new PDFTextStripper().getText(doc).contains("Protected text"));
+            assertEquals("Secret", doc.getDocumentInformation().getTitle());
+        }
+        try (PDDocument doc = Loader.loadPDF(out.toByteArray(), "owner")) {
+            assertTrue(doc.getCurrentAccessPermission().isOwnerPermission());
+        }
+    }
+}
