@@ -15,7 +15,9 @@ import java.util.jar.Manifest;
  * bundle), separated by the path separator. Every jar whose manifest names a Bundle-SymbolicName
  * is installed, except the framework org.eclipse.osgi itself; plain jars are skipped. Then:
  *
- *   java -Dosgi.configuration.area=CONFIGURATION_DIR -jar org.eclipse.osgi-3.23.100.jar -consoleLog -nosplash
+ *   java -cp org.eclipse.osgi-3.23.100.jar Launch.java -configuration CONFIGURATION_DIR -data WORKSPACE_DIR -consoleLog -nosplash
+ *
+ * (run.sh does all of it).
  */
 public class WriteConfigIni {
 

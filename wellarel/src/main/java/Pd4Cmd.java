@@ -435,7 +435,8 @@ import org.wellarel.pd4ml.PD4PageMark;
 
             if (mergeFile != null) {
                 // The merge PDF is attached before conversion, with mergeAfter choosing its side.
-                pd4ml.merge(new FileInputStream(mergeFile), 1, -1, mergeAfter);
+                // An absolute path got a "file:" prefix in main; the file stream needs the bare path.
+                pd4ml.merge(new FileInputStream(mergeFile.startsWith("file:") ? mergeFile.substring(5) : mergeFile), 1, -1, mergeAfter);
             }
             //--- non-PDF export formats: RTF, RTF-WMF, PNG8, PNG24, TIFF
 

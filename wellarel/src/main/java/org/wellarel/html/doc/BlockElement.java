@@ -1632,7 +1632,7 @@ public class BlockElement extends Element2 {
                     if (layoutbox instanceof org.wellarel.html.doc.view.Footnote) {
                         continue;
                     }
-                    int l1 = layoutbox.getWidth();
+                    int l1 = layoutbox instanceof LayoutLine ? ((LayoutLine) layoutbox).getUsedWidth() : layoutbox.getWidth();
                     // Offsets are capped at 31767 so an unbounded or sentinel offset cannot
                     // inflate contentWidth; the same threshold below treats an available width
                     // above it as "not really constrained".

@@ -319,7 +319,8 @@ public class CanvasElement extends Element2 {
 				((PdfTableGraphics) g).setVerticalAlign(valign);
 
 				// Formats 1 and 2 are handed over as raw bytes unless native image objects are
-				// used. Anything else (a PNG keeps only its pixel data) is drawn through the decoded image.
+				// used. Anything else (a PNG keeps only its pixel data) is drawn through the decoded
+				// image.
 				if (!getDocument().useNativeImageObjects() 
 						&& ((image.getFormat() == 2) || (image.getFormat() == 1))) {
 

@@ -104,10 +104,11 @@ public abstract class Element2 extends BoxElement {
 
     /**
      * Called once the layout has placed a positioned element (absolute, or relative moved into
-     * z-order): its position type no longer applies when it is painted.
+     * z-order): it is laid out, so its layout state is clean again. Its position type stays, since
+     * painting resolves left/top and the relative offsets through it.
      */
     public void clearPosition() {
-        positionType = 0;
+        layoutState = 0;
     }
 
     /**

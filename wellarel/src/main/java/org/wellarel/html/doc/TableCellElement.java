@@ -119,7 +119,7 @@ public class TableCellElement extends BlockElement implements RootBlock {
 
     int fromPixel = 0;
     int maxPixels = getHeight() / 2;
-    paintContent(X, Y, g, viewWidth, fromPixel, maxPixels);
+    paintBorders(X, Y, g, viewWidth, fromPixel, maxPixels);
   }
 
   public void computeMinWidth(int statusFlags) {
@@ -149,13 +149,13 @@ public class TableCellElement extends BlockElement implements RootBlock {
 
   public void layout(RenderContext rc, int statusFlags) {
     // Before the first layout, the table's cellpadding (default 1) is applied to all four cell
-    // borders.
+    // paddings; a padding style of the cell still wins when the box model is resolved.
     if (!isLaidOut()) { // for tables with HTML content
           int padding = getRow().getTable().getIntAttribute("cellpadding", 1, false);
-          setBorderLeftWidth(padding);
-          setBorderRightWidth(padding);
-          setBorderTopWidth(padding);
-          setBorderBottomWidth(padding);
+          setPaddingLeft(padding);
+          setPaddingRight(padding);
+          setPaddingTop(padding);
+          setPaddingBottom(padding);
     }
     // Flag 2 passes through. Any other value becomes 1 only when the cell has no positive width
     // and the caller passed a nonzero flag, and 0 otherwise.

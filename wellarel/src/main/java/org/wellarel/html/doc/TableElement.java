@@ -542,14 +542,14 @@ public class TableElement extends Element2 {
      */
     private void applyCellSpacing(TableCellElement tce, TableCellElement[][] cells, int y1, int x1,
             int cellPadding) {
-        // A cellpadding of 0 or more first overrides all four borders of a cell that is not
+        // A cellpadding of 0 or more first overrides all four paddings of a cell that is not
         // skipped.
         if (!tce.isSkipped()) {
             if (cellPadding >= 0) {
-                tce.setBorderLeftWidth(cellPadding);
-                tce.setBorderRightWidth(cellPadding);
-                tce.setBorderTopWidth(cellPadding);
-                tce.setBorderBottomWidth(cellPadding);
+                tce.setPaddingLeft(cellPadding);
+                tce.setPaddingRight(cellPadding);
+                tce.setPaddingTop(cellPadding);
+                tce.setPaddingBottom(cellPadding);
             }
             tce.resolveBoxModel(tce, false);
         }

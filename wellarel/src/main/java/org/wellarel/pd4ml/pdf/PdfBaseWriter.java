@@ -51,10 +51,6 @@ public abstract class PdfBaseWriter {
      */
     protected int bytesWritten = 0;
     protected byte[] documentId;
-    protected String imageUpUrl = null;
-    protected String imageDownUrl = null;
-    protected String imageHoverUrl = null;
-    protected String imageLinkUrl = null;
     protected String checkboxOnImage = null;
     protected String checkboxOffImage = null;
     protected String radioOnImage = null;

@@ -12,7 +12,7 @@ import java.awt.Insets;
 public class PdfCellStyle {
     public String align;
     /**
-     * Cell width in layout units.
+     * Right edge of the cell from the table's left side in layout units (the RTF \cellx).
      */
     public int y;
     /**

@@ -3473,16 +3473,17 @@ public class PdfDocument extends PdfDocumentWriter {
             return;
         }
         registerImage(image, url, url, null, null, -1);
+        // useSrc: radio button (else checkbox); useAlt: the "on" image (InputElement.paint)
         if (useSrc) {
             if (useAlt) {
-                imageLinkUrl = url;
+                radioOnImage = url;
             } else {
-                imageHoverUrl = url;
+                radioOffImage = url;
             }
         } else if (useAlt) {
-            imageDownUrl = url;
+            checkboxOnImage = url;
         } else {
-            imageUpUrl = url;
+            checkboxOffImage = url;
         }
     }
 

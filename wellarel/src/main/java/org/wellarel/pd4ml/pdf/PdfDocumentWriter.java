@@ -1020,14 +1020,14 @@ public abstract class PdfDocumentWriter extends PdfBaseWriter {
                 StringBuffer sbData = PdfDocumentWriter.toAlphaHex(pg, alpha, this.maskType);
                 if (sbData == null) {
                     // A null result with maskType set means a uniform mask: one 1x1 pixel whose
-                    // gray byte is maskType, e.g. 50 gives hex "32".
+                    // gray byte is the maskType percentage of 255, e.g. 50 gives hex "7f".
                     if (this.maskType < 0) {
                         PdfDocumentWriter.this.write("(opaque)\n");
                         PdfDocumentWriter.this.flush();
                         this.maskId = -1;
                         return pg;
                     }
-                    sbData = new StringBuffer(PdfBaseWriter.toHex((byte) this.maskType));
+                    sbData = new StringBuffer(PdfBaseWriter.toHex((byte) (255 * this.maskType / 100)));
                     sbHead.append("/Width 1\n").append("/Height 1\n");
                 }
                 else {
@@ -1361,12 +1361,12 @@ public abstract class PdfDocumentWriter extends PdfBaseWriter {
                     String hexValue2 = value == null ? hexLabel : PdfDocumentWriter.this.encodeHexString(value, this.objectRef.number);
                     cbOptions = cbOptions + "[" + hexValue2 + " " + hexLabel + "]";
                     if (option.isSelected() && selectedValue == null) {
-                        selectedValue = option.getValue();
+                        selectedValue = value == null ? label : value;
                     }
                 }
-                // 131072 is the combo box flag.
+                // 131072 is the combo box flag. With no option selected /V is empty.
                 int fieldFlags4 = fieldFlags + 131072;
-                String selectedValue2 = PdfDocumentWriter.this.encodeHexString(selectedValue, this.objectRef.number);
+                String selectedValue2 = PdfDocumentWriter.this.encodeHexString(selectedValue == null ? "" : selectedValue, this.objectRef.number);
                 String pdfField10 = pdfField7 + "/MK <<\n/BG [1 1 1]\n/BC [0.496 0.613 0.723]\n>>\n/FT /Ch\n/Ff " + fieldFlags4 + "\n" + "/Opt [" + cbOptions + "]\n" + "/V " + selectedValue2 + "\n" + "/DV " + selectedValue2 + "\n";
                 pdfField7 = pdfField10 + "";
             }

@@ -9,13 +9,18 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.pdfbox.text.TextPosition;
 import org.junit.jupiter.api.Test;
 import org.wellarel.pd4ml.PD4ML;
 
@@ -144,7 +149,7 @@ class ElementTreeTest {
         // a form field keeps the real password; a hidden input still carries its value
         assertTrue(withForms.contains("/V " + hex("secret")));
         assertTrue(withForms.contains("/V " + hex("kept")));
-        assertTrue(withForms.contains("/V " + hex("Go")));
+        assertTrue(withForms.contains("/S /SubmitForm"));
 
         String withoutForms = render(html, false);
         assertFalse(withoutForms.contains("/AcroForm"));
@@ -191,5 +196,62 @@ class ElementTreeTest {
                 + "</body></html>")[1];
         assertTrue(text.contains("text1"), text);
         assertTrue(text.contains("the note"), text);
+    }
+
+    @Test
+    void textRunsBreakAtBrAndApplyTextTransform() throws Exception {
+        String text = (String) pdfText("<html><body><p>x<br>y</p>"
+                + "<p style=\"text-transform:uppercase\">upper</p>"
+                + "<p style=\"font-variant:small-caps\">Small Caps</p></body></html>")[1];
+        assertTrue(text.contains("x\ny"), text);
+        assertTrue(text.contains("UPPER"), text);
+        assertTrue(text.contains("SMALL CAPS"), text);
+    }
+
+    @Test
+    void includeAndIframeBringInAnotherDocument() throws Exception {
+        Path inner = Files.createTempFile("inner", ".html");
+        try {
+            Files.writeString(inner, "<html><body><p>included text</p></body></html>");
+            String included = (String) pdfText("<html><body><p>before</p><pd4ml:include src=\""
+                    + inner.toUri() + "\"/><p>after</p></body></html>")[1];
+            assertTrue(included.contains("before\nincluded text\nafter"), included);
+            String framed = (String) pdfText("<html><body><p>before</p><iframe src=\"" + inner.toUri()
+                    + "\" width=300 height=100></iframe><p>after</p></body></html>")[1];
+            assertTrue(framed.contains("before\nincluded text\nafter"), framed);
+        } finally {
+            Files.delete(inner);
+        }
+    }
+
+    @Test
+    void positionedBoxesMoveByLeftAndTop() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new PD4ML().render(new StringReader("<html><body><p>flow</p>"
+                + "<div style=\"position:absolute;left:300px;top:300px\">abs</div>"
+                + "<div style=\"position:relative;left:100px\">rel</div></body></html>"), out);
+        Map<String, float[]> at = new HashMap<>();
+        try (PDDocument pdf = Loader.loadPDF(out.toByteArray())) {
+            new PDFTextStripper() {
+                @Override
+                protected void writeString(String text, List<TextPosition> positions) {
+                    at.put(text, new float[] {positions.get(0).getXDirAdj(), positions.get(0).getYDirAdj()});
+                }
+            }.getText(pdf);
+        }
+        float scale = (at.get("rel")[0] - at.get("flow")[0]) / 100;
+        assertTrue(scale > 0.5f, "relative box not moved");
+        assertEquals(300 * scale, at.get("abs")[0] - at.get("flow")[0], 1f);
+        assertTrue(at.get("abs")[1] > at.get("rel")[1] + 200 * scale);
+    }
+
+    @Test
+    void orderedListItemsGetNumberMarkers() throws Exception {
+        String text = (String) pdfText("<html><body><ol><li>one</li><li>two</li></ol>"
+                + "<ol start=5><li>five</li></ol></body></html>")[1];
+        assertTrue(text.contains("1."), text);
+        assertTrue(text.contains("2."), text);
+        assertTrue(text.contains("5."), text);
+        assertFalse(text.contains("3."), text);
     }
 }

@@ -88,6 +88,25 @@ class PD4DeviceTest {
     }
 
     /**
+     * A selected option without a value exports its label; a list with no selected option gets
+     * an empty value.
+     */
+    @Test
+    void selectListsBecomeChoiceFields() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PD4ML pd4ml = new PD4ML();
+        pd4ml.generatePdfForms(true, "Arial");
+        pd4ml.render(new StringReader("<html><body><form><select name='a'><option>one<option selected>two</select>"
+                + "<select name='b'><option value='1'>x<option value='2'>y</select></form></body></html>"), out);
+
+        try (PDDocument doc = Loader.loadPDF(out.toByteArray())) {
+            List<PDField> fields = doc.getDocumentCatalog().getAcroForm().getFields();
+            assertEquals("[two]", ((org.apache.pdfbox.pdmodel.interactive.form.PDComboBox) fields.get(0)).getValue().toString());
+            assertEquals("[]", ((org.apache.pdfbox.pdmodel.interactive.form.PDComboBox) fields.get(1)).getValue().toString());
+        }
+    }
+
+    /**
      * Each heading bookmark goes to the page its heading is on (the page number of the writer
      * advances with every new page).
      */

@@ -1571,9 +1571,9 @@ public class CssProcessor extends TagRegistry {
 
             }
 
-            // Because && binds tighter than ||, the INPUT check applies only to value. content,
+            // Because && binds tighter than ||, the LI check applies only to value. content,
             // onclick, action and onsubmit are copied raw for every tag.
-            if (key.equals("value") && tag != INPUT || key.equals("content") || key.equals("onclick") || key.equals("action") || key.equals("onsubmit")) {
+            if (key.equals("value") && tag != LI || key.equals("content") || key.equals("onclick") || key.equals("action") || key.equals("onsubmit")) {
 
                 result.put(key, value);
 
@@ -2066,7 +2066,7 @@ public class CssProcessor extends TagRegistry {
 
                 }
 
-            } else if (tag == INPUT || tag == optionTag || tag == OL) {
+            } else if (tag == LI || tag == UL || tag == OL) {
 
                 if (key.equals("type")) {
 

@@ -19,6 +19,6 @@ public class ApplicationWorkbenchWindowAdvisor extends WorkbenchWindowAdvisor {
         configurer.setInitialSize(new Point(1200, 800));
         configurer.setShowCoolBar(false);
         configurer.setShowStatusLine(true);
-        configurer.setTitle("PD4ML Probe " + PD4ML.getVersion() + (PD4ML.isDemoMode() ? " (eval)" : ""));
+        configurer.setTitle("PD4ML Probe " + PD4ML.getVersion());
     }
 }

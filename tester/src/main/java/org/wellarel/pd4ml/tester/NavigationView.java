@@ -221,26 +221,17 @@ public class NavigationView extends ViewPart {
         }
 
         boolean xml = selected.getName().toLowerCase().endsWith(".dxl");
-        byte[] bytes;
+        String[] loaded;
         try {
-            bytes = readFile(selected);
+            loaded = readTestCase(selected, xml);
         } catch (IOException e) {
             e.printStackTrace();
             return;
         }
-        // Bytes read as ISO8859_1 keep every byte, enough to find the charset of the document.
-        String text = new String(bytes, 0, bytes.length, java.nio.charset.StandardCharsets.ISO_8859_1);
-        String fileEncoding = detectEncoding(selected, text);
-        try {
-            text = new String(bytes, fileEncoding);
-        } catch (UnsupportedEncodingException e) {
-            System.out.println("unsupported encoding " + fileEncoding + ", read as ISO8859_1");
-            fileEncoding = "ISO8859_1";
-        }
 
         file = selected;
-        encoding = fileEncoding;
-        testCase = xml ? new String[] {text, ""} : splitTestCase(text);
+        encoding = loaded[2];
+        testCase = new String[] {loaded[0], loaded[1]};
         applied = new String[] {testCase[0], testCase[1]};
         System.out.println("opened " + selected.getAbsolutePath() + " (" + encoding + ")");
 
@@ -300,6 +291,27 @@ public class NavigationView extends ViewPart {
             openTestCase(created, true);
         }
         viewer.setSelection(new StructuredSelection(created), true);
+    }
+
+    /**
+     * Reads a test case file in the charset its HTML declares.
+     *
+     * @param xml the file is read-only XML (.dxl): all of it is HTML, with no Java code
+     * @return {html, java, encoding}
+     */
+    static String[] readTestCase(File selected, boolean xml) throws IOException {
+        byte[] bytes = readFile(selected);
+        // Bytes read as ISO8859_1 keep every byte, enough to find the charset of the document.
+        String text = new String(bytes, 0, bytes.length, java.nio.charset.StandardCharsets.ISO_8859_1);
+        String fileEncoding = detectEncoding(selected, text);
+        try {
+            text = new String(bytes, fileEncoding);
+        } catch (UnsupportedEncodingException e) {
+            System.out.println("unsupported encoding " + fileEncoding + ", read as ISO8859_1");
+            fileEncoding = "ISO8859_1";
+        }
+        String[] split = xml ? new String[] {text, ""} : splitTestCase(text);
+        return new String[] {split[0], split[1], fileEncoding};
     }
 
     /**

@@ -1,0 +1,104 @@
+package org.wellarel.pd4ml;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.text.PDFTextStripper;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * Public purposes of PD4ML that the command-line program does not reach: several URLs in one
+ * render, the last-render info, dynamic parameters, and a merge that keeps only some pages.
+ */
+class PD4MLTest {
+
+    @TempDir
+    Path dir;
+
+    private URL page(String name, String html) throws Exception {
+        Path file = dir.resolve(name);
+        Files.write(file, html.getBytes(StandardCharsets.UTF_8));
+        return file.toUri().toURL();
+    }
+
+    private static String text(byte[] pdf) throws Exception {
+        try (PDDocument doc = Loader.loadPDF(pdf)) {
+            return new PDFTextStripper().getText(doc);
+        }
+    }
+
+    @Test
+    void rendersSeveralUrlsAndReportsTheLastRender() throws Exception {
+        URL one = page("one.html", "<p>first document</p>");
+        URL two = page("two.html", "<html><head><title>Second</title><meta name='author' content='Ann'></head>"
+                + "<body><p>second document</p><pd4ml:page.break/><p>its second page</p></body></html>");
+        PD4ML pd4ml = new PD4ML();
+        pd4ml.setHtmlWidth(800);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        pd4ml.render(new URL[] { one, two }, out);
+
+        try (PDDocument doc = Loader.loadPDF(out.toByteArray())) {
+            assertEquals(3, doc.getNumberOfPages());
+            String text = new PDFTextStripper().getText(doc);
+            assertTrue(text.indexOf("first document") < text.indexOf("its second page"), text);
+        }
+        assertEquals(3L, pd4ml.getLastRenderInfo("pd4ml.total.pages"));
+        assertEquals("Second", pd4ml.getLastRenderInfo("pd4ml.info.title"));
+        assertEquals("Ann", pd4ml.getLastRenderInfo("pd4ml.info.author"));
+        assertEquals(800L, pd4ml.getLastRenderInfo("pd4ml.right.edge.px"));
+    }
+
+    @Test
+    void dynamicParamsFillBodyAndHeaderPlaceholders() throws Exception {
+        URL url = page("p.html", "<p>Dear $[who],</p>");
+        PD4ML pd4ml = new PD4ML();
+        Map<String, String> params = new HashMap<>();
+        params.put("who", "Alice");
+        pd4ml.setDynamicParams(params);
+        PD4PageMark header = new PD4PageMark();
+        header.setAreaHeight(-1);
+        header.setHtmlTemplate("<div>for $[who], page ${page}</div>");
+        pd4ml.setPageHeader(header);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        pd4ml.render(url.toString(), out);
+
+        String text = text(out.toByteArray());
+        assertTrue(text.contains("Dear Alice,") && text.contains("for Alice, page 1"), text);
+    }
+
+    @Test
+    void mergeFromTheThirdPageKeepsTheLastThreeSourcePages() throws Exception {
+        StringBuilder five = new StringBuilder("<p>source 1</p>");
+        for (int i = 2; i <= 5; i++) {
+            five.append("<pd4ml:page.break/><p>source ").append(i).append("</p>");
+        }
+        ByteArrayOutputStream source = new ByteArrayOutputStream();
+        new PD4ML().render(new StringReader(five.toString()), source);
+
+        PD4ML pd4ml = new PD4ML();
+        pd4ml.merge(new ByteArrayInputStream(source.toByteArray()), 3, -1, true);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        pd4ml.render(new StringReader("<p>generated</p>"), out);
+
+        try (PDDocument doc = Loader.loadPDF(out.toByteArray())) {
+            assertEquals(4, doc.getNumberOfPages());
+            String text = new PDFTextStripper().getText(doc);
+            assertTrue(text.contains("source 3") && text.contains("source 5"), text);
+            assertTrue(!text.contains("source 1") && !text.contains("source 2"), text);
+            assertTrue(text.indexOf("generated") < text.indexOf("source 3"), text);
+        }
+    }
+}
