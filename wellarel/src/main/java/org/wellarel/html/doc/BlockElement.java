@@ -953,8 +953,10 @@ public class BlockElement extends Element2 {
                 flag = false;
             }
             floatsPresent = false;
-            int lclear = getLeftFloatOffset(context.getX());
-            int rclear = getRightFloatOffset(context.getX());
+            // The parent's floats are taken at this block's top (context y), not at its x; getY()
+            // is still the previous pass's value here, so it is taken off again.
+            int lclear = getLeftFloatOffset(context.getY() - getY());
+            int rclear = getRightFloatOffset(context.getY() - getY());
             if (!(this instanceof RootBlock)) {
                 int containingWidth = context.getContainingWidth();
                 int width = getIntAttributeClamped("width", containingWidth, -1);
@@ -1169,7 +1171,7 @@ public class BlockElement extends Element2 {
                             } else {
                                 hmargin = getLeftFloatOffset(top);
                                 int rightspacing = getRightFloatOffset(top);
-                                ((BaseBreakElement) node).setBoxWidth(getWidth() - hmargin - rightspacing);
+                                ((ImageElement) node).svgContext = getWidth() - hmargin - rightspacing;
                                 // When the image does not fit, the line is closed and the image is
                                 // placed at the first y where floats leave room for its width. Top
                                 // only moves down when the line held content.

@@ -816,6 +816,8 @@ public class TableElement extends Element2 {
                 }
             }
             row.paint(newX, newY, viewPortWin, g);
+            // the painted part grows with each row; the frame and the background read it
+            blockHeight = Math.max(blockHeight, row.getY() + row.getHeight());
         }
         if (placeholder > 0) {
             ((PD4Device) g).startPlaceholderWrite(placeholder);

@@ -1138,7 +1138,7 @@ public class PdfDocument extends PdfDocumentWriter {
                 }
                 pattern.writePattern(imgObjId, maskObjId,
                         page.insets.left,
-                        pageHeight - page.insets.top - page.footerHeight,
+                        pageHeight - page.insets.top - page.headerHeight,
                         page.lineHeight);
             }
 
@@ -2000,13 +2000,13 @@ public class PdfDocument extends PdfDocumentWriter {
     }
 
     /**
-     * The clip is in device points. Its bottom is raised by headerHeight and its width is one
+     * The clip is in device points. Its bottom is raised by footerHeight and its width is one
      * column, or the whole content width when there are no columns.
      */
     protected final void writeClipRect() {
         StringBuffer buf = new StringBuffer();
         buf.append(currentPage.insets.left).append(" ");
-        buf.append(currentPage.insets.bottom + currentPage.headerHeight).append(" ");
+        buf.append(currentPage.insets.bottom + currentPage.footerHeight).append(" ");
         if (pageColumnWidth>0 && !columnsDisabled) {
             buf.append(pageColumnWidth).append(" ");
         } else {
@@ -2017,8 +2017,8 @@ public class PdfDocument extends PdfDocumentWriter {
     }
 
     /**
-     * Flips y and scales: layout (x, y) maps to (left + x * s, pageHeight - top - footer - y * s).
-     * Example: s 0.874, top 25, footer 0, y 100 gives 842 - 25 - 87.4 = 729.6.
+     * Flips y and scales: layout (x, y) maps to (left + x * s, pageHeight - top - header - y * s).
+     * Example: s 0.874, top 25, header 0, y 100 gives 842 - 25 - 87.4 = 729.6.
      */
     public final void writeModifyCTM() {
         StringBuffer buf = new StringBuffer();
@@ -2029,7 +2029,7 @@ public class PdfDocument extends PdfDocumentWriter {
         buf.append(" ");
         buf.append(currentPage.insets.left);
         buf.append(" ");
-        buf.append(pageHeight - currentPage.insets.top - currentPage.footerHeight);
+        buf.append(pageHeight - currentPage.insets.top - currentPage.headerHeight);
         buf.append(" cm\n");
         pageBuffer.append(buf.toString());
     }
@@ -2047,7 +2047,7 @@ public class PdfDocument extends PdfDocumentWriter {
         // Column x position is the left inset plus whole column and gap widths. Example: left 50,
         // column 250, gap 20, column 1 gives 320.
         buf.append(currentPage.insets.left + (pageColumnWidth + columnGap)*currentColumn).append(" ");
-        buf.append(currentPage.insets.bottom + currentPage.headerHeight).append(" ");
+        buf.append(currentPage.insets.bottom + currentPage.footerHeight).append(" ");
         buf.append(pageColumnWidth).append(" ");
         buf.append(currentPage.pageHeight - currentPage.insets.top - currentPage.insets.bottom - currentPage.headerHeight - currentPage.footerHeight).append(" re W n\n");
         buf.append(scaleFactor);
@@ -2056,7 +2056,7 @@ public class PdfDocument extends PdfDocumentWriter {
         buf.append(" ");
         buf.append(currentPage.insets.left + (pageColumnWidth + columnGap)*currentColumn);
         buf.append(" ");
-        buf.append(pageHeight - currentPage.insets.top - currentPage.footerHeight);
+        buf.append(pageHeight - currentPage.insets.top - currentPage.headerHeight);
         buf.append(" cm\n");
         contentBuffer.append(buf.toString());
     }
@@ -2508,7 +2508,9 @@ public class PdfDocument extends PdfDocumentWriter {
             yref = toAdjustedY(devicey);
             // target is the top of the line, the baseline minus the font size.
             float target = yref - fontSize;
-            if (yref < 0 || target<reservedSpace && yref!=devicey) {
+            // A line was drawn on the previous page when its baseline lies at or above this page
+            // start; its top may stick out above it when the page starts at a block.
+            if (yref < 0 || yref<=reservedSpace && yref!=devicey) {
                 return;
             }
             if (clipBottom>-1000000 && yref>=clipBottom) {
@@ -2917,10 +2919,10 @@ public class PdfDocument extends PdfDocumentWriter {
     }
 
     /**
-     * Example: page 842, top 25, footer 0, yref 100, scale 0.874 gives 730.
+     * Example: page 842, top 25, header 0, yref 100, scale 0.874 gives 730.
      */
     private int convertY(int yref) {
-        return pageHeight - currentPage.insets.top - currentPage.footerHeight - (int)(yref * scaleFactor);
+        return pageHeight - currentPage.insets.top - currentPage.headerHeight - (int)(yref * scaleFactor);
     }
 
     private int convertX(int xref) {

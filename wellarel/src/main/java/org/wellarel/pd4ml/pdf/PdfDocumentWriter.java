@@ -321,9 +321,8 @@ public abstract class PdfDocumentWriter extends PdfBaseWriter {
         protected HashSet attachmentsUsed;
         protected int pageWidth;
         protected int pageHeight;
-        protected int pageColumns;
         protected int linesPerPage;
-        protected Insets contentMargins;
+        protected Insets pageMargins;
         protected float lineHeight;
         protected int resourceCount;
         protected Page templatePage;
@@ -380,10 +379,12 @@ public abstract class PdfDocumentWriter extends PdfBaseWriter {
             this.dirty = false;
             this.pageWidth = pageWidth;
             this.pageHeight = pageHeight;
-            this.pageColumns = pageColumns;
+            this.columnWidth = pageColumns;
             this.lineHeight = lineHeight;
-            this.contentMargins = margins;
-            this.insets = insets;
+            // Content is placed against the margins, which take in the header and footer areas;
+            // the mark streams of this page are placed against the plain page margins.
+            this.pageMargins = insets;
+            this.insets = margins;
             // Usable height is clamped to at least 1 before dividing: 842 high with 36+36 insets
             // and a 14 line height gives 55 lines.
             this.linesPerPage = (int) (Math.max(1, this.pageHeight - insets.top - insets.bottom) / this.lineHeight);
@@ -436,8 +437,8 @@ public abstract class PdfDocumentWriter extends PdfBaseWriter {
                             this.imagesUsed = p.imagesUsed;
                             this.pageWidth = p.pageWidth;
                             this.pageHeight = p.pageHeight;
-                            this.contentMargins = p.insets;
-                            this.insets = p.insets;
+                            this.pageMargins = p.pageMargins;
+                            this.insets = p.pageMargins;
                             this.linesPerPage = p.linesPerPage;
                             this.templatePage = p;
                             break;

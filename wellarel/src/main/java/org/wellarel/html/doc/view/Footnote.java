@@ -108,6 +108,15 @@ public class Footnote extends LayoutBox {
       return -1;
    }
 
+   /**
+    * Kind 3 is painted on every page: the note lies below the line that refers to it but comes
+    * before that line among the block's boxes, so culling it would skip the line too. paint
+    * probes the page itself.
+    */
+   public short getKind() {
+      return 3;
+   }
+
    public int getPageNumber() {
       return this.pageNumber;
    }

@@ -1,3 +1,8 @@
+/*
+ * Stand-in: the GUI builder's SWT resource utility, which no package registry serves. Only the
+ * member the tester's dialogs call (getFont) is here, written from those callers; it caches and
+ * disposes real SWT fonts.
+ */
 package org.eclipse.wb.swt;
 
 import java.util.HashMap;

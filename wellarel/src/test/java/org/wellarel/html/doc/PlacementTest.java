@@ -8,15 +8,22 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
 import java.util.Properties;
 
+import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.rendering.PDFRenderer;
+
 import org.junit.jupiter.api.Test;
+import org.wellarel.pd4ml.PD4ML;
 
 /**
- * Where the layout puts table rows and cells, list items and footnote reference numbers, and what
- * the table paints over its cells.
+ * Where the layout puts table rows and cells, images, blocks beside floats, list items and
+ * footnote reference numbers, and what a table paints over and behind its cells.
  */
-class TableLayoutTest {
+class PlacementTest {
 
     private static Document layout(String html) {
         Document doc = new PD4MLHtmlParser(html, null, null, null, null, null, false, null, null,
@@ -83,6 +90,72 @@ class TableLayoutTest {
         }
         // the table's own frame is drawn by the table; a cell adds its left and right border
         assertTrue(red >= 2, "red pixels on the cell's middle line: " + red);
+    }
+
+    @Test
+    void theTableBackgroundCoversItsRowsInThePdf() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new PD4ML().render(new StringReader("<html><body><table bgcolor=#ffff00 cellpadding=20>"
+                + "<tr><td>a</td></tr><tr><td>b</td></tr></table></body></html>"), out);
+        BufferedImage page;
+        try (PDDocument pdf = Loader.loadPDF(out.toByteArray())) {
+            page = new PDFRenderer(pdf).renderImage(0);
+        }
+        int yellow = 0;
+        for (int y = 0; y < page.getHeight(); y++) {
+            for (int x = 0; x < page.getWidth(); x++) {
+                if ((page.getRGB(x, y) & 0xffffff) == 0xffff00) {
+                    yellow++;
+                }
+            }
+        }
+        // two rows of 20 pixel padding around a letter: far more than a line of pixels
+        assertTrue(yellow > 2000, "yellow pixels: " + yellow);
+    }
+
+    @Test
+    void anImageInACellKeepsItsSizeThroughTheCellsLayoutPasses() {
+        DomNode table = first(layout("<table cellspacing=0 cellpadding=0><tr><td>"
+                + "<img src=\"missing.png\" width=100 height=50></td><td>x</td></tr></table>"));
+        DomNode cell = table.getChild(0).getChild(0);
+        assertEquals(100, cell.getChild(0).getWidth());
+        assertEquals(100, cell.getWidth());
+        // a percent width still follows the line it stands in
+        DomNode p = first(layout("<p><img src=\"missing.png\" width=\"50%\"></p>"));
+        assertEquals(300, p.getChild(0).getWidth());
+    }
+
+    @Test
+    void aCellIsAsWideAsTheTableItHolds() {
+        DomNode outer = first(layout("<table cellspacing=0 cellpadding=0><tr><td>"
+                + "<table cellspacing=0 cellpadding=0><tr><td>inner</td></tr></table></td>"
+                + "<td>side</td></tr></table>"));
+        DomNode cell = outer.getChild(0).getChild(0);
+        DomNode inner = cell.getChild(0);
+        assertEquals(inner.getBoxWidth(), cell.getWidth());
+        assertTrue(outer.getWidth() < 200, "outer table width " + outer.getWidth());
+    }
+
+    @Test
+    void aBlockBelowTextStartsBesideAFloatPlacedAfterThatText() {
+        Document doc = layout("<div>word<div style=\"float:left;width:100px\">F<br>G<br>H</div>"
+                + "<p>a paragraph beside the float</p></div>");
+        BlockElement p = (BlockElement) first(doc).getChild(2);
+        org.wellarel.html.doc.view.LayoutLine line =
+                (org.wellarel.html.doc.view.LayoutLine) p.layoutBoxes.get(0);
+        // the float's width plus the 3 pixel gap
+        assertEquals(103, line.getOffsetX());
+    }
+
+    @Test
+    void theDefaultStyleSheetCentersCenterIndentsDdAndSpacesHr() {
+        DomNode body = first(layout("<center>mid</center><hr><dl><dd>def</dd></dl>")).getParent();
+        BlockElement center = (BlockElement) body.getChild(0);
+        assertEquals("center", center.getAttribute("text-align", null, false));
+        DomNode hr = body.getChild(1);
+        assertTrue(hr.getBoxHeight() > 0);
+        assertEquals(center.getBoxHeight() + hr.getBoxHeight(), body.getChild(2).getY());
+        assertEquals(40, body.getChild(2).getChild(0).getX());
     }
 
     @Test
