@@ -846,7 +846,8 @@ public class HtmlTreeFixer extends TagRegistry {
         {
             if (parentType == TABLE
                     || parentType == ROW_START
-                    || parentType == TFOOT)
+                    || parentType == TFOOT
+                    || parentType == theadTag)
             {
                 return true;
             } else {

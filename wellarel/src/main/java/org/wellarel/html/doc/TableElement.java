@@ -469,11 +469,12 @@ public class TableElement extends Element2 {
                 if (cell.needsAlignment()) {
                     String a1 = cell.getAttribute("text-align", "left");
                     if (!"left".equalsIgnoreCase(a1)) {
-                        // Non-left-aligned cells are laid out again at their final height h1 + 1.
-                        // The value read before the relayout is written back with setWidth
-                        // afterwards.
+                        // Non-left-aligned cells are laid out again at their final height h1 + 1,
+                        // in the box they were first laid out in. The value read before the
+                        // relayout is written back with setWidth afterwards.
                         int savedWidth = cell.getWidth();
-                        cell.layout(new RenderContext(cell.getX(), 0, cell.getWidth(), h1 + 1),
+                        cell.layout(new RenderContext(cell.getX() - cell.getMarginLeft() - cell.getBorderLeftWidth()
+                                - cell.getPaddingLeft(), 0, cell.getBoxWidth(), h1 + 1),
                                 layoutMode == 1 ? 2 : 0);
                         cell.setWidth(savedWidth);
                     }
@@ -797,6 +798,21 @@ public class TableElement extends Element2 {
             }
             if (row.getY() > yBottom) {
                 break;
+            }
+            // A table continued from an earlier page repeats its header rows at the top of this
+            // page above its first row not yet done (one reaching more than 2 units into the
+            // window); the rows from there on move down by their height, clipped below them so
+            // that what the last page showed stays hidden, and the cells of the rows above are
+            // not painted again.
+            if (getStartRow() < 0 && row.getY() + row.getHeight() - 2 > yTop + 2
+                    && getDocument().isPdfGeneration() && !getDocument().isHeaderfooterGeneration()) {
+                int headerHeight = paintHeaderRows(newX, (int) viewPortWin.getY(), viewPortWin, g, row.getIndex());
+                if (headerHeight > 0) {
+                    ((PD4Device) g).shiftOrigin(headerHeight);
+                    g.setClip(viewPortWin);
+                    clipModified = true;
+                }
+                setStartRow(row.getIndex());
             }
             // A positive gap shifts the origin, which needs a PD4Device. No shift is made when
             // table breaks are enabled and the first row is a header.

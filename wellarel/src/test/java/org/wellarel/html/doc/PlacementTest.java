@@ -15,6 +15,7 @@ import java.util.Properties;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.rendering.PDFRenderer;
+import org.apache.pdfbox.text.PDFTextStripper;
 
 import org.junit.jupiter.api.Test;
 import org.wellarel.pd4ml.PD4ML;
@@ -111,6 +112,52 @@ class PlacementTest {
         }
         // two rows of 20 pixel padding around a letter: far more than a line of pixels
         assertTrue(yellow > 2000, "yellow pixels: " + yellow);
+    }
+
+    /** The text of each page of the PDF that PD4ML renders from html. */
+    private static String[] pageTexts(String html) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new PD4ML().render(new StringReader(html), out);
+        try (PDDocument pdf = Loader.loadPDF(out.toByteArray())) {
+            String[] pages = new String[pdf.getNumberOfPages()];
+            PDFTextStripper stripper = new PDFTextStripper();
+            for (int i = 0; i < pages.length; i++) {
+                stripper.setStartPage(i + 1);
+                stripper.setEndPage(i + 1);
+                pages[i] = stripper.getText(pdf);
+            }
+            return pages;
+        }
+    }
+
+    @Test
+    void aCenteredCellIsLaidOutAgainInItsOwnColumnWidth() throws Exception {
+        // th is centered by the default style sheet
+        String html = "<table border=1 cellpadding=6><tr><th>Hello world</th></tr><tr><td>a</td></tr></table>";
+        DomNode table = first(layout(html));
+        assertEquals(table.getChild(1).getChild(0).getX(), table.getChild(0).getChild(0).getX());
+        String text = pageTexts(html)[0];
+        assertTrue(text.contains("Hello world"), text);
+    }
+
+    @Test
+    void rowsInsideTheadArePainted() throws Exception {
+        String text = pageTexts("<table border=1><thead><tr><th>H1</th><th>H2</th></tr></thead>"
+                + "<tbody><tr><td>a</td><td>b</td></tr></tbody></table>")[0];
+        assertTrue(text.contains("H1") && text.contains("H2") && text.contains("a"), text);
+    }
+
+    @Test
+    void aHeaderRowIsRepeatedOnThePageTheTableContinuesOn() throws Exception {
+        StringBuilder html = new StringBuilder("<table border=1><tr><th>Head</th></tr>");
+        for (int i = 0; i < 80; i++) {
+            html.append("<tr><td>row").append(i).append("</td></tr>");
+        }
+        String[] pages = pageTexts(html.append("</table>").toString());
+        assertTrue(pages.length > 1);
+        assertTrue(pages[1].matches("(?s).*Head\\s+row\\d+\\s.*"), pages[1]);
+        // no row is painted twice, and none is lost under the repeated header
+        assertEquals(80, String.join("", pages).split("row", -1).length - 1);
     }
 
     @Test
