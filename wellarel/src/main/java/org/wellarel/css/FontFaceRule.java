@@ -14,8 +14,4 @@ public class FontFaceRule implements DeclarationHandler
     public void handle(String property, Object value) {
         declarations.handle(property, value);
     }
-
-    public StyleSheetResult getDeclarations() {
-        return declarations;
-    }
 }

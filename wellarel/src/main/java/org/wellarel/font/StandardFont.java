@@ -58,7 +58,6 @@ public class StandardFont {
 
     private static Map loaded = Collections.synchronizedMap(new HashMap());
 
-    private String baseFont;
     private boolean symbolic;
     /** widths in 1/1000 em by encoding code */
     private int[] widths = new int[256];
@@ -104,7 +103,6 @@ public class StandardFont {
     }
 
     private StandardFont(String baseFont) {
-        this.baseFont = baseFont;
         symbolic = "Symbol".equals(baseFont) || "ZapfDingbats".equals(baseFont);
         InputStream in = StandardFont.class.getResourceAsStream(AFM_LOCATION + baseFont + ".afm");
         if (in == null) {
@@ -170,10 +168,6 @@ public class StandardFont {
                 widths[code] = w == null ? 0 : w.intValue();
             }
         }
-    }
-
-    public String getBaseFont() {
-        return baseFont;
     }
 
     /** @return the ascender in 1/1000 em */

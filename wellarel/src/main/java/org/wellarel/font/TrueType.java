@@ -52,7 +52,6 @@ public class TrueType {
     private boolean fixedPitch;
 
     private String familyName;
-    private String subfamilyName;
     private String postscriptName;
 
     /** Unicode code point to glyph id */
@@ -207,7 +206,7 @@ public class TrueType {
     }
 
     /**
-     * Family (name id 1), subfamily (2) and PostScript name (6); Windows Unicode names are
+     * Family (name id 1) and PostScript name (6); Windows Unicode names are
      * preferred over Macintosh Roman ones.
      */
     private void readNames(TrueTypeReader in) throws IOException {
@@ -245,14 +244,10 @@ public class TrueType {
             }
         }
         familyName = win[1] != null ? win[1] : mac[1];
-        subfamilyName = win[2] != null ? win[2] : mac[2];
         postscriptName = win[6] != null ? win[6] : mac[6];
         if (familyName == null) {
             String file = path == null ? "font" : path.replace('\\', '/');
             familyName = file.substring(file.lastIndexOf('/') + 1);
-        }
-        if (subfamilyName == null) {
-            subfamilyName = "Regular";
         }
         if (postscriptName == null) {
             postscriptName = familyName;
@@ -382,10 +377,6 @@ public class TrueType {
 
     // ---- metrics used for layout
 
-    public String getPath() {
-        return path;
-    }
-
     /**
      * @return the number of faces of the file (collections hold several)
      */
@@ -395,10 +386,6 @@ public class TrueType {
 
     public String getFamilyName() {
         return familyName;
-    }
-
-    public String getSubfamilyName() {
-        return subfamilyName;
     }
 
     public String getPostScriptName() {

@@ -11,14 +11,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Base64;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -106,14 +103,5 @@ class ResourceProviderTest {
                 StandardCharsets.US_ASCII);
         assertTrue(map.contains("image/png\tpng"));
         assertThrows(FileNotFoundException.class, () -> rp.getResourceAsBytes("java:/no/such/file.css", false));
-    }
-
-    @Test
-    void fileUrlsAreReadWithTheDefaultProvider(@TempDir Path dir) throws IOException {
-        Path file = dir.resolve("my image.gif");
-        Files.write(file, new byte[] { 'G', 'I', 'F' });
-        String url = org.wellarel.html.parser.UrlNormalizer.normalize(
-                dir.resolve("sub").toUri().toString().replace("%20", " ") + "/../my image.gif");
-        assertArrayEquals(new byte[] { 'G', 'I', 'F' }, new DefaultResourceProvider().getResourceAsBytes(url, false));
     }
 }

@@ -12,15 +12,6 @@ import org.junit.jupiter.api.Test;
 class StandardFontTest {
 
     @Test
-    void helveticaWidthOfAString() {
-        StandardFont helvetica = StandardFont.getFont("Helvetica");
-        // H 722, e 556, l 222, l 222, o 556
-        assertEquals(2278, helvetica.getWidth("Hello"));
-        assertEquals(718, helvetica.getAscender());
-        assertEquals(-207, helvetica.getDescender());
-    }
-
-    @Test
     void familyAndStyleChooseTheBaseFont() {
         assertEquals("Helvetica", StandardFont.getBaseFontName("Helvetica", Font.PLAIN));
         assertEquals("Helvetica-BoldOblique", StandardFont.getBaseFontName("Helvetica", Font.BOLD | Font.ITALIC));

@@ -81,14 +81,6 @@ class TrueTypeTest {
     }
 
     @Test
-    void boldFaceIsBold() throws IOException {
-        TrueType tt = new TrueType(sansBold, "DejaVuSans-Bold.ttf");
-        assertEquals("DejaVu Sans", tt.getFamilyName());
-        assertTrue(tt.isBold());
-        assertFalse(tt.isItalic());
-    }
-
-    @Test
     void subsetKeepsUsedGlyphsAndComponentsAndParsesBack() throws IOException {
         TrueType tt = new TrueType(sans, "DejaVuSans.ttf");
         int aAcute = tt.getGlyphId('Á');

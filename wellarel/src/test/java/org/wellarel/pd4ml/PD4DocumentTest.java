@@ -1,6 +1,7 @@
 package org.wellarel.pd4ml;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -55,6 +56,9 @@ class PD4DocumentTest {
         PD4Document again = new PD4Document(out.toByteArray(), null);
         assertEquals("Editor", again.getAuthor());
         assertEquals(0, again.getPermissions() & 4);
+        try (PDDocument user = Loader.loadPDF(out.toByteArray())) {
+            assertFalse(user.getCurrentAccessPermission().isOwnerPermission());
+        }
         try (PDDocument owner = Loader.loadPDF(out.toByteArray(), "x")) {
             assertTrue(owner.getCurrentAccessPermission().isOwnerPermission());
         }

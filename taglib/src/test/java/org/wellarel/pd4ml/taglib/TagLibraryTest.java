@@ -72,6 +72,11 @@ class TagLibraryTest {
         }
         assertTrue(new String(body, 0, 5, "ISO-8859-1").equals("%PDF-"));
         assertEquals(2, pageCount(body));
+        try (org.apache.pdfbox.pdmodel.PDDocument doc = org.apache.pdfbox.Loader.loadPDF(body)) {
+            String text = new org.apache.pdfbox.text.PDFTextStripper().getText(doc);
+            // the header tag's body is the page header, the footer tag's the footer
+            assertTrue(text.contains("Page 2") && text.contains("footer"), text);
+        }
     }
 
     @Test

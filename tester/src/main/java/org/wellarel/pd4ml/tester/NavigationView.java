@@ -51,8 +51,6 @@ import org.wellarel.html.doc.PD4MLHtmlParser;
  */
 public class NavigationView extends ViewPart {
 
-    public static final String ID = "org.wellarel.pd4ml.tester.NavigationView";
-
     private static final String CODE_START = "<!--  [PD4ML API Code]";
     private static final String CODE_END = "[PD4ML API Code]  -->";
 

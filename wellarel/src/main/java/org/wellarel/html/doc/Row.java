@@ -211,19 +211,8 @@ public class Row extends BlockElement implements RootBlock {
     this.cells = cells;
   }
 
-  public boolean isBreakBeforeForced() {
-    return breakBeforeForced;
-  }
-
   public void setBreakBefore(boolean breakBeforeForced) {
     this.breakBeforeForced = breakBeforeForced;
-  }
-
-  /**
-   * Check if this row is there just to reserv place for row spans
-   */
-  public boolean isSpanningRow() {
-    return spanningRow;
   }
 
   public void setSpanningRow(boolean spanningRow) {

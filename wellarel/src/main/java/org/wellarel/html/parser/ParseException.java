@@ -6,27 +6,9 @@ package org.wellarel.html.parser;
  */
 public class ParseException extends Exception {
 
-    /**
-     * The last token consumed successfully; the one that failed is its next.
-     */
-    public Token currentToken;
-
-    /**
-     * Each entry is a sequence of token kinds that would have been accepted here.
-     */
-    public int[][] expectedTokenSequences;
-
-    /**
-     * Printable names of the token kinds (TokenSource.TOKEN_IMAGES).
-     */
-    public String[] tokenImage;
-
     public ParseException(Token currentTokenVal, int[][] expectedTokenSequencesVal,
             String[] tokenImageVal) {
         super(initialise(currentTokenVal, expectedTokenSequencesVal, tokenImageVal));
-        currentToken = currentTokenVal;
-        expectedTokenSequences = expectedTokenSequencesVal;
-        tokenImage = tokenImageVal;
     }
 
     public ParseException() {

@@ -5,10 +5,6 @@ package org.wellarel.svg.parser;
  */
 public class SvgParseException extends RuntimeException {
 
-    public SvgParseException(String message) {
-        super(message);
-    }
-
     public SvgParseException(Exception cause) {
         super(cause);
     }

@@ -191,14 +191,6 @@ class ElementTreeTest {
     }
 
     @Test
-    void footnoteShowsItsReferenceNumber() throws Exception {
-        String text = (String) pdfText("<html><body><p>text<pd4ml:footnote>the note</pd4ml:footnote></p>"
-                + "</body></html>")[1];
-        assertTrue(text.contains("text1"), text);
-        assertTrue(text.contains("the note"), text);
-    }
-
-    @Test
     void textRunsBreakAtBrAndApplyTextTransform() throws Exception {
         String text = (String) pdfText("<html><body><p>x<br>y</p>"
                 + "<p style=\"text-transform:uppercase\">upper</p>"

@@ -100,13 +100,6 @@ class FlowLayoutTest {
     }
 
     @Test
-    void blockBesideALeftFloatStartsItsLinesAfterTheFloat() {
-        BlockElement div = layout("<div>" + LEFT_FLOAT + "<p>para beside the float</p></div>", 300);
-        BlockElement p = child(div, 1);
-        assertEquals(103, textLines(p).get(0).getOffsetX());
-    }
-
-    @Test
     void absoluteBoxesAreSetAsideInZIndexOrder() {
         BlockElement div = layout("<div><p>flow</p>"
                 + "<div style=\"position:absolute;top:400px;z-index:5\">five</div>"

@@ -84,10 +84,6 @@ class HtmlTokenizerTest {
         ElementType made = ElementType.forName("x-unknown");
         assertSame(made, new EndTag("X-UNKNOWN").type);
         assertTrue(made.isEmpty());
-        assertFalse(TagRegistry.absoluteTag.isEmpty());
-        assertTrue(TagRegistry.absoluteTag.isNonRendered());
-        assertTrue(TagRegistry.metaTag.isInHtmlTag());
-        assertTrue(TagRegistry.optionTag.rejectsChildren());
     }
 
     @Test

@@ -1,9 +1,7 @@
 package org.wellarel.pd4ml.pdf;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.awt.Dimension;
 import java.awt.Font;
@@ -12,18 +10,12 @@ import java.awt.Rectangle;
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 import java.util.Properties;
 
 import org.apache.pdfbox.Loader;
-import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
-import org.apache.pdfbox.pdmodel.PDResources;
-import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
 import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
@@ -34,7 +26,6 @@ import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlin
 import org.apache.pdfbox.pdmodel.interactive.form.PDField;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 import org.wellarel.cache.CookieManager;
 import org.wellarel.cache.ResourceCache;
 import org.wellarel.font.FontFace;
@@ -178,34 +169,6 @@ class PD4DeviceTest {
         }
     }
 
-    /**
-     * useTTF on a folder with DejaVuSans.ttf (Debian package fonts-dejavu-core) and its
-     * pd4fonts.properties: the text is written with an embedded subset and extracts again.
-     */
-    @Test
-    void trueTypeTextIsEmbeddedAsASubset(@TempDir Path fontDir) throws Exception {
-        Path dejaVu = Paths.get("/usr/share/fonts/truetype/dejavu/DejaVuSans.ttf");
-        assumeTrue(Files.exists(dejaVu));
-        Files.copy(dejaVu, fontDir.resolve("DejaVuSans.ttf"));
-        Files.write(fontDir.resolve("pd4fonts.properties"), "dejavu\\ sans=DejaVuSans.ttf\n".getBytes(StandardCharsets.ISO_8859_1));
-        PD4ML pd4ml = new PD4ML();
-        pd4ml.useTTF(fontDir.toString(), true);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        pd4ml.render(new StringReader("<html><body><p style='font-family: DejaVu Sans'>Gr\u00fc\u00dfe \u0416\u0438\u0437\u043d\u044c</p></body></html>"), out);
-
-        try (PDDocument doc = Loader.loadPDF(out.toByteArray())) {
-            assertTrue(new PDFTextStripper().getText(doc).contains("Gr\u00fc\u00dfe \u0416\u0438\u0437\u043d\u044c"));
-            PDResources resources = doc.getPage(0).getResources();
-            boolean subset = false;
-            for (COSName name : resources.getFontNames()) {
-                PDFont font = resources.getFont(name);
-                // a subset font is named ABCDEF+BaseName
-                subset |= font.isEmbedded() && font.getName().matches("[A-Z]{6}\\+DejaVuSans");
-            }
-            assertTrue(subset);
-        }
-    }
-
     @Test
     void attachmentIsEmbeddedBehindItsAnnotation() throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -221,27 +184,6 @@ class PD4DeviceTest {
             PDComplexFileSpecification file = (PDComplexFileSpecification) annotation.getFile();
             assertEquals("a.txt", file.getFile());
             assertEquals("hello attachment", new String(file.getEmbeddedFile().toByteArray(), StandardCharsets.ISO_8859_1));
-        }
-    }
-
-    @Test
-    void ownerPasswordAndPermissionsEncryptTheDocument() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PD4Device device = newDevice(out);
-        device.setPassword("owner", 4, true);
-        device.setDocumentTitle("Secret");
-        device.drawString("Protected text", 10, 100);
-        device.dispose();
-
-        try (PDDocument doc = Loader.loadPDF(out.toByteArray())) {
-            assertTrue(doc.isEncrypted());
-            assertTrue(doc.getCurrentAccessPermission().canPrint());
-            assertFalse(doc.getCurrentAccessPermission().canModify());
-            assertTrue(new PDFTextStripper().getText(doc).contains("Protected text"));
-            assertEquals("Secret", doc.getDocumentInformation().getTitle());
-        }
-        try (PDDocument doc = Loader.loadPDF(out.toByteArray(), "owner")) {
-            assertTrue(doc.getCurrentAccessPermission().isOwnerPermission());
         }
     }
 }

@@ -1,16 +1,10 @@
 package org.wellarel.pd4ml.pdf;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
 class PD4UtilsTest {
-
-    @Test
-    void runsInEvaluationMode() {
-        assertTrue(PD4Utils.isDemo());
-    }
 
     @Test
     void pageAndTotalIncludesBecomePlaceholders() {

@@ -106,20 +106,17 @@ class PdfWriterTest {
         assertTrue(rtf.contains(" Main Heading"));
         assertTrue(rtf.contains(" First paragraph."));
         assertTrue(rtf.contains(" B2"));
-        assertEquals(2, rowEdges(rtf).size());
-        String[] pict = picture(rtf);
-        assertTrue(pict[0].contains("\\picwgoal"));
-        // the evaluation footer stays
-        assertTrue(rtf.contains("document produced by an evaluation copy"));
-    }
-
-    @Test
-    void cellEdgesGrowAlongTheRowAndMatchFromRowToRow() throws Exception {
-        List<int[]> rows = rowEdges(render("rtf", "pic.png"));
+        List<int[]> rows = rowEdges(rtf);
+        assertEquals(2, rows.size());
+        // cell edges grow along the row and match from row to row
         int[] first = rows.get(0);
         assertEquals(3, first.length);
         assertTrue(first[0] > 0 && first[0] < first[1] && first[1] < first[2], Arrays.toString(first));
         assertTrue(Arrays.equals(first, rows.get(1)));
+        String[] pict = picture(rtf);
+        assertTrue(pict[0].contains("\\picwgoal"));
+        // the evaluation footer stays
+        assertTrue(rtf.contains("document produced by an evaluation copy"));
     }
 
     @Test

@@ -50,4 +50,18 @@ class LayoutSolverTest {
         assertEquals(fixed.get(1).getX(), fixed.get(2).getX());
         assertEquals(fixed.get(1).getHeight() + fixed.get(2).getHeight(), fixed.get(0).getHeight());
     }
+
+    @Test
+    void cellWidthInPixelsOrPercentOfAFixedTable() {
+        List<TableCellElement> c = cellsOf("<table width=300 cellspacing=0 cellpadding=0>"
+                + "<tr><td width=100 rowspan=2>a</td><td>b</td></tr>"
+                + "<tr><td>c</td></tr></table>");
+        assertEquals(100, c.get(0).getBoxWidth());
+        assertEquals(200, c.get(1).getBoxWidth());
+        assertEquals(200, c.get(2).getBoxWidth());
+        c = cellsOf("<table width=400 cellspacing=0 cellpadding=0>"
+                + "<tr><td width=\"25%\">a</td><td>b</td></tr></table>");
+        assertEquals(100, c.get(0).getBoxWidth());
+        assertEquals(300, c.get(1).getBoxWidth());
+    }
 }

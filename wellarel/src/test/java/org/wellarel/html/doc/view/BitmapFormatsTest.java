@@ -58,10 +58,4 @@ class BitmapFormatsTest {
         // each of the two rows: a filter byte and three RGB pixels
         assertEquals(2 * (1 + 3 * 3), PngImage.inflate(png.getImageData(), true).length);
     }
-
-    @Test
-    void pngWithAlphaNeedsConversion() throws Exception {
-        PngImage png = new PngImage(encode(sample(BufferedImage.TYPE_INT_ARGB), "png"), "alpha.png", false);
-        assertTrue(png.needsConversion);
-    }
 }

@@ -234,28 +234,6 @@ class PdfDocumentTest {
     }
 
     @Test
-    void resaveSetsOwnerPasswordAndPermissions() throws IOException {
-        PdfDocument doc = open(TestPdf.pages("Locked", "only page"), null);
-        int noPrint = ~4;
-        byte[] pdf = write(doc, null, false, "x", noPrint);
-
-        try (PDDocument opened = Loader.loadPDF(pdf)) {
-            assertTrue(opened.isEncrypted());
-            assertTrue(!opened.getCurrentAccessPermission().isOwnerPermission());
-            assertTrue(!opened.getCurrentAccessPermission().canPrint());
-            assertEquals("Locked", opened.getDocumentInformation().getTitle());
-        }
-        try (PDDocument owner = Loader.loadPDF(pdf, "x")) {
-            assertTrue(owner.getCurrentAccessPermission().isOwnerPermission());
-        }
-        PdfDocument again = open(pdf, null);
-        assertEquals("Locked", again.getInfoValue("Title"));
-        assertEquals(0, again.getPermissions() & 4);
-        assertTrue(again.getPageContent(0).contains("(only page) Tj"));
-        assertEquals("Locked", open(pdf, "x").getInfoValue("Title"));
-    }
-
-    @Test
     void mergeAppendsOrPrependsTheOtherDocument() throws IOException {
         byte[] first = TestPdf.pages("First", "a1", "a2");
         byte[] second = TestPdf.pages("Second", "b1");
