@@ -559,14 +559,14 @@ public class TableElement extends Element2 {
 
         if (y1 == 0) {
             if (getPaddingTop() == 0) {
-                s1.setRight(tce.getPaddingTop());
+                s1.setTop(tce.getPaddingTop());
             } else if (tce.getPaddingTop() > getPaddingTop()) {
-                s1.setRight(tce.getPaddingTop() - getPaddingTop());
+                s1.setTop(tce.getPaddingTop() - getPaddingTop());
             }
         } else {
             if (cells[y1 - 1][x1] != tce) {
                 if (cells[y1 - 1][x1].getPaddingBottom() < tce.getPaddingTop()) {
-                    s1.setRight(tce.getPaddingTop() - cells[y1 - 1][x1].getPaddingBottom());
+                    s1.setTop(tce.getPaddingTop() - cells[y1 - 1][x1].getPaddingBottom());
                 }
             }
         }
@@ -574,9 +574,9 @@ public class TableElement extends Element2 {
         // True when the cell ends in the last row, e.g. 4 rows and a cell in row 2 with rowspan 2.
         if (y1 == cells.length - 1 || (cells[y1][x1].getRowspan() + y1) == cells.length) {
             if (getPaddingBottom() >= s1.getBottom()) {
-                s1.setTop(0);
+                s1.setBottom(0);
             } else {
-                s1.setTop(s1.getBottom() - getPaddingBottom());
+                s1.setBottom(s1.getBottom() - getPaddingBottom());
             }
         }
 
@@ -597,9 +597,9 @@ public class TableElement extends Element2 {
         // slots.
         if (x1 == cells[0].length - 1 || (cells[y1][x1].getColspan() + x1) == cells[0].length) {
             if (getPaddingRight() >= s1.getRight()) {
-                s1.setBottom(0);
+                s1.setRight(0);
             } else {
-                s1.setBottom(s1.getRight() - getPaddingRight());
+                s1.setRight(s1.getRight() - getPaddingRight());
             }
         }
         tce.setPaddings(s1.getTop(), s1.getRight(), s1.getBottom(), s1.getLeft());

@@ -55,6 +55,24 @@ class PlacementTest {
         assertEquals(0, table.getChild(2).getX());
     }
 
+    /**
+     * With collapsed borders a shared edge keeps the padding of the cell above or to the left and
+     * only what the other cell has beyond it, while the table's outer edges keep the cell padding.
+     */
+    @Test
+    void collapsedTableKeepsCellPaddingAtItsEdges() {
+        DomNode table = first(layout("<html><head><style>table { border-collapse: collapse } td { padding: 4px }</style></head>"
+                + "<body><table><tr><td>a</td><td>b</td></tr><tr><td>c</td><td>d</td></tr></table></body></html>"));
+        DomNode topLeft = table.getChild(0).getChild(0);
+        DomNode bottomRight = table.getChild(1).getChild(1);
+        assertEquals(4, topLeft.getPaddingTop());
+        assertEquals(4, topLeft.getPaddingLeft());
+        assertEquals(0, bottomRight.getPaddingTop());
+        assertEquals(0, bottomRight.getPaddingLeft());
+        assertEquals(4, bottomRight.getPaddingRight());
+        assertEquals(4, bottomRight.getPaddingBottom());
+    }
+
     @Test
     void cellPaddingMakesTheRowTallerNotTheTextLower() {
         String rows = "><tr><td>a</td><td rowspan=2>r</td></tr><tr><td>b</td></tr></table>";
