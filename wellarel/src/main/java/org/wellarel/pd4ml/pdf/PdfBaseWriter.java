@@ -13,6 +13,8 @@ import java.util.List;
 import java.util.Properties;
 import java.util.zip.Deflater;
 
+import org.wellarel.pd4ml.npdf.parser.obj.PdfString;
+
 /**
  * Lowest layer of the PDF writer: byte output with the running offset the cross-reference table
  * needs, object text, Flate-compressed streams, string encoding and the encryption of strings and
@@ -288,27 +290,7 @@ public abstract class PdfBaseWriter {
      * literal string.
      */
     public String encodeString(String text, int objectNumber, boolean hex) {
-        byte[] data;
-        try {
-            boolean latin = true;
-            for (int i = 0; i < text.length(); i++) {
-                if (text.charAt(i) > 0xFF) {
-                    latin = false;
-                    break;
-                }
-            }
-            if (latin) {
-                data = text.getBytes("ISO8859_1");
-            } else {
-                byte[] utf = text.getBytes("UTF-16BE");
-                data = new byte[utf.length + 2];
-                data[0] = (byte) 0xFE;
-                data[1] = (byte) 0xFF;
-                System.arraycopy(utf, 0, data, 2, utf.length);
-            }
-        } catch (UnsupportedEncodingException e) {
-            data = text.getBytes();
-        }
+        byte[] data = PdfString.textBytes(text);
         if (compressionLevel > 0 && encryptor != null) {
             encryptor.setObjectNumber(objectNumber);
             encryptor.encrypt(data, data);

@@ -22,6 +22,14 @@ public final class PdfString extends PdfObject {
      * byte order mark.
      */
     public PdfString(String value) {
+        bytes = textBytes(value);
+    }
+
+    /**
+     * The bytes of a PDF text string: Latin-1 when every character fits, else UTF-16BE after a
+     * FE FF byte order mark.
+     */
+    public static byte[] textBytes(String value) {
         boolean latin = true;
         for (int i = 0; i < value.length(); i++) {
             if (value.charAt(i) > 0xff) {
@@ -31,16 +39,16 @@ public final class PdfString extends PdfObject {
         }
         try {
             if (latin) {
-                bytes = value.getBytes("ISO8859_1");
-            } else {
-                byte[] utf = value.getBytes("UTF-16BE");
-                bytes = new byte[utf.length + 2];
-                bytes[0] = (byte) 0xfe;
-                bytes[1] = (byte) 0xff;
-                System.arraycopy(utf, 0, bytes, 2, utf.length);
+                return value.getBytes("ISO8859_1");
             }
+            byte[] utf = value.getBytes("UTF-16BE");
+            byte[] bytes = new byte[utf.length + 2];
+            bytes[0] = (byte) 0xfe;
+            bytes[1] = (byte) 0xff;
+            System.arraycopy(utf, 0, bytes, 2, utf.length);
+            return bytes;
         } catch (UnsupportedEncodingException e) {
-            bytes = value.getBytes();
+            return value.getBytes();
         }
     }
 
