@@ -80,26 +80,28 @@ public class StandardFont {
     }
 
     /**
-     * Maps a standard family to the base font of a style.
-     *
-     * @param family "Helvetica", "Times New Roman", "Courier New", "Symbol" or "ZapfDingbats"
-     *               (other names give Helvetica)
-     * @param style  java.awt.Font style bits
+     * The name of the standard Type 1 font closest to a font family and an AWT style: the
+     * Courier, Times, Symbol and ZapfDingbats families by name, every other family Helvetica.
+     * The PDF writer names its fonts with it, so text is measured with the widths of the font
+     * written.
      */
     public static String getBaseFontName(String family, int style) {
+        String name = family == null ? "" : family.toLowerCase();
         boolean bold = (style & Font.BOLD) != 0;
         boolean italic = (style & Font.ITALIC) != 0;
-        if ("Symbol".equals(family) || "ZapfDingbats".equals(family)) {
-            return family;
+        if (name.indexOf("symbol") >= 0) {
+            return "Symbol";
         }
-        if ("Times New Roman".equals(family)) {
-            return bold ? (italic ? "Times-BoldItalic" : "Times-Bold") : (italic ? "Times-Italic" : "Times-Roman");
+        if (name.indexOf("dingbats") >= 0 || name.indexOf("zapf") >= 0) {
+            return "ZapfDingbats";
         }
-        String base = "Courier New".equals(family) ? "Courier" : "Helvetica";
-        if (bold || italic) {
-            base += "-" + (bold ? "Bold" : "") + (italic ? "Oblique" : "");
+        if (name.indexOf("courier") >= 0 || name.indexOf("mono") >= 0) {
+            return "Courier" + (bold ? (italic ? "-BoldOblique" : "-Bold") : (italic ? "-Oblique" : ""));
         }
-        return base;
+        if (name.indexOf("times") >= 0 || (name.indexOf("serif") >= 0 && name.indexOf("sans") < 0)) {
+            return "Times-" + (bold ? (italic ? "BoldItalic" : "Bold") : (italic ? "Italic" : "Roman"));
+        }
+        return "Helvetica" + (bold ? (italic ? "-BoldOblique" : "-Bold") : (italic ? "-Oblique" : ""));
     }
 
     private StandardFont(String baseFont) {

@@ -19,6 +19,10 @@ class StandardFontTest {
         assertEquals("Times-Italic", StandardFont.getBaseFontName("Times New Roman", Font.ITALIC));
         assertEquals("Courier-Bold", StandardFont.getBaseFontName("Courier New", Font.BOLD));
         assertEquals("Symbol", StandardFont.getBaseFontName("Symbol", Font.BOLD));
+        // other families by name: sans-serif ones are Helvetica, serif ones Times
+        assertEquals("Helvetica", StandardFont.getBaseFontName("Arial", Font.PLAIN));
+        assertEquals("Helvetica-BoldOblique", StandardFont.getBaseFontName("sans-serif", Font.BOLD | Font.ITALIC));
+        assertEquals("Times-Roman", StandardFont.getBaseFontName("serif", Font.PLAIN));
         // bold Times is wider than regular Times
         assertTrue(StandardFont.getFont("Times-Bold").getWidth("Text") > StandardFont.getFont("Times-Roman").getWidth("Text"));
         assertEquals(4 * 600, StandardFont.getFont("Courier-BoldOblique").getWidth("iW.m"));

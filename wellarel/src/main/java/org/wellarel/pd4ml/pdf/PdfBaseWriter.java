@@ -1,6 +1,5 @@
 package org.wellarel.pd4ml.pdf;
 
-import java.awt.Font;
 import java.io.BufferedOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -315,29 +314,6 @@ public abstract class PdfBaseWriter {
         }
         sb.append(')');
         return sb.toString();
-    }
-
-    /**
-     * The name of the standard Type 1 font closest to a font family and an AWT style: the
-     * Courier, Times, Symbol and ZapfDingbats families by name, every other family Helvetica.
-     */
-    public String findFontName(String family, int style) {
-        String name = family == null ? "" : family.toLowerCase();
-        boolean bold = (style & Font.BOLD) != 0;
-        boolean italic = (style & Font.ITALIC) != 0;
-        if (name.indexOf("symbol") >= 0) {
-            return "Symbol";
-        }
-        if (name.indexOf("dingbats") >= 0 || name.indexOf("zapf") >= 0) {
-            return "ZapfDingbats";
-        }
-        if (name.indexOf("courier") >= 0 || name.indexOf("mono") >= 0) {
-            return "Courier" + (bold ? (italic ? "-BoldOblique" : "-Bold") : (italic ? "-Oblique" : ""));
-        }
-        if (name.indexOf("times") >= 0 || (name.indexOf("serif") >= 0 && name.indexOf("sans") < 0)) {
-            return "Times-" + (bold ? (italic ? "BoldItalic" : "Bold") : (italic ? "Italic" : "Roman"));
-        }
-        return "Helvetica" + (bold ? (italic ? "-BoldOblique" : "-Bold") : (italic ? "-Oblique" : ""));
     }
 
     // ---- document settings

@@ -38,6 +38,7 @@ import java.util.Vector;
 
 import org.wellarel.font.FontFace;
 import org.wellarel.font.FontRegistry;
+import org.wellarel.font.StandardFont;
 import org.wellarel.font.TrueType;
 import org.wellarel.html.doc.view.CachedImage;
 import org.wellarel.pd4ml.PD4ML;
@@ -951,7 +952,7 @@ public class PdfDocument extends PdfDocumentWriter {
             }
         }
         PD4ML.debug("set font: " + fontname);
-        String fontName = findFontName(font.getName(), font.getStyle());
+        String fontName = StandardFont.getBaseFontName(font.getName(), font.getStyle());
         PdfFont pdfFont = findFont(fontName, font.getStyle());
         currentPage.addFont(fontName + font.getStyle(), pdfFont);
         currentFont = pdfFont;
@@ -970,7 +971,7 @@ public class PdfDocument extends PdfDocumentWriter {
             return;
         }
         PD4ML.debug("set font: " + font.getName()); //$NON-NLS-1$
-        String fontName = findFontName(font.getName(), font.getStyle());
+        String fontName = StandardFont.getBaseFontName(font.getName(), font.getStyle());
         PdfFont pdfFont = findFont(fontName, font.getStyle());
         currentPage.addFont(fontName + pdfFont.getStyleSuffix(), pdfFont);
         currentFont = pdfFont;

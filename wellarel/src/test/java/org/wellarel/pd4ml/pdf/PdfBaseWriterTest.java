@@ -22,6 +22,7 @@ import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.Test;
+import org.wellarel.font.StandardFont;
 
 /**
  * The base writer's objects, streams, strings and encryption, written into a one-page document
@@ -63,7 +64,7 @@ class PdfBaseWriterTest {
             write(contents + " 0 obj\n");
             writeEncodedStream(("BT /F1 12 Tf 72 700 Td (" + escapeString(text) + ") Tj ET").getBytes(StandardCharsets.ISO_8859_1), contents);
             int fontNo = allocateObject();
-            write(startObjectText(fontNo) + "/Type /Font /Subtype /Type1 /BaseFont /" + findFontName("Arial", Font.BOLD) + " /Encoding /WinAnsiEncoding" + "\n" + endObjectText());
+            write(startObjectText(fontNo) + "/Type /Font /Subtype /Type1 /BaseFont /" + StandardFont.getBaseFontName("Arial", Font.BOLD) + " /Encoding /WinAnsiEncoding" + "\n" + endObjectText());
             int pageNo = allocateObject();
             write(startObjectText(pageNo) + "/Type /Page /Parent " + pagesNo + " 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 " + fontNo + " 0 R >> >> /Contents " + contents + " 0 R" + "\n" + endObjectText());
             offsets.set(pagesNo - 1, bytesWritten);
@@ -209,14 +210,8 @@ class PdfBaseWriterTest {
     }
 
     @Test
-    void fontFamiliesMapToStandardFonts() {
+    void namesAreEscaped() {
         OnePageWriter writer = new OnePageWriter(new ByteArrayOutputStream());
-        assertEquals("Helvetica", writer.findFontName("Arial", Font.PLAIN));
-        assertEquals("Helvetica-BoldOblique", writer.findFontName("sans-serif", Font.BOLD | Font.ITALIC));
-        assertEquals("Times-Italic", writer.findFontName("Times New Roman", Font.ITALIC));
-        assertEquals("Times-Roman", writer.findFontName("serif", Font.PLAIN));
-        assertEquals("Courier-Bold", writer.findFontName("Courier New", Font.BOLD));
-        assertEquals("Symbol", writer.findFontName("Symbol", Font.BOLD));
         assertEquals("My#20Key#28x#29", writer.escapeName("My Key(x)"));
     }
 }
