@@ -1,39 +1,16 @@
 package org.wellarel.css;
 
-import java.io.PrintWriter;
-
 /**
  * Two selectors joined as a child combinator (a > b): right matches, left matches the parent.
  */
-public class ChildSelector extends CssTerm
+public class ChildSelector extends Combinator
 {
-    private CssTerm left;
-    private CssTerm right;
-
     public ChildSelector(CssTerm left, CssTerm right) {
-        this.left = left;
-        this.right = right;
+        super(left, right, " > ");
     }
 
     @Override
     boolean relate(CssResult leftResult, StyleNode node) {
         return node.getParent() != null && leftResult.matches(node.getParent());
-    }
-
-    @Override
-    public CssResult resolve() {
-        return new CssCombined(this, left.resolve(), right.resolve());
-    }
-
-    @Override
-    public int evaluate() {
-        return combine(left.evaluate(), right.evaluate());
-    }
-
-    @Override
-    public void print(PrintWriter pw) {
-        left.print(pw);
-        pw.print(" > ");
-        right.print(pw);
     }
 }

@@ -1,18 +1,12 @@
 package org.wellarel.css;
 
-import java.io.PrintWriter;
-
 /**
  * Two selectors joined as a descendant combinator (a b): right matches, left matches some ancestor.
  */
-public class DescendantSelector extends CssTerm
+public class DescendantSelector extends Combinator
 {
-    private CssTerm left;
-    private CssTerm right;
-
     public DescendantSelector(CssTerm left, CssTerm right) {
-        this.left = left;
-        this.right = right;
+        super(left, right, " ");
     }
 
     @Override
@@ -22,22 +16,5 @@ public class DescendantSelector extends CssTerm
                 return true;
         }
         return false;
-    }
-
-    @Override
-    public CssResult resolve() {
-        return new CssCombined(this, left.resolve(), right.resolve());
-    }
-
-    @Override
-    public int evaluate() {
-        return combine(left.evaluate(), right.evaluate());
-    }
-
-    @Override
-    public void print(PrintWriter pw) {
-        left.print(pw);
-        pw.print(" ");
-        right.print(pw);
     }
 }
