@@ -797,7 +797,7 @@ import org.wellarel.pd4ml.PD4PageMark;
             } else if ("-insets".equals(arg[c])) {
                 // page insets and units
                 if (++c == arg.length) {
-                    System.out.println("invalid parameter: missing insets (for exampe: -insets 5,10,5,5mm)");
+                    System.out.println("invalid parameter: missing insets (for example: -insets 5,10,5,5,mm)");
                     System.out.println(usage);
                     return;
                 }

@@ -112,6 +112,7 @@ class Pd4CmdTest {
         assertTrue(run(html.toString(), "800", "A44").contains("Invalid page format: A44"));
         assertTrue(run(html.toString(), "800", "-insets", "5,5,5").contains("Invalid page insets"));
         assertTrue(run(html.toString(), "800", "-multicolumn", "3").contains("Invalid multicolumn definition"));
+        assertTrue(run(html.toString(), "800", "-insets").contains("-insets 5,10,5,5,mm"));
     }
 
     /** Left edge and baseline (from the top) of the first text run starting with word, in points. */

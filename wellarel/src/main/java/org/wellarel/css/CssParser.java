@@ -997,13 +997,14 @@ public class CssParser {
 		}
 		String relation = null;
 		if (saught == '|') {
-		    readChar();
 		    // "|" is a namespace separator unless "=" follows, which makes it the "|=" operator.
-		    // That case is left for the operator check below.
-		    mark(1);
+		    // That case is left unread for the operator check below.
+		    mark(2);
+		    readChar();
 		    final int c1 = readChar();
 		    resetToMark();
 		    if (c1 != '=') {
+			readChar();
 			prefix = name;
 			name = readName();
 			if (prefix == null)

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.io.StringReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -12,16 +13,21 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.pdfbox.Loader;
+import org.apache.pdfbox.cos.COSName;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
  * Public purposes of PD4ML that the command-line program does not reach: several URLs in one
- * render, the last-render info, dynamic parameters, and a merge that keeps only some pages.
+ * render, the last-render info, dynamic parameters, a merge that keeps only some pages, and the
+ * styling and text of a small page (with its debug output).
  */
 class PD4MLTest {
 
@@ -99,6 +105,39 @@ class PD4MLTest {
             assertTrue(text.contains("source 3") && text.contains("source 5"), text);
             assertTrue(!text.contains("source 1") && !text.contains("source 2"), text);
             assertTrue(text.indexOf("generated") < text.indexOf("source 3"), text);
+        }
+    }
+
+    @Test
+    void inheritDashMatchSelectorsUnencodableTextAndDebugStyleText() throws Exception {
+        PD4ML pd4ml = new PD4ML();
+        pd4ml.enableDebugInfo();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ByteArrayOutputStream debug = new ByteArrayOutputStream();
+        PrintStream stdout = System.out;
+        System.setOut(new PrintStream(debug, true, "UTF-8"));
+        try {
+            pd4ml.render(new StringReader("<html><head><style>p[lang|=en]{color:#ff00ff}</style><script>go(1)</script></head>"
+                    + "<body><div style='color:#0000ff'><p style='color:inherit'>P</p></div>"
+                    + "<div style='font-weight:bold'><span style='font-weight:inherit'>W</span></div>"
+                    + "<p lang='en-US'>L</p><p>A \u263a B</p>"), out);
+        } finally {
+            System.setOut(stdout);
+        }
+        String printed = debug.toString("UTF-8");
+        assertTrue(printed.contains("p[lang|=en]{color:#ff00ff}") && printed.contains("go(1)"), printed);
+
+        try (PDDocument doc = Loader.loadPDF(out.toByteArray())) {
+            PDPage page = doc.getPage(0);
+            String content = new String(page.getContents().readAllBytes(), StandardCharsets.ISO_8859_1);
+            // each text's colour is the last rg before it ([^gQ]: no other rg, same q...Q)
+            assertTrue(Pattern.compile("0\\.0 0\\.0 1\\.0 rg[^gQ]*\\(P\\) Tj").matcher(content).find(), content);
+            assertTrue(Pattern.compile("1\\.0 0\\.0 1\\.0 rg[^gQ]*\\(L\\) Tj").matcher(content).find(), content);
+            Matcher w = Pattern.compile("/(F\\d+) \\d+ Tf\\s+\\(W\\) Tj").matcher(content);
+            assertTrue(w.find(), content);
+            assertEquals("Helvetica-Bold", page.getResources().getFont(COSName.getPDFName(w.group(1))).getName());
+            // the Windows-1252 stream carries what its encoder gives for a character it lacks
+            assertTrue(new PDFTextStripper().getText(doc).contains("A ? B"));
         }
     }
 }

@@ -232,7 +232,7 @@ public abstract class DomNode extends TagRegistry {
 
     /**
      * A missing value is taken from the parent only when inheritedLike is set and isInheritable
-     * allows the key. The parent must be a DomNode.
+     * allows the key; "inherit" always takes the parent's value. The parent must be a DomNode.
      */
     public String getAttribute(String key, String defaultValue, boolean inheritedLike) {
         if (attributes == null) {
@@ -256,6 +256,8 @@ public abstract class DomNode extends TagRegistry {
                 }
             }
             return result;
+        } else if ("inherit".equalsIgnoreCase(v.toString())) {
+            return parent != null && parent != this ? parent.getAttribute(key, defaultValue, true) : defaultValue;
         } else {
             return v.toString();
         }
@@ -267,7 +269,7 @@ public abstract class DomNode extends TagRegistry {
 
     /**
      * "transparent" gives a colour with alpha 0, which the border and background code treat as no
-     * border or no fill. "inherit" gives null without consulting the parent. A stored non-Color
+     * border or no fill. "inherit" gives the parent's colour. A stored non-Color
      * value gives defaultValue. Missing colours are asked of the parent for every key, with no
      * isInheritable check.
      */
@@ -289,7 +291,7 @@ public abstract class DomNode extends TagRegistry {
         } else if ("transparent".equalsIgnoreCase(v.toString())) {
             color = new Color(0, 0, 0, 0);
         } else if ("inherit".equalsIgnoreCase(v.toString())) {
-            color = null;
+            color = parent != null ? parent.getColorAttribute(key, defaultValue, true) : defaultValue;
         } else {
             if (v instanceof Color) {
                 color = (Color) v;

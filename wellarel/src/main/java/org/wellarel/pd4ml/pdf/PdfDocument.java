@@ -22,6 +22,7 @@ import java.io.UnsupportedEncodingException;
 import java.math.BigDecimal;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
@@ -2155,7 +2156,7 @@ public class PdfDocument extends PdfDocumentWriter {
         buf.append(trailingBuffer.toString());
         trailingBuffer = new StringBuffer();
         saveDepth = 0;
-        writeEncodedStream(buf.toString().getBytes(), currentPage.pageObject.number);
+        writeEncodedStream(buf.toString().getBytes(Charset.forName("WINDOWS-1252")), currentPage.pageObject.number);
 
         contentBuffer = new StringBuffer();
         pageStarted = false;
@@ -2630,7 +2631,8 @@ public class PdfDocument extends PdfDocumentWriter {
                 }
                 if (!skipStandard) {
                     // Other characters are encoded in Windows-1252. Bytes above 127 become octal
-                    // escapes, e.g. the euro sign gives \200.
+                    // escapes, e.g. the euro sign gives \200; a character it cannot encode stays and
+                    // becomes "?" when the stream is written in Windows-1252.
                     byte[] bytes = new String("" + chars[i]).getBytes("WINDOWS-1252");
                     if (bytes.length>0 && bytes[0]<0) {
                         str.append("\\" + Integer.toOctalString(0xFF&bytes[0]));

@@ -16,4 +16,8 @@ public class StyleToken extends Token {
         this.attributes = attributes;
         this.content = content;
     }
+
+    public String toString() {
+        return content.toString();
+    }
 }
