@@ -1,5 +1,6 @@
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -22,6 +23,7 @@ import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDocumentInformation;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
+import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import org.apache.pdfbox.rendering.PDFRenderer;
@@ -278,6 +280,21 @@ class Pd4CmdTest {
         }
         try (PDDocument doc = Loader.loadPDF(pdf.toFile(), "secret")) {
             assertTrue(doc.getCurrentAccessPermission().isOwnerPermission());
+        }
+    }
+
+    @Test
+    void permissionsWithoutPasswordHaveNoOwnerPasswordAndToolsModeKeepsThem() throws Exception {
+        Path locked = dir.resolve("p4.pdf");
+        Path merged = dir.resolve("p4merged.pdf");
+        run(html.toString(), "800", "-permissions", "-3900", "-out", locked.toString());
+        assertThrows(InvalidPasswordException.class, () -> Loader.loadPDF(locked.toFile(), "empty").close());
+
+        run("-tools", locked.toString(), "-merge", locked.toString(), "after", "-out", merged.toString());
+        try (PDDocument doc = Loader.loadPDF(merged.toFile())) {
+            assertEquals(4, doc.getNumberOfPages());
+            assertTrue(doc.isEncrypted());
+            assertEquals(-3900, doc.getEncryption().getPermissions());
         }
     }
 

@@ -329,14 +329,14 @@ public abstract class PdfBaseWriter {
     /**
      * Encrypts the document with the owner password and the permissions. Nothing happens for a
      * null password with permissions 0, which is what every conversion passes when no permissions
-     * were set.
+     * were set. The password "empty" means no owner password.
      */
     public void setPassword(String ownerPassword, int permissions, boolean strong) {
         if (ownerPassword == null && permissions == 0) {
             return;
         }
         try {
-            encryptor = new PdfEncryptor(ownerPassword, permissions, strong, documentId);
+            encryptor = new PdfEncryptor("empty".equals(ownerPassword) ? null : ownerPassword, permissions, strong, documentId);
         } catch (Exception e) {
             e.printStackTrace(System.err);
             encryptor = null;

@@ -126,9 +126,9 @@ public class PdfDocument {
         PdfDictionary encrypt = null;
 
         boolean useHighGrade = true;
-            // Encryption is set up when an owner password is given or permissions is zero or more.
-            // A null password together with negative permissions writes the file unencrypted.
-            if(ownerPassword != null || permissions >= 0) {
+            // Encryption is set up when an owner password or permissions other than -1 (not set)
+            // are given.
+            if(ownerPassword != null || permissions != -1) {
                 int version = 2;
                 int keyLength = 128;
                 if(useHighGrade == false) {
@@ -599,7 +599,7 @@ public class PdfDocument {
         PdfDictionary encrypt = null;
 
         boolean useHighGrade = true;
-            if(ownerPassword != null || permissions >= 0) {
+            if(ownerPassword != null || permissions != -1) {
                 int version = 2;
                 int keyLength = 128;
                 if(useHighGrade == false) {
