@@ -654,8 +654,9 @@ public class BlockElement extends Element2 {
                                     s10 = getParent().getAttribute("list-style-type", null, false);
                                 }
                             }
-                            // display list-item without a style defaults to a disc.
-                            if (flag10 && s10 == null) {
+                            // Another element with display list-item and no style defaults
+                            // to a disc; list items follow the depth rule below.
+                            if (flag10 && s10 == null && getType() != LI) {
                                 s10 = "disc";
                             }
                             boolean flag3 = false;
@@ -758,7 +759,7 @@ public class BlockElement extends Element2 {
                                     s15 = getParent().getAttribute("list-style-type", null, false);
                                 }
                             }
-                            if (flag10 && s15 == null) {
+                            if (flag10 && s15 == null && getType() != LI) {
                                 s15 = "disc";
                             }
                             boolean flag7 = false;

@@ -1203,10 +1203,6 @@ public final class ContentElement extends Element {
             return owner.getLineHeight();
         }
 
-        public int getHyphenWidth() {
-            return hyphenWidth;
-        }
-
         /**
          * Font of the owning text run.
          */

@@ -265,7 +265,7 @@ public class TableCellElement extends BlockElement implements RootBlock {
    * Height of the cell content after layout, the base of vertical alignment.
    */
   public int getComputedHeight() {
-    return getContentHeight();
+    return getInnerHeight();
   }
 
   /**

@@ -10,19 +10,26 @@ import java.awt.Rectangle;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
+import java.util.regex.Pattern;
+import java.util.stream.Collectors;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.pdfbox.text.TextPosition;
 
 import org.junit.jupiter.api.Test;
 import org.wellarel.pd4ml.PD4ML;
 
 /**
- * Where the layout puts table rows and cells, images, blocks beside floats, list items and
- * footnote reference numbers, and what a table paints over and behind its cells.
+ * Where the layout puts table rows and cells, images, blocks beside floats, list items, raised
+ * and lowered text and footnote reference numbers, and what a table paints over and behind its
+ * cells.
  */
 class PlacementTest {
 
@@ -148,6 +155,73 @@ class PlacementTest {
         }
     }
 
+    private static PDDocument pdf(String html) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new PD4ML().render(new StringReader(html), out);
+        return Loader.loadPDF(out.toByteArray());
+    }
+
+    /** The glyphs drawn on the first page, without the evaluation line at its foot. */
+    private static List<TextPosition> glyphs(PDDocument pdf) throws Exception {
+        List<TextPosition> glyphs = new ArrayList<>();
+        new PDFTextStripper() {
+            protected void processTextPosition(TextPosition glyph) {
+                if (glyph.getYDirAdj() < 800) {
+                    glyphs.add(glyph);
+                }
+            }
+        }.getText(pdf);
+        return glyphs;
+    }
+
+    private static TextPosition glyph(List<TextPosition> glyphs, String c) {
+        return glyphs.stream().filter(g -> g.getUnicode().equals(c)).findFirst().get();
+    }
+
+    private static float y(List<TextPosition> glyphs, String c) {
+        return glyph(glyphs, c).getYDirAdj();
+    }
+
+    /** The path operators of the first page that match regex, in the order they are drawn. */
+    private static String paths(PDDocument pdf, String regex) throws Exception {
+        String content = new String(pdf.getPage(0).getContents().readAllBytes(), StandardCharsets.ISO_8859_1);
+        return Pattern.compile(regex).matcher(content).results().map(r -> r.group().trim())
+                .collect(Collectors.joining(" "));
+    }
+
+    @Test
+    void cellContentIsAlignedByValignAlsoInCellsOfDeclaredHeight() throws Exception {
+        try (PDDocument pdf = pdf("<table border=1><tr><td style=\"height:80px\">M</td>"
+                + "<td valign=\"bottom\">B</td><td valign=\"top\">T</td></tr></table>")) {
+            List<TextPosition> glyphs = glyphs(pdf);
+            assertTrue(y(glyphs, "T") + 20 < y(glyphs, "M"), "top above middle");
+            assertTrue(y(glyphs, "M") + 20 < y(glyphs, "B"), "middle above bottom");
+            assertEquals(y(glyphs, "M") - y(glyphs, "T"), y(glyphs, "B") - y(glyphs, "M"), 2f);
+        }
+    }
+
+    @Test
+    void nestedListsMarkTheirItemsWithDiscCircleAndSquare() throws Exception {
+        try (PDDocument pdf = pdf("<ul><li>a<ul><li>b<ul><li>c</li></ul></li></ul></li></ul>")) {
+            // a disc is a filled oval (b*), a circle a stroked one (s), a square a filled rectangle
+            assertEquals("b* s f", paths(pdf, "(?m)^(b\\*|s|f)$"));
+        }
+    }
+
+    @Test
+    void hyphenatedLinesKeepTheirBaselinesAndSubAndSuperTextShift() throws Exception {
+        try (PDDocument pdf = pdf("<div style=\"width:120px\">Alpha Super&shy;cali&shy;fragi&shy;listic"
+                + "&shy;expiali&shy;docious word</div><p>N<span style=\"vertical-align:super\">P</span>"
+                + "<span style=\"vertical-align:sub\">Q</span></p>")) {
+            List<TextPosition> glyphs = glyphs(pdf);
+            List<Float> lines = glyphs.stream().filter(g -> !"NPQ".contains(g.getUnicode()))
+                    .map(g -> g.getYDirAdj()).distinct().sorted().collect(Collectors.toList());
+            assertEquals(3, lines.size(), "baselines of the box " + lines);
+            assertEquals(lines.get(1) - lines.get(0), lines.get(2) - lines.get(1), 0.5f);
+            assertTrue(y(glyphs, "P") + 2 < y(glyphs, "N") && y(glyphs, "N") + 2 < y(glyphs, "Q"));
+        }
+    }
+
     @Test
     void aCenteredCellIsLaidOutAgainInItsOwnColumnWidth() throws Exception {
         // th is centered by the default style sheet
@@ -221,6 +295,24 @@ class PlacementTest {
         assertTrue(hr.getBoxHeight() > 0);
         assertEquals(center.getBoxHeight() + hr.getBoxHeight(), body.getChild(2).getY());
         assertEquals(40, body.getChild(2).getChild(0).getX());
+    }
+
+    @Test
+    void theDefaultStyleSheetStylesThePhraseTags() throws Exception {
+        try (PDDocument pdf = pdf("<p>n<strong>S</strong><em>E</em><cite>c</cite><var>v</var><dfn>d</dfn>"
+                + "<code>C</code><kbd>K</kbd><samp>M</samp> <s>X</s> <strike>Y</strike> <del>Z</del> <ins>I</ins>"
+                + " <small>L</small><big>G</big>x<sub>2</sub>y<sup>3</sup></p>")) {
+            List<TextPosition> glyphs = glyphs(pdf);
+            assertEquals("Helvetica-Bold Helvetica-Oblique Helvetica-Oblique Helvetica-Oblique "
+                    + "Helvetica-Oblique Courier Courier Courier", Pattern.compile("").splitAsStream("SEcvdCKM")
+                    .map(c -> glyph(glyphs, c).getFont().getName()).collect(Collectors.joining(" ")));
+            // line-through on s, strike and del, underline on ins
+            assertEquals("l l l l", paths(pdf, "(?m) l$"));
+            float size = glyph(glyphs, "n").getFontSizeInPt();
+            assertTrue(glyph(glyphs, "L").getFontSizeInPt() < size && glyph(glyphs, "G").getFontSizeInPt() > size);
+            assertTrue(glyph(glyphs, "2").getFontSizeInPt() < size && glyph(glyphs, "3").getFontSizeInPt() < size);
+            assertTrue(y(glyphs, "2") > y(glyphs, "x") && y(glyphs, "3") < y(glyphs, "y"));
+        }
     }
 
     @Test

@@ -207,12 +207,12 @@ public final class LayoutLine
 
     // grow the line to the segment height
     if (line.getHeight() + Math.max(0,
-                                    line.getHyphenWidth()) > getHeight()
+                                    line.getVerticalShift()) > getHeight()
         && !"".equals(text.trim())) {
       // Only segments with non-blank text raise the line height. A blank segment does not make the
       // line taller.
       setHeight(line.getHeight() + underlineExtra
-                + Math.max(0, line.getHyphenWidth()));
+                + Math.max(0, line.getVerticalShift()));
     }
     // Descent is the part of the segment below its ascent, plus the underline pixel when one is
     // drawn.
@@ -997,7 +997,7 @@ public final class LayoutLine
             }
             g.setColor(c);
             g.drawString(word, x, y
-                         + ascentMax + line.getHyphenWidth());
+                         + ascentMax + line.getVerticalShift());
 
 
             x += wordWidth;
@@ -1020,23 +1020,23 @@ public final class LayoutLine
             // The underline (flag 1) sits 2 pixels below the baseline. Flag 2 draws at a third of
             // the font size above it and flag 4 at five sixths of the size plus one.
             g.drawLine(xDecoLeft, y
-                       + ascentMax + line.getHyphenWidth() + 2, x, y
-                       + ascentMax + line.getHyphenWidth() + 2);
+                       + ascentMax + line.getVerticalShift() + 2, x, y
+                       + ascentMax + line.getVerticalShift() + 2);
           }
           if ((textDecoration & 2) > 0) {
             g.drawLine(xDecoLeft, y
-                       + ascentMax + line.getHyphenWidth() - (int) line.getFontMetrics3()
+                       + ascentMax + line.getVerticalShift() - (int) line.getFontMetrics3()
                        .getSize() / 3,
                        x, y
-                       + ascentMax + line.getHyphenWidth() - (int) line.getFontMetrics3()
+                       + ascentMax + line.getVerticalShift() - (int) line.getFontMetrics3()
                        .getSize() / 3);
           }
           if ((textDecoration & 4) > 0) {
             g.drawLine(xDecoLeft, y
-                       + ascentMax + line.getHyphenWidth() - (int) line.getFontMetrics3()
+                       + ascentMax + line.getVerticalShift() - (int) line.getFontMetrics3()
                        .getSize() * 5 / 6 - 1,
                        x, y
-                       + ascentMax + line.getHyphenWidth() - (int) line.getFontMetrics3()
+                       + ascentMax + line.getVerticalShift() - (int) line.getFontMetrics3()
                        .getSize() * 5 / 6 - 1);
           }
 
@@ -1044,29 +1044,29 @@ public final class LayoutLine
 
           g.setColor(c);
           g.drawString(line.getText(), x, y
-                       + ascentMax + line.getHyphenWidth());
+                       + ascentMax + line.getVerticalShift());
 
           xRectRight = -1;
           // The decoration covers only this segment's measured width.
           if ((textDecoration & 1) > 0) {
             g.drawLine(x, y
-                       + ascentMax + line.getHyphenWidth() + 2, x + line.getWidth(), y
-                       + ascentMax + line.getHyphenWidth() + 2);
+                       + ascentMax + line.getVerticalShift() + 2, x + line.getWidth(), y
+                       + ascentMax + line.getVerticalShift() + 2);
           }
           if ((textDecoration & 2) > 0) {
             g.drawLine(x, y
-                       + ascentMax + line.getHyphenWidth() - (int) line.getFontMetrics3()
+                       + ascentMax + line.getVerticalShift() - (int) line.getFontMetrics3()
                        .getSize() / 3,
                        x + line.getWidth(), y
-                       + ascentMax + line.getHyphenWidth() - (int) line.getFontMetrics3()
+                       + ascentMax + line.getVerticalShift() - (int) line.getFontMetrics3()
                        .getSize() / 3);
           }
           if ((textDecoration & 4) > 0) {
             g.drawLine(x, y
-                       + ascentMax + line.getHyphenWidth() - (int) line.getFontMetrics3()
+                       + ascentMax + line.getVerticalShift() - (int) line.getFontMetrics3()
                        .getSize() * 5 / 6 - 1,
                        x + line.getWidth(), y
-                       + ascentMax + line.getHyphenWidth() - (int) line.getFontMetrics3()
+                       + ascentMax + line.getVerticalShift() - (int) line.getFontMetrics3()
                        .getSize() * 5 / 6 - 1);
           }
 
