@@ -269,7 +269,7 @@ public class PD4ConfigHandler
                 int fontSize = Integer.parseInt(val1);
                 val1 = properties.getProperty("footer.font.style", "" + footerMark.getFont().getStyle());
                 int fontStyle = Integer.parseInt(val1);
-                val1 = properties.getProperty("footer.font.face", "" + footerMark.getFont().getFontName());
+                val1 = properties.getProperty("footer.font.face", "" + footerMark.getFont().getName());
                 // Face, style and size are read with defaults from the mark's current font, so
                 // setting one key keeps the other two.
                 footerMark.setFont(new Font(val1, fontStyle, fontSize));
@@ -389,7 +389,7 @@ public class PD4ConfigHandler
                 int fontSize = Integer.parseInt(val1);
                 val1 = properties.getProperty("header.font.style", "" + headerMark.getFont().getStyle());
                 int fontStyle = Integer.parseInt(val1);
-                val1 = properties.getProperty("header.font.face", "" + headerMark.getFont().getFontName());
+                val1 = properties.getProperty("header.font.face", "" + headerMark.getFont().getName());
                 headerMark.setFont(new Font(val1, fontStyle, fontSize));
                 val1 = properties.getProperty("header.init.page.num", "" + headerMark.getInitialPageNumber());
                 headerMark.setInitialPageNumber(Integer.parseInt(val1));

@@ -2634,6 +2634,7 @@ public class PD4ML extends PD4Constants {
 	 */
 	private void resetState() {
 		this.inputReader = null;
+		this.inputReaders = null;
 		this.outputStream = null;
 		this.baseUrl = null;
 		this.urls = null;

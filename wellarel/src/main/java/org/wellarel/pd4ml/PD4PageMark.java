@@ -215,7 +215,7 @@ public class PD4PageMark implements Serializable {
             throw new InvalidParameterException("invalid size");
         }
         directives.append("% fn sz: " + fontSize + "\n");
-        this.font = new Font(this.font.getFontName(), this.font.getStyle(), fontSize);
+        this.font = new Font(this.font.getName(), this.font.getStyle(), fontSize);
     }
 
     public void setFont(Font font) throws InvalidParameterException {

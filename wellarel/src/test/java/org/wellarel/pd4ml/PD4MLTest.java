@@ -140,4 +140,15 @@ class PD4MLTest {
             assertTrue(new PDFTextStripper().getText(doc).contains("A ? B"));
         }
     }
+
+    @Test
+    void instanceReusedAfterReadersRendersTheNextUrl() throws Exception {
+        URL two = page("two.html", "<p>second document</p>");
+        PD4ML pd4ml = new PD4ML();
+        pd4ml.render(new StringReader[] { new StringReader("<p>first document</p>") }, new ByteArrayOutputStream(), two);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        pd4ml.render(two, out);
+
+        assertTrue(text(out.toByteArray()).contains("second document"));
+    }
 }

@@ -227,7 +227,7 @@ public class PD4HeaderFooterTag extends BodyTagSupport {
         } else if (fontStyle.equalsIgnoreCase("bolditalic")) {
             style = Font.BOLD + Font.ITALIC;
         }
-        Font font = new Font(pageMark.getFont().getFontName(),
+        Font font = new Font(pageMark.getFont().getName(),
                              style,
                              pageMark.getFontSize());
         pageMark.setFont(font);

@@ -2213,7 +2213,7 @@ public class PD4Browser extends JFrame
             properties.setProperty("document.author", (new StringBuffer()).append("").append(author).toString());
             properties.setProperty("document.title", (new StringBuffer()).append("").append(title).toString());
             properties.setProperty("header.font.style", (new StringBuffer()).append("").append(header.getFont().getStyle()).toString());
-            properties.setProperty("header.font.face", header.getFont().getFontName());
+            properties.setProperty("header.font.face", header.getFont().getName());
             properties.setProperty("header.font.size", (new StringBuffer()).append("").append(header.getFontSize()).toString());
             // The heights stored are the ones captured at load time, not the current area height
             // of the marks.
@@ -2252,7 +2252,7 @@ public class PD4Browser extends JFrame
             properties.setProperty("header.title.align", (new StringBuffer()).append("").append(item).toString());
             properties.setProperty("header.title.template", (new StringBuffer()).append("").append(header.getTitleTemplate()).toString());
             properties.setProperty("footer.font.style", (new StringBuffer()).append("").append(footer.getFont().getStyle()).toString());
-            properties.setProperty("footer.font.face", footer.getFont().getFontName());
+            properties.setProperty("footer.font.face", footer.getFont().getName());
             properties.setProperty("footer.font.size", (new StringBuffer()).append("").append(footer.getFontSize()).toString());
             properties.setProperty("footer.height", (new StringBuffer()).append("").append(footerHeight).toString());
             properties.setProperty("footer.color", (new StringBuffer()).append("").append(PD4Browser.colorToHex(footer.getColor())).toString());
@@ -2407,7 +2407,7 @@ public class PD4Browser extends JFrame
             footer.setHtmlTemplate(properties.getProperty("footer.html.template", footer.getHtmlTemplate()));
             int fss = Integer.parseInt(properties.getProperty("footer.font.size", (new StringBuffer()).append("").append(footer.getFontSize()).toString()));
             int fts = Integer.parseInt(properties.getProperty("footer.font.style", (new StringBuffer()).append("").append(footer.getFont().getStyle()).toString()));
-            String fts2 = properties.getProperty("footer.font.face", (new StringBuffer()).append("").append(footer.getFont().getFontName()).toString());
+            String fts2 = properties.getProperty("footer.font.face", (new StringBuffer()).append("").append(footer.getFont().getName()).toString());
             footer.setFont(new Font(fts2, fts, fss));
             footer.setAreaHeight(Integer.parseInt(properties.getProperty("footer.height", (new StringBuffer()).append("").append(footer.getAreaHeight()).toString())));
             footerHeight = footer.getAreaHeight();
@@ -2458,7 +2458,7 @@ public class PD4Browser extends JFrame
             header.setHtmlTemplate(properties.getProperty("header.html.template", header.getHtmlTemplate()));
             fss = Integer.parseInt(properties.getProperty("header.font.size", (new StringBuffer()).append("").append(header.getFontSize()).toString()));
             fts = Integer.parseInt(properties.getProperty("header.font.style", (new StringBuffer()).append("").append(header.getFont().getStyle()).toString()));
-            fts2 = properties.getProperty("header.font.face", (new StringBuffer()).append("").append(header.getFont().getFontName()).toString());
+            fts2 = properties.getProperty("header.font.face", (new StringBuffer()).append("").append(header.getFont().getName()).toString());
             header.setFont(new Font(fts2, fts, fss));
             header.setAreaHeight(Integer.parseInt(properties.getProperty("header.height", (new StringBuffer()).append("").append(header.getAreaHeight()).toString())));
             headerHeight = header.getAreaHeight();
