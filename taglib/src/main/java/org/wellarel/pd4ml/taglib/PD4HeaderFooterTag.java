@@ -38,8 +38,7 @@ public class PD4HeaderFooterTag extends BodyTagSupport {
      * Standard doEndTag() JSP Tag API implementation.
      */
     public int doEndTag() throws JspException {
-		// Watermark bounds, opacity and page background are applied only when a non-blank
-		// watermark URL is set; otherwise the background settings are ignored.
+		// Watermark bounds and opacity are applied only when a non-blank watermark URL is set.
 		if (watermarkUrl != null && watermarkUrl.trim().length() > 0) {
 			// Opacity must be an integer string; it is clamped to 0..100, so 150 becomes 100 and
 			// -5 becomes 0.
@@ -58,13 +57,13 @@ public class PD4HeaderFooterTag extends BodyTagSupport {
 				throw new JspTagException("Invalid watermark image bounds (x, y, width, height): " + watermarkBounds);
 			}
 			pageMark.setWatermark(watermarkUrl, rect, opacity);
+		}
         	if (pageBackgroundColor != null) {
         		pageMark.setPageBackgroundColor(pageBackgroundColor);
         	}
         	if (pageBackgroundImageUrl != null) {
         		pageMark.setPageBackgroundImageUrl(pageBackgroundImageUrl);
         	}
-		}
 
         // A body that is empty after trimming leaves any previously set HTML template untouched.
         BodyContent body = getBodyContent();

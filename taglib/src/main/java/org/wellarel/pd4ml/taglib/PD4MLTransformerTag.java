@@ -63,10 +63,6 @@ public class PD4MLTransformerTag extends BodyTagSupport {
         this.redirectMethod = null; 
         this.redirectToSavedFile = null; 
         this.forward = null;
-        if( req != null ){
-            req.header = null;
-            req.footer = null;
-        }
         req = new PD4SavedRequest();
 
     }

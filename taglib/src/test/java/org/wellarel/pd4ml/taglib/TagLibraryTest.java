@@ -3,16 +3,13 @@ package org.wellarel.pd4ml.taglib;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import org.apache.catalina.Context;
 import org.apache.catalina.startup.Tomcat;
-import org.apache.tomcat.util.scan.StandardJarScanner;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -30,15 +27,7 @@ class TagLibraryTest {
     @BeforeAll
     static void start() throws Exception {
         workDir = Files.createTempDirectory("taglib-test");
-        tomcat = new Tomcat();
-        tomcat.setBaseDir(workDir.toString());
-        tomcat.setHostname("127.0.0.1");
-        tomcat.getConnector().setPort(0);
-        tomcat.getConnector().setProperty("address", "127.0.0.1");
-        Context ctx = tomcat.addWebapp("", new File("src/test/resources/webapp").getAbsolutePath());
-        // the TLD and the web fragment are read from the module's class folder
-        ((StandardJarScanner) ctx.getJarScanner()).setScanAllDirectories(true);
-        tomcat.start();
+        tomcat = ExampleServer.start(0, workDir);
         port = tomcat.getConnector().getLocalPort();
     }
 
@@ -76,6 +65,9 @@ class TagLibraryTest {
             String text = new org.apache.pdfbox.text.PDFTextStripper().getText(doc);
             // the header tag's body is the page header, the footer tag's the footer
             assertTrue(text.contains("Page 2") && text.contains("footer"), text);
+            // the header's page background, with no watermark set
+            java.awt.image.BufferedImage page = new org.apache.pdfbox.rendering.PDFRenderer(doc).renderImage(0, 0.25f);
+            assertEquals(0xFFFFCC, page.getRGB(2, 2) & 0xFFFFFF);
         }
     }
 
@@ -92,7 +84,13 @@ class TagLibraryTest {
         assertEquals("application/pdf", served.getContentType());
         assertTrue(served.getHeaderField("Content-disposition").contains("\"saved.pdf\""));
         try (InputStream in = served.getInputStream()) {
-            assertEquals(1, pageCount(in.readAllBytes()));
+            byte[] body = in.readAllBytes();
+            assertEquals(1, pageCount(body));
+            try (org.apache.pdfbox.pdmodel.PDDocument doc = org.apache.pdfbox.Loader.loadPDF(body)) {
+                String text = new org.apache.pdfbox.text.PDFTextStripper().getText(doc);
+                // the saved request keeps the header and footer the page set
+                assertTrue(text.contains("HDR 1/1") && text.contains("FOOT 1"), text);
+            }
         }
     }
 }
