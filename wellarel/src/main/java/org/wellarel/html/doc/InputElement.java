@@ -439,13 +439,15 @@ public class InputElement extends Element2 {
                     }
                 }
                 
-                // Only the first entry's text goes in as the PDF field value.
+                // The texts of all lines go in as the PDF field value, without the leading line
+                // break the painting skips too.
                 if (getDocument().isPdfGeneration()) {
                 	if (getDocument().isGenerateForms() && !disabled) {
                         String value = "";
-                	    if (options!=null && !options.isEmpty()) {
-                	    	value = ((SelectOption) options.get(0)).getText();
+                        for (Iterator iter= options.iterator(); iter.hasNext();) {
+                	    	value += ((SelectOption) iter.next()).getText();
                 	    }
+                        value = value.startsWith("\n") ? value.substring(1) : value;
                         ((PD4Device)g).addFormElement(
                                 7,
                                 new Rectangle(innerX + 1, innerY + 1, 
@@ -499,13 +501,13 @@ public class InputElement extends Element2 {
 						// A size attribute is not required for this kind of control, so 4 is used
 						// as the row count when it is absent.
 						int scrollbars = getIntAttribute("size", 4, false);
-						String multipleStr = getAttribute("multiple", "false", false);
+						String multipleStr = getAttribute("multiple", (String) null, false);
 	                    ((PD4Device)g).addFormElement(8, 
 	                            new Rectangle(innerX + 1, innerY + 1, 
 			                        getBoxWidth() - 6,
 			                        getBoxHeight() - 6),
 	                            null, fieldName, 
-	                            false, options, "true".equalsIgnoreCase(multipleStr), 
+	                            false, options, multipleStr != null, 
 	                            readonly, scrollbars);
 					}
 				}
@@ -513,7 +515,7 @@ public class InputElement extends Element2 {
 				break;
 			
 			case 9 :
-				// an interactive PDF field replaces the painted text
+				// the interactive PDF field lies over the painted text
 				if (getDocument().isPdfGeneration()) {
 					if (getDocument().isGenerateForms() && !disabled) {
 	                    ((PD4Device)g).addFormElement(9, 
@@ -523,9 +525,6 @@ public class InputElement extends Element2 {
 					                null, fieldName, 
 		                            false, options, false, 
 		                            readonly, 1);
-	                    // Leaves the switch without drawing the option text, because the
-	                    // interactive field shows it.
-	                    break;
 					}
 				}
 
@@ -1057,7 +1056,7 @@ public class InputElement extends Element2 {
                         new Rectangle(boxX + 1, boxY + 1, getBoxWidth() - 6, getBoxHeight() - 5),
                         val,
                         fieldName,
-                        "true".equalsIgnoreCase(checked) || "on".equalsIgnoreCase(checked) || "undefined".equalsIgnoreCase(checked),
+                        checked != null,
                         null,
                         false, readOnly, 0);
                 } else {
@@ -1066,7 +1065,7 @@ public class InputElement extends Element2 {
                         new Rectangle(boxX - 1, boxY - 1, getBoxWidth(), getBoxHeight()),
                         val,
                         fieldName,
-                        "true".equalsIgnoreCase(checked) || "on".equalsIgnoreCase(checked) || "undefined".equalsIgnoreCase(checked),
+                        checked != null,
                         null,
                         false, readOnly, 0);
                 }

@@ -693,6 +693,7 @@ public class PD4MLHtmlParser extends TagRegistry
     boolean inHead = false;
     boolean inBody = false;    
     boolean textWritten = false;
+    StartTag formToken = null; // the open form, which makes no element
     
     boolean tocFound = false;
     boolean tocDebugOn = false;
@@ -1107,6 +1108,17 @@ public class PD4MLHtmlParser extends TagRegistry
             startToken.setAttribute("text-decoration-u", "underline");
           }
         }
+        else if (elementType == formTag)
+        {
+          formToken = startToken;
+        }
+        else if ((elementType == INPUT) && (formToken != null) && (formToken.getAttribute("action") != null)
+            && (startToken.getAttribute("action") == null))
+        {
+          // a submit button takes the action and method of its form
+          startToken.setAttribute("action", formToken.getAttribute("action"));
+          startToken.setAttribute("method", formToken.getAttribute("method") == null ? "GET" : formToken.getAttribute("method"));
+        }
         
         this.cssProcessor.pushElement(startToken.type, startToken.attributes);
         HashMap elementStyle = getElementStyle(elementType, startToken.attributes, elementStack);
@@ -1421,6 +1433,10 @@ public class PD4MLHtmlParser extends TagRegistry
         {
           inHead = false;
           inBody = true;
+        }
+        else if (endToken.type == formTag)
+        {
+          formToken = null;
         }
         
         if (!styleStack.isEmpty())

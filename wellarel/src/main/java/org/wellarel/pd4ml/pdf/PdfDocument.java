@@ -307,15 +307,14 @@ public class PdfDocument extends PdfDocumentWriter {
         // generation 65535.
         write("xref\n0 " + (objectCount + 1) + "\n"); //$NON-NLS-1$ //$NON-NLS-2$
         write("0000000000 65535 f \n"); //$NON-NLS-1$
-        int firstFree = 0;
         for (IndirectObject obj : (List<IndirectObject>) objects) {
-            // An object without a recorded position (savedState 0) gets the first nonzero position
-            // seen so far, or 0 if none has been seen yet.
-            if (obj.savedState != 0 && firstFree == 0) {
-                firstFree = obj.savedState;
+            // An object without a recorded position (savedState 0) was never written, such as a
+            // form field on a page left out by the page range: its entry is free.
+            if (obj.savedState == 0) {
+                write("0000000000 65535 f \n"); //$NON-NLS-1$
+                continue;
             }
-            String filePos = (obj.savedState == 0) ? Integer.toString(firstFree)
-                    : Integer.toString(obj.savedState);
+            String filePos = Integer.toString(obj.savedState);
             // Positions are zero-padded to ten digits, e.g. 1234 becomes 0000001234, keeping every
             // xref entry at the fixed 20 bytes.
             if (filePos.length() < 10) {
@@ -1495,7 +1494,12 @@ public class PdfDocument extends PdfDocumentWriter {
             write(buf.toString());
             flush();
             for (FormField field : (List<FormField>) formFields) {
-                write(field.objectRef.number + " 0 R ");
+                // only the fields of written pages are written (see writeResources)
+                for (Object obj : pages) {
+                    if (obj instanceof Page && field.pageIndex==((Page)obj).pageIndex+1) {
+                        write(field.objectRef.number + " 0 R ");
+                    }
+                }
             }
             // Font size 0 in /DA lets viewers auto-size field text.
             write("]\n" +

@@ -1202,7 +1202,8 @@ public abstract class PdfDocumentWriter extends PdfBaseWriter {
             this.pageIndex = -1;
             this.fieldType = 0;
             this.objectRef = null;
-            this.objectRef = PdfDocumentWriter.this.newObject();
+            // numbered now, positioned when writeWidget writes it
+            this.objectRef = PdfDocumentWriter.this.newNamedObject("field");
             this.fieldName = name;
             this.pageIndex = pageIndex;
             this.bounds = bounds;
@@ -1270,9 +1271,9 @@ public abstract class PdfDocumentWriter extends PdfBaseWriter {
                 }
             }
             else {
-                // A radio kid's on state is named by its export value. apNormal draws Off and
-                // apRollover draws the on state, and /AS picks the state shown.
-                pdfField7 = (pdfField6 + "/Parent " + this.parent.objectRef.number + " 0 R\n") + "/AP<</N<</Off " + apNormal.number + " 0 R /" + this.value + " " + apRollover.number + " 0 R>>>>\n";
+                // A radio kid's on state is named by its export value. apNormal draws the on
+                // state and apRollover draws Off, and /AS picks the state shown.
+                pdfField7 = (pdfField6 + "/Parent " + this.parent.objectRef.number + " 0 R\n") + "/AP<</N<</Off " + apRollover.number + " 0 R /" + this.value + " " + apNormal.number + " 0 R>>>>\n";
                 if (this.checked) {
                     pdfField7 = pdfField7 + "/AS /" + this.value + "\n";
                 }
@@ -1282,9 +1283,9 @@ public abstract class PdfDocumentWriter extends PdfBaseWriter {
             }
             if (this.fieldType == 4) {
                 fieldFlags += 0;
-                // Checkbox states use the export value, or "On" when there is none. apNormal is
-                // the on appearance and apRollover the Off one.
-                String btnValue = this.value != null ? this.value.replace(' ', '_').replace('/', '_') : "On";
+                // Checkbox states use the export value, or "On" when it is absent or empty.
+                // apNormal is the on appearance and apRollover the Off one.
+                String btnValue = this.value != null && this.value.length() > 0 ? this.value.replace(' ', '_').replace('/', '_') : "On";
                 String pdfField8 = ((pdfField7 + "/DR <<>>\n/FT /Btn\n") + "/AP <</N <<") + (apNormal != null ? "/" + btnValue + " " + apNormal.number + " 0 R " : "") + (apRollover != null ? "/Off " + apRollover.number + " 0 R " : "") + ">> >>\n";
                 if (this.checked) {
                     pdfField8 = (pdfField8 + "/AS /" + btnValue + "\n") + "/V /" + btnValue + "\n" + "/DV /" + btnValue + "\n";
@@ -1396,7 +1397,7 @@ public abstract class PdfDocumentWriter extends PdfBaseWriter {
                 // give /V of option 1, /TI 1 when topIndex is at most 1, and /I [ 1 3] when
                 // multiSelect is set.
                 int fieldFlags5 = fieldFlags + (this.multiSelect ? 2097152 : 0);
-                String selectedValue4 = PdfDocumentWriter.this.encodeHexString(selectedValue3, this.objectRef.number);
+                String selectedValue4 = PdfDocumentWriter.this.encodeHexString(selectedValue3 == null ? "" : selectedValue3, this.objectRef.number);
                 String pdfField11 = (((pdfField7 + "/MK <<\n/BG [1 1 1]\n>>\n/FT /Ch\n/Ff " + fieldFlags5 + "\n") + (tiVal > 0 && tiVal >= this.topIndex ? "/TI " + tiVal + "\n" : "")) + "/Opt [" + cbOptions2 + "]\n") + "/V " + selectedValue4 + "\n" + "/DV " + selectedValue4 + "\n" + (this.multiSelect ? "/I [" + selectedLHVal + "]" + "\n" : "");
                 pdfField7 = pdfField11 + "";
             }
@@ -1635,11 +1636,11 @@ public abstract class PdfDocumentWriter extends PdfBaseWriter {
             PdfDocumentWriter.this.write("endstream\nendobj\n");
         }
 
-        public void writeEmptyStream(IndirectObject app, int emptyStreamId, int mimeId) {
+        public void writeEmptyStream(IndirectObject app, int width, int height) {
             String pdfEmpty = "";
             String pdf = "" + PdfDocumentWriter.this.startObjectText(app.number).toString();
             app.reset();
-            String pdf2 = ((((pdf + "\n/Subtype /Form\n") + "/FormType " + 1 + "\n") + "/Type /XObject\n") + "/Resources <</ProcSet [/PDF] >>\n") + "/Length " + pdfEmpty.length() + "\n" + ">>\n" + "stream\n";
+            String pdf2 = ((((pdf + "\n/Subtype /Form\n") + "/FormType " + 1 + "\n") + "/BBox [0 0 " + width + " " + height + "]\n" + "/Type /XObject\n") + "/Resources <</ProcSet [/PDF] >>\n") + "/Length " + pdfEmpty.length() + "\n" + ">>\n" + "stream\n";
             PdfDocumentWriter.this.write(pdf2);
             PdfDocumentWriter.this.flush();
             if (PdfDocumentWriter.this.encryptor == null || PdfDocumentWriter.this.compressionLevel <= 0) {

@@ -7,25 +7,35 @@ import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Insets;
 import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 import java.util.Properties;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
+import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionSubmitForm;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
 import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationFileAttachment;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationWidget;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
+import org.apache.pdfbox.pdmodel.interactive.form.PDAcroForm;
 import org.apache.pdfbox.pdmodel.interactive.form.PDField;
+import org.apache.pdfbox.pdmodel.interactive.form.PDListBox;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.wellarel.cache.CookieManager;
 import org.wellarel.cache.ResourceCache;
 import org.wellarel.font.FontFace;
@@ -78,22 +88,94 @@ class PD4DeviceTest {
         }
     }
 
+    /** The PDF of the body rendered by PD4ML with form fields, of the page range when not null. */
+    private static byte[] renderForms(String pageRange, String body) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PD4ML pd4ml = new PD4ML();
+        pd4ml.generatePdfForms(true, "Arial");
+        if (pageRange != null) {
+            pd4ml.outputRange(pageRange);
+        }
+        pd4ml.render(new StringReader("<html><body>" + body + "</body></html>"), out);
+        return out.toByteArray();
+    }
+
     /**
      * A selected option without a value exports its label; a list with no selected option gets
      * an empty value.
      */
     @Test
     void selectListsBecomeChoiceFields() throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        PD4ML pd4ml = new PD4ML();
-        pd4ml.generatePdfForms(true, "Arial");
-        pd4ml.render(new StringReader("<html><body><form><select name='a'><option>one<option selected>two</select>"
-                + "<select name='b'><option value='1'>x<option value='2'>y</select></form></body></html>"), out);
+        byte[] pdf = renderForms(null, "<form><select name='a'><option>one<option selected>two</select>"
+                + "<select name='b'><option value='1'>x<option value='2'>y</select></form>");
 
-        try (PDDocument doc = Loader.loadPDF(out.toByteArray())) {
+        try (PDDocument doc = Loader.loadPDF(pdf)) {
             List<PDField> fields = doc.getDocumentCatalog().getAcroForm().getFields();
             assertEquals("[two]", ((org.apache.pdfbox.pdmodel.interactive.form.PDComboBox) fields.get(0)).getValue().toString());
             assertEquals("[]", ((org.apache.pdfbox.pdmodel.interactive.form.PDComboBox) fields.get(1)).getValue().toString());
+        }
+    }
+
+    /**
+     * Form fields carry what the page shows: the checked radio draws its on picture, a submit
+     * takes its form's action, a valueless checkbox is "On", checked="checked" and multiple
+     * count, a select shows its selected text, a list box needs no selection and a textarea keeps
+     * all its lines.
+     */
+    @Test
+    void formFieldsKeepTheStatesAndValuesOfThePage() throws Exception {
+        byte[] pdf = renderForms(null, "<p>form</p><form action='http://example.com/submit' method='post'>"
+                + "<input type=radio name=r1 value=ra> <input type=radio name=r1 value=rb checked> <input type=radio name=r1 value=rc><br>"
+                + "<input type=checkbox name=cb1 checked> <input type=checkbox name=cb2 value=v2 checked='checked'><br>"
+                + "<select name=s1><option value=o1>One</option><option value=o2 selected>Two</option></select>"
+                + "<select name=m1 multiple size=3><option>A</option><option>B</option></select><br>"
+                + "<textarea name=notes>\nline one\nline two</textarea><br>"
+                + "<input type=submit name=sub1 value=Send></form>");
+
+        try (PDDocument doc = Loader.loadPDF(pdf)) {
+            PDAcroForm form = doc.getDocumentCatalog().getAcroForm();
+            BufferedImage page = new PDFRenderer(doc).renderImage(0, 4);
+            String dark = "";
+            for (PDAnnotationWidget radio : form.getField("r1").getWidgets()) {
+                PDRectangle r = radio.getRectangle();
+                int rgb = page.getRGB((int) (4 * r.getLowerLeftX() + 2 * r.getWidth()), (int) (4 * (842 - r.getLowerLeftY()) - 2 * r.getHeight()));
+                dark += (rgb & 0xff) < 128 ? "x" : "o";
+            }
+            assertEquals("oxo", dark);
+            PDActionSubmitForm submit = (PDActionSubmitForm) form.getField("sub1").getWidgets().get(0).getAction();
+            assertEquals("http://example.com/submit", submit.getFile().getFile());
+            assertEquals("On", form.getField("cb1").getValueAsString());
+            assertEquals("v2", form.getField("cb2").getValueAsString());
+            assertTrue(((PDListBox) form.getField("m1")).isMultiSelect());
+            assertTrue(new PDFTextStripper().getText(doc).contains("Two"));
+            assertEquals("line one\nline two", form.getField("notes").getValueAsString());
+        }
+    }
+
+    /**
+     * With a page range only the fields of the written pages are listed, and every object the
+     * cross-reference table gives as in use is where it says. An attachment icon has a bounding
+     * box of the annotation's size.
+     */
+    @Test
+    void pageRangeKeepsTheFieldsOfItsPagesAndAttachmentIconsHaveABoundingBox(@TempDir Path dir) throws Exception {
+        Path notes = Files.writeString(dir.resolve("notes.txt"), "notes");
+        byte[] bytes = renderForms("2", "<form><input name=a value=one>"
+                + "<div style='page-break-before:always'><input name=b value=two>"
+                + "<pd4ml:attachment src='" + notes.toUri() + "' description=d></pd4ml:attachment></div></form>");
+
+        String pdf = new String(bytes, StandardCharsets.ISO_8859_1);
+        String[] xref = pdf.substring(pdf.lastIndexOf("\nxref\n") + 1).split("\n");
+        for (int n = 1; n < Integer.parseInt(xref[1].split(" ")[1]); n++) {
+            if (xref[n + 2].endsWith(" n ")) {
+                assertTrue(pdf.startsWith(n + " 0 obj", Integer.parseInt(xref[n + 2].substring(0, 10))), "object " + n);
+            }
+        }
+        assertTrue(pdf.matches("(?s).*/Fields \\[\\d+ 0 R \\].*"));
+        try (PDDocument doc = Loader.loadPDF(bytes)) {
+            assertEquals("b", doc.getDocumentCatalog().getAcroForm().getFields().get(0).getPartialName());
+            PDAnnotation icon = doc.getPage(0).getAnnotations().stream().filter(a -> a instanceof PDAnnotationFileAttachment).findFirst().get();
+            assertEquals(icon.getRectangle().getWidth(), icon.getNormalAppearanceStream().getBBox().getWidth());
         }
     }
 
