@@ -25,6 +25,9 @@ import org.apache.pdfbox.pdmodel.common.PDRectangle;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.pdmodel.encryption.InvalidPasswordException;
 import org.apache.pdfbox.pdmodel.font.PDFont;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionGoTo;
+import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationLink;
+import org.apache.pdfbox.pdmodel.interactive.documentnavigation.destination.PDPageDestination;
 import org.apache.pdfbox.pdmodel.interactive.documentnavigation.outline.PDOutlineItem;
 import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.text.PDFTextStripper;
@@ -199,6 +202,25 @@ class Pd4CmdTest {
             // the only annotation left is the form field's widget: no link
             assertEquals(1, doc.getPage(0).getAnnotations().size());
             assertEquals("Widget", doc.getPage(0).getAnnotations().get(0).getSubtype());
+        }
+    }
+
+    @Test
+    void emptyNamedAnchorsAreLinkTargetsAndBookmarksAndInputValuesTakeParams() throws Exception {
+        Path pdf = dir.resolve("anchors.pdf");
+        run(write("anchors.html", "<a name='top' title='Top'></a><p><a href='#e1'>L1</a> <input value='$[who]'></p>"
+                + "<pd4ml:page.break/><p><a name='e1'></a>after</p>").toString(), "800",
+                "-bookmarks", "ANCHORS", "-param", "who", "Alice", "-out", pdf.toString());
+        try (PDDocument doc = Loader.loadPDF(pdf.toFile())) {
+            PDPageDestination e1 = (PDPageDestination) doc.getDocumentCatalog().getNames().getDests().getValue("e1");
+            assertEquals(1, doc.getPages().indexOf(e1.getPage()));
+            PDAnnotationLink link = (PDAnnotationLink) doc.getPage(0).getAnnotations().get(0);
+            assertEquals(e1.getCOSObject(), ((PDActionGoTo) link.getAction()).getDestination().getCOSObject());
+            PDOutlineItem first = doc.getDocumentCatalog().getDocumentOutline().getFirstChild();
+            assertEquals("Top", first.getTitle());
+            assertEquals("e1", first.getNextSibling().getTitle());
+            String text = new PDFTextStripper().getText(doc);
+            assertTrue(text.contains("Alice") && !text.contains("$[who]"), text);
         }
     }
 

@@ -1029,7 +1029,10 @@ public final class ContentElement extends Element {
         Color bgColor = (Color) getColorAttribute("background-color", (Color)null, true);
 	    ((PdfTableGraphics)g).setBackground(bgColor);
         ((PdfTableGraphics)g).applyFont(getFontMetrics2());
+        int decoration = new LineSegment(this, 0, 0, 0, 0, 0, 0, -1).getDecorationFlags();
+        ((PdfTableGraphics)g).applyStyle(decoration);
         g.drawString(val, x, dy);
+        ((PdfTableGraphics)g).closeStyle(decoration);
 
         if(!"".equals(val.trim())) {
             if(href != null) {

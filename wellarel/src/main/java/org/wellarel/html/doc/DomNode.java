@@ -147,7 +147,7 @@ public abstract class DomNode extends TagRegistry {
                 return new ImageElement(parent, attributes, document, styleBox);
             }
         }
-        if (type == INPUT || type == selectTag || type == TEXTAREA) {
+        if (type == INPUT || type == selectTag || type == TEXTAREA || type == PD4ML_ANCHOR) {
             return new InputElement(parent, attributes, type, document, styleBox);
         }
         if (type == brTag) {

@@ -320,8 +320,13 @@ public class HtmlTreeFixer extends TagRegistry {
                                     // create a new tag
                                     AttributeMap attrs =
                                         new AttributeMap();
-                                    attrs.setAttribute("pd4ml-anchor-name", name);
-                                    attrs.setAttribute("pd4ml-anchor-title", title);
+                                    // an absent attribute is left out: a null value reads as "undefined"
+                                    if (name != null) {
+                                        attrs.setAttribute("pd4ml-anchor-name", name);
+                                    }
+                                    if (title != null) {
+                                        attrs.setAttribute("pd4ml-anchor-title", title);
+                                    }
 
                                     StartTag at =
                                         new StartTag(PD4ML_ANCHOR, attrs);

@@ -360,9 +360,10 @@ public class ImageElement extends BaseBreakElement {
         String va = getAttribute("vertical-align", (String) null,true);
         ((PdfTableGraphics) g).setVerticalAlign(va);
 
-        // Formats 1 and 2 are passed to the table graphics as raw bytes unless native image
-        // objects are requested. A PNG (format 3) keeps only its pixel data, so it is drawn.
-        if (!getDocument().useNativeImageObjects() && (cachedImage.getFormat() == 2 || cachedImage.getFormat() == 1)) {
+        // A JPEG (format 2) is passed to the table graphics as raw bytes unless native image
+        // objects are requested. Other formats are drawn: RTF has no GIF picture, and a PNG
+        // (format 3) keeps only its pixel data.
+        if (!getDocument().useNativeImageObjects() && cachedImage.getFormat() == 2) {
           ((PdfTableGraphics) g).drawEncodedImage(cachedImage.getBytes2(), cachedImage.getEncodedBytes(), cachedImage.getSourceName(), X, Y,
               getWidth(), getHeight(),
               cachedImage.width, cachedImage.height,

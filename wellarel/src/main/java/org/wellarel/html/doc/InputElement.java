@@ -627,8 +627,10 @@ public class InputElement extends Element2 {
 	        option.applyParameters(parameters, index);
 	    }
 
+        // before layout an INPUT has not read its value yet: its attribute is substituted, and
+        // initFromAttributes keeps the result
         if (originalValue == null) {
-            originalValue = value;
+            originalValue = value == null && getType() == INPUT ? getAttribute("value", (String) null, false) : value;
         }
         if (originalValue != null && index != substitutionState) {
             String text = originalValue;
@@ -712,7 +714,9 @@ public class InputElement extends Element2 {
         }
 
 
-        value = getAttribute("value","", false);
+        if (value == null) {
+            value = getAttribute("value","", false);
+        }
 
         value = ContentElement.normalizeWhitespace(value, false, false);
         if (value != null && value.length() > 0 ) {
@@ -895,13 +899,15 @@ public class InputElement extends Element2 {
             if (getDocument().isPdfGeneration()) {
                 String id = getAnchorName();
                 if (id != null) {
-                    ((PD4Device)graphics).addDestination(boxY - getLineHeight(), id);
+                    // a line above the 1 px box, but not above the document: an anchor in its
+                    // first line is kept
+                    ((PD4Device)graphics).addDestination(Math.max(0, boxY - getLineHeight()), id);
                     if (getDocument().isGenerateBookmarksFromAnchors()) {
                         String title = getAttribute("pd4ml-anchor-title", (String)null, false);
                         if (title == null) {
                             title = id;
                         }
-                        ((PD4Device)graphics).addBookmark(boxY - getLineHeight(), id, title);
+                        ((PD4Device)graphics).addBookmark(Math.max(0, boxY - getLineHeight()), id, title);
                     }
                 }
             }

@@ -174,9 +174,10 @@ public class TagRegistry extends CssConstants {
     public final static ElementType WATERMARK = new ElementType("pd4ml-watermark", 1, 0, 0, 0, 0, 0);
     /**
      * Empty link with a name or id, turned into a named anchor by HtmlTreeFixer; its attributes
-     * pd4ml-anchor-name and pd4ml-anchor-title reach the styles like those of an A.
+     * pd4ml-anchor-name and pd4ml-anchor-title reach the styles like those of an A. An empty
+     * element: DomNode makes it an InputElement, which adds its link target and bookmark.
      */
-    public final static ElementType PD4ML_ANCHOR = new ElementType("pd4ml-anchor", 0, 1, 0, 0, 0, 0);
+    public final static ElementType PD4ML_ANCHOR = new ElementType("pd4ml-anchor", 0, 0, 1, 0, 0, 0);
 
     /**
      * Pseudo types. Their names start with '#', which no tag name in the HTML text can, and none

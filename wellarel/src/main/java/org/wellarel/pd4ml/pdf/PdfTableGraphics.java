@@ -81,6 +81,11 @@ public interface PdfTableGraphics {
 
     void endDestination(String name);
 
+    /** Text decoration flags of the next text run: 1 underline, 2 line-through, 4 overline. */
+    void applyStyle(int style);
+
+    void closeStyle(int style);
+
     Color getBackground();
 
     void setBackground(Color color);

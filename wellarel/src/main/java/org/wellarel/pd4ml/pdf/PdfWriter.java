@@ -473,17 +473,16 @@ public class PdfWriter extends Graphics2D implements PdfTableGraphics, PdfPageGr
     }
     private static final int STYLE_UNDERLINE = 1;
     private static final int STYLE_STRIKETHROUGH = 2;
-    private static final int STYLE_OVERLINE = 4;
 
     public void applyStyle(int style) {
+        if (style > 0) {
+            writeRaw("{");
+        }
         if ((style & STYLE_UNDERLINE) > 0) {
-            writeRaw("{\\ul1");
+            writeRaw("\\ul1");
         }
         if ((style & STYLE_STRIKETHROUGH) > 0) {
-            writeRaw("{\\strike");
-        }
-        if ((style & STYLE_OVERLINE) > 0) {
-            writeRaw("{");
+            writeRaw("\\strike");
         }
     }
 

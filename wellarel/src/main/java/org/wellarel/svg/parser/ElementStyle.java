@@ -1,12 +1,12 @@
 package org.wellarel.svg.parser;
 
 import java.awt.Color;
-import java.util.HashMap;
 import java.util.StringTokenizer;
 
 import org.xml.sax.Attributes;
 import org.wellarel.css.ImportantValue;
 import org.wellarel.css.StyleSheetResult;
+import org.wellarel.html.doc.css.CssProcessor;
 
 /**
  * The style of one SVG element: CSS declarations (style sheets and the style attribute) first,
@@ -16,30 +16,6 @@ public class ElementStyle {
 
     private Attributes attributes;
     private StyleSheetResult declarations;
-
-    // the basic colour keywords
-    private static final HashMap colorNames = new HashMap();
-
-    static {
-        colorNames.put("black", new Integer(0x000000));
-        colorNames.put("silver", new Integer(0xc0c0c0));
-        colorNames.put("gray", new Integer(0x808080));
-        colorNames.put("grey", new Integer(0x808080));
-        colorNames.put("white", new Integer(0xffffff));
-        colorNames.put("maroon", new Integer(0x800000));
-        colorNames.put("red", new Integer(0xff0000));
-        colorNames.put("purple", new Integer(0x800080));
-        colorNames.put("fuchsia", new Integer(0xff00ff));
-        colorNames.put("green", new Integer(0x008000));
-        colorNames.put("lime", new Integer(0x00ff00));
-        colorNames.put("olive", new Integer(0x808000));
-        colorNames.put("yellow", new Integer(0xffff00));
-        colorNames.put("navy", new Integer(0x000080));
-        colorNames.put("blue", new Integer(0x0000ff));
-        colorNames.put("teal", new Integer(0x008080));
-        colorNames.put("aqua", new Integer(0x00ffff));
-        colorNames.put("orange", new Integer(0xffa500));
-    }
 
     public ElementStyle(Attributes attributes, StyleSheetResult declarations) {
         this.attributes = attributes;
@@ -134,7 +110,7 @@ public class ElementStyle {
         } catch (RuntimeException e) {
             return null;
         }
-        Integer rgb = (Integer) colorNames.get(value);
+        Integer rgb = (Integer) CssProcessor.colorNames.get(value);
         return rgb == null ? null : new Color(rgb.intValue());
     }
 

@@ -85,7 +85,7 @@ class HtmlTreeFixerTest {
     void emptyParagraphsAndLinksAreReplaced() throws ParseException {
         TokenList t = fix("<p></p><p>text</p><a name=\"#top\"></a><a href=\"x\">l</a>");
         assertEquals("<html><body><emptyblock></emptyblock><p>text</p>"
-                + "<pd4ml-anchor pd4ml-anchor-name=\"top\" pd4ml-anchor-title></pd4ml-anchor>"
+                + "<pd4ml-anchor pd4ml-anchor-name=\"top\"></pd4ml-anchor>"
                 + "<a href=\"x\">l</a></body></html>", balanced(t));
         for (Object o : t) {
             if (o instanceof StartTag && ((StartTag) o).type.toString().startsWith("empty")) {

@@ -12,9 +12,13 @@ import java.io.StringReader;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import javax.imageio.IIOImage;
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
+import javax.imageio.ImageWriteParam;
+import javax.imageio.ImageWriter;
 import javax.imageio.stream.ImageInputStream;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -107,5 +111,28 @@ class ImageRendererTest {
         assertEquals(300, pages[0].getWidth());
         assertEquals(200, pages[0].getHeight());
         assertTrue(count(pages[0], 0xffff0000) > 100);
+    }
+
+    @Test
+    void progressiveJpegAndSvgColourNamesArePainted() throws Exception {
+        BufferedImage image = new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.blue);
+        g.fillRect(0, 0, 60, 40);
+        g.dispose();
+        ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
+        ImageWriteParam param = writer.getDefaultWriteParam();
+        param.setProgressiveMode(ImageWriteParam.MODE_DEFAULT);
+        try (ImageOutputStream out = ImageIO.createImageOutputStream(dir.resolve("prog.jpg").toFile())) {
+            writer.setOutput(out);
+            writer.write(null, new IIOImage(image, null, null), param);
+        }
+        BufferedImage[] pages = new PD4ML().renderAsImages(new StringReader("<img src=\"prog.jpg\" width=60 height=40>"
+                + "<svg width=\"60\" height=\"40\"><rect width=\"60\" height=\"40\" fill=\"darkred\"/></svg>"),
+                dir.toUri().toURL(), 300, 200);
+        // the decoded JPEG is near blue, the SVG rectangle beside it dark red
+        Color jpeg = new Color(pages[0].getRGB(30, 20));
+        assertTrue(jpeg.getBlue() > 240 && jpeg.getRed() + jpeg.getGreen() < 20, jpeg.toString());
+        assertEquals(0xff8b0000, pages[0].getRGB(90, 20));
     }
 }

@@ -25,7 +25,7 @@ import org.wellarel.pd4ml.PD4ML;
 
 /**
  * RTF output through PD4ML.outputFormat("rtf"/"rtfwmf"): the two passes of the RTF writer over a
- * laid-out document with a heading, a paragraph, a table and an image.
+ * laid-out document with a heading, paragraphs, decorated text, a table and an image.
  */
 class PdfWriterTest {
 
@@ -38,10 +38,11 @@ class PdfWriterTest {
         g.setColor(Color.red);
         g.fillRect(0, 0, 40, 30);
         g.dispose();
-        ImageIO.write(image, imageFile.endsWith(".png") ? "png" : "jpg", dir.resolve(imageFile).toFile());
+        ImageIO.write(image, imageFile.substring(imageFile.length() - 3), dir.resolve(imageFile).toFile());
         Path page = dir.resolve("page.html");
         Files.writeString(page, "<html><head><title>Report</title></head><body><h1>Main Heading</h1>"
-                + "<p>First paragraph.</p><table border=1><tr><td>A1</td><td>B1</td><td>C1</td></tr>"
+                + "<p>First paragraph.</p><p><u>Under</u> <span style=\"text-decoration: underline line-through\">Both</span></p>"
+                + "<table border=1><tr><td>A1</td><td>B1</td><td>C1</td></tr>"
                 + "<tr><td>A2</td><td>B2</td><td>C2</td></tr></table>"
                 + "<img src=\"" + imageFile + "\" width=40 height=30></body></html>");
         PD4ML pd4ml = new PD4ML();
@@ -137,5 +138,13 @@ class PdfWriterTest {
         String rtf = render("rtfwmf", "pic.jpg");
         assertFalse(rtf.contains("\\jpegblip\\picw40"));
         assertTrue(picture(rtf)[0].startsWith("\\wmetafile8"));
+    }
+
+    @Test
+    void gifGoesThroughTheMetafileAndTextKeepsItsDecoration() throws Exception {
+        String rtf = render("rtf", "pic.gif");
+        assertTrue(picture(rtf)[0].startsWith("\\wmetafile8"), "no GIF data tagged as PNG");
+        assertTrue(rtf.contains("{\\ul1 Under\\plain\\ulnone}"));
+        assertTrue(rtf.contains("{\\ul1\\strike Both\\plain\\ulnone}"));
     }
 }

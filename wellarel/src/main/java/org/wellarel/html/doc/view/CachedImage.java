@@ -307,7 +307,7 @@ public class CachedImage {
 		JpegHeaderParser parser = new JpegHeaderParser(imageData);
 		width = parser.width;
 		height = parser.height;
-		return !parser.progressive;
+		return true;
 	}
 
 	private int parsePdf(final byte[] imageData, final String resolvedUri, boolean fast)

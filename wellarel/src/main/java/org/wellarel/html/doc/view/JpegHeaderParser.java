@@ -8,7 +8,7 @@ public class JpegHeaderParser {
 
 	public int width = -1, height = -1;
 
-	/** true for a progressive frame (SOF2, SOF6, SOF10, SOF14), which PDF can not embed as is */
+	/** true for a progressive frame (SOF2, SOF6, SOF10, SOF14) */
 	public boolean progressive;
 
 	private int readPos = 2; // after the SOI marker
