@@ -654,9 +654,8 @@ public class BlockElement extends Element2 {
                                     s10 = getParent().getAttribute("list-style-type", null, false);
                                 }
                             }
-                            // Another element with display list-item and no style defaults
-                            // to a disc; list items follow the depth rule below.
-                            if (flag10 && s10 == null && getType() != LI) {
+                            // display list-item without a style defaults to a disc.
+                            if (flag10 && s10 == null) {
                                 s10 = "disc";
                             }
                             boolean flag3 = false;
@@ -759,7 +758,7 @@ public class BlockElement extends Element2 {
                                     s15 = getParent().getAttribute("list-style-type", null, false);
                                 }
                             }
-                            if (flag10 && s15 == null && getType() != LI) {
+                            if (flag10 && s15 == null) {
                                 s15 = "disc";
                             }
                             boolean flag7 = false;
