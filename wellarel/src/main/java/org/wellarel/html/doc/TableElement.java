@@ -2,6 +2,7 @@ package org.wellarel.html.doc;
 
 import java.awt.Color;
 import java.awt.Graphics;
+import java.awt.Polygon;
 import java.awt.Rectangle;
 import java.awt.Shape;
 import java.util.ArrayList;
@@ -422,9 +423,6 @@ public class TableElement extends Element2 {
                 // gives 250.
                 cell.layout(new RenderContext(reversedRow ? (totalGap - startX - itemWidth) : startX, 0,
                         itemWidth, itemHeight), layoutMode == 1 ? 2 : 0);
-                if (itemWidth < cell.getMinWidth() || itemWidth > 1 && cell.getWidth() == 1) {
-                    cell.setMinWidth(itemWidth);
-                }
                 int spanCount = spanHelper.getSpanCount(cells, rowIdx, cell);
                 if (spanCount > 0) {
                     spanHelper.addHeight(rowIdx, rowIdx + spanCount, cell.getBoxHeight());
@@ -690,7 +688,8 @@ public class TableElement extends Element2 {
             relayout();
         }
 
-        paintPageBreaks(y, viewPortWin, g, 0);
+        // y is already the table's top; the breaks add getY() to the origin it is counted from.
+        paintPageBreaks(y - getOuterY(), viewPortWin, g, 0);
 
         // For table graphics only the structure is emitted, and rows are not painted here.
         if (g instanceof PdfTableGraphics) {
@@ -809,7 +808,12 @@ public class TableElement extends Element2 {
                 int headerHeight = paintHeaderRows(newX, (int) viewPortWin.getY(), viewPortWin, g, row.getIndex());
                 if (headerHeight > 0) {
                     ((PD4Device) g).shiftOrigin(headerHeight);
-                    g.setClip(viewPortWin);
+                    // As a polygon the clip leaves the PDF writer's clip bottom unset, which a
+                    // rectangle would set and so keep the rows crossing the page end from breaking.
+                    int left = viewPortWin.x, right = left + viewPortWin.width;
+                    int top = viewPortWin.y, bottom = top + viewPortWin.height;
+                    g.setClip(new Polygon(new int[] {left, right, right, left},
+                            new int[] {top, top, bottom, bottom}, 4));
                     clipModified = true;
                 }
                 setStartRow(row.getIndex());

@@ -266,12 +266,14 @@ class PlacementTest {
 
     @Test
     void aCellIsAsWideAsTheTableItHolds() {
-        DomNode outer = first(layout("<table cellspacing=0 cellpadding=0><tr><td>"
-                + "<table cellspacing=0 cellpadding=0><tr><td>inner</td></tr></table></td>"
+        String table = "<table cellspacing=0 cellpadding=0><tr><td>inner cell text</td></tr></table>";
+        DomNode outer = first(layout("<table cellspacing=0 cellpadding=0><tr><td>" + table + "</td>"
                 + "<td>side</td></tr></table>"));
         DomNode cell = outer.getChild(0).getChild(0);
         DomNode inner = cell.getChild(0);
         assertEquals(inner.getBoxWidth(), cell.getWidth());
+        // the nested table keeps the width it has on its own, not its narrowest one
+        assertEquals(first(layout(table)).getWidth(), inner.getWidth());
         assertTrue(outer.getWidth() < 200, "outer table width " + outer.getWidth());
     }
 

@@ -37,7 +37,7 @@ public class LayoutBlock extends LayoutBox {
 
     public void paintAt(int docOffsetY, Rectangle docClip, Graphics g) {
         if (content.isSkipped()) return;
-        content.paintPageBreaks(docOffsetY + content.getMarginTop(), docClip, g, 0);
+        content.paintPageBreaks(docOffsetY, docClip, g, 0);
     }
 
     public int getWidth() {

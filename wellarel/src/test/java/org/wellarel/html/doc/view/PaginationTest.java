@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
@@ -11,6 +12,7 @@ import java.util.List;
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.text.PDFTextStripper;
+import org.apache.pdfbox.text.TextPosition;
 import org.junit.jupiter.api.Test;
 import org.wellarel.pd4ml.PD4ML;
 
@@ -22,12 +24,25 @@ class PaginationTest {
 
     /** The numbered lines found on each page, in page order. */
     private static List<List<Integer>> linesPerPage(String html) throws Exception {
+        return linesPerPage(html, new ArrayList<>());
+    }
+
+    /** Also gives the top of the first numbered line of each page. */
+    private static List<List<Integer>> linesPerPage(String html, List<Float> tops) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         new PD4ML().render(new StringReader(html), out);
         List<List<Integer>> pages = new ArrayList<>();
         try (PDDocument pdf = Loader.loadPDF(out.toByteArray())) {
             for (int p = 1; p <= pdf.getNumberOfPages(); p++) {
-                PDFTextStripper stripper = new PDFTextStripper();
+                int page = p;
+                PDFTextStripper stripper = new PDFTextStripper() {
+                    protected void writeString(String text, List<TextPosition> glyphs) throws IOException {
+                        if (tops.size() < page && text.startsWith("line ")) {
+                            tops.add(glyphs.get(0).getYDirAdj());
+                        }
+                        super.writeString(text, glyphs);
+                    }
+                };
                 stripper.setStartPage(p);
                 stripper.setEndPage(p);
                 List<Integer> lines = new ArrayList<>();
@@ -67,5 +82,32 @@ class PaginationTest {
         // page ends between blocks, and between the lines of one block
         assertAllInOrder(60, linesPerPage(blocks.toString()));
         assertAllInOrder(90, linesPerPage(lines.append("</div>").toString()));
+    }
+
+    @Test
+    void forcedBreaksFallAtTheBoxBesideAFloatAndAtATable() throws Exception {
+        String floated = "<div style=\"float:left;width:60px;height:40px\"></div><p>line 0</p>";
+        String table = "<p>line 0</p><table border=1 style=\"page-break-%s:always\"><tr><td>line 1</td></tr></table>";
+        List<List<Integer>> before = List.of(List.of(0), List.of(1, 2));
+        List<List<Integer>> after = List.of(List.of(0, 1), List.of(2));
+        assertEquals(before, linesPerPage(floated + "<p style=\"page-break-before:always\">line 1</p><p>line 2</p>"));
+        assertEquals(after, linesPerPage(floated + "<p style=\"page-break-after:always\">line 1</p><p>line 2</p>"));
+        assertEquals(before, linesPerPage(String.format(table, "before") + "<p>line 2</p>"));
+        assertEquals(after, linesPerPage(String.format(table, "after") + "<p>line 2</p>"));
+    }
+
+    @Test
+    void aRowCrossingThePageEndStartsTheNextPageBelowTheRepeatedHeader() throws Exception {
+        StringBuilder html = new StringBuilder("<table border=1><thead><tr><th>head</th></tr></thead>");
+        for (int i = 0; i < 150; i++) {
+            html.append("<tr><td>line ").append(i).append("</td></tr>");
+        }
+        List<Float> tops = new ArrayList<>();
+        assertAllInOrder(150, linesPerPage(html.append("</table>").toString(), tops));
+        // every page the table continues on shows its first row at the same place
+        assertTrue(tops.size() > 2);
+        for (float top : tops.subList(2, tops.size())) {
+            assertEquals(tops.get(1), top, 0.5f);
+        }
     }
 }
