@@ -756,6 +756,7 @@ public class TableElement extends Element2 {
         }
         Shape savedClip = g.getClip();
         boolean clipModified = false;
+        boolean headerClipped = false;
         String clipStr = getAttribute("clip", null, false);
 
         // The clip applies only with position type 1 and is restored at the end.
@@ -814,7 +815,7 @@ public class TableElement extends Element2 {
                     int top = viewPortWin.y, bottom = top + viewPortWin.height;
                     g.setClip(new Polygon(new int[] {left, right, right, left},
                             new int[] {top, top, bottom, bottom}, 4));
-                    clipModified = true;
+                    clipModified = headerClipped = true;
                 }
                 setStartRow(row.getIndex());
             }
@@ -947,7 +948,9 @@ public class TableElement extends Element2 {
 
         paintBorders(newX, newY, g, getWidth());
         if (g != null && clipModified) {
-            g.setClip(savedClip);
+            // The header clip is popped: the saved clip, a rectangle at the document's top, would
+            // hide what follows the table on a later page.
+            g.setClip(headerClipped ? null : savedClip);
         }
     }
 

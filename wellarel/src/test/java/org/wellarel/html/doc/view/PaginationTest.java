@@ -3,6 +3,7 @@ package org.wellarel.html.doc.view;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.StringReader;
@@ -11,6 +12,7 @@ import java.util.List;
 
 import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
+import org.apache.pdfbox.rendering.PDFRenderer;
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.apache.pdfbox.text.TextPosition;
 import org.junit.jupiter.api.Test;
@@ -108,6 +110,28 @@ class PaginationTest {
         assertTrue(tops.size() > 2);
         for (float top : tops.subList(2, tops.size())) {
             assertEquals(tops.get(1), top, 0.5f);
+        }
+
+        // the header's clip hides nothing that follows the table on the second page
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new PD4ML().render(new StringReader(html.substring(0, html.indexOf("<tr><td>line 80")) + "</table><p>AFTER</p>"), out);
+        try (PDDocument pdf = Loader.loadPDF(out.toByteArray())) {
+            float[] middle = new float[1];
+            PDFTextStripper stripper = new PDFTextStripper() {
+                protected void writeString(String text, List<TextPosition> glyphs) {
+                    if (text.equals("AFTER")) {
+                        middle[0] = glyphs.get(0).getYDirAdj() - glyphs.get(0).getHeightDir() / 2;
+                    }
+                }
+            };
+            stripper.setStartPage(pdf.getNumberOfPages());
+            stripper.getText(pdf);
+            BufferedImage page = new PDFRenderer(pdf).renderImage(pdf.getNumberOfPages() - 1);
+            boolean inked = false;
+            for (int x = 0; x < page.getWidth(); x++) {
+                inked |= (page.getRGB(x, (int) middle[0]) & 0xff) < 128;
+            }
+            assertTrue(middle[0] > 0 && inked);
         }
     }
 }
