@@ -255,6 +255,13 @@ public class TableCellElement extends BlockElement implements RootBlock {
   }
 
   /**
+   * A layout width below the cached minimum lowers the minimum.
+   */
+  public void setMinWidth(int minWidth) {
+    this.minWidth = minWidth;
+  }
+
+  /**
    * Height of the cell content after layout, the base of vertical alignment.
    */
   public int getComputedHeight() {

@@ -423,6 +423,11 @@ public class TableElement extends Element2 {
                 // gives 250.
                 cell.layout(new RenderContext(reversedRow ? (totalGap - startX - itemWidth) : startX, 0,
                         itemWidth, itemHeight), layoutMode == 1 ? 2 : 0);
+                // Only a cell given less than its narrowest width (getMaxWidth, the solver's minimum
+                // size), or collapsed to 1, keeps the width it was given as its wide measure.
+                if (itemWidth < cell.getMaxWidth() || itemWidth > 1 && cell.getWidth() == 1) {
+                    cell.setMinWidth(itemWidth);
+                }
                 int spanCount = spanHelper.getSpanCount(cells, rowIdx, cell);
                 if (spanCount > 0) {
                     spanHelper.addHeight(rowIdx, rowIdx + spanCount, cell.getBoxHeight());
