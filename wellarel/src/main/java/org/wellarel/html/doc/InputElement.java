@@ -1055,7 +1055,8 @@ public class InputElement extends Element2 {
 
 
                 // Text and password fields are inset 1 px and shrunk by 6x5 px, so the widget sits
-                // inside the painted border. Other types use the full outer box shifted by 1 px.
+                // inside the painted border. Other types use the full outer box shifted by 1 px,
+                // but not above the document: a box in its first line is kept.
                 if (inputType == 0 || inputType == 5) {
                     ((PD4Device)graphics).addFormElement(
                         inputType,
@@ -1068,7 +1069,7 @@ public class InputElement extends Element2 {
                 } else {
                     ((PD4Device)graphics).addFormElement(
                         inputType,
-                        new Rectangle(boxX - 1, boxY - 1, getBoxWidth(), getBoxHeight()),
+                        new Rectangle(boxX - 1, Math.max(0, boxY - 1), getBoxWidth(), getBoxHeight()),
                         val,
                         fieldName,
                         checked != null,

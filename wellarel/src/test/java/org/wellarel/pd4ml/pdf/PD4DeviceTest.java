@@ -152,6 +152,19 @@ class PD4DeviceTest {
         }
     }
 
+    /** A checkbox and radio buttons on the document's first line become their fields. */
+    @Test
+    void checkboxAndRadioOnTheFirstLineBecomeFields() throws Exception {
+        byte[] pdf = renderForms(null, "<form><input type=checkbox name=agree checked> Agree "
+                + "<input type=radio name=r value=a checked> A <input type=radio name=r value=b> B</form>");
+
+        try (PDDocument doc = Loader.loadPDF(pdf)) {
+            PDAcroForm form = doc.getDocumentCatalog().getAcroForm();
+            assertEquals("On", form.getField("agree").getValueAsString());
+            assertEquals(2, form.getField("r").getWidgets().size());
+        }
+    }
+
     /**
      * With a page range only the fields of the written pages are listed, and every object the
      * cross-reference table gives as in use is where it says. An attachment icon has a bounding
