@@ -1494,11 +1494,9 @@ public class PdfDocument extends PdfDocumentWriter {
             write(buf.toString());
             flush();
             for (FormField field : (List<FormField>) formFields) {
-                // only the fields of written pages are written (see writeResources)
-                for (Object obj : pages) {
-                    if (obj instanceof Page && field.pageIndex==((Page)obj).pageIndex+1) {
-                        write(field.objectRef.number + " 0 R ");
-                    }
+                // only the fields written with their pages (writeResources, which runs first)
+                if (field.objectRef.savedState != 0) {
+                    write(field.objectRef.number + " 0 R ");
                 }
             }
             // Font size 0 in /DA lets viewers auto-size field text.
