@@ -187,7 +187,7 @@ public class TreeRepairer extends TagNames {
                                 size++; i++;
                              }
                              else
-                             if (stack.size() > 2 && stack.get(stack.size()-2) == TR)
+                             if (stack.size() > 2 && ((StartTagToken)stack.get(stack.size()-2)).elementType == TR)
                              {
                                  // close up to the open TD
                                  if (hasOpenInScope(stack,type))
@@ -262,7 +262,7 @@ public class TreeRepairer extends TagNames {
                     int n = closeElementsUntil(i,BODY,stack,tokens);
                     size += n; i+=n;
                     // remove all behind (shouldn't be there)
-                    removeTokensFrom(i,tokens);
+                    removeTokensFrom(i+1,tokens);
 
                 }
                 if (tc != null && tc.elementType == type) {
@@ -745,10 +745,11 @@ public class TreeRepairer extends TagNames {
 
         for(i = copy.size()-1; i >= 0; i--) {
             stagToken = (StartTagToken)copy.get(i);
-            if (index + depth >= tokens.size())
+            int pos = index + depth + copy.size() - 1 - i;
+            if (pos >= tokens.size())
                 tokens.add(stagToken);
             else {
-                tokens.insert(index + depth, stagToken);
+                tokens.insert(pos, stagToken);
             }
             stack.push(stagToken);
         }
