@@ -108,6 +108,7 @@ public class BmpImageLoader {
       int imageSizeInBytes = ((((((fileHeader[5] & 0xFF)<<24) | ((fileHeader[4] & 0xFF)<<16)) | ((fileHeader[3] & 0xFF)<<8)) | (fileHeader[2] & 0xFF)));
 
       int headerSize = ((((((bitmapInfoHeader[3] & 0xFF)<<24) | ((bitmapInfoHeader[2] & 0xFF)<<16)) | ((bitmapInfoHeader[1] & 0xFF)<<8)) | (bitmapInfoHeader[0] & 0xFF)));
+      readStream.skip(headerSize - BITMAPINFOHEADER_LEN);
 
       int widthInPixels = ((((((bitmapInfoHeader[7] & 0xFF)<<24) | ((bitmapInfoHeader[6] & 0xFF)<<16)) | ((bitmapInfoHeader[5] & 0xFF)<<8)) | (bitmapInfoHeader[4] & 0xFF)));
 
@@ -138,7 +139,7 @@ public class BmpImageLoader {
       // 4-byte boundary for the next scan line
       if(sizeOfBitmap == 0) {
         if(compressionInfo == 0) {
-          sizeOfBitmap = imageSizeInBytes - FILE_HEADER_LEN - BITMAPINFOHEADER_LEN;
+          sizeOfBitmap = imageSizeInBytes - ((((fileHeader[13] & 0xFF)<<24) | ((fileHeader[12] & 0xFF)<<16)) | ((fileHeader[11] & 0xFF)<<8) | (fileHeader[10] & 0xFF));
         }
         else {
           throw new Exception("Invalid BMP header data (imagesize==0 && compression!=0)");
