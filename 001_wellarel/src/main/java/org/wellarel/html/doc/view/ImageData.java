@@ -119,6 +119,11 @@ public class ImageData {
   public int dataLength;
 
   /**
+   * The CCITT K parameter of the raw TIFF strip data.
+   */
+  private int ccittK = -1;
+
+  /**
    * The image decoder, set when PNG data is loaded.
    */
   public ImageDecoder decoder = null;
@@ -185,7 +190,7 @@ public class ImageData {
     sb.append("/DecodeParms <<\n");
     sb.append("\t/Rows ").append(height).append("\n");
     sb.append("\t/Columns ").append(width).append("\n");
-    sb.append("\t/K -1\n");
+    sb.append("\t/K ").append(ccittK).append("\n");
     sb.append(">>\n");
     return sb.toString().getBytes();
   }
@@ -381,7 +386,10 @@ public class ImageData {
 
       switch ((int) ifd.getLong(259)) { // Compression
         case 3: // CCITT T4
+          ccittK = ifd.hasTag(292) && (ifd.getLong(292) & 1) != 0 ? 1 : 0; // T4Options
+          break;
         case 4: // CCITT T6
+          ccittK = -1;
           break;
         default:
           return false; // no direct support
@@ -571,7 +579,7 @@ public class ImageData {
   }
 
   public byte[] getData() {
-    if (image == null && cacheFile != null) {
+    if (data == null && cacheFile != null) {
       return readCacheFile(cacheFile);
     }
 
@@ -609,7 +617,7 @@ public class ImageData {
           else if (type == IMAGEIO_JDK_IMAGE_TYPE) {
             this.image = ImageIOLoader.loadImage(new ByteArrayInputStream(buf), sourceName);
           }
-          else {
+          else if (type != TIFF_IMAGE_TYPE && type != SVG_IMAGE_TYPE) {
             this.image = new ImageIcon(buf).getImage();
           }
         }
