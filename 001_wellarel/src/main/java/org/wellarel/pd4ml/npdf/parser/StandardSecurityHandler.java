@@ -173,9 +173,9 @@ public class StandardSecurityHandler {
         // Filter names stay Identity unless V is 4.
         if(version==4){
             cryptFilters = (PdfDictionary) encryptDict.get("CF");
-            streamFilterName = (PdfName) encryptDict.get("StmF");
-            stringFilterName = (PdfName) encryptDict.get("StrF");
-            embeddedFileFilterName = (PdfName) encryptDict.get("EFF");
+            if (encryptDict.get("StmF") != null) streamFilterName = (PdfName) encryptDict.get("StmF");
+            if (encryptDict.get("StrF") != null) stringFilterName = (PdfName) encryptDict.get("StrF");
+            if (encryptDict.get("EFF") != null) embeddedFileFilterName = (PdfName) encryptDict.get("EFF");
         }
     }
 
@@ -215,7 +215,7 @@ private byte[] padPassword(byte[] p){
                 for(int i2 = 0; i2 < 20; i2++){
                 	for(int i3 = 0; i3 < 16; i3++)
                 		new_d[i3] = (byte)((d[i3]) ^ i2);
-                Rc4Cipher rc4=new Rc4Cipher(new_d,16);
+                Rc4Cipher rc4=new Rc4Cipher(new_d,keyLength / 8);
                 rc4.initialize();
                 ownerValue = rc4.cryptBytes(ownerValue, 32);
                 }
@@ -224,7 +224,7 @@ private byte[] padPassword(byte[] p){
             	// Revision 2 keys RC4 with the first 5 digest bytes.
             	Rc4Cipher rc4=new Rc4Cipher(d, 5);
             	rc4.initialize();
-                ownerValue = rc4.cryptBytes(owner_password, 32);
+                ownerValue = rc4.cryptBytes(k, 32);
             }
             owner=ownerValue;
     	} else{
@@ -247,10 +247,10 @@ private byte[] padPassword(byte[] p){
                 md5.update((byte)-1);
         }
        	byte[] d = md5.digest();
-	    // Revision 3 and above rehash the full 16-byte digest 50 times.
+	    // Revision 3 and above rehash the first keyLength/8 digest bytes 50 times.
 	    if(revision >= 3) {
 	        for(int i = 0; i < 50; i++)
-	            d = md5.digest(d);
+	            d = md5Digest(d, 0, keyLength / 8);
         }
        	// 5 bytes for revision 2, else keyLength/8, e.g. 128 bits gives 16; never more than the 16
        	// digest bytes.
@@ -286,11 +286,11 @@ private byte[] padPassword(byte[] p){
                 // pass.
                 userValue = r.cryptBytes(userValue, 16);
         	}
-            // All 32 bytes are compared; a missing entry or one of another length is not checked
+            // The first 16 bytes are compared; a missing entry or one of another length is not checked
             // and the key is returned.
             if(userEntry != null && userEntry.length == userValue.length) {
                 boolean different = false;
-                for(int i11 = 0,len=userValue.length; i11 < len; i11++) {
+                for(int i11 = 0,len=16; i11 < len; i11++) {
                     if (userEntry[i11] != userValue[i11]) {different = true; break;}
                 }
                 if(different)
