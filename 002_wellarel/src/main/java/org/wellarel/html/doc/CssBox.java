@@ -815,7 +815,7 @@ public abstract class CssBox extends RenderNode implements Element {
           int yy = y + y2
               + getPaddingBottom();
           int d = getBorderBottomWidth();
-          int[] pos = computeDashPositions(boStyle, boStyle == 1 ? d : d * 2, x2 - x1, pdfLeftShift);
+          int[] pos = computeDashPositions(boStyle, x2 - x1, boStyle == 1 ? d : d * 2, pdfLeftShift);
           for (int i = 0; i < pos.length; i++) {
             if (boStyle == 1) {
               // dotted border style
@@ -923,7 +923,7 @@ public abstract class CssBox extends RenderNode implements Element {
               + getPaddingBottom()
               + getBorderBottomWidth() - 1;
           int d = getBorderRightWidth();
-          int[] pos = computeDashPositions(breStyle, breStyle == 1 ? d : d * 2, y2a - y1, pdfLeftShift);
+          int[] pos = computeDashPositions(breStyle, y2a - y1, breStyle == 1 ? d : d * 2, pdfLeftShift);
           for (int i = 0; i < pos.length; i++) {
             if (breStyle == 1) {
               // dotted border style
@@ -1019,7 +1019,7 @@ public abstract class CssBox extends RenderNode implements Element {
               + getBorderRightWidth() - 1;
           int yy = y - getMarginBottom() - getBorderTopWidth();
           int d = getBorderTopWidth();
-          int[] pos = computeDashPositions(btStyle, btStyle == 1 ? d : d * 2, x2 - x1, pdfLeftShift);
+          int[] pos = computeDashPositions(btStyle, x2 - x1, btStyle == 1 ? d : d * 2, pdfLeftShift);
           for (int i = 0; i < pos.length; i++) {
             if (btStyle == 1) {
               // dotted border style
@@ -1119,7 +1119,7 @@ public abstract class CssBox extends RenderNode implements Element {
               + getPaddingBottom()
               - 1 + getBorderBottomWidth();
           int d = getBorderLeftWidth();
-          int[] pos = computeDashPositions(blStyle, blStyle == 1 ? d : d * 2, y2a - y1, pdfLeftShift);
+          int[] pos = computeDashPositions(blStyle, y2a - y1, blStyle == 1 ? d : d * 2, pdfLeftShift);
           for (int i = 0; i < pos.length; i++) {
             if (blStyle == 1) {
               // dotted border style
@@ -1969,13 +1969,13 @@ public abstract class CssBox extends RenderNode implements Element {
             } else {
               if (imageData.getImage() != null) {
                 dev.drawImage(imageData, x - getMarginLeft() + px, y
-                    - getMarginBottom() + py, w, h);
+                    - getMarginBottom() + py, nw, nh);
               }
             }
           } else {
             if (imageData.getImage() != null) {
               g.drawImage(imageData.getImage(), x - getMarginLeft() + px, y
-                  - getMarginBottom() + py, w, h, null);
+                  - getMarginBottom() + py, nw, nh, null);
             }
           }
           g.setClip(shp);
