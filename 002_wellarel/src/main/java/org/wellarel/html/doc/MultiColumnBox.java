@@ -170,7 +170,7 @@ public class MultiColumnBox extends BlockElement {
 				double sY = 1 / scale;
 				at.scale(sX, sY);
 				at.translate(-originX, -bottom);
-				g2.setTransform(at);
+				g2.transform(at);
 			}
 		} else {
 			PD4Device pd4Device = (PD4Device) g;
@@ -210,13 +210,14 @@ public class MultiColumnBox extends BlockElement {
 						continue;
 					}
 					// views of kind 3 are painted regardless of the clip
+					boolean visible = true;
 					if (area.getKind() != 3) {
 						int areaTop = area.getTopY(t - firstInColumn);
 						if (areaTop + 2 < clipRect.getY()) {
-							continue;
+							visible = false;
 						}
 						if (area.getBottomY(t - firstInColumn) - 2 > clipRect.getY() + clipRect.getHeight()) {
-							break;
+							visible = false;
 						}
 					}
 					int skipExtra = 0;
@@ -235,7 +236,9 @@ public class MultiColumnBox extends BlockElement {
 					if ((k == columnCount - 1) || (advance + skipExtra - 1 <= columnHeight)) {
 						int areaX = u + k * (columnWidth + columnSpacing);
 						int areaY = t - firstInColumn;
-						area.paint(areaX, areaY, clipRect, g);
+						if (visible) {
+							area.paint(areaX, areaY, clipRect, g);
+						}
 						advance += skipExtra;
 						consumed += skipExtra;
 						prev = area;
@@ -346,7 +349,7 @@ public class MultiColumnBox extends BlockElement {
 		// check if shrinking is needed
 		int columns = 1;
 		double minScaleHeight = (double) minHeight / availableHeight;
-		if (minHeight > availableHeight) {
+		if (availableHeight > 0 && minHeight > availableHeight) {
 			// Stage one keeps a single column and widens the layout area by testedScale. Content
 			// laid out 1.2 times wider and taller is painted at 1/1.2, about 83%.
 			for (double testedScale = 1; testedScale < inverseScaleLimit; testedScale += scaleStep) {
