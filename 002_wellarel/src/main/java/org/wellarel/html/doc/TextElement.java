@@ -249,6 +249,8 @@ public final class TextElement extends Element {
       }
       else if (Character.isWhitespace(ch)) {
         offs += 1;
+        ret.remove(ret.size() - 1);
+        ret.remove(ret.size() - 1);
       }
       else{
         return null;
@@ -407,7 +409,7 @@ public final class TextElement extends Element {
 
       // collect the characters of the current block to pick a font for them
       StringBuilder pureBlockText = new StringBuilder();
-      for (int o = prevBreakPos; o < p - 1; o++) {
+      for (int o = prevBreakPos; o < origPos; o++) {
         ch = text.charAt(o);
         if (block == Character.UnicodeBlock.of(ch)) {
           pureBlockText.append(ch);
@@ -795,7 +797,7 @@ public final class TextElement extends Element {
           int w = fontInfo.stringWidth(currentStr + '-');
           int x = fontInfo.stringWidth(currentStr);
           if (w < width) {
-            strPos = i + 1 + offs;
+            strPos = i + 1;
             if (strPos >= text.length()) {
               strPos = -1;
             }
@@ -1387,7 +1389,9 @@ public final class TextElement extends Element {
                 defaultAlign,
                 availableWidth);
           }
-          ((RtfGraphics) graphics).writeRaw("\n{\\par}\n");
+          if (graphics instanceof RtfGraphics) {
+            ((RtfGraphics) graphics).writeRaw("\n{\\par}\n");
+          }
           buf = new StringBuffer();
         }
         else {
