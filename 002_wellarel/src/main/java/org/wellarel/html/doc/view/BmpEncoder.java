@@ -65,6 +65,7 @@ public class BmpEncoder extends Component
 
 			setPixels( myPixels, int_width, int_height );
 
+			buffer.reset();
 			writeFileHeader();
 			writeInfoHeader();
 			writePixels();
