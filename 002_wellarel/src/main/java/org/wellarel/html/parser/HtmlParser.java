@@ -364,6 +364,7 @@ public class HtmlParser implements ParserConstants {
 			return tag;
 		} catch (ParseException pe) {
 			tokenizer.setState(8);
+			inSvg = false;
 			String text = collectText(bt, advance());
 			return new TextToken(text, inSvg);
 		}
