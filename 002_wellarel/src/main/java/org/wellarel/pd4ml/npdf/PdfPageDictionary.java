@@ -115,7 +115,7 @@ public class PdfPageDictionary extends PdfDictionary {
         ArrayList res = new ArrayList();
         PdfSimpleObject resourceObj = getValue("Resources");
         // Only a Resources value of type 2 is resolved. Any other form yields an empty list.
-        if (resourceObj.getType() == 2) {
+        if (resourceObj != null && resourceObj.getType() == 2) {
             try {
                 PdfDictionary resourceDict = (PdfDictionary) parser.resolve(resourceObj);
                 if (resourceDict != null) {
@@ -149,7 +149,7 @@ public class PdfPageDictionary extends PdfDictionary {
                 "Font"
         };
         PdfSimpleObject resourceObj = getValue("Resources");
-        if (resourceObj.getType() == 2) {
+        if (resourceObj != null && resourceObj.getType() == 2) {
             try {
                 resourceObj = (PdfSimpleObject) parser.resolve(resourceObj);
             } catch (PdfParseException e) {
