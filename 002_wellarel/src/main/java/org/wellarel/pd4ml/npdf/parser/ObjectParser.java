@@ -295,10 +295,11 @@ public class ObjectParser {
                 byte[] buf = stream.readBytes(STEP);
 
                 bufLen = buf.length - streamMarkerLen;
+                if (bufLen <= 0) break;
 
                 matchCounter = 0;
 
-                for (i = 0; i < bufLen; i++) {
+                for (i = 0; i < buf.length; i++) {
 
                     // On a mismatch, i steps back by the partial match length and the loop
                     // increment resumes one byte after the candidate start. This handles
@@ -389,9 +390,9 @@ public class ObjectParser {
                         p = null;
                 }
                 stream = applyFilter(stream, ((PdfName) fo).getName(), fullLen, (PdfDictionaryBase) p);
-                // The full length applies only to the first filter. Later filters receive 0
+                // The full length applies only to the first filter. Later filters receive -1
                 // because they decode a length that is not known yet.
-                fullLen = 0;
+                fullLen = -1;
             }
         }
 
@@ -399,8 +400,8 @@ public class ObjectParser {
     }
 
     public StreamSource applyFilter(StreamSource stream, String name, int fullLen, PdfDictionaryBase parms) {
-        // A declared Length of 0 gives an empty stream without decoding, whatever the filter is.
-        if (stream.dictionary.getInt("Length") == 0)
+        // A measured length of 0 gives an empty stream without decoding, whatever the filter is.
+        if (fullLen == 0 || stream instanceof EmptyStream)
             return new EmptyStream();
 
         if ("FlateDecode".equals(name) || "Fl".equals(name)) {
@@ -410,9 +411,9 @@ public class ObjectParser {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
-                // If creating the predictor fails, the method returns null instead of throwing, so
-                // the caller receives a null source.
-                return null;
+                // If creating the predictor fails, the data is inflated without the predictor, so
+                // the caller still receives a source.
+                return new FlateStream(stream);
             } else {
                 return new FlateStream(stream);
             }
