@@ -426,7 +426,17 @@ public class TokenTreeBuilder
                                         tokens.clearAt( i );
                                         continue;
                                     }
-                                    int off = popAndEmitEnd( i, type, stack, tokens );
+                                    ElementType closeType = type;
+                                    if ( type == DD || type == DT ) {
+                                        for ( int k = stack.size() - 1; k >= 0; k-- ) {
+                                            ElementType openType = ((StartTagToken)stack.get( k )).type;
+                                            if ( openType == DD || openType == DT ) {
+                                                closeType = openType;
+                                                break;
+                                            }
+                                        }
+                                    }
+                                    int off = popAndEmitEnd( i, closeType, stack, tokens );
                                     len += off;
                                     i += off;
                                     topTag = (StartTagToken)stack.lastElement();
@@ -1047,10 +1057,11 @@ public class TokenTreeBuilder
         j = list.size() - 1;
         while (j >= 0) {
             StartTagToken tag = (StartTagToken)list.get( j );
-            if (i+delta >= tokens.size()) {
+            int pos = i + delta + (list.size() - 1 - j);
+            if (pos >= tokens.size()) {
                 tokens.add( tag );
             } else {
-                tokens.insert( i + delta, tag );
+                tokens.insert( pos, tag );
             }
             stack.push( tag );
             j--;
