@@ -65,6 +65,7 @@ public class BmpEncoder extends Component {
 				return;
 			}
 
+			buffer.reset();
 			setPixelData(pixels, w, h);
 			writeFileHeader();
 			writeInfoHeader();
