@@ -94,7 +94,8 @@ public final class FloatLayout {
                     // put the item below floats
                     ly = getLeftExtent( ly );
                     ry = getRightExtent( ry );
-                    box = new FloatBox( owner, Math.max( ly, ry), item.left );
+                    ly = ry = Math.max( ly, ry );
+                    box = new FloatBox( owner, ly, item.left );
                 }else{
                     if( newline ){
                         // Clear moves only the item's own side past its floats; the other side
@@ -141,7 +142,8 @@ public final class FloatLayout {
     /**
      * Candidate ys come from rows on the item's own side, walked from the lowest row up until one
      * starts above offset, plus the lowest row of the other side. The result is the first sorted
-     * candidate with enough room, or the largest if none fits, or min if there are no candidates.
+     * candidate not above offset with enough room, or the largest if none fits, or min if there
+     * are no candidates or the largest lies above offset.
      */
     private int findFloatPosition( int offset, int min, FloatItem item ){
         List/* <FloatBox> */ active = null;
@@ -189,11 +191,11 @@ public final class FloatLayout {
         int result = 0;
         for( Iterator it = breaks.iterator(); it.hasNext(); ){
             result = ((Integer)it.next()).intValue();
-            if( getAvailableWidth( result ) >= item.getWidth() ){
+            if( result >= offset && getAvailableWidth( result ) >= item.getWidth() ){
                 return result;
             }
         }
-        return result;
+        return result < offset ? min : result;
     }
 
     /**
