@@ -685,6 +685,8 @@ public final class LineBox extends LayoutNode {
 
         // exclude the last width of the trailing text run
         boolean rtl = false;
+        int freeWidth = remainingWidth;
+        int paintMaxWidth = getMaxWidth();
         if (!items.isEmpty()) {
             Object lastItem = items.get(items.size() - 1);
             if (lastItem instanceof Fragment) {
@@ -693,12 +695,11 @@ public final class LineBox extends LayoutNode {
                 int lsub = ltext.getLastWidth();
                 rtl = ltext.getStyle().isRtl();
 
-                // This changes the layout fields. The trailing run's last width is taken off
-                // usedWidth and maxWidth and given back to remainingWidth before aligning, and
-                // every call takes it off again.
-                remainingWidth += lsub;
-                usedWidth -= lsub;
-                setMaxWidth(usedWidth);
+                // The layout fields are left as they are. The trailing run's last width is taken
+                // off local copies of the used and max widths and given back to the free width
+                // before aligning.
+                freeWidth += lsub;
+                paintMaxWidth = usedWidth - lsub;
             }
         }
 
@@ -711,11 +712,11 @@ public final class LineBox extends LayoutNode {
         // adjusted is aligned right as well.
         if ("right".equalsIgnoreCase(textAlign) ||
                 (justified && rtl && isAdjustedSpacing())) {
-            x += Math.max(0, (remainingWidth));
+            x += Math.max(0, (freeWidth));
 
         }
         if ("center".equalsIgnoreCase(textAlign)) {
-            x += Math.max(0, (remainingWidth) / 2);
+            x += Math.max(0, (freeWidth) / 2);
             // Centering uses half the free width, rounded down, and never moves x below 0.
             x = Math.max(0, x);
         }
@@ -728,7 +729,7 @@ public final class LineBox extends LayoutNode {
 
         // Stretching only applies to a justified line whose spacing is not yet adjusted and which
         // has not overflowed.
-        if (justified && !isAdjustedSpacing() && remainingWidth >= 0) {
+        if (justified && !isAdjustedSpacing() && freeWidth >= 0) {
             Object lastItem = null;
             Iterator itt = items.iterator();
 
@@ -796,6 +797,8 @@ public final class LineBox extends LayoutNode {
             // Undo the margins added for the previous item before applying the current one's.
             x -= oldMargX;  // reset x0/y0 and recalc according to new margins
             y -= oldMargY;
+            oldMargX = 0;
+            oldMargY = 0;
 
             // Branches are tested in this order and the first match wins. An item of several of
             // these types is painted by the earliest branch.
@@ -1053,7 +1056,7 @@ public final class LineBox extends LayoutNode {
 
                 // Span from the float's start to the right end of the line's max width, measured
                 // from xClip, which already includes the left margin.
-                int w = getMaxWidth() + xClip - x;
+                int w = paintMaxWidth + xClip - x;
 
                 if (elem.isHidden()) {
                     // A hidden float also ends painting, so neither it nor anything after it is
