@@ -332,7 +332,7 @@ public class ObjectParser {
                 int l = 0;
 
                 int i;
-                for (i = 0; i < end; i++) {
+                for (i = 0; i < buf.length; i++) {
 
                     if (buf[i] == needle[l]) {
                         l++;
@@ -354,6 +354,9 @@ public class ObjectParser {
                     // a length of 3.
                     offset += i - needle.length;
                     concat.pos += i - needle.length;
+                    break;
+                }
+                if (end <= 0) {
                     break;
                 }
                 offset += end;
@@ -416,9 +419,9 @@ public class ObjectParser {
                     }
                 }
                 fin = applyFilter(fin, ((PdfName) filter).getName(), len, (PdfDictionaryBase) decodeParms);
-                // Only the first filter gets the stored length, since that length counts raw
-                // stream bytes, not decoded output.
-                len = 0;
+                // Only the first filter gets the measured length, since that length counts raw
+                // stream bytes, not decoded output; -1 marks it as unknown.
+                len = -1;
             }
         }
         return fin;
@@ -427,8 +430,8 @@ public class ObjectParser {
     /** Applies a single filter. */
     public PdfInputStream applyFilter(PdfInputStream fin, String filterName,
             int len, PdfDictionaryBase decodeParms) {
-        // A Length of 0 gives an empty stream whatever the filter.
-        if (fin.dictionary.getInt("Length") == 0) {
+        // A measured length of 0 gives an empty stream whatever the filter.
+        if (len == 0 || fin instanceof EmptyInputStream) {
             return new EmptyInputStream();
         }
 
@@ -438,7 +441,7 @@ public class ObjectParser {
                     return new PredictorInputStream(new FlateInputStream(fin), decodeParms);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    return null;
+                    return new FlateInputStream(fin);
                 }
             }
             return new FlateInputStream(fin);
