@@ -229,7 +229,7 @@ public class XRefTable {
                 entry.objectNumber = n + ((PdfNumber) start).value;
 
                 // skip free entries and entries without offset
-                if (!entry.free && entry.offset != 0) {
+                if (!entry.free && entry.offset != 0 && !xrefEntries.containsKey(new Integer(entry.objectNumber))) {
                     xrefEntries.put(new Integer(entry.objectNumber), entry);
                 }
             }
@@ -259,8 +259,11 @@ public class XRefTable {
             xrefStreamState = new XRefStreamState(index, w, 0, streamReader.position);
         }
 
-        readXrefStreamEntries(streamReader);
-        xrefStreamState = null;
+        try {
+            readXrefStreamEntries(streamReader);
+        } finally {
+            xrefStreamState = null;
+        }
         return streamReader.dictionary;
     }
 
@@ -332,7 +335,7 @@ public class XRefTable {
                 entry.objectNumber = n + start.value;
 
                 // skip free entries and entries without offset
-                if (!entry.free && entry.offset != 0) {
+                if (!entry.free && entry.offset != 0 && !xrefEntries.containsKey(new Integer(entry.objectNumber))) {
                     xrefEntries.put(new Integer(entry.objectNumber), entry);
                 }
             }
@@ -470,6 +473,7 @@ public class XRefTable {
         // read XREF streams
         int objsiz = objectOffsets.size();
         for (int n = 0; n < objsiz; n++) {
+            pendingOffsets.clear();
             pendingOffsets.add(objectOffsets.get(n));
             readXrefChain(true);
         }
@@ -493,6 +497,9 @@ public class XRefTable {
         }
         if( htrailer != null ) {
             return htrailer;
+        }
+        if( firstTrailer != null ) {
+            return firstTrailer;
         }
         throw new PdfParseException("invalid PDF structure");
     }
@@ -626,9 +633,9 @@ public class XRefTable {
                 return poc;
             }
         } else if (oc instanceof PdfValue) {
-            // cached value is not a PDF object: report it and return an empty dictionary
+            // cached value is not a PDF object: report it and return it
             System.out.println("Object: " + oc);
-            return new PdfDictionary(this);
+            return oc;
         }
 
         XRefEntry entry = getInUseEntry(objectNumber);
