@@ -291,6 +291,7 @@ public class PD4Device
     public void setColor( Color c )
     {
         log( "color changed to: " + ( c != null ? c.toString() : "null" ) );
+        color = c;
         writer.setColor( c, false );
     }
 
@@ -362,6 +363,7 @@ public class PD4Device
         if ( clip == null )
         {
             log( "clip rectangle is null" );
+            return null;
         }
 
         //if we need to return big rectangle - return it...
@@ -1305,13 +1307,12 @@ public class PD4Device
                 transform = tx;
             }
             else {
-                // concatenate modifies the caller's tx in place, and that object is then stored.
-                // The kept transform is therefore tx × previous, so the previous transform is
-                // applied to a point first. Example: previous translate(10,0) and tx scale(2) take
-                // point (1,0) to (11,0) and then to (22,0). Only the incoming matrix goes to the
-                // writer at 1206.
-                tx.concatenate( transform );
-                transform = tx;
+                // A copy of the previous transform is concatenated with tx and then stored.
+                // The kept transform is therefore previous × tx, so tx is applied to a point
+                // first. Example: previous translate(10,0) and tx scale(2) take point (1,0) to
+                // (2,0) and then to (12,0). Only the incoming matrix goes to the writer at 1206.
+                transform = new AffineTransform( transform );
+                transform.concatenate( tx );
             }
         }
     }
