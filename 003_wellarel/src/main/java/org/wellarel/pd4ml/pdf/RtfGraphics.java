@@ -863,7 +863,7 @@ public class RtfGraphics extends Graphics2D implements PageSink, TextSink {
 		if (!enabled || empty)
 			return;
 		if (removeTrailing("\\par}"))
-			writeRaw("\\par}");
+			writeRaw("}");
 		if (removeTrailing("\\line\\line\n}"))
 			writeRaw("}");
 		if (currentBlock != null)
@@ -1120,7 +1120,7 @@ public class RtfGraphics extends Graphics2D implements PageSink, TextSink {
 	public void setFont(Font font) {
 		if (!enabled || font == null)
 			return;
-		String fontName = font.getFontName(Locale.ENGLISH);
+		String fontName = font.getFamily(Locale.ENGLISH);
 		if (fontName.equalsIgnoreCase("serif"))
 			fontName = "Times New Roman";
 		else if (fontName.equalsIgnoreCase("sansserif"))
