@@ -287,7 +287,6 @@ public class CssParser {
                         }
                         continue;
                     }
-                    quote = 0;
                     break;
                 case ';':
                     if (inside == false) {
@@ -438,6 +437,8 @@ public class CssParser {
                 if (ch < 0) {
                     return null;
                 }
+                buff.append((char) ch);
+                continue;
             }
             if (ch == '\n' || ch == '\r') {
                 addErrorAt(line - 1, "unterminated string");
@@ -724,6 +725,7 @@ public class CssParser {
                 b = new Integer(0);
             } else if ("odd".equalsIgnoreCase(last)) {
                 a = new Integer(2);
+                b = new Integer(1);
             } else {
                 try {
                     if (last.toLowerCase().endsWith("n")) {
@@ -855,6 +857,9 @@ public class CssParser {
                 break;
             }
             if (separator == ' ') {
+                if ((i == ',' && type != 2) || i == '/' || (type == 3 && i == '=')) {
+                    break;
+                }
                 continue;
             }
             if (i != separator) {
@@ -915,6 +920,14 @@ public class CssParser {
             }
             if (term == null) {
                 // an unreadable value drops the declaration; go on with the next one
+                ch = peekNonSpace();
+                while (ch >= 0 && ch != ';' && ch != '}') {
+                    readChar();
+                    ch = peekNonSpace();
+                }
+                if (ch == ';') {
+                    readChar();
+                }
             } else {
                 ch = peekNonSpace();
                 if (ch == '!') {
@@ -1328,7 +1341,7 @@ public class CssParser {
             prefix = null;
             uriTerm = ns;
         } else {
-            prefix = (((Object) ns instanceof String) ? ns.toString() : null);
+            prefix = ((ns instanceof KeywordTerm) ? ns.toString() : null);
             uriTerm = readValue();
             if (uriTerm == null || prefix == null) {
                 addError("namespace rule syntax error");
@@ -1353,7 +1366,7 @@ public class CssParser {
         if (prefix == null) {
             defaultNamespace = uri;
         } else {
-            namespaces.put(ns, uri);
+            namespaces.put(prefix, uri);
         }
         coll.addRule(new NamespaceRule(prefix, uri));
     }
@@ -1473,7 +1486,11 @@ public class CssParser {
                 errors.clear();
             }
             reader = new StringReader(css);
-            readFontFace(ss);
+            if (peekNonSpace() == '{') {
+                readFontFace(ss);
+            } else {
+                readRules(ss);
+            }
 
         } catch (IOException e) {
             e.printStackTrace();
