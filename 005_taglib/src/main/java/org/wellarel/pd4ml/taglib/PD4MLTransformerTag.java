@@ -482,7 +482,7 @@ public class PD4MLTransformerTag extends BodyTagSupport
             catch (Exception e)
             {
                 // some error with pd4ml
-                e.printStackTrace();
+                throw new Exception("PDF Rendering error", e);
             }
             // write the PDF to the response
             byte[] pdf = baos.toByteArray();
