@@ -125,7 +125,7 @@ public class PD4MLTransformerTag extends BodyTagSupport {
 
     public int doEndTag() throws JspException {
 	if(!enable){
-	    return SKIP_PAGE;
+	    return EVAL_PAGE;
 	}
 	
 	// The session id is passed to the renderer through req.sessionID.

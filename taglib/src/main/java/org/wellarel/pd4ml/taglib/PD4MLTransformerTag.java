@@ -122,8 +122,8 @@ public class PD4MLTransformerTag extends BodyTagSupport {
             return EVAL_BODY_BUFFERED;
 
         }else{
-            // When disabled the body is written through unchanged and doEndTag skips the rest of
-            // the page.
+            // When disabled the body is written through unchanged and the rest of the page is
+            // evaluated.
             return EVAL_BODY_INCLUDE;
         }
     }
@@ -134,7 +134,7 @@ public class PD4MLTransformerTag extends BodyTagSupport {
     public int doEndTag() throws JspException {
 
         if( !this.enable ){
-            return SKIP_PAGE;
+            return EVAL_PAGE;
         }
 
         // The page may have no session

@@ -72,6 +72,14 @@ class TagLibraryTest {
     }
 
     @Test
+    void disabledTransformShowsTheBodyAndTheRestOfThePage() throws Exception {
+        try (InputStream in = get("/plain.jsp").getInputStream()) {
+            String page = new String(in.readAllBytes(), "ISO-8859-1");
+            assertTrue(page.contains("Shown as HTML") && page.contains("After the tag"), page);
+        }
+    }
+
+    @Test
     void forwardModeRedirectsToTheServletThatRendersTheSavedRequest() throws Exception {
         HttpURLConnection con = get("/forward.jsp");
         assertEquals(302, con.getResponseCode());
