@@ -124,10 +124,11 @@ public class AbstractCodeEditor extends ViewPart {
         if (undo[index].isEmpty()) {
             return null;
         }
-        // The restored snapshot moves to redo. Undo with history [A, B] and current text B removes
-        // B and returns A, leaving redo holding A.
-        val = undo[index].removeLast();
-        redo[index].add(val);
+        // The current text moves to redo and the restored snapshot stays the newest undo entry.
+        // Undo with history [A, B] and current text B removes B and returns A, leaving redo
+        // holding B.
+        redo[index].add(current);
+        val = undo[index].getLast();
         return val;
     }
 
@@ -284,9 +285,9 @@ public class AbstractCodeEditor extends ViewPart {
                 btnSaveAsTemplate.setEnabled(false);
                 btnSaveAsTemplate.setVisible(false);
 
-                save();
-                // dirty is cleared even when save() only printed an exception and wrote nothing.
+                // dirty is cleared before saving; save() sets it again if the file cannot be opened.
                 AbstractCodeEditor.this.dirty = false;
+                save();
 
                 IViewReference[] refs = getSite().getPage().getViewReferences();
                 for (int i = 0; i < refs.length; i++) {
@@ -447,6 +448,8 @@ public class AbstractCodeEditor extends ViewPart {
             ps.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            dirty = true;
+            btnSave.setEnabled(true);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
