@@ -98,12 +98,12 @@ extends RenderBase {
 						System.out.println(execLine);
 						Vector<String> execVector = new Vector<String>();
 						execVector.add(executableText.getText());
-						// Splitting on single spaces means an empty field or doubled spaces add
-						// empty-string arguments.
+						// Splitting on single spaces yields empty strings for an empty field or
+						// doubled spaces; those are skipped.
 						String[] params = extraParamsText.getText().split(" ");
 						if (params != null) {
 							for (int i=0; i<params.length; i++) {
-								execVector.add(params[i]);
+								if (params[i].length() > 0) execVector.add(params[i]);
 							}
 						}
 						execVector.add(path);

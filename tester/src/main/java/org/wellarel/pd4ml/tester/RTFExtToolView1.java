@@ -145,13 +145,12 @@ public class RTFExtToolView1 extends RenderBase {
                             }
                             Vector<String> execVector = new Vector<String>();
                             execVector.add(executableText.getText());
-                            // split never returns null. Empty extra params still add one empty
-                            // argument, and two spaces in a row add an empty argument between
-                            // them.
+                            // split never returns null. The empty strings that empty extra
+                            // params or two spaces in a row give are skipped.
                             String[] ss = extraParamsText.getText().split(" ");
                             if (ss != null) {
                                 for( int i = 0; i < ss.length; i++ ) {
-                                    execVector.add(ss[i]);
+                                    if (ss[i].length() > 0) execVector.add(ss[i]);
                                 }
                             }
                             execVector.add(path);
