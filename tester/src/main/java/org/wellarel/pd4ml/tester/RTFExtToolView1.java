@@ -443,6 +443,7 @@ public class RTFExtToolView1 extends RenderBase {
         executableText.addModifyListener(new ModifyListener() {
             public void modifyText(ModifyEvent e) {
                 String t = executableText.getText();
+                executable = t;
                 if (t.length() == 0) return;
                 StringTokenizer st = new StringTokenizer(t, "\\/");
                 while( st.hasMoreTokens() ) {
