@@ -887,6 +887,7 @@ import org.wellarel.pd4ml.PD4PageMark;
             return true;
         }
         boolean state = false;
+        boolean ranged = false;
         StringTokenizer st = new StringTokenizer(path, ",");
         while (st.hasMoreTokens()) {
             String s = st.nextToken().trim();
@@ -899,6 +900,7 @@ import org.wellarel.pd4ml.PD4PageMark;
                     return false;
                 }
                 //---
+                ranged |= s.indexOf("odd") < 0 && s.indexOf("even") < 0;
                 int dash = -1;
                 // The dash must come after position 0, so a token starting with "-" is not read as
                 // a range. "5-7" includes pages 5, 6 and 7.
@@ -934,8 +936,8 @@ import org.wellarel.pd4ml.PD4PageMark;
             }
         }
         // Only the ranges and "+" tokens set state. With "2-5,12+", page 3 and page 14 pass, and
-        // page 8 fails.
-        return state;
+        // page 8 fails. A range of only odd or even tokens selects every page that passed them.
+        return state || !ranged;
     }
 
     /** Loads a class by name; a missing class is rethrown as NoClassDefFoundError.

@@ -110,6 +110,10 @@ class Pd4CmdTest {
             assertEquals(1, doc.getNumberOfPages());
             assertTrue(new PDFTextStripper().getText(doc).contains("Second page text."));
         }
+        Path even = dir.resolve("even.pdf");
+        run("-tools", pdf.toString(), "-pagerange", "even", "-out", even.toString());
+        String text = text(even, null);
+        assertTrue(text.contains("Second page text.") && !text.contains("Quarterly report"), text);
     }
 
     @Test
