@@ -26,6 +26,9 @@ public class ServletResourceProvider extends ResourceProvider {
     String path=url;
     String lc=url.toLowerCase();
     if(lc.startsWith("http:") || lc.startsWith("https:")) {
+      URL absolute=new URL(url);
+      if(!absolute.getHost().equalsIgnoreCase(request.getServerName()))
+        return readUrl(absolute, debug);
       // the path part of the URL, without scheme and host
       int ndx=url.indexOf('/', url.indexOf("//")+2);
       path=ndx<0? "/" : url.substring(ndx);

@@ -29,12 +29,14 @@ class ServletProvidersTest {
         return (T) Proxy.newProxyInstance(ServletProvidersTest.class.getClassLoader(), new Class[] { type }, handler);
     }
 
-    // a request of the web application "/app" whose pages write "page <path>"; "/secret" sends 403
+    // a request to localhost of the web application "/app" whose pages write "page <path>"; "/secret" sends 403
     private HttpServletRequest request(HttpSession session) {
         return proxy(HttpServletRequest.class, (p, m, a) -> {
             switch (m.getName()) {
                 case "getContextPath":
                     return "/app";
+                case "getServerName":
+                    return "localhost";
                 case "getSession":
                     return session;
                 case "getRequestDispatcher":
@@ -69,6 +71,8 @@ class ServletProvidersTest {
 
         assertEquals("page /img/chart.jsp?id=4", new String(bytes, StandardCharsets.UTF_8));
         assertThrows(IOException.class, () -> rp.getResourceAsBytes("http://localhost/app/secret.png", false));
+        // a URL of another host is read from that host, not dispatched in this application
+        assertThrows(IOException.class, () -> rp.getResourceAsBytes("http://127.0.0.1:1/app/img/logo.png", false));
         assertEquals(List.of("/img/chart.jsp?id=4", "/secret.png"), dispatched);
         assertEquals("S1", ServletResourceProvider.getSessionId(request(session)));
         assertNull(ServletResourceProvider.getSessionId(request(null)));
