@@ -245,8 +245,7 @@ public class CssParser {
 			skipComment();
 		    else
 			resetToMark();
-		} else
-		    quote = 0;
+		}
 		break;
 	    case '\n':
 	    case '\r':
@@ -257,6 +256,24 @@ public class CssParser {
 	    default:
 		break;
 	    }
+	}
+    }
+
+    /** Skips the rest of a declaration up to its ';', stopping before a '}' that ends the block. */
+    private void skipDeclaration() throws IOException {
+	while (true) {
+	    final int c = skipSpaceAndComments();
+	    if (c < 0 || c == '}')
+		return;
+	    if (c == '\'' || c == '"') {
+		readQuoted();
+		continue;
+	    }
+	    readChar();
+	    if (c == ';')
+		return;
+	    if (c == '\\')
+		readEscape();
 	}
     }
 
@@ -416,6 +433,8 @@ public class CssParser {
 		    continue;
 		if (c < 0)
 		    return null;
+		string.append((char) c);
+		continue;
 	    }
 	    if (c == '\n' || c == '\r') {
 		// The line counter has already passed the newline, so one is subtracted to report the
@@ -850,8 +869,11 @@ public class CssParser {
 	    c = skipSpaceAndComments();
 	    if (c == ';' || c < 0 || c == '}' || c == '!' || c == ')')
 		break;
-	    if (typeChar == ' ')
+	    if (typeChar == ' ') {
+		if ((c == ',' && type != 2) || c == '/' || (type == 3 && c == '='))
+		    break;
 		continue;
+	    }
 	    if (c != typeChar)
 		break;
 	    readChar();
@@ -913,9 +935,10 @@ public class CssParser {
 	    } else {
 		value = readListValue();
 	    }
-	    // An unreadable value skips only that declaration. Parsing continues at the current
-	    // position.
+	    // An unreadable value skips only that declaration. Parsing continues after its
+	    // semicolon.
 	    if (value == null) {
+		skipDeclaration();
 		continue;
 	    }
 	    c = skipSpaceAndComments();

@@ -295,6 +295,19 @@ class CssParserTest {
     }
 
     @Test
+    void commaListsEscapesAndSkippedValuesKeepTheRest() throws IOException {
+        CssParser parser = new CssParser();
+        StyleSheetResult decl = parser.parseStyleSheet(
+                "box-shadow: 1px 1px red, 2px 2px blue; color: #12; content: \"a\\A b\"; margin: 0");
+        ValueList shadows = (ValueList) decl.get("box-shadow");
+        assertEquals(',', shadows.separator);
+        assertEquals(2, shadows.values.length);
+        assertEquals("a\nb", ((StringValue) decl.get("content")).getString());
+        assertEquals("0", decl.get("margin").toString(), "an unreadable colour drops only its own declaration");
+        assertEquals(1, rules(parse(parser, "@unknown { src: '/a' } p { color: red }"), RuleSet.class).size());
+    }
+
+    @Test
     void brokenInputIsReportedAndSkipped() throws IOException {
         CssParser parser = new CssParser();
         StyleSheet sheet = parse(parser, "<!-- p { color: red } -->\n"
