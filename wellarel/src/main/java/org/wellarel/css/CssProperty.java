@@ -47,7 +47,7 @@ public class CssProperty extends CssValue implements Comparable
      * The text is matched exactly as written. intern() finds this constant only for that same
      * spelling, and any other spelling gets a separate instance.
      */
-    public static final CssProperty CELL_PADDING = new CssProperty("cellpading");
+    public static final CssProperty CELL_PADDING = new CssProperty("cellpadding");
     public static final CssProperty CELL_SPACING = new CssProperty("cellspacing");
     public static final CssProperty MARGIN_WIDTH = new CssProperty("marginwidth");
     public static final CssProperty MARGIN_HEIGHT = new CssProperty("marginheight");
