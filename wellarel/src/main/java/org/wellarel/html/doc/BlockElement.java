@@ -301,9 +301,9 @@ public class BlockElement extends Element2 {
                 g2d.endListItem(s, flag7);
             }
             if (flag) {
-                // A root block that still has a pending float for this child closes with
-                // endRootBlock instead of endBlock.
-                if ((getParent() instanceof RootBlock) && ((Element2) getParent()).isLastChild(this) && flag2) {
+                // The last paragraph of a table cell closes with endRootBlock, without \par: the
+                // cell mark ends it.
+                if ((getParent() instanceof RootBlock) && ((Element2) getParent()).isLastChild(this)) {
                     g2d.endRootBlock();
                 } else {
                     g2d.endTextRun();

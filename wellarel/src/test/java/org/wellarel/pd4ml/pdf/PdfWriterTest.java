@@ -8,6 +8,7 @@ import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -146,5 +147,17 @@ class PdfWriterTest {
         assertTrue(picture(rtf)[0].startsWith("\\wmetafile8"), "no GIF data tagged as PNG");
         assertTrue(rtf.contains("{\\ul1 Under\\plain\\ulnone}"));
         assertTrue(rtf.contains("{\\ul1\\strike Both\\plain\\ulnone}"));
+    }
+
+    @Test
+    void theLastParagraphOfACellIsEndedByTheCellMark() throws Exception {
+        PD4ML pd4ml = new PD4ML();
+        pd4ml.outputFormat("rtf");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        pd4ml.render(new StringReader("<table><tr><td>Lead<p>Middle</p><p>Last</p></td></tr></table>"), out);
+        String rtf = out.toString(StandardCharsets.ISO_8859_1);
+        assertEquals(0, groupDepth(rtf));
+        assertTrue(rtf.contains(" Middle\n\\par}"), rtf);
+        assertTrue(rtf.contains(" Last}\\pard\\intbl\\cell"), rtf);
     }
 }
