@@ -346,6 +346,7 @@ public final class ContentElement extends Element {
     
     public void replaceText(String content) {
         pendingParts = null;
+        bidi = null;
         text = normalizeWhitespace(applyTextTransform(content, textTransform), isPreformatted(), startsAfterBreak());
         previousText = text;
         setBidiDone(false);
