@@ -1147,6 +1147,7 @@ public class Document {
       if (rootElement != null) {
         RenderContext brc = new RenderContext(0, 0, width, Integer.MAX_VALUE);
         rootElement.layout(brc, 0);
+        height = -1;
         // Must follow the root layout, because getHeight measures the laid-out tree and caches the
         // result on first use.
         setUserSpaceHeight(getHeight());

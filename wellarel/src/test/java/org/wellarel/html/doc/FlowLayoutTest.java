@@ -144,4 +144,14 @@ class FlowLayoutTest {
         }
         assertEquals(sum, reserved);
     }
+
+    @Test
+    void aSecondLayoutAtAnotherWidthReportsItsOwnHeight() {
+        Document doc = new PD4MLHtmlParser("<p>" + TEXT + "</p>", null, null, null, null, null, false, null,
+                null, false, null, null, -1, false, new Properties()).buildDocument();
+        doc.layout(600);
+        int wide = doc.getHeight();
+        doc.layout(100);
+        assertTrue(doc.getHeight() > wide);
+    }
 }
