@@ -1980,12 +1980,12 @@ public abstract class DomNode extends TagRegistry {
                                         image.width, image.height, image.getSourceName(), image.isUncompressed());
                             } else if (image.getImage() != null) {
                                 device.drawImage(image, x0 - getPaddingLeft() + xShift, y0 - getPaddingTop() + yShift,
-                                        width, boxHeight);
+                                        imgW, imgHeight);
                             }
 
                         } else if (image.getImage() != null) {
                             g.drawImage(image.getImage(), x0 - getPaddingLeft() + xShift, y0 - getPaddingTop() + yShift,
-                                    width, boxHeight, null);
+                                    imgW, imgHeight, null);
                         }
                         g.setClip(origClip);
 

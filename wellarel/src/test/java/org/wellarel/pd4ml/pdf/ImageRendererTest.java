@@ -135,4 +135,19 @@ class ImageRendererTest {
         assertTrue(jpeg.getBlue() > 240 && jpeg.getRed() + jpeg.getGreen() < 20, jpeg.toString());
         assertEquals(0xff8b0000, pages[0].getRGB(90, 20));
     }
+
+    @Test
+    void backgroundScaledToTheWidthKeepsItsAspect() throws Exception {
+        BufferedImage image = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(Color.blue);
+        g.fillRect(0, 0, 20, 10);
+        g.dispose();
+        ImageIO.write(image, "png", dir.resolve("wide.png").toFile());
+        BufferedImage[] pages = new PD4ML().renderAsImages(new StringReader("<div style=\"width:200px;"
+                + "background-image:url(wide.png);background-repeat:scale-x\">" + "<br>".repeat(15) + "</div>"),
+                dir.toUri().toURL(), 300, 400);
+        // 200 wide and 100 high, not stretched over the box of 15 lines
+        assertEquals(200 * 100, count(pages[0], BLUE), 200 * 4);
+    }
 }
