@@ -532,7 +532,7 @@ public abstract class Element2 extends BoxElement {
     }
 
     public int getRightMargin() {
-        return getY();
+        return getMarginRight();
     }
 
     public void shiftX(int by) {
