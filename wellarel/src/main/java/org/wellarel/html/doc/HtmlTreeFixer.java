@@ -211,7 +211,7 @@ public class HtmlTreeFixer extends TagRegistry {
                                 ++cnt;
                                 ++i;
                             } else if (tagStack.size() > 2
-                                    && tagStack.get(tagStack.size() - 2) == rowTag)
+                                    && ((StartTag)tagStack.get(tagStack.size() - 2)).type == rowTag)
                             {
                                 if (!isInScope(tagStack, elType)) {
                                     tokens.removeAt(i);
@@ -243,8 +243,16 @@ public class HtmlTreeFixer extends TagRegistry {
                                 tokens.removeAt(i);
                                 continue;
                             } else {
-                                // close this tag
-                                int off = closeElements(i, elType, tagStack, tokens);
+                                // close this tag; a DD or DT closes the open DT or DD
+                                ElementType closeType = elType;
+                                for (int k = tagStack.size() - 1; (elType == DD || elType == DT) && k >= 0; --k) {
+                                    ElementType openType = ((StartTag)tagStack.get(k)).type;
+                                    if (openType == DD || openType == DT) {
+                                        closeType = openType;
+                                        break;
+                                    }
+                                }
+                                int off = closeElements(i, closeType, tagStack, tokens);
                                 i += off;
                                 cnt += off;
                             }
@@ -275,7 +283,7 @@ public class HtmlTreeFixer extends TagRegistry {
                     i += off;
                     cnt += off;
                     // remove all rest tokens
-                    removeTokensFrom(i, tokens);
+                    removeTokensFrom(i + 1, tokens);
                 }
 
                 if (curTag != null && curTag.type == elType) {
@@ -397,6 +405,16 @@ public class HtmlTreeFixer extends TagRegistry {
                         // then remove the end tag itself
                         tokens.removeAt(i);
                         if (off > 0) {
+                            if (elType == headTag) {
+                                headTagEmitted = false;
+                                bodyTagEmitted = true;
+                            } else if (elType == bodyTag) {
+                                off = closeElements(i + 1, htmlTag, tagStack, tokens);
+                                i += off;
+                                cnt += off;
+                                removeTokensFrom(i + 1, tokens);
+                                break;
+                            }
                             continue;
                         }
                         // else fall through
@@ -802,10 +820,11 @@ public class HtmlTreeFixer extends TagRegistry {
         // originally, (after the current token)
         for (i = saved.size() - 1; i >= 0; --i) {
             StartTag st = (StartTag)saved.get(i);
-            if (idx + cnt >= tokens.size()) {
+            int pos = idx + cnt + saved.size() - 1 - i;
+            if (pos >= tokens.size()) {
                 tokens.add(st);
             } else {
-                tokens.insertAt(idx + cnt, st);
+                tokens.insertAt(pos, st);
             }
             tagStack.push(st);
         }

@@ -60,6 +60,22 @@ class HtmlTreeFixerTest {
     }
 
     @Test
+    void aCellInAHeaderCellAndADefinitionAfterATerm() throws ParseException {
+        // dropped like a cell in a cell, not opening a row inside the header cell
+        assertEquals("<html><body><table><tr><th>hd</th></tr></table></body></html>",
+                balanced(fix("<table><tr><th>h<td>d</table>")));
+        assertEquals("<html><body><dl><dt>t</dt><dd>d</dd></dl></body></html>",
+                balanced(fix("<dl><dt>t<dd>d</dl>")));
+    }
+
+    @Test
+    void headOrBodyEndClosesAnOpenChild() throws ParseException {
+        assertEquals("<html><head><title>t</title></head><body><p>x</p></body></html>",
+                balanced(fix("<html><head><title>t</head><p>x</p></html>")));
+        assertEquals("<html><body><div>a</div></body></html>", balanced(fix("<div>a</body>b")));
+    }
+
+    @Test
     void headKeepsOnlyHeadContent() throws ParseException {
         String s = balanced(fix("<html><head><title>t</title><style>p{}</style><p>lost</p>"
                 + "<script>x()</script></head><body>x</body></html>"));
@@ -79,6 +95,8 @@ class HtmlTreeFixerTest {
     void misnestedInlineTagsAreReopened() throws ParseException {
         assertEquals("<html><body><b>bold</b><i><b>both</b>italic</i></body></html>",
                 balanced(fix("<b>bold<i>both</b>italic</i>")));
+        assertEquals("<html><body><mark><b><i>x</i></b></mark><b><i>y</i></b></body></html>",
+                balanced(fix("<mark><b><i>x</mark>y</i></b>")));
     }
 
     @Test
