@@ -259,6 +259,23 @@ public class ImageElement extends BaseBreakElement {
     return (int) ((double) imageHeight / imageWidth * w);
   }
 
+  // The swap is undone and the transform restored, so the next paint starts from the same stored
+  // sizes.
+  private void undoRotation(Graphics g, AffineTransform saveTransform) {
+    if (rotated) {
+      int w = getWidth();
+      setWidth(getHeight());
+      setHeight(w);
+      if (!getDocument().isPdfGeneration()) { // html -> java2d
+        if (!PD4Device.isVersionOlder14()) {
+          ((Graphics2D) g).setTransform(saveTransform);
+        }
+      } else { // html -> pdf
+        ((PD4Device) g).restoreContext();
+      }
+    }
+  }
+
   public void paint(int x, int y, java.awt.Rectangle clip1, Graphics g) {
 
     if (isHidden()) {
@@ -323,11 +340,11 @@ public class ImageElement extends BaseBreakElement {
           Graphics2D g2 = (Graphics2D) g;
           saveTransform = g2.getTransform();
           AffineTransform at = new AffineTransform();
-          at.setToTranslation(X + getWidth(), Y);
+          at.setToTranslation(X + getHeight(), Y);
           at.rotate(Math.PI / 2);
           // back translation
           at.translate(-X, -Y);
-          g2.setTransform(at);
+          g2.transform(at);
         }
       } else { // html -> pdf
         ((PD4Device) g).updateCTM(0.0, 1.0, 1.0, 0.0, X, Y, h);
@@ -377,6 +394,7 @@ public class ImageElement extends BaseBreakElement {
       }
       // The table path returns here and skips decoration and the hyperlink rectangle below. Its
       // link is set through setHyperlink instead.
+      undoRotation(g, saveTransform);
       return;
     }
 
@@ -404,6 +422,7 @@ public class ImageElement extends BaseBreakElement {
               log("SVG file format error or nested <SVG> tags");
               d4.setTransform(null);
               d4.endNested();
+              undoRotation(g, saveTransform);
               return;
             }
             SvgElement.renderSvgString(d4, cachedImage.getSvgText(), X, Y, getWidth(), getHeight(), p.definitions);
@@ -420,6 +439,7 @@ public class ImageElement extends BaseBreakElement {
             p.parse(new StringReader(cachedImage.getSvgText()), svgContext, svgContext);
           } catch(SvgParseException ex) {
             log("SVG file format error or nested <SVG> tags");
+            undoRotation(g, saveTransform);
             return;
           }
           SvgElement.renderSvgString((Graphics2D) g, cachedImage.getSvgText(), X, Y, getWidth(), getHeight(), p.definitions);
@@ -444,21 +464,7 @@ public class ImageElement extends BaseBreakElement {
     }
 
     // mobile version optimizing
-    if (rotated) {
-      // The swap is undone and the transform restored, so the next paint starts from the same
-      // stored sizes.
-      int w = getWidth();
-      setWidth(getHeight());
-      setHeight(w);
-      if (!getDocument().isPdfGeneration()) { // html -> java2d
-        if (!PD4Device.isVersionOlder14()) {
-          Graphics2D g2 = (Graphics2D) g;
-          g2.setTransform(saveTransform);
-        }
-      } else { // html -> pdf
-        ((PD4Device) g).restoreContext();
-      }
-    }
+    undoRotation(g, saveTransform);
   }
 
   public void applyStyle(Map attributes, int wscDepth) {

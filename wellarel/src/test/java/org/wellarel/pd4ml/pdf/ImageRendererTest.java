@@ -114,6 +114,28 @@ class ImageRendererTest {
     }
 
     @Test
+    void imagesTurnedForANarrowDeviceStayInTheirBox() throws Exception {
+        ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", dir.resolve("wide.png").toFile());
+        PD4ML pd4ml = new PD4ML();
+        pd4ml.setDynamicParams(new HashMap<>(Map.of("pd4ml.mobile.device.optimize", "true", "pd4ml.mobile.device.width", "80")));
+        // each is 200x100, turned into an 80x160 box
+        BufferedImage page = pd4ml.renderAsImages(new StringReader("<body style=\"margin:0\"><img src=\"wide.png\"><br>"
+                + "<svg width=\"200\" height=\"100\" style=\"background:#0000ff\"></svg></body>"),
+                dir.toUri().toURL(), 300, 400)[0];
+        assertEquals(0xff000000, page.getRGB(5, 80));
+        assertEquals(0xffffffff, page.getRGB(120, 80));
+        assertEquals(BLUE, page.getRGB(5, 250));
+        assertEquals(0xffffffff, page.getRGB(120, 250));
+        // turned 400x100 into a 100x400 box, it runs 100 pixels into the second page, drawn there alone
+        ImageIO.write(new BufferedImage(400, 100, BufferedImage.TYPE_INT_RGB), "png", dir.resolve("long.png").toFile());
+        pd4ml.setDynamicParams(new HashMap<>(Map.of("pd4ml.mobile.device.optimize", "true", "pd4ml.mobile.device.width", "300")));
+        page = pd4ml.renderAsImages(new StringReader("<body style=\"margin:0\"><img src=\"long.png\"></body>"),
+                dir.toUri().toURL(), 400, 300)[1];
+        assertEquals(0xff000000, page.getRGB(5, 50));
+        assertEquals(0xffffffff, page.getRGB(5, 200));
+    }
+
+    @Test
     void progressiveJpegAndSvgColourNamesArePainted() throws Exception {
         BufferedImage image = new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
