@@ -35,6 +35,7 @@ import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotationFileAttachme
 import org.apache.pdfbox.text.PDFTextStripper;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+import org.wellarel.html.doc.IncludeElement;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -144,6 +145,22 @@ class ResourceLoadingTest {
         String text = text(render(html));
 
         assertTrue(text.contains("inline") && text.contains("svgfile") && text.contains("from mht"), text);
+    }
+
+    @Test
+    void quotedPrintableSoftBreaksAFinalEqualsSignAndASkippedPlainPart() throws IOException {
+        assertEquals("a=", IncludeElement.decodeQuotedPrintable("a="));
+        assertEquals("a", IncludeElement.decodeQuotedPrintable("a=\n"));
+        String mht = "MIME-Version: 1.0\nContent-Type: multipart/related; boundary=\"XX\"\n\n"
+            + "--XX\nContent-Type: text/plain\n\nplain part\n"
+            + "--XX\nContent-Type: text/html\nContent-Transfer-Encoding: quoted-printable\n\n"
+            + "<p>soft=\nbreak</p>\n--XX--\n";
+        Files.write(dir.resolve("lf.mht"), mht.getBytes(StandardCharsets.US_ASCII));
+
+        String text = text(render("<pd4ml:include src='" + dir.resolve("lf.mht").toUri() + "'>"));
+
+        // the skipped plain-text part is not carried into the next part
+        assertTrue(text.contains("softbreak") && !text.contains("plain part"), text);
     }
 
     @Test

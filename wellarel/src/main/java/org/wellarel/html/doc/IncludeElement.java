@@ -283,15 +283,15 @@ public class IncludeElement extends BlockElement {
                                 // Plain-text parts are skipped whenever the document is flagged as
                                 // a MIME body, which is the default without includeplain.
                                 if (getDocument().hasMimeBody()) {
+                                    str_out.reset();
                                     continue;
                                 } else {
                                     results = results + return_text;
                                 }
                             }
                             loaded_ok = true;
-                            // The buffer is only reset after a text part is used. Parts skipped by
-                            // continue leave their bytes behind, and readBody then adds the next
-                            // part to them.
+                            // The buffer is reset after each text part, used or skipped, so
+                            // readBody starts the next part with an empty buffer.
                             str_out.reset();
                         }
                     } catch (Exception e) {
@@ -375,21 +375,23 @@ public class IncludeElement extends BlockElement {
      * Decodes quoted-printable soft line breaks and =XX escapes of a string.
      */
     public static String decodeQuotedPrintable(String content) {
-        // A '=' in the last or next-to-last position makes charAt throw
-        // StringIndexOutOfBoundsException, because the code reads ahead with no bounds check.
+        // A final '=' is kept as is; a single character after a final '=' is copied without
+        // the '='.
         if (content.indexOf('=') < 0) return content;
         StringBuffer ret = new StringBuffer();
         char ch;
         for (int i = 0; i < content.length(); i++) {
-            if ((ch = content.charAt(i)) == '=') {
+            if ((ch = content.charAt(i)) == '=' && i + 1 < content.length()) {
                 if ((ch = content.charAt(++i)) == '\n') {
-                    if (content.charAt(i + 1) == '\r') {
+                    if (i + 1 < content.length() && content.charAt(i + 1) == '\r') {
                         i++;
                     }
                 } else if (ch == '\r') {
-                    if (content.charAt(i + 1) == '\n') {
+                    if (i + 1 < content.length() && content.charAt(i + 1) == '\n') {
                         i++;
                     }
+                } else if (i + 1 >= content.length()) {
+                    ret.append(ch);
                 } else {
                     char ch2 = content.charAt(++i);
                     try {
@@ -426,6 +428,7 @@ public class IncludeElement extends BlockElement {
                 hex[0] = body[++i];
                 hex[1] = body[++i];
                 if (hex[0] == '\r' || hex[0] == '\n' || hex[0] == '=') {
+                    if (hex[0] == '\n' || (hex[0] == '\r' && hex[1] != '\n')) i--;
                     continue;
                 }
                 try {
