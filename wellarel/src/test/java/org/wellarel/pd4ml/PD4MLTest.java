@@ -86,6 +86,17 @@ class PD4MLTest {
     }
 
     @Test
+    void tocPlaceholderAndTwoLineSubtitle() throws Exception {
+        PD4ML pd4ml = new PD4ML();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        pd4ml.render(new StringReader("<html><head><style>div > p { display: none }</style></head><body>"
+                + "<pd4ml:title>Annual\nReport</pd4ml:title><div><pd4ml:toc/><h1>Head</h1><p>hidden</p></div></body></html>"), out);
+        // the paragraph after the table of contents is still a child of the div
+        assertTrue(!text(out.toByteArray()).contains("hidden"));
+        assertEquals("Annual Report", pd4ml.getLastRenderInfo("pd4ml.info.title"));
+    }
+
+    @Test
     void mergeFromTheThirdPageKeepsTheLastThreeSourcePages() throws Exception {
         StringBuilder five = new StringBuilder("<p>source 1</p>");
         for (int i = 2; i <= 5; i++) {

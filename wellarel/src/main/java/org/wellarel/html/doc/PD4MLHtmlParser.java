@@ -1287,6 +1287,7 @@ public class PD4MLHtmlParser extends TagRegistry
             startToken.attributes.setAttribute("class", "ptoc-table");
             cssProcessor.pushElement(tocTag, startToken.attributes);
             HashMap ts = cssProcessor.resolveStyle(null);
+            cssProcessor.popElement(); // tocTag
             DomNode tocTableElement = 
               Element2.create(currentElement, ts, TABLE, 
                   document, styleBox, bodyScript, javaScripts);
@@ -1531,7 +1532,7 @@ public class PD4MLHtmlParser extends TagRegistry
           document.setTitle(
               (document.getTitle() == null) ? 
                 textToken.text : 
-                (" " + textToken.text));
+                (document.getTitle() + " " + textToken.text));
           overwriteTitle = JUST_SUBTITLE;
           continue;
         } 
