@@ -264,13 +264,13 @@ public class SvgElement extends BaseBreakElement {
                     Graphics2D g2d = (Graphics2D) g;
                     at = g2d.getTransform();
                     AffineTransform newAt = new AffineTransform();
-                    // Translating to (x + width, y), rotating, then shifting by (-x, -y) maps the
-                    // drawing origin (x, y) to (x + width, y). This keeps the rotated content
+                    // Translating to (x + height, y), rotating, then shifting by (-x, -y) maps the
+                    // drawing origin (x, y) to (x + height, y). This keeps the rotated content
                     // inside the box.
-                    newAt.setToTranslation(x + getWidth(), y);
+                    newAt.setToTranslation(x + getHeight(), y);
                     newAt.rotate(Math.PI / 2);
                     newAt.translate(-x, -y);
-                    g2d.setTransform(newAt);
+                    g2d.transform(newAt);
                 }
             } else {
                 ((PD4Device) g).updateCTM(0, 1, 1, 0, x, y, h);
