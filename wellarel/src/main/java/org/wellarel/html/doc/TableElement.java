@@ -342,7 +342,7 @@ public class TableElement extends Element2 {
             }
         }
         int cellPadding = getIntAttribute("cellpadding", -1, false);
-        // colTemp[y] holds the cells that begin in row y. A cell already listed for the row
+        // colTemp[y] holds the cells that begin in row y. A cell continuing from the row
         // directly above is not measured, mode-set or span-computed again.
         List[] colTemp = new List[cells.length];
         for (int y1 = 0; y1 < cells.length; y1++) {
@@ -371,7 +371,7 @@ public class TableElement extends Element2 {
                         break;
                     }
                 }
-                if (y1 <= 0 || !colTemp[y1 - 1].contains(tce0)) {
+                if (y1 <= 0 || cells[y1 - 1][x1] != tce0) {
                     tce0.computeMaxWidth();
                     tce0.computeMinWidth(layoutMode);
                     colTemp[y1].add(tce0);
