@@ -381,6 +381,7 @@ public class TagRegistry extends CssConstants {
         tagsByName.put(TEMPLATE.toString(), TEMPLATE);
         tagsByName.put(WATERMARK.toString(), WATERMARK);
         tagsByName.put("pd4ml:watermark", WATERMARK);
+        tagsByName.put(PD4ML_ANCHOR.toString(), PD4ML_ANCHOR);
         TAG_NAMES = (String[]) tagsByName.keySet().toArray(new String[0]);
     }
 
