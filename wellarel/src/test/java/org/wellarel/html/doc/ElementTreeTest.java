@@ -88,6 +88,16 @@ class ElementTreeTest {
     }
 
     @Test
+    void rgbaAlphaAndPercentBackgroundPositionConvert() {
+        DomNode div = first(parse("<html><body><div style=\"color: rgba(255,0,0,1); background-color: rgba(0,0,255,2);"
+                + " background-position: 50% 10%\">x</div></body></html>"), TagRegistry.absoluteBlockTag);
+        assertEquals(255, div.getColorAttribute("color", null, true).getAlpha(), "alpha 1 is opaque");
+        assertEquals(255, div.getColorAttribute("background-color", null, false).getAlpha(), "alpha above 1 is clamped");
+        assertEquals("center", div.getAttribute("background-position-x", null));
+        assertEquals("top", div.getAttribute("background-position-y", null));
+    }
+
+    @Test
     void documentHeightIsTheVerticalExtentNotTheRightEdge() {
         Document plain = parse("<html><body style=\"margin:0\"><div>x</div></body></html>");
         Document padded = parse("<html><body style=\"margin:0\"><div style=\"padding-top:200px\">x</div></body></html>");

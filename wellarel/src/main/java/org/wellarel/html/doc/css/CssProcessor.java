@@ -958,7 +958,8 @@ public class CssProcessor extends TagRegistry {
 
 
         // Multiplier for absolute units. The default is 1.35; with a positive dpi it becomes
-        // 1/dpi, e.g. dpi 2 gives 0.5, so 12pt becomes 6 pixels.
+        // 1/dpi (dpi is the page scale, points per pixel), e.g. dpi 2 gives 0.5, so 12pt becomes 6
+        // pixels.
         double pointFactor = 1.35d;
 
         if (dpi > 0) {
@@ -1124,10 +1125,9 @@ public class CssProcessor extends TagRegistry {
 
                 }
 
-                // Alpha defaults to 1 out of 255, not 255, so an rgba whose fourth argument is
-                // exactly 1 or not a number gives an almost fully transparent colour. 0.5 gives
-                // 128. Values above 1 produce an alpha over 255.
-                int alpha = 1;
+                // Alpha defaults to 255, so an rgba whose fourth argument is exactly 1 or not a
+                // number gives an opaque colour. 0.5 gives 128. Values are clamped to 0..255.
+                int alpha = 255;
 
                 CssValue color = fv.arguments[3];
 
@@ -1137,7 +1137,7 @@ public class CssProcessor extends TagRegistry {
 
                     if (d != 1.0) {
 
-                        alpha = (int) (d * 255.0d + 0.5d);
+                        alpha = Math.min(255, Math.max(0, (int) (d * 255.0d + 0.5d)));
 
                     }
 
@@ -1303,7 +1303,8 @@ public class CssProcessor extends TagRegistry {
 
             }
 
-            // Whole numbers return an Integer and fractions a Double, so 2.0 gives Integer 2.
+            // Fractions are truncated to an Integer as well (1.5 gives 1): a Double in a width is
+            // read as a percentage fraction by the table layout.
             if (number.intValue() == (int) number.doubleValue()) {
 
                 return new Integer(number.intValue());
@@ -2769,7 +2770,7 @@ public class CssProcessor extends TagRegistry {
 
                         // Percentages become keywords: below 20 gives top or left, above 80 gives
                         // bottom or right. A middle range in the y slot stops the scan, and in the
-                        // x slot it is skipped, so 50% 10% gives x top.
+                        // x slot it gives center, so 50% 10% gives x center and y top.
                         if (nextValue < 20) {
 
                             bgPosY = CssProperty.intern("top");
@@ -2793,6 +2794,10 @@ public class CssProcessor extends TagRegistry {
                         } else if (nextValue > 80) {
 
                             bgPosX = CssProperty.intern("right");
+
+                        } else {
+
+                            bgPosX = CssProperty.intern("center");
 
                         }
 
