@@ -926,7 +926,7 @@ public class LayoutSolver
          }
       }
 
-      this.computeSpanSizes(false, autoMode);
+      autoMode = this.computeSpanSizes(false, autoMode);
       int trackCount = this.grid.getTrackCount();
       // Slot-8 values are scaled to share one common size. maxDeci is the largest total that any
       // column's max implies, and each column gets its part of it, at least its base. Example:

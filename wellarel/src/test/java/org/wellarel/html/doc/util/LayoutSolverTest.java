@@ -64,4 +64,12 @@ class LayoutSolverTest {
         assertEquals(100, c.get(0).getBoxWidth());
         assertEquals(300, c.get(1).getBoxWidth());
     }
+
+    @Test
+    void percentOfACellSpanningTwoColumns() {
+        List<TableCellElement> c = cellsOf("<table width=400 cellspacing=0 cellpadding=0>"
+                + "<tr><td colspan=2 width=\"75%\">a</td><td>z</td></tr>"
+                + "<tr><td>b</td><td>c</td><td>d</td></tr></table>");
+        assertEquals(300, c.get(0).getBoxWidth(), 1);
+    }
 }
