@@ -453,7 +453,7 @@ public class MimeParser {
         }
 
         // record signature
-        short signature = (short) (((bytes[1] & 0xFF) << 4) +
+        short signature = (short) (((bytes[1] & 0xFF) << 8) +
                                     (bytes[0] & 0xFF));
         if (signature != 14) {
             return encoded; // unexpected signature
@@ -461,17 +461,17 @@ public class MimeParser {
 
         // Bit 0x10 of stringCount selects the list form below, and bit 8 is passed on as
         // isUncompressed.
-        short stringCount = (short) (((bytes[5] & 0xFF) << 12) +
-                                    ((bytes[4] & 0xFF) << 8) +
-                                    ((bytes[3] & 0xFF) << 4) +
+        short stringCount = (short) (((bytes[5] & 0xFF) << 24) +
+                                    ((bytes[4] & 0xFF) << 16) +
+                                    ((bytes[3] & 0xFF) << 8) +
                                      (bytes[2] & 0xFF));
-        short cchData = (short) (((bytes[7] & 0xFF) << 4) +
+        short cchData = (short) (((bytes[7] & 0xFF) << 8) +
                                   (bytes[6] & 0xFF));
-        short offStart = (short) (((bytes[9] & 0xFF) << 4) +
+        short offStart = (short) (((bytes[9] & 0xFF) << 8) +
                                    (bytes[8] & 0xFF));
-        short offEnd = (short) (((bytes[11] & 0xFF) << 4) +
+        short offEnd = (short) (((bytes[11] & 0xFF) << 8) +
                                  (bytes[10] & 0xFF));
-        short cchStr = (short) (((bytes[13] & 0xFF) << 4) +
+        short cchStr = (short) (((bytes[13] & 0xFF) << 8) +
                                  (bytes[12] & 0xFF));
 
         short HDS_ROCHADES = 0x10;
@@ -480,15 +480,24 @@ public class MimeParser {
         String decoded = "";
         if(useRochades) {
             //  reads the string lengths, then the strings
-            short strCount = (short) (((bytes[15] & 0xFF) << 4) +
+            if (bytes.length < 16) {
+                return encoded;
+            }
+            short strCount = (short) (((bytes[15] & 0xFF) << 8) +
                                        (bytes[14] & 0xFF));
             // In the list form, a count sits at bytes 14-15, followed by a two-byte length per
             // string and then the strings back to back. With strCount 2 the lengths are at bytes
             // 16 to 19 and the first string starts at byte 20.
             int index = 16 + strCount * 2;
+            if ((strCount < 0) || (index > bytes.length)) {
+                return encoded;
+            }
             for (int i=0; i < strCount; i++) {
-                short strLength = (short) (((bytes[17 + i * 2] & 0xFF) << 4) +
+                short strLength = (short) (((bytes[17 + i * 2] & 0xFF) << 8) +
                                             (bytes[16 + i * 2] & 0xFF));
+                if ((strLength < 0) || (strLength > bytes.length - index)) {
+                    return encoded;
+                }
                 String str = new String(bytes, index, strLength);
                 // Strings are joined with ", ", and the trailing separator is removed below.
                 decoded += str + ", ";
@@ -728,6 +737,9 @@ public class MimeParser {
             } else if (b == '=') {
                 // "=3D" yields the byte 0x3D. Non-hex digits raise NumberFormatException, an
                 // IllegalArgumentException that decodeEncodedWord converts.
+                if (i + 2 >= bytes.length) {
+                    throw new IllegalArgumentException("incomplete escape");
+                }
                 byte u = bytes[++i];
                 byte l = bytes[++i];
                 buffer.write(Integer.parseInt(

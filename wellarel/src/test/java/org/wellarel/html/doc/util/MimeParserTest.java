@@ -57,6 +57,8 @@ class MimeParserTest {
     void encodedHeaderWordsAreDecoded() throws Exception {
         assertEquals("Grüße aus Köln", MimeParser.decodeRfc822("=?UTF-8?B?R3LDvMOfZQ==?= aus =?ISO-8859-1?Q?K=F6ln?=", false));
         assertEquals("plain text", MimeParser.decodeRfc822("plain text", false));
+        // an escape cut short keeps the word as written
+        assertEquals("=?UTF-8?Q?a=4?=", MimeParser.decodeRfc822("=?UTF-8?Q?a=4?=", false));
     }
 
     @Test
