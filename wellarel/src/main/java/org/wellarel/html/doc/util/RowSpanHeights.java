@@ -82,6 +82,7 @@ public class RowSpanHeights {
             if (nodes[i] == null) {
                 // missed node, insert empty
                 nodes[i] = new Node(i);
+                nodes[i].updateHeight();
             } else {
                 nodes[i].updateHeight();
             }
@@ -113,7 +114,7 @@ public class RowSpanHeights {
                             // shift all rows after this one
                             nodes[k].shift(grown);
                         }
-                        this.current = nodes[nodes.length - 1].getHeight();
+                        this.current = nodes[nodes.length - 1].getHeight() + offset;
                         if (this.current == limit) {
                             break;
                         }
@@ -147,6 +148,7 @@ public class RowSpanHeights {
                 for (int x = 0; x <= rowIndex; x++) {
                     if (matrix[x][i] == el) {
                         first = x;
+                        break;
                     }
                 }
                 if (first != rowIndex) {
@@ -388,7 +390,7 @@ public class RowSpanHeights {
             // constraint, and a larger predicted value replaces it.
             String line = kind + "!" + col;
             Constraint isConstr = (Constraint) incoming.get(line);
-            if ((null == isConstr) || (isConstr.value < predicted)) {
+            if ((null == isConstr) || (isConstr.value < predicted + offset)) {
                 Constraint constraint = new Constraint(kind, col, predicted);
                 incoming.put(line, constraint);
             }

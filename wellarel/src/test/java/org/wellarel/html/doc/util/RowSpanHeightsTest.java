@@ -39,13 +39,19 @@ class RowSpanHeightsTest {
         assertEquals(38, rows.getSpanHeight(cells, 1, 1, c));
         assertEquals(12, rows.getSpanOffset(cells, 1, 1, c));
         assertEquals(52, rows.getTotalHeight());
+        // a taller cell of the same row, by less than the spacing, still sets the row height
+        rows = new RowSpanHeights(1, 2, 0);
+        rows.addHeight(0, 1, 10);
+        rows.addHeight(0, 1, 11);
+        rows.distribute();
+        assertEquals(11, rows.getSpanHeight(new TableCellElement[][] { { b } }, 0, 1, b));
     }
 
     @Test
     void minimumTableHeightGoesToRowsWithoutFixedHeight() {
         RowSpanHeights rows = solve(100, true);
         assertEquals(10, rows.getSpanHeight(cells, 0, 1, b));
-        assertEquals(88, rows.getSpanHeight(cells, 1, 1, c));
-        assertEquals(102, rows.getTotalHeight());
+        assertEquals(86, rows.getSpanHeight(cells, 1, 1, c));
+        assertEquals(100, rows.getTotalHeight());
     }
 }
