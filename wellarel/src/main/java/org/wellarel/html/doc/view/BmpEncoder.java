@@ -61,6 +61,7 @@ public class BmpEncoder extends Component {
             }
 
             //write the file header and image file header + data
+            buffer.reset();
             setPixels(pixels, width, height);
             writeFileHeader();
             writeInfoHeader();
