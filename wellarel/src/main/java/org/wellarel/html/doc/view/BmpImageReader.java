@@ -91,6 +91,7 @@ public class BmpImageReader {
 			// Read in bitmap information header
 			int sizeofbitmapinfoheader = (0xff & buf2[3]) << 24 | (0xff & buf2[2]) << 16
 					| (0xff & buf2[1]) << 8 | 0xff & buf2[0];
+			stream.skip(sizeofbitmapinfoheader - INFOSIZE);
 			int width = (0xff & buf2[7]) << 24 | (0xff & buf2[6]) << 16 | (0xff & buf2[5]) << 8
 					| 0xff & buf2[4];
 			int height = (0xff & buf2[11]) << 24 | (0xff & buf2[10]) << 16 | (0xff & buf2[9]) << 8
@@ -112,7 +113,7 @@ public class BmpImageReader {
 				if (compression != 0) {
 					throw new Exception("Invalid BMP header data (imagesize==0 && compression!=0)");
 				}
-				sizeimage = sizeoffile - HEADERSIZE - INFOSIZE;
+				sizeimage = (int) (((((long) width * bitcount + 31) & ~31L) >> 3) * height);
 			}
 
 			// every pixel takes at least one bit of the remaining data
