@@ -37,6 +37,7 @@ public class CachedImage {
 	private String sourceName;
 	private byte[] imageData;
 	public int dataLength;
+	private int ccittK = -1;
 	public PngImage streamParser = null;
 	public int secondaryType = 0;
 	private boolean cacheToDisk = false;
@@ -100,7 +101,7 @@ public class CachedImage {
 		sb.append("/DecodeParms <<\n");
 		sb.append("\t/Rows ").append(height).append("\n");
 		sb.append("\t/Columns ").append(width).append("\n");
-		sb.append("\t/K -1\n");
+		sb.append("\t/K ").append(ccittK).append("\n");
 		sb.append(">>\n");
 		return sb.toString().getBytes();
 	}
@@ -256,6 +257,8 @@ public class CachedImage {
 				throw new IllegalArgumentException("Tiles are not supported.");
 			}
 			int comp = (int) directory.getLong(259);
+			// K is -1 for T.6; for T.4 it is 0, or 1 with two-dimensional coding (T4Options bit 0)
+			ccittK = comp != 3 ? -1 : directory.hasTag(292) && (directory.getLong(292) & 1) != 0 ? 1 : 0;
 			switch (comp) {
 			case 3:
 				// CCITT T.4
@@ -383,7 +386,7 @@ public class CachedImage {
 	}
 
 	public byte[] getBytes2() {
-		if (image == null && cacheFile != null) {
+		if (imageData == null && cacheFile != null) {
 			return readCacheFile(cacheFile);
 		} else
 			return imageData;
@@ -417,7 +420,7 @@ public class CachedImage {
 						image = BmpImageReader.loadBitmap(new ByteArrayInputStream(data), sourceName);
 					else if (imageType == 8) {
 						image = RasterImageReader.loadRaster(new ByteArrayInputStream(data), sourceName);
-					} else {
+					} else if (imageType != 5 && imageType != 7) {
 						image = new ImageIcon(data).getImage();
 					}
 				} catch (IllegalArgumentException x) {

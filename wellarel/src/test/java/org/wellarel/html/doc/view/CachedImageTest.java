@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
@@ -27,11 +28,11 @@ class CachedImageTest {
         return out.toByteArray();
     }
 
-    private static byte[] ccittTiff(int w, int h) throws IOException {
+    private static byte[] ccittTiff(int w, int h, String compression) throws IOException {
         ImageWriter writer = ImageIO.getImageWritersByFormatName("tiff").next();
         ImageWriteParam param = writer.getDefaultWriteParam();
         param.setCompressionMode(ImageWriteParam.MODE_EXPLICIT);
-        param.setCompressionType("CCITT T.6");
+        param.setCompressionType(compression);
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ImageOutputStream ios = ImageIO.createImageOutputStream(out)) {
             writer.setOutput(ios);
@@ -70,10 +71,14 @@ class CachedImageTest {
         assertFalse(alpha.isEncoded());
         assertNotNull(alpha.getImage());
 
-        CachedImage tiff = load(ccittTiff(7, 5), "a.tif");
+        CachedImage tiff = load(ccittTiff(7, 5, "CCITT T.6"), "a.tif");
         assertEquals(5, tiff.getFormat());
         assertTrue(tiff.isUncompressed());
         assertTrue(new String(tiff.getEncodedBytes(), StandardCharsets.US_ASCII).contains("/CCITTFaxDecode"));
+        assertTrue(new String(tiff.getEncodedBytes(), StandardCharsets.US_ASCII).contains("/K -1"));
+        // T.4 data, written with two-dimensional coding (T4Options bit 0)
+        CachedImage t4 = load(ccittTiff(7, 5, "CCITT T.4"), "b.tif");
+        assertTrue(new String(t4.getEncodedBytes(), StandardCharsets.US_ASCII).contains("/K 1\n"));
 
         CachedImage bmp = load(encode(rgb, "bmp"), "a.bmp");
         assertEquals(6, bmp.getFormat());
@@ -110,5 +115,12 @@ class CachedImageTest {
         assertEquals(2, ci.load(jpegBytes, "c.jpg", false, false, 0, 0));
         assertArrayEquals(jpegBytes, ci.getBytes2());
         assertNotNull(ci.getImage());
+        assertArrayEquals(jpegBytes, ci.getBytes2());
+
+        // SVG text is no picture of its own: it is drawn from getSvgText()
+        CachedImage svg = new CachedImage(true, false);
+        assertEquals(7, svg.load("<svg width='3' height='2'/>".getBytes(StandardCharsets.UTF_8), "c.svg", false, false, 0, 0));
+        assertNull(svg.getImage());
+        assertEquals("<svg width='3' height='2'/>", svg.getSvgText());
     }
 }
