@@ -413,6 +413,7 @@ public class HtmlTokenizer implements TokenSource {
             return b2;
         }
         catch (ParseException e) {
+            this.cdataMode = false;
             this.lexer.switchTo(8);
             String b = textBetween(ahead, consumeAny());
             return new org.wellarel.html.parser.tokens.TextToken(b, this.cdataMode);
