@@ -1,5 +1,7 @@
 package org.wellarel.html.parser.tokens;
 
+import java.util.Locale;
+
 import org.wellarel.css.util.AttributeList;
 import org.wellarel.html.doc.ElementType;
 
@@ -26,7 +28,7 @@ public class StartTag extends Token {
      * The name comes in the case of the source and is looked up in lower case.
      */
     public StartTag(String name, AttributeList attributes) {
-        this(ElementType.forName(name.toLowerCase()), attributes);
+        this(ElementType.forName(name.toLowerCase(Locale.ROOT)), attributes);
     }
 
     /**
