@@ -206,9 +206,9 @@ public class PD4ConfigHandler
             pdfFormsSet = true;
             pdfFormsEnabled = "true".equalsIgnoreCase(val);
         }
-        // With the current field as default, val is never null here, so pdfaSet and
-        // htmlWidthAdjustSet are always set by a load.
-        val = properties.getProperty("pdf.pdfa", "" + pdfa);
+        // With the current field as default, val is never null for html.width.adjust, so
+        // htmlWidthAdjustSet is always set by a load.
+        val = properties.getProperty("pdf.pdfa");
         if (val != null)
         {
             pdfaSet = true;
