@@ -1046,7 +1046,8 @@ public class PD4ML extends PD4Constants {
 		}
 		if ("png8".equalsIgnoreCase(outputFormat)
 						|| "png24".equalsIgnoreCase(outputFormat)
-						|| "tiff".equalsIgnoreCase(outputFormat)) {
+						|| "tiff".equalsIgnoreCase(outputFormat)
+						|| "tiffcomp".equalsIgnoreCase(outputFormat)) {
 			// Image output needs JRE 1.4 or newer and fails with an IOException on older runtimes.
 			if (PD4Device.isVersionOlder14()) {
 				throw new IOException("PD4ML image output works only with JRE 1.4 or newer");
@@ -1058,6 +1059,7 @@ public class PD4ML extends PD4Constants {
 		int warningCount = 0;
 		long t = 0,  totalT = System.currentTimeMillis();
 		pageNumbers = new HashMap();
+		int initialHtmlWidth = htmlWidth;
 		callLog.append("% pro version\n");
 		if (debug) {
 			String vers = getVersion();
@@ -1527,9 +1529,12 @@ public class PD4ML extends PD4Constants {
 								System.out.println("Problem document:\n" + inputReaders[gblDocCnt].toString());
 							}
 							ex.printStackTrace();
-							// Page creation failure ends generation without calling
-							// device.dispose() or resetState().
-							return;
+							// Page creation failure ends generation with an IOException after
+							// device.dispose() and resetState().
+							device.dispose();
+							htmlWidth = initialHtmlWidth;
+							resetState();
+							throw new IOException("Page creation failed: " + ex.getMessage());
 						}
 						contentTopY = device.getCurrentOffset();
 					}
@@ -1715,9 +1720,9 @@ public class PD4ML extends PD4Constants {
 		}
 		// HTML page marks
 		if ((headerMark != null
-						&& headerMark.getHtmlTemplate(numberOfPages + headerMark.getInitialPageNumber()) != null)
+						&& headerMark.getHtmlTemplate(numberOfPages + headerMark.getInitialPageNumber() - 1) != null)
 						|| (footerMark != null
-						&& footerMark.getHtmlTemplate(numberOfPages + footerMark.getInitialPageNumber()) != null)) {
+						&& footerMark.getHtmlTemplate(numberOfPages + footerMark.getInitialPageNumber() - 1) != null)) {
 			device.updateInsets(pageInsets);
 			for (int currentPrintPageNo = 0; currentPrintPageNo < numberOfPages; currentPrintPageNo++) {
 				if (isPageInRange(currentPrintPageNo + 1)) {
@@ -1861,6 +1866,7 @@ public class PD4ML extends PD4Constants {
 		// The cache built during this render is kept for the next render on this instance, or for
 		// getCache().
 		this.resourceCache = resourceCache1;
+		htmlWidth = initialHtmlWidth;
 		// Per-call inputs are cleared; layout options such as page size, insets and marks stay for
 		// the next render.
 		resetState();
@@ -1914,6 +1920,7 @@ public class PD4ML extends PD4Constants {
 		}
 		doc.postParse(0);
 		doc.layout(htmlWidth);
+		int initialHtmlWidth = htmlWidth;
 		if (progressMeter != null) {
 			progressMeter.update(50, null);
 		}
@@ -2035,6 +2042,7 @@ public class PD4ML extends PD4Constants {
 		}
 		pw.dispose();
 		this.resourceCache = resourceCache1;
+		htmlWidth = initialHtmlWidth;
 		if (progressMeter != null) {
 			progressMeter.update(100, null);
 		}
@@ -2220,9 +2228,9 @@ public class PD4ML extends PD4Constants {
 			if (footerMark != null) {
 				// The footer is shifted up by the footer area height only if the page mark has
 				// some template for this page; otherwise it stays at 0.
-				shiftValue = Math.max(0, (footerMark.getHtmlTemplate(currentPrintPageNo) == null
-								&& footerMark.getTitleTemplate(currentPrintPageNo) == null
-								&& footerMark.getPageNumberTemplate(currentPrintPageNo) == null)
+				shiftValue = Math.max(0, (footerMark.getHtmlTemplate(currentPrintPageNo + footerMark.getInitialPageNumber()) == null
+								&& footerMark.getTitleTemplate(currentPrintPageNo + footerMark.getInitialPageNumber()) == null
+								&& footerMark.getPageNumberTemplate(currentPrintPageNo + footerMark.getInitialPageNumber()) == null)
 								? 0
 								: footerMark.getAreaHeight());
 			}
@@ -2250,9 +2258,9 @@ public class PD4ML extends PD4Constants {
 		} else {
 			int originValue = 0;
 			if (headerMark != null) {
-				originValue = Math.max(0, (headerMark.getHtmlTemplate(currentPrintPageNo) == null
-								&& headerMark.getTitleTemplate(currentPrintPageNo) == null
-								&& headerMark.getPageNumberTemplate(currentPrintPageNo) == null)
+				originValue = Math.max(0, (headerMark.getHtmlTemplate(currentPrintPageNo + headerMark.getInitialPageNumber()) == null
+								&& headerMark.getTitleTemplate(currentPrintPageNo + headerMark.getInitialPageNumber()) == null
+								&& headerMark.getPageNumberTemplate(currentPrintPageNo + headerMark.getInitialPageNumber()) == null)
 								? 0
 								: (int) (headerMark.getAreaHeight() / device.getScaleFactor(currentPrintPageNo) + 0.5));
 			}
@@ -2493,6 +2501,7 @@ public class PD4ML extends PD4Constants {
 		}
 		doc.postParse(0);
 		doc.layout(htmlWidth);
+		int initialHtmlWidth = htmlWidth;
 		int rEdge = doc.getRoot().getRightEdge(0);
 		if (adjustHtmlWidthFlag) {
 			int pageUserWidth = Math.min(htmlWidth, pageSize.width - pageInsets.left - pageInsets.right);
@@ -2512,6 +2521,7 @@ public class PD4ML extends PD4Constants {
 		if (imageHeight < 0) {
 			imageHeight = predictPageHeight(pageInsets, pageSize, htmlWidth);
 		}
+		htmlWidth = initialHtmlWidth;
 		if (progressMeter != null) {
 			progressMeter.update(50, null);
 		}
@@ -2546,8 +2556,7 @@ public class PD4ML extends PD4Constants {
 							outputStream,
 							false);
 		}
-		// "tiffcomp" is unreachable from render(), because generatePdf only routes "tiff" and PNG
-		// formats to generateImages.
+		// "tiffcomp" writes a compressed TIFF.
 		if ("tiffcomp".equalsIgnoreCase(outputFormat)) {
 			TiffWriter ir = new TiffWriter();
 			ir.writeTiff(doc,
@@ -2956,7 +2965,7 @@ public class PD4ML extends PD4Constants {
 		if (pageRange == null || "".equals(pageRange.trim())) {
 			return true;
 		}
-		boolean result = false;
+		boolean result = "odd".equals(pageRange.trim()) || "even".equals(pageRange.trim());
 		StringTokenizer st = new StringTokenizer(pageRange, ",");
 		while (st.hasMoreTokens()) {
 			String token = st.nextToken().trim();

@@ -162,4 +162,42 @@ class PD4MLTest {
 
         assertTrue(text(out.toByteArray()).contains("second document"));
     }
+
+    @Test
+    void oddRangeCompressedTiffAndAHeaderOfTheFirstPageOnly() throws Exception {
+        String three = "<p>page A</p><pd4ml:page.break/><p>page B</p><pd4ml:page.break/><p>page C</p>";
+        PD4ML pd4ml = new PD4ML();
+        pd4ml.outputRange("odd");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        pd4ml.render(new StringReader(three), out);
+        String text = text(out.toByteArray());
+        assertTrue(text.contains("page A") && text.contains("page C") && !text.contains("page B"), text);
+
+        pd4ml.outputFormat("tiffcomp");
+        out = new ByteArrayOutputStream();
+        pd4ml.render(new StringReader("<p>image</p>"), out);
+        assertEquals("MM", new String(out.toByteArray(), 0, 2, StandardCharsets.ISO_8859_1));
+
+        PD4PageMark header = new PD4PageMark() {
+            public String getHtmlTemplate(int page) {
+                return page == 1 ? "<b>first page head</b>" : null;
+            }
+        };
+        header.setAreaHeight(30);
+        pd4ml = new PD4ML();
+        pd4ml.setPageHeader(header);
+        out = new ByteArrayOutputStream();
+        pd4ml.render(new StringReader("<p>one page</p>"), out);
+        assertTrue(text(out.toByteArray()).contains("first page head"));
+    }
+
+    @Test
+    void aReusedInstanceLaysOutAtItsOwnWidthAfterAdjustingIt() throws Exception {
+        PD4ML pd4ml = new PD4ML();
+        pd4ml.setHtmlWidth(600);
+        pd4ml.adjustHtmlWidth();
+        pd4ml.render(new StringReader("<div style='width:1500px'>wide</div>"), new ByteArrayOutputStream());
+        pd4ml.render(new StringReader("<p>narrow</p>"), new ByteArrayOutputStream());
+        assertEquals(600L, pd4ml.getLastRenderInfo("pd4ml.right.edge.px"));
+    }
 }
