@@ -420,7 +420,10 @@ public class PdfStreams {
                         entity = code.intValue();
                     }
 
-                    result.append((char) entity);
+                    if (entity > 0xFFFF && entity <= 0x10FFFF)
+                        result.append(Character.toChars(entity));
+                    else
+                        result.append((char) entity);
                     pastLast = entityEnd;
                 } catch (NumberFormatException ex) {
                     // Unknown names, bad numbers and over-long names all land here. Only the '&'

@@ -16,5 +16,6 @@ class PdfStreamsTest {
     void decodesEntitiesOfInlineStyles() {
         assertEquals("font-family: \"A&B\" \u2013 \u00e9 &bogus; x",
                 PdfStreams.prepareStyle("font-family: &quot;A&amp;B&quot; &#150; &#xe9; &bogus; x"));
+        assertEquals("\uD83D\uDE00", PdfStreams.decodeEntities("&#x1F600;"));
     }
 }
