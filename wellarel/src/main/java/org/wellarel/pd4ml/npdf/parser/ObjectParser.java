@@ -294,10 +294,9 @@ public class ObjectParser {
                 int i;
                 int n = endstream.length;
                 int b;
-                // Matching stops n bytes before the buffer end, and each step advances by
-                // buf.length - n, so a keyword split across two 2048-byte reads is still found in
-                // the next window.
-                for (i = 0, b = 0; i < buf.length - n; i++) {
+                // Matching runs to the buffer end, and each step advances by buf.length - n, so a
+                // keyword split across two 2048-byte reads is still found in the next window.
+                for (i = 0, b = 0; i < buf.length; i++) {
                     if (buf[i] == endstream[b]) {
                         b++;
                         if (b < n)
@@ -366,16 +365,16 @@ public class ObjectParser {
                 }
                 stream = applyFilter(stream, ((PdfName) f).getName(), len, (PdfDictionary) tmp);
                 // The length applies only to the first filter; later filters read the output of
-                // the previous one.
-                len = 0;
+                // the previous one, whose length is unknown (-1).
+                len = -1;
             }
         }
         return stream;
     }
 
     public ByteStream applyFilter(ByteStream stream, String filterName, int len, PdfDictionary dict) {
-        // A declared Length of 0 yields an empty stream, without decoding.
-        if (stream.dictionary.getInt("Length") == 0) {
+        // A measured length of 0 yields an empty stream, without decoding.
+        if (len == 0 || stream instanceof EmptyStream) {
             return new EmptyStream();
         }
         if ("FlateDecode".equals(filterName) || "Fl".equals(filterName)) {
@@ -385,9 +384,8 @@ public class ObjectParser {
                     return predictorStream;
                 } catch (Exception e) {
                     e.printStackTrace();
-                    // Returns null when the predictor setup fails, so callers must expect null
-                    // here.
-                    return null;
+                    // Falls back to plain Flate decoding when the predictor setup fails.
+                    return new FlateStream(stream);
                 }
             } else {
                 return new FlateStream(stream);
