@@ -428,9 +428,9 @@ public class PdfDocument {
                             embeddedAnnotations = new PdfArray(objects);
                             page.put("Annots", embeddedAnnotations);
                         }
-                        // The overlay's array of link references is added as a single item of the
-                        // target page's Annots.
-                        embeddedAnnotations.add(annotations[j]);
+                        // The overlay's link references are added one by one to the target page's
+                        // Annots.
+                        embeddedAnnotations.addAll(annotations[j]);
                     }
                     // The target page gets the same transparency group entries as the overlay
                     // page. If a group has to be created, it is created in the overlay's table.
@@ -447,10 +447,12 @@ public class PdfDocument {
                         groupEntry.put("S", new PdfName("Transparency"));
                     }
                     PdfObject slot = page.get("Contents");
-                    // A masked page without Contents ends the whole method here. Nothing beyond
-                    // the header has been written to target at that point.
+                    // A masked page without Contents gets a new empty array to hold the overlay
+                    // content.
                     if(slot == null) {
-                        return;
+                        PdfArray newSlot = new PdfArray(objects);
+                        page.put("Contents", newSlot);
+                        slot = newSlot;
                     }
                     // A referenced content stream is replaced by a new array holding the
                     // reference, so another stream can be added to it. A referenced array is used
@@ -483,12 +485,12 @@ public class PdfDocument {
                 }
             }
         } catch (PdfException e) {
-            // Any failure while stamping returns without writing objects, xref or trailer. The
-            // output then holds only the header.
-            return;
+            // Any failure while stamping ends the method with an IOException, without writing
+            // objects, xref or trailer.
+            throw new IOException(e.getMessage(), e);
         } catch (Exception e) {
             e.printStackTrace();
-            return;
+            throw new IOException(e.getMessage(), e);
         }
         // This document is numbered first, from 1. The overlay continues from the next free
         // number, without its catalog, its info dictionary or any /Catalog dictionary.
@@ -824,7 +826,10 @@ public class PdfDocument {
         PdfDictionary outlines = catalog.resolveDict(this, "Outlines");
         if(outlines != null) {
             PdfReference ref = (PdfReference) outlines.get("First");
-            outline = appendOutlines(outline, 0, (PdfDictionary) objects.resolve((PdfItem) ref));
+            PdfDictionary firstNode = (PdfDictionary) objects.resolve((PdfItem) ref);
+            if(firstNode != null) {
+                outline = appendOutlines(outline, 0, firstNode);
+            }
         }
         return outline;
     }
@@ -840,10 +845,10 @@ public class PdfDocument {
         PdfDictionary catalogOverlay = overlay.getRoot();
         PdfDictionary overlayOutlines = null;
         overlayOutlines = catalogOverlay.resolveDict(overlay, "Outlines");
-        if(overlayOutlines != null) {
+        if(overlayOutlines != null && overlayOutlines.get("First") != null) {
             PdfDictionary ownerOutlines = catalogOwner.resolveDict(this, "Outlines");
             PdfReference ownerRef = null;
-            if(ownerOutlines != null) {
+            if(ownerOutlines != null && ownerOutlines.get("First") != null) {
                 PdfReference ownerFirst;
                 PdfReference ownerLast;
                 PdfReference overlayFirst;
@@ -890,7 +895,7 @@ public class PdfDocument {
                 // owner's root.
                 catalogOverlay.remove("Outlines");
             } else {
-                // When the owner has no outline, it takes over the overlay's reference unchanged.
+                // When the owner has no outline items, it takes over the overlay's reference.
                 catalogOwner.put("Outlines", (PdfReference) catalogOverlay.get("Outlines"));
             }
         }
@@ -1342,7 +1347,7 @@ public class PdfDocument {
      * Removes outline items whose /Dest is an array pointing at [refPage] or is among [dests],
      * descending into child items.
      * Returns references to the first and last remaining items of this level,
-     * or null if the level becomes empty or an item has no /Dest.
+     * or null if the level becomes empty.
      */
     private PdfReference.Pair pruneOutlines(PdfDictionary node, List dests, PdfReference refPage) throws PdfException {
         PdfDictionary lastNode = null;
@@ -1350,11 +1355,8 @@ public class PdfDocument {
         do {
             PdfDictionary nextNode = (PdfDictionary) objects.resolve((PdfItem) node.get("Next"));
             PdfObject dest = node.get("Dest");
-            if(dest == null) {
-                return null;
-            }
-            if((dest.getType() == 9 && refPage.equals(((PdfArray) dest).get(0))) ||
-                    (dests != null && dests.contains(dest))) {
+            if(dest != null && ((dest.getType() == 9 && refPage.equals(((PdfArray) dest).get(0))) ||
+                    (dests != null && dests.contains(dest)))) {
                 PdfDictionary prevNode = (PdfDictionary) objects.resolve((PdfItem) node.get("Prev"));
                 if(nextNode == null && prevNode == null) { // -Next -Prev
                     return null;

@@ -302,6 +302,36 @@ class PdfDocumentTest {
     }
 
     /**
+     * Two pages without content (3 0 R and 4 0 R) under an outline root holding one item per given
+     * target entry, such as "/Dest [4 0 R /Fit]".
+     */
+    private static byte[] outlinedDocument(String... targets) {
+        TestPdf pdf = new TestPdf();
+        int n = targets.length;
+        pdf.object(1, "<< /Type /Catalog /Pages 2 0 R /Outlines 5 0 R >>");
+        pdf.object(2, "<< /Type /Pages /Kids [3 0 R 4 0 R] /Count 2 >>");
+        pdf.object(3, "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] >>");
+        pdf.object(4, "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] >>");
+        pdf.object(5, "<< /Type /Outlines" + (n > 0 ? " /First 6 0 R /Last " + (5 + n) + " 0 R /Count " + n : "") + " >>");
+        for (int i = 0; i < n; i++) {
+            pdf.object(6 + i, "<< /Title (t" + i + ") /Parent 5 0 R " + targets[i] + (i > 0 ? " /Prev " + (5 + i) + " 0 R" : "")
+                    + (i < n - 1 ? " /Next " + (7 + i) + " 0 R" : "") + " >>");
+        }
+        return pdf.xref("/Size " + (6 + n) + " /Root 1 0 R").bytes();
+    }
+
+    @Test
+    void outlinesWithActionsOrWithoutItemsSurviveRemovalAndMerge() throws IOException {
+        PdfDocument doc = open(outlinedDocument("/A << /S /GoTo /D [3 0 R /Fit] >>", "/Dest [4 0 R /Fit]"), null);
+        doc.removePage(2);
+        assertEquals("t0\n", open(write(doc, null, false, null, -1), null).getOutlineText());
+
+        assertEquals("", open(outlinedDocument(), null).getOutlineText());
+        byte[] withItems = TestPdf.pages("Second", true, "b1");
+        assertEquals("b1\n", open(write(open(outlinedDocument(), null), open(withItems, null), true, null, -1), null).getOutlineText());
+    }
+
+    /**
      * One page with a link to the named destination name, held in a name tree with one kid.
      */
     private static byte[] namedDestinationDocument(String name) {
@@ -388,5 +418,16 @@ class PdfDocumentTest {
         // one byte per character: é and ÿ stay 0xE9 and 0xFF
         assertTrue(texts.get(0).contains("(caf\u00e9 \u00ff) Tj"), texts.get(0));
         assertEquals(previous, System.getProperty("file.encoding"));
+    }
+
+    @Test
+    void overlayStampsPagesWithoutContentAndKeepsItsLinks() throws IOException {
+        PdfDocument doc = open(outlinedDocument(), null);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        doc.writeOverlay(out, open(namedDestinationDocument("stamp"), null), new boolean[] { true, false }, 255, false, null, -1);
+        assertTrue(pageTexts(out.toByteArray()).get(0).contains("(stamp) Tj"));
+        try (PDDocument stamped = Loader.loadPDF(out.toByteArray())) {
+            assertEquals("Link", stamped.getPage(0).getAnnotations().get(0).getSubtype());
+        }
     }
 }
