@@ -239,8 +239,11 @@ public class PdfObjectTable {
             }
             streamState = new XRefStreamState(pdfarray1, pdfarray, 0, source.position);
         }
-        readXRefStreamEntries(source);
-        streamState = null;
+        try {
+            readXRefStreamEntries(source);
+        } finally {
+            streamState = null;
+        }
         return source.dictionary;
     }
 
@@ -415,7 +418,7 @@ public class PdfObjectTable {
                     xrefentry.inUse = true;
                     xrefRows.put(new Integer(xrefentry.objectNumber), xrefentry);
                 }
-                int j1 = indexOfBytes(abyte4, j, abyte2) + 7;
+                int j1 = Math.min(indexOfBytes(abyte4, j, abyte2) + 7, abyte4.length - j);
                 byte abyte5[] = new byte[j1];
                 System.arraycopy(abyte4, j, abyte5, 0, j1);
                 int k1 = indexOfBytes(abyte5, 0, abyte3);
@@ -430,9 +433,14 @@ public class PdfObjectTable {
         }
 
         int i2 = scannedOffsets.size();
+        PdfDictionary streamTrailer = null;
         for (int j2 = 0; j2 < i2; j2++) {
+            pendingOffsets.clear();
             pendingOffsets.add(scannedOffsets.get(j2));
-            readAllXRefs(true);
+            PdfDictionary xrefDictionary = readAllXRefs(true);
+            if (xrefDictionary != null) {
+                streamTrailer = xrefDictionary;
+            }
         }
 
         PdfDictionary pdfdictionary = null;
@@ -454,6 +462,9 @@ public class PdfObjectTable {
 
         if (pdfdictionary != null) {
             return pdfdictionary;
+        }
+        if (streamTrailer != null) {
+            return streamTrailer;
         }
         throw new PdfException("invalid PDF structure");
     }
@@ -578,7 +589,7 @@ public class PdfObjectTable {
             }
         } else if (pdfobject instanceof PdfItem) {
             System.out.println("Object: " + pdfobject);
-            return new PdfDictionary2(this);
+            return pdfobject;
         }
 
         XrefRow xreiEntry = getUsedEntry(i);

@@ -138,6 +138,18 @@ class PdfDocumentTest {
     }
 
     @Test
+    void recoversXrefStreamFileFromWrongStartxref() throws IOException {
+        // pdfbox writes no classic trailer here; the pages sit in an object stream. startxref is
+        // made to point at the first object, which is no xref stream.
+        String pdf = new String(pdfboxDocument(null, true, "first", "second"), StandardCharsets.ISO_8859_1);
+        int first = pdf.lastIndexOf('\n', pdf.indexOf(" 0 obj")) + 1;
+        pdf = pdf.substring(0, pdf.lastIndexOf("startxref\n") + 10) + first + "\n%%EOF\n";
+        PdfDocument doc = open(pdf.getBytes(StandardCharsets.ISO_8859_1), null);
+        assertEquals(2, doc.getPageCount());
+        assertTrue(doc.getPageContent(1).contains("(second) Tj"));
+    }
+
+    @Test
     void readsPredictedXrefStreamAndAscii85FlateContent() throws IOException {
         // object 4 is an xref stream whose rows use the PNG "Up" predictor; the page content is
         // ASCII85 over flate
