@@ -205,8 +205,8 @@ public class StandardEncryption {
 
         if (version == 4) {
             cryptFilters = (PdfDictionary) encrypt.get("CF");
-            streamFilterName = (PdfName) encrypt.get("StmF");
-            stringFilterName = (PdfName) encrypt.get("StrF");
+            streamFilterName = encrypt.get("StmF") != null ? (PdfName) encrypt.get("StmF") : IDENTITY_NAME;
+            stringFilterName = encrypt.get("StrF") != null ? (PdfName) encrypt.get("StrF") : IDENTITY_NAME;
             embeddedFilterName = (PdfName) encrypt.get("EFF");
         }
 
@@ -254,7 +254,7 @@ public class StandardEncryption {
             // Only revision 3 takes the 50-round, 20-pass path. Every other revision builds the
             // owner entry with a 5-byte RC4 key over the padded user password.
             if (revision == 3) {
-                byte[] key2 = new byte[16];
+                byte[] key2 = new byte[length / 8];
                 for (int i = 0; i < 50; i++) {
                     hash = md5.digest(hash);
                 }
@@ -264,11 +264,11 @@ public class StandardEncryption {
                 // Each pass XORs the hash with its index, 0 to 19. computeOwnerKey reverses these
                 // passes in the opposite order.
                 for (int i = 0; i < 20; i++) {
-                    for (int j = 0; j < 16; j++) {
+                    for (int j = 0; j < key2.length; j++) {
                         key2[j] = (byte) (hash[j] ^ i);
                     }
 
-                    final Rc4Filter rc4 = new Rc4Filter(key2, 16);
+                    final Rc4Filter rc4 = new Rc4Filter(key2, key2.length);
                     rc4.reset();
                     ownerEntry = rc4.process(ownerEntry, 32);
                 }

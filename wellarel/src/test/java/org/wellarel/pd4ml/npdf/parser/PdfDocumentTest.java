@@ -24,6 +24,8 @@ import org.apache.pdfbox.pdmodel.font.Standard14Fonts;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
+import org.wellarel.pd4ml.npdf.parser.obj.PdfDictionary;
+import org.wellarel.pd4ml.npdf.parser.obj.PdfString;
 
 class PdfDocumentTest {
 
@@ -243,6 +245,26 @@ class PdfDocumentTest {
         // written back without a password the content is plain again
         byte[] plain = write(open(pdf, "user"), null, false, null, -1);
         assertTrue(pageTexts(plain).get(0).contains("(secret page) Tj"));
+    }
+
+    @Test
+    void readsVersion4EncryptionWithoutStringFilter() throws Exception {
+        // StrF defaults to Identity; the content stream is sealed with the named RC4 filter
+        PdfDictionary keys = new PdfDictionary(null);
+        PdfOutput.Encrypter encrypter = new PdfOutput.Encrypter(keys, new byte[16], "owner", -4, 2, 128);
+        String content = "BT /F1 12 Tf 72 700 Td (plain) Tj ET";
+        byte[] sealed = encrypter.forObject(4, 0).decrypt(content.getBytes(StandardCharsets.ISO_8859_1));
+        TestPdf pdf = new TestPdf();
+        pdf.object(1, "<< /Type /Catalog /Pages 2 0 R >>");
+        pdf.object(2, "<< /Type /Pages /Kids [3 0 R] /Count 1 >>");
+        pdf.object(3, "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents 4 0 R >>");
+        pdf.object(4, "<< /Length " + sealed.length + " >>\nstream\n" + new String(sealed, StandardCharsets.ISO_8859_1) + "\nendstream");
+        pdf.object(5, "<< /Filter /Standard /V 4 /R 4 /Length 128 /P -4 /CF << /StdCF << /CFM /V2 >> >> /StmF /StdCF /O <"
+                + java.util.HexFormat.of().formatHex(((PdfString) keys.get("O")).getBytes()) + "> /U <"
+                + java.util.HexFormat.of().formatHex(((PdfString) keys.get("U")).getBytes()) + "> >>");
+        String id = "<" + "0".repeat(32) + ">";
+        PdfDocument doc = open(pdf.xref("/Size 6 /Root 1 0 R /Encrypt 5 0 R /ID [" + id + id + "]").bytes(), null);
+        assertEquals(content, doc.getPageContent(0));
     }
 
     @Test
