@@ -159,7 +159,7 @@ public final class PdfArray extends PdfObject {
 
         // The trailing space keeps the closing bracket apart from the next token.
         writer.write("] ".getBytes());
-        if (entry != null) {
+        if (entry != null && entry.number > 0) {
             writer.write("\nendobj\n".getBytes());
         }
     }
