@@ -184,7 +184,7 @@ public class PdfDictionary extends PdfObject {
                         field.assignNumbers(resnums);
                     } else {
                         // the Parent entry of a Pages node is left unchanged
-                        if ("Parent".equals(key) && "Pages".equals(((PdfName) get("Type")).getName())) {
+                        if ("Parent".equals(key) && get("Type") != null && "Pages".equals(((PdfName) get("Type")).getName())) {
                             continue;
                         }
 
@@ -227,7 +227,7 @@ public class PdfDictionary extends PdfObject {
         }
 
         writer.write(">>".getBytes());
-        if (entry != null) {
+        if (entry != null && entry.number > 0) {
             writer.write("\nendobj\n".getBytes());
         }
     }
