@@ -42,7 +42,7 @@ public abstract class PdfObject implements PdfItem {
 
         // The trailing space separates this value from the next token.
         writer.write((toString() + " ").getBytes());
-        if (entry != null) {
+        if (entry != null && entry.number > 0) {
             writer.write("\nendobj\n".getBytes());
         }
     }
