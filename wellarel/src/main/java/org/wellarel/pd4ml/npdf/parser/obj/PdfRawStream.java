@@ -110,7 +110,7 @@ public class PdfRawStream extends PdfDictionary2 {
         writer.write("\nendstream".getBytes());
 
         entry = temp;
-        if (entry != null) {            
+        if (entry != null && entry.number > 0) {
             writer.write("\nendobj\n".getBytes());
         }
     }
