@@ -78,17 +78,17 @@ public final class PdfStream extends PdfDictionary2 {
         // The content is written as it was stored, still under its /Filter: the decoding
         // wrappers are walked back to the bytes they were given (already decrypted).
         ByteStream raw = stream;
-        while (raw.source != null) {
+        while (raw != null && raw.source != null) {
             raw = raw.source;
         }
-        byte[] data = raw.readAll();
+        byte[] data = raw == null ? new byte[0] : raw.readAll();
 
         if (stream != null) {
             PdfInteger length = null;
             PdfItem curr = get("Length");
             // Only a direct number (type 7) is updated in place. Any other Length value, such as a
             // reference, is replaced by a direct number.
-            if (curr.getType() == 7) {
+            if (curr != null && curr.getType() == 7) {
                 length = (PdfInteger) curr;
             }
 
@@ -116,7 +116,7 @@ public final class PdfStream extends PdfDictionary2 {
         writer.write("\nendstream".getBytes());
 
         entry = temp;
-        if (entry != null) {            
+        if (entry != null && entry.number > 0) {
             writer.write("\nendobj\n".getBytes());
         }
     }
