@@ -308,6 +308,7 @@ public class PD4Device extends Graphics2D implements PdfPageGraphics {
 		PD4Device.log("clip bounds request 2");
 		if (clipBounds == null) {
 			PD4Device.log("clip rectangle is null");
+			return null;
 		}
 		if (clipBounds.height > userSpaceWidth) {
 			clipBounds = new Rectangle(0, pdfWriter.getCurrentOffset(), userSpaceWidth, getUserSpaceHeight());
@@ -915,8 +916,8 @@ public class PD4Device extends Graphics2D implements PdfPageGraphics {
 			if (this.transform == null) {
 				this.transform = transform;
 			} else {
-				transform.concatenate(this.transform);
-				this.transform = transform;
+				this.transform = new AffineTransform(this.transform);
+				this.transform.concatenate(transform);
 			}
 		}
 	}

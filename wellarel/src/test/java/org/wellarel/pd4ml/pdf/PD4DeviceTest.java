@@ -1,12 +1,15 @@
 package org.wellarel.pd4ml.pdf;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Insets;
 import java.awt.Rectangle;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Point2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.StringReader;
@@ -86,6 +89,22 @@ class PD4DeviceTest {
             assertEquals("field1", field.getFullyQualifiedName());
             assertEquals("start", field.getValueAsString());
         }
+    }
+
+    /**
+     * A transform applies the new transform first, as Graphics2D specifies, and leaves the
+     * caller's object alone; a cleared clip has no bounds.
+     */
+    @Test
+    void transformsComposeInGraphicsOrderAndAClearedClipHasNoBounds() {
+        PD4Device device = newDevice(new ByteArrayOutputStream());
+        device.transform(AffineTransform.getTranslateInstance(10, 0));
+        AffineTransform scale = AffineTransform.getScaleInstance(2, 2);
+        device.transform(scale);
+        assertEquals(new Point2D.Double(12, 0), device.getTransform().transform(new Point2D.Double(1, 0), null));
+        assertEquals(AffineTransform.getScaleInstance(2, 2), scale);
+        device.setClip(null);
+        assertNull(device.getClipBounds());
     }
 
     /** The PDF of the body rendered by PD4ML with form fields, of the page range when not null. */
