@@ -114,7 +114,7 @@ public abstract class PdfBaseWriter {
             out.write(data, offset, length);
             bytesWritten += length;
         } catch (IOException e) {
-            e.printStackTrace(System.err);
+            throw new RuntimeException(e);
         }
     }
 
@@ -147,7 +147,7 @@ public abstract class PdfBaseWriter {
         try {
             out.flush();
         } catch (IOException e) {
-            e.printStackTrace(System.err);
+            throw new RuntimeException(e);
         }
     }
 
@@ -338,8 +338,8 @@ public abstract class PdfBaseWriter {
         try {
             encryptor = new PdfEncryptor("empty".equals(ownerPassword) ? null : ownerPassword, permissions, strong, documentId);
         } catch (Exception e) {
-            e.printStackTrace(System.err);
             encryptor = null;
+            throw new IllegalStateException(e);
         }
     }
 }

@@ -9,7 +9,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Font;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
@@ -199,6 +201,23 @@ class PdfBaseWriterTest {
         assertNull(writer.encryptor);
         writer.setPassword(null, PRINT_AND_COPY, true);
         assertTrue(writer.encryptor != null);
+    }
+
+    /** A failing output fails the writing, whether a large write or the closing flush meets it. */
+    @Test
+    void aFailingOutputFailsTheWriting() {
+        PdfBaseWriter writer = new PdfBaseWriter(new OutputStream() {
+            public void write(int b) throws IOException {
+                throw new IOException("disk full");
+            }
+        }) {
+            protected int allocateObject() {
+                return 1;
+            }
+        };
+        assertThrows(RuntimeException.class, () -> writer.writeBytes(new byte[10000], 0, 10000));
+        writer.write("%PDF-1.4\n");
+        assertThrows(RuntimeException.class, writer::close);
     }
 
     @Test
