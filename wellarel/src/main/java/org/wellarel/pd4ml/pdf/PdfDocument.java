@@ -1250,7 +1250,7 @@ public class PdfDocument extends PdfDocumentWriter {
             List headerIds = page.getHeaderIds();
             // A single reference is used only when there are no header, extra or stream parts.
             // Otherwise the array order is: headers, main stream, extra content, stream.
-            if (streamId <= 0 && appIds.isEmpty() && headerIds==null) {
+            if (streamId <= 0 && (appIds==null || appIds.isEmpty()) && headerIds==null) {
                 buf.append("/Contents ").append(page.pageObject.number).append(" 0 R\n"); //$NON-NLS-1$ //$NON-NLS-2$
             } else {
                 buf.append("/Contents [\n");
@@ -1260,7 +1260,7 @@ public class PdfDocument extends PdfDocumentWriter {
                     }
                 }
                 buf.append(page.pageObject.number).append(" 0 R\n"); //$NON-NLS-1$
-                if (!appIds.isEmpty()) {
+                if (appIds!=null && !appIds.isEmpty()) {
                     for (String appId : (List<String>) appIds) {
                         buf.append(appId).append(" 0 R\n"); //$NON-NLS-1$
                     }
