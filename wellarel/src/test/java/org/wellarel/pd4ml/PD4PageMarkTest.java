@@ -50,4 +50,24 @@ class PD4PageMarkTest {
         }
         assertEquals("Courier", fonts.toString());
     }
+
+    @Test
+    void aPageWithoutAnHtmlTemplateGetsTheTextMarks() throws Exception {
+        PD4PageMark mark = new PD4PageMark() {
+            public String getHtmlTemplate(int page) {
+                return page == 1 ? "<b>first head</b>" : null;
+            }
+        };
+        mark.setPageNumberTemplate("number ${page}");
+        mark.setAreaHeight(30);
+        PD4ML pd4ml = new PD4ML();
+        pd4ml.setPageHeader(mark);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        pd4ml.render(new StringReader("<p>one</p><pd4ml:page.break/><p>two</p>"), out);
+        try (PDDocument doc = Loader.loadPDF(out.toByteArray())) {
+            PDFTextStripper stripper = new PDFTextStripper();
+            stripper.setStartPage(2);
+            assertTrue(stripper.getText(doc).contains("number 2"));
+        }
+    }
 }

@@ -493,7 +493,7 @@ public abstract class PdfDocumentWriter extends PdfBaseWriter {
             // Nothing is drawn when each mark is absent, is rendered from an HTML template for
             // this page, or still skips this page. The empty buffer then makes writeMarks write no
             // stream, leaving streamId at -1.
-            if ((headerMark == null || headerMark.getHtmlTemplate(this.pageIndex) != null || headerMark.getPagesToSkip() > this.pageIndex) && (footerMark == null || footerMark.getHtmlTemplate(this.pageIndex) != null || footerMark.getPagesToSkip() > this.pageIndex)) {
+            if ((headerMark == null || headerMark.getHtmlTemplate(this.pageIndex + 1) != null || headerMark.getPagesToSkip() > this.pageIndex) && (footerMark == null || footerMark.getHtmlTemplate(this.pageIndex + 1) != null || footerMark.getPagesToSkip() > this.pageIndex)) {
                 return this.content;
             }
             Iterator i = PdfDocumentWriter.this.pages.iterator();
@@ -1000,11 +1000,11 @@ public abstract class PdfDocumentWriter extends PdfBaseWriter {
             }
             int alpha = PdfDocumentWriter.alphaMode(pg);
             StringBuffer sbHead = new StringBuffer();
-            // With hideLinkBorders set or a negative maskType, images with partial transparency
+            // With a negative maskType, images with partial transparency
             // (alpha mode 3) get an 8-bit gray soft mask. All other images on this branch get a
             // 1-bit image mask, whose /Decode [1 0] inverts the bits. A non-negative maskType
             // always gives an 8-bit gray mask.
-            if (PdfDocumentWriter.this.hideLinkBorders || this.maskType < 0) {
+            if (this.maskType < 0) {
                 if (alpha == 3) {
                     sbHead.append("<<\n").append("/BitsPerComponent " + 8 + "\n").append("/ColorSpace /DeviceGray\n").append("/Subtype /Image\n").append("/Type /XObject\n");
                 }
@@ -1308,11 +1308,11 @@ public abstract class PdfDocumentWriter extends PdfBaseWriter {
                     }
                     submitType = (String) this.options.get(1);
                 }
-                // SubmitForm flags: 4 exports HTML form data (for get and post), 32 exports XFDF
-                // and 0 exports FDF. An unknown method also gives 0.
+                // SubmitForm flags: 4 exports HTML form data (for get and post), 8 selects the get
+                // method, 32 exports XFDF and 0 exports FDF. An unknown method also gives 0.
                 int submitFlags = 0;
                 if ("get".equalsIgnoreCase(submitType)) {
-                    submitFlags = 4;
+                    submitFlags = 4 | 8;
                 }
                 else if ("post".equalsIgnoreCase(submitType)) {
                     submitFlags = 4;
@@ -2247,7 +2247,7 @@ public abstract class PdfDocumentWriter extends PdfBaseWriter {
 
     /**
      * Encrypted strings are written as hex, because the encrypted bytes are not plain text.
-     * Otherwise only parentheses are escaped.
+     * Otherwise parentheses and backslashes are escaped.
      */
     protected String toPdfString(String orig, int objectNumber) {
         String strOut = "(";
@@ -2263,7 +2263,7 @@ public abstract class PdfDocumentWriter extends PdfBaseWriter {
             sbOut2.append('(');
             for (int i = 0; i < orig.length(); i++) {
                 char c = orig.charAt(i);
-                if (c == '(' || c == ')') {
+                if (c == '(' || c == ')' || c == '\\') {
                     sbOut2.append('\\');
                 }
                 sbOut2.append(c);

@@ -23,6 +23,7 @@ import org.apache.pdfbox.Loader;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
+import org.apache.pdfbox.pdmodel.interactive.action.PDActionJavaScript;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionSubmitForm;
 import org.apache.pdfbox.pdmodel.interactive.action.PDActionURI;
 import org.apache.pdfbox.pdmodel.common.filespecification.PDComplexFileSpecification;
@@ -168,6 +169,22 @@ class PD4DeviceTest {
             assertTrue(((PDListBox) form.getField("m1")).isMultiSelect());
             assertTrue(new PDFTextStripper().getText(doc).contains("Two"));
             assertEquals("line one\nline two", form.getField("notes").getValueAsString());
+        }
+    }
+
+    /** A get form's submit button submits by get; a document script keeps its backslashes. */
+    @Test
+    void getFormsSubmitByGetAndScriptsKeepTheirBackslashes() throws Exception {
+        PD4ML pd4ml = new PD4ML();
+        pd4ml.generatePdfForms(true, "Arial");
+        pd4ml.addDocumentActionHandler("OpenAction", "app.alert('a\\nb');");
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        pd4ml.render(new StringReader("<html><body><p>form</p><form action='http://example.com/s' method='get'><input type=submit name=go value=Go></form></body></html>"), out);
+
+        try (PDDocument doc = Loader.loadPDF(out.toByteArray())) {
+            PDActionSubmitForm submit = (PDActionSubmitForm) doc.getDocumentCatalog().getAcroForm().getField("go").getWidgets().get(0).getAction();
+            assertEquals(4 | 8, submit.getFlags());
+            assertEquals("app.alert('a\\nb');", ((PDActionJavaScript) doc.getDocumentCatalog().getOpenAction()).getAction());
         }
     }
 
