@@ -1686,7 +1686,7 @@ public class PD4Browser extends JFrame
                 // and the previous setting is kept.
                 int height = Integer.parseInt(headerHeightField.getText());
                 if(height >= 0)
-                    browser.converter.header.setAreaHeight(height);
+                    browser.converter.header.setAreaHeight(browser.converter.headerHeight = height);
             }
             catch(NumberFormatException e) { }
             try
@@ -1739,7 +1739,7 @@ public class PD4Browser extends JFrame
             {
                 int height = Integer.parseInt(footerHeightField.getText());
                 if(height >= 0)
-                    browser.converter.footer.setAreaHeight(height);
+                    browser.converter.footer.setAreaHeight(browser.converter.footerHeight = height);
             }
             catch(NumberFormatException e) { }
             try
@@ -1802,7 +1802,7 @@ public class PD4Browser extends JFrame
             viewerParamsField.setText(browser.converter.viewerParams);
             proxyHostField.setText(browser.converter.proxyHost);
             proxyPortField.setText((new StringBuffer()).append("").append(browser.converter.proxyPort).toString());
-            headerHeightField.setText((new StringBuffer()).append("").append(browser.converter.header.getAreaHeight()).toString());
+            headerHeightField.setText((new StringBuffer()).append("").append(browser.converter.headerHeight).toString());
             headerSkipField.setText((new StringBuffer()).append("").append(browser.converter.header.getPagesToSkip()).toString());
             headerFontSizeField.setText((new StringBuffer()).append("").append(browser.converter.header.getFontSize()).toString());
             headerColorField.setText(PD4Browser.colorToHex(browser.converter.header.getColor()));
@@ -1839,7 +1839,7 @@ public class PD4Browser extends JFrame
             }
             headerPageNumAlignBox.setSelectedItem(item);
             headerInitPageField.setText((new StringBuffer()).append("").append(browser.converter.header.getInitialPageNumber()).toString());
-            footerHeightField.setText((new StringBuffer()).append("").append(browser.converter.footer.getAreaHeight()).toString());
+            footerHeightField.setText((new StringBuffer()).append("").append(browser.converter.footerHeight).toString());
             footerSkipField.setText((new StringBuffer()).append("").append(browser.converter.footer.getPagesToSkip()).toString());
             footerFontSizeField.setText((new StringBuffer()).append("").append(browser.converter.footer.getFontSize()).toString());
             footerColorField.setText(PD4Browser.colorToHex(browser.converter.footer.getColor()));
@@ -2215,8 +2215,8 @@ public class PD4Browser extends JFrame
             properties.setProperty("header.font.style", (new StringBuffer()).append("").append(header.getFont().getStyle()).toString());
             properties.setProperty("header.font.face", header.getFont().getName());
             properties.setProperty("header.font.size", (new StringBuffer()).append("").append(header.getFontSize()).toString());
-            // The heights stored are the ones captured at load time, not the current area height
-            // of the marks.
+            // The heights stored are the ones loaded or set in Options, not an area height that a
+            // render measured for an automatic (-1) mark.
             properties.setProperty("header.height", (new StringBuffer()).append("").append(headerHeight).toString());
             properties.setProperty("header.color", (new StringBuffer()).append("").append(PD4Browser.colorToHex(header.getColor())).toString());
             properties.setProperty("header.init.page.num", (new StringBuffer()).append("").append(header.getInitialPageNumber()).toString());
@@ -2616,8 +2616,8 @@ public class PD4Browser extends JFrame
                 pd4ml.generatePdfa(pdfa);
                 pd4ml.useTTF(ttfFontsDir, true);
                 pd4ml.setDefaultTTFs(serifFont, sansSerifFont, monospaceFont);
-                // Header and footer heights are reset from values saved at load time before every
-                // render, so changes made to the marks in between do not carry over to the output.
+                // Header and footer heights are reset to the loaded or Options value before every
+                // render, so an automatic (-1) height is measured again for each document.
                 if(header != null)
                     header.setAreaHeight(headerHeight);
                 if(footer != null)
