@@ -449,6 +449,7 @@ public class SvgParser extends DefaultHandler {
     private boolean inPattern;
     private boolean inMetadata;
     private boolean inDefinitions;
+    private boolean symbolInDefs;
 
     private Boolean applyTransform(ElementStyle style) {
         String transformStr = style.getAttribute("transform");
@@ -462,6 +463,7 @@ public class SvgParser extends DefaultHandler {
         if (transform.getTranslateY() != 0) {
             translateY = (int) transform.getTranslateY();
         }
+        translateStack.set(translateStack.size() - 1, new int[] {translateX, translateY});
         if (measureOnly) {
             return Boolean.FALSE;
         }
@@ -641,12 +643,21 @@ public class SvgParser extends DefaultHandler {
 
     private int translateX = 0;
     private int translateY = 0;
+    // Translation of each open element; its size is the element depth
+    private Stack translateStack = new Stack();
 
     public void startElement(String namespaceURI, String localName,
             String qName, Attributes attrs) throws SAXException {
         if (localName == null || localName.length() == 0) {
             localName = qName;
         }
+
+        if (!translateStack.isEmpty()) {
+            int[] parent = (int[]) translateStack.peek();
+            translateX = parent[0];
+            translateY = parent[1];
+        }
+        translateStack.push(new int[] {translateX, translateY});
 
         Object classNames = null;
         ElementAttributes cssAttrs = null;
@@ -685,7 +696,7 @@ public class SvgParser extends DefaultHandler {
             }
         }
 
-        if (!inUseReference && inDefinitions) {
+        if (!inUseReference && inDefinitions && !localName.equals("symbol")) {
             appendTag(defsBuffer, true, localName, attrs);
         }
 
@@ -889,7 +900,11 @@ public class SvgParser extends DefaultHandler {
             this.currentText = t;
 
         } else if (localName.equals("use")) {
-            String href = attrs.getValue("xlink:href").trim();
+            String href = attrs.getValue("xlink:href");
+            if (href == null) {
+                href = attrs.getValue("href");
+            }
+            href = href.trim();
             if (href.startsWith("#") && !inUseReference && !inDefinitions && !measureOnly) {
                 inUseReference = true;
                 StringBuffer defs = (StringBuffer) idMap.get(href.substring(1));
@@ -937,6 +952,7 @@ public class SvgParser extends DefaultHandler {
                 inUseReference = false;
             }
         } else if (localName.equals("symbol")) {
+            symbolInDefs = inDefinitions;
             inDefinitions = true;
         } else if (localName.equals("clipPath")) {
             String clipPathId = style.getProperty("id");
@@ -1239,7 +1255,7 @@ public class SvgParser extends DefaultHandler {
                                                    clipPathRef.length() - 1);
                 this.activeClip = (ClipShape) definitions.clipPaths.get(id);
                 if (activeClip != null) {
-                    activeClip.setClipId(localName);
+                    activeClip.setClipId(localName + translateStack.size());
                     applyClipShape(activeClip);
                     clipStack.push(activeClip);
                 }
@@ -1276,6 +1292,8 @@ public class SvgParser extends DefaultHandler {
         }
 
         cssEngine.endElement();
+        int depth = translateStack.size();
+        translateStack.pop();
 
         boolean suppress = inHiddenGroup | inPattern | inMetadata | inDefinitions;
 
@@ -1300,7 +1318,7 @@ public class SvgParser extends DefaultHandler {
             }
         } else if (localName.equals("defs") || localName.equals("symbol")) {
             if (!inUseReference) {
-                inDefinitions = false;
+                inDefinitions = localName.equals("symbol") && symbolInDefs;
 
                 defsBuffer = new StringBuffer();
             }
@@ -1472,9 +1490,6 @@ public class SvgParser extends DefaultHandler {
         } else if (localName.equals("pattern")) {
             inPattern = false;
         } else if (localName.equals("g")) {
-            if (measureOnly) {
-                return;
-            }
             if (this.boundsMode) {
                 this.boundsMode = false;
             }
@@ -1488,12 +1503,15 @@ public class SvgParser extends DefaultHandler {
             if (((Boolean) transformFlags.pop()).booleanValue()) {
                 popTransform();
             }
+            if (measureOnly) {
+                return;
+            }
         }
         if (!measureOnly) {
             if (graphics != null && !clipStack.isEmpty()) {
                 // Clear out the current clip shape
                 ClipShape clip = (ClipShape) clipStack.peek();
-                if (clip != null && localName.equals(clip.getClipId())) {
+                if (clip != null && (localName + depth).equals(clip.getClipId())) {
                     graphics.setClip(null);
                     clipStack.pop();
                 }

@@ -71,6 +71,20 @@ class SvgParserTest {
     }
 
     @Test
+    void symbolsInDefsAreUsedAndNestedGroupsKeepTheClip() throws Exception {
+        BufferedImage image = render("<svg xmlns='http://www.w3.org/2000/svg' width='100' height='100'>"
+            + "<defs><symbol id='s'><rect width='10' height='10' fill='blue'/></symbol><rect x='50' width='10' height='30'/>"
+            + "<clipPath id='c'><rect width='50' height='50'/></clipPath></defs>"
+            + "<use href='#s' x='60' y='60'/>"
+            + "<g clip-path='url(#c)'><g><rect width='5' height='5'/></g><rect width='100' height='40' fill='red'/></g>"
+            + "</svg>", 100, 100);
+
+        assertEquals(0x0000ff, rgb(image, 65, 65));
+        assertEquals(0xff0000, rgb(image, 45, 20));
+        assertEquals(0xffffff, rgb(image, 55, 20));
+    }
+
+    @Test
     void loaderMeasuresTheViewportAndRejectsBrokenXml() {
         SvgLoader loader = new SvgLoader();
         loader.parse(new StringReader(SVG), 300, 300);
