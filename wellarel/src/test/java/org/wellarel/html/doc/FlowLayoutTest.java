@@ -100,6 +100,24 @@ class FlowLayoutTest {
     }
 
     @Test
+    void aFloatIsNeverPlacedAboveAnEarlierFloat() {
+        // a full-width float below a left float: the taller right float that follows goes below it
+        BlockElement div = layout("<div><div style=\"float:left;width:100px\">F<br>G</div>"
+                + "<div style=\"float:left;width:300px\">W</div>"
+                + "<div style=\"float:right;width:100px\">R<br>S<br>T</div>" + TEXT + "</div>", 300);
+        BlockElement wide = child(div, 1);
+        assertEquals(child(div, 0).getBoxHeight(), wide.getY());
+        assertEquals(wide.getY() + wide.getBoxHeight(), child(div, 2).getY());
+
+        // no room beside the tall left float on the third line: the new float goes below it, not
+        // up to where the short right float ends
+        div = layout("<div><div style=\"float:left;width:200px\">F<br>G<br>H<br>I<br>J</div>"
+                + "<div style=\"float:right;width:50px\">R</div>a<br>b<br>c"
+                + "<div style=\"float:left;width:150px\">N</div>" + TEXT + "</div>", 300);
+        assertEquals(child(div, 0).getBoxHeight(), child(div, 2).getY());
+    }
+
+    @Test
     void absoluteBoxesAreSetAsideInZIndexOrder() {
         BlockElement div = layout("<div><p>flow</p>"
                 + "<div style=\"position:absolute;top:400px;z-index:5\">five</div>"

@@ -100,7 +100,8 @@ public final class FloatManager {
             if (f.getWidth() >= this.requiredWidth) {
                leftTop = this.getLeftEdge(leftTop);
                rightTop = this.getRightEdge(rightTop);
-               targetFloat = this.new FloatLane(fc, Math.max(leftTop, rightTop), f.left);
+               leftTop = rightTop = Math.max(leftTop, rightTop);
+               targetFloat = this.new FloatLane(fc, leftTop, f.left);
             } else {
                if (canWrapWith) {
                   if (f.left) {
@@ -147,8 +148,8 @@ public final class FloatManager {
    /**
     * Returns the first candidate y where the float fits. Candidates are the float ends of recent
     * lanes on the float's side that start at or after curY, plus the newest lane on the other
-    * side. If there are no candidates, resultY is returned; if none fits, the last candidate is
-    * returned.
+    * side. Candidates above curY are passed over. If there are no candidates, resultY is returned;
+    * if none fits, the last candidate, or resultY when that lies above curY.
     */
    private int findFloatSlot(int curY, int resultY, FloatBox f) {
       List targetFloats;
@@ -199,16 +200,16 @@ public final class FloatManager {
          return resultY;
       }
 
-      // first candidate position with enough free space, else the last one
+      // first candidate position not above curY with enough free space, else the last one
       int pos = 0;
       for (Iterator it = positions.iterator(); it.hasNext(); ) {
          pos = (Integer)it.next();
-         if (this.getFreeSpace(pos) >= f.getWidth()) {
+         if (pos >= curY && this.getFreeSpace(pos) >= f.getWidth()) {
             return pos;
          }
       }
 
-      return pos;
+      return pos < curY ? resultY : pos;
    }
 
    /**
