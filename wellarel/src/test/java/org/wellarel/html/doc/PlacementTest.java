@@ -330,4 +330,14 @@ class PlacementTest {
         assertNotEquals(BlockElement.FOOTNOTE, mark.getType());
         assertEquals(BlockElement.FOOTNOTE, p.getChild(2).getType());
     }
+
+    @Test
+    void aRelativeOffsetMovesOnlyItsOwnTextNotTheTextAfterAFormField() throws Exception {
+        try (PDDocument pdf = pdf("<p>X<span style=\"position:relative;left:30px;top:20px\">R</span>"
+                + "<input type=text value=i size=3>Q</p>")) {
+            List<TextPosition> glyphs = glyphs(pdf);
+            assertEquals(y(glyphs, "X"), y(glyphs, "Q"), 0.5f);
+            assertTrue(glyph(glyphs, "Q").getXDirAdj() > glyph(glyphs, "R").getXDirAdj() + 5);
+        }
+    }
 }

@@ -817,7 +817,8 @@ public final class LayoutLine
       // The relative offset of the previous item is undone before the next item applies its own.
       x -= xRectLeft;
       y -= yRectTop;
-
+      xRectLeft = 0;
+      yRectTop = 0;
 
       // Text-element
       if (o instanceof ContentElement.LineSegment) {
