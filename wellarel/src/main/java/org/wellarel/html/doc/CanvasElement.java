@@ -240,10 +240,10 @@ public class CanvasElement extends Element2 {
 					Graphics2D g2d = (Graphics2D) g;
 					save = g2d.getTransform();
 					AffineTransform trans = new AffineTransform();
-					trans.setToTranslation(dax + getWidth(), day);
+					trans.setToTranslation(dax + getHeight(), day);
 					trans.rotate(Math.PI / 2);
 					trans.translate(-dax, -day);
-					g2d.setTransform(trans);
+					g2d.transform(trans);
 				}
 
 			} else {
@@ -290,22 +290,6 @@ public class CanvasElement extends Element2 {
 				}
 			}
 
-			if (rotated) {
-				int h = getWidth();
-				setWidth(getHeight());
-				setHeight(h);
-
-				if (!getDocument().isPdfGeneration()) {
-
-					if (!PD4Device.isVersionOlder14()) {
-						((Graphics2D) g).setTransform(save);
-					}
-
-				} else {
-					((PD4Device) g).restoreContext();
-				}
-			}
-
 		} else {
 
 			// table graphics: pass alignment and image data
@@ -338,6 +322,22 @@ public class CanvasElement extends Element2 {
 						g.drawImage(image.getImage(), dax, day, getContentWidth(), getContentHeight(), null);
 					}
 				}
+			}
+		}
+
+		if (rotated) {
+			int h = getWidth();
+			setWidth(getHeight());
+			setHeight(h);
+
+			if (!getDocument().isPdfGeneration()) {
+
+				if (!PD4Device.isVersionOlder14()) {
+					((Graphics2D) g).setTransform(save);
+				}
+
+			} else {
+				((PD4Device) g).restoreContext();
 			}
 		}
 	}
