@@ -130,7 +130,7 @@ public final class PdfString extends PdfObject {
         }
         String text = cipher != null ? format(cipher.decrypt(bytes), true) : toString();
         cos.write((text + " ").getBytes("ISO8859_1"));
-        if (entry != null) {
+        if (entry != null && entry.number > 0) {
             cos.write("\nendobj\n".getBytes());
         }
     }
