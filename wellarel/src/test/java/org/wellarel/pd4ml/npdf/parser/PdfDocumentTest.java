@@ -126,6 +126,34 @@ class PdfDocumentTest {
     }
 
     @Test
+    void recoversStreamsByEndstreamSearchAndBadPredictor() throws IOException {
+        // 4: wrong Length, endstream straddles the first 2048-byte search window; 5: flate
+        // without Length; 6: flate whose predictor parameters are invalid
+        String plain = "BT (long) Tj ET " + "x".repeat(2018);
+        byte[] flate = deflate("BT (flate) Tj ET");
+        TestPdf pdf = new TestPdf();
+        pdf.object(1, "<< /Type /Catalog /Pages 2 0 R >>");
+        pdf.object(2, "<< /Type /Pages /Kids [3 0 R] /Count 1 >>");
+        pdf.object(3, "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] /Contents [4 0 R 5 0 R 6 0 R] >>");
+        pdf.object(4, "<< /Length 99 >>\nstream\n" + plain + "\nendstream");
+        pdf.object(5, "<< /Filter /FlateDecode >>\nstream\n" + new String(flate, StandardCharsets.ISO_8859_1) + "\nendstream");
+        pdf.object(6, "<< /Length " + flate.length + " /Filter /FlateDecode /DecodeParms << /Predictor 12 /Columns 0 >> >>\nstream\n"
+                + new String(flate, StandardCharsets.ISO_8859_1) + "\nendstream");
+        PdfDocument doc = open(pdf.xref("/Size 7 /Root 1 0 R").bytes(), null);
+        String expected = plain + "BT (flate) Tj ET" + "BT (flate) Tj ET";
+        assertEquals(expected, doc.getPageContent(0));
+        assertEquals(expected, open(write(doc, null, false, null, -1), null).getPageContent(0));
+    }
+
+    private static byte[] deflate(String text) {
+        java.util.zip.Deflater deflater = new java.util.zip.Deflater();
+        deflater.setInput(text.getBytes(StandardCharsets.ISO_8859_1));
+        deflater.finish();
+        byte[] buf = new byte[256];
+        return java.util.Arrays.copyOf(buf, deflater.deflate(buf));
+    }
+
+    @Test
     void readsXrefStreamAndObjectStreams() throws IOException {
         byte[] pdf = pdfboxDocument(null, true, "first", "second", "third");
         assertTrue(new String(pdf, StandardCharsets.ISO_8859_1).contains("/ObjStm"));
