@@ -1631,7 +1631,7 @@ public class PdfWriter extends Graphics2D implements PdfTableGraphics, PdfPageGr
         String name = fontI.getFont().getFamily(Locale.ENGLISH);
         if (name.equalsIgnoreCase("serif")) {
             name = "Times New Roman";
-        } else if (name.equalsIgnoreCase("sanserif")) {
+        } else if (name.equalsIgnoreCase("sansserif")) {
             name = "Arial";
         }
         
@@ -1689,10 +1689,10 @@ public class PdfWriter extends Graphics2D implements PdfTableGraphics, PdfPageGr
             return;
         }
 
-        String name = cur.getFontName(Locale.ENGLISH);
+        String name = cur.getFamily(Locale.ENGLISH);
         if (name.equalsIgnoreCase("serif")) {
             name = "Times New Roman";
-        } else if (name.equalsIgnoreCase("sanserif")) {
+        } else if (name.equalsIgnoreCase("sansserif")) {
             name = "Arial";
         }
 

@@ -104,6 +104,8 @@ class PdfWriterTest {
         assertEquals(0, groupDepth(rtf));
         assertTrue(rtf.contains("{\\title Report}"));
         assertTrue(rtf.contains("{\\fonttbl{\\f1 "));
+        // the logical sans-serif font is named as a font word processors know
+        assertTrue(rtf.contains("{\\fonttbl{\\f1 Arial;}"), rtf.substring(0, 200));
         assertTrue(rtf.contains("{\\colortbl;"));
         assertTrue(rtf.contains(" Main Heading"));
         assertTrue(rtf.contains(" First paragraph."));
