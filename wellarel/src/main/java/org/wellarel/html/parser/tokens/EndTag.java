@@ -1,5 +1,7 @@
 package org.wellarel.html.parser.tokens;
 
+import java.util.Locale;
+
 import org.wellarel.html.doc.ElementType;
 
 public class EndTag extends Token {
@@ -14,7 +16,7 @@ public class EndTag extends Token {
      * The name comes in the case of the source and is looked up in lower case.
      */
     public EndTag(String name) {
-        this(ElementType.forName(name.toLowerCase()));
+        this(ElementType.forName(name.toLowerCase(Locale.ROOT)));
     }
 
     public String toString() {
