@@ -1,5 +1,7 @@
 package org.wellarel.css.util;
 
+import java.util.Locale;
+
 /**
  * One attribute of a start tag. The name is kept lower-cased; the value is null for an attribute
  * written without one.
@@ -14,7 +16,7 @@ public class Attribute
      * taken off.
      */
     public Attribute(String name, String rawValue) {
-        this.name = name.toLowerCase();
+        this.name = name.toLowerCase(Locale.ROOT);
         if (rawValue != null && rawValue.length() >= 2) {
             char first = rawValue.charAt(0);
             if ((first == '"' || first == '\'') && rawValue.charAt(rawValue.length() - 1) == first) {
