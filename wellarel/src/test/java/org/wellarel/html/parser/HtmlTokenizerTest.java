@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.io.StringReader;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.junit.jupiter.api.Test;
 import org.wellarel.html.doc.ElementType;
@@ -84,6 +85,20 @@ class HtmlTokenizerTest {
         ElementType made = ElementType.forName("x-unknown");
         assertSame(made, new EndTag("X-UNKNOWN").type);
         assertTrue(made.isEmpty());
+    }
+
+    @Test
+    void upperCaseNamesUnderATurkishLocale() throws ParseException {
+        Locale old = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            List t = tokens("<DIV ID=x>a</DIV>", "UTF-8", true);
+            assertSame(TagRegistry.absoluteBlockTag, ((StartTag) t.get(0)).type);
+            assertEquals("id", ((StartTag) t.get(0)).attributes.getQName(0));
+            assertSame(TagRegistry.absoluteBlockTag, ((EndTag) t.get(2)).type);
+        } finally {
+            Locale.setDefault(old);
+        }
     }
 
     @Test
