@@ -86,7 +86,7 @@ public class TableCellElement extends BlockElement implements RootBlock {
     } else {
       super.paint(offsetX, offsetY, clip1, g);
     }
-    // Hidden empty cells still run paintContent. A null lastBox marks the cell as finished.
+    // Hidden empty cells still paint their background. A null lastBox marks the cell as finished.
     if (isEmpty() && !((TableElement)getRow().getTable()).showsEmptyCells()) {
       lastBox = paintBackground(
                         offsetX + getX(),
