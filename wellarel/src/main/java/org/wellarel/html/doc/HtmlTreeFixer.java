@@ -222,10 +222,10 @@ public class HtmlTreeFixer extends TagRegistry {
                                 cnt += off;
                             } else {
                                 // inject the row tag
-                                StartTag nobrTag = new StartTag(rowTag, null);
-                                tokens.insertAt(i, nobrTag);
-                                tagStack.push(nobrTag);
-                                curTag = nobrTag;
+                                StartTag rowStartTag = new StartTag(rowTag, null);
+                                tokens.insertAt(i, rowStartTag);
+                                tagStack.push(rowStartTag);
+                                curTag = rowStartTag;
                                 ++cnt;
                                 ++i;
                             }

@@ -68,9 +68,9 @@ public class PageBreakElement extends BaseBreakElement {
                 margins = insets;
             }
 
-            boolean landscape = false;
+            boolean multicolumn = false;
             if ("true".equalsIgnoreCase(getAttribute("multicolumn", "false", false))) {
-                landscape = true;
+                multicolumn = true;
             }
             // "rotate" swaps the initial "WxH" size, so "595x842" becomes "842x595". A width of -2
             // is passed on to the device when no htmlwidth is given.
@@ -113,7 +113,7 @@ public class PageBreakElement extends BaseBreakElement {
 
             ((PD4Device) g).
                 pageBreak(yTop + 1, width, pageSize, margins,
-                          landscape,
+                          multicolumn,
                           getAttribute("pagecounter", (String) null, false),
                           getAttribute("next", (String) null, false));
         } else if (g instanceof PdfPageGraphics) {
