@@ -906,11 +906,11 @@ import org.wellarel.pd4ml.PD4PageMark;
                 // a range. "5-7" includes pages 5, 6 and 7.
                 if ((dash = s.indexOf('-')) > 0) {
                     try {
-                        String s1 = s.substring(0, dash).trim();
-                        String s2 = s.substring(dash + 1).trim();
-                        int i1 = Integer.parseInt(s1);
-                        int i2 = Integer.parseInt(s2);
-                        if (i1 <= page && i2 >= page) {
+                        String firstText = s.substring(0, dash).trim();
+                        String lastText = s.substring(dash + 1).trim();
+                        int first = Integer.parseInt(firstText);
+                        int last = Integer.parseInt(lastText);
+                        if (first <= page && last >= page) {
                             state = true;
                         }
                     } catch (Exception ee) {
