@@ -90,13 +90,13 @@ public class BlockElement extends Element2 {
 
     /**
      * Writes the block into a structure (tagged) graphics stream instead of painting pixels. Begin
-     * calls are paired with end calls at the bottom using flag, flag1 and flag2, so changing a
-     * begin condition must change its end too.
+     * calls are paired with end calls at the bottom using paragraphBegun, listItemBegun and
+     * rootBegun, so changing a begin condition must change its end too.
      */
     protected void paintBox(int x, int y, Rectangle rectangle, Graphics g) {
-        boolean flag = false;
-        boolean flag1 = false;
-        boolean flag2 = false;
+        boolean paragraphBegun = false;
+        boolean listItemBegun = false;
+        boolean rootBegun = false;
         PdfTableGraphics g2d = (PdfTableGraphics) g;
         if (getType() == htmlTag) {
             g2d.setMargins(getIntAttribute("margin-left", -1, false), getIntAttribute("margin-top", -1, false), getIntAttribute("margin-right", -1, false), getIntAttribute("margin-bottom", -1, false));
@@ -108,11 +108,11 @@ public class BlockElement extends Element2 {
         if (getType() != bodyTag && getType() != htmlTag) {
             if (this instanceof RootBlock) {
                 g2d.beginRoot(false);
-                flag2 = true;
+                rootBegun = true;
             } else {
-                boolean flag3 = false;
+                boolean nestedList = false;
                 if (getType() == OL || getType() == UL || getType() == MENU || getType() == DIR) {
-                    boolean flag4 = false;
+                    boolean continuesList = false;
                     if (getParent().getType() == LI || getParent().getType() == DT || getParent().getType() == DD) {
                         // Walks back to the nearest earlier sibling that is not an Element; if
                         // that sibling is a list, this list continues it and no new list is
@@ -121,24 +121,24 @@ public class BlockElement extends Element2 {
                             DomNode node = getParent().getChild(k);
                             if (!(node instanceof Element)) {
                                 if (node.getType() == OL || node.getType() == UL || node.getType() == MENU || node.getType() == DIR) {
-                                    flag4 = true;
+                                    continuesList = true;
                                 }
                                 break;
                             }
                         }
 
                     }
-                    if (!flag4 && getParent().getType() != OL && getParent().getType() != UL) {
+                    if (!continuesList && getParent().getType() != OL && getParent().getType() != UL) {
                         if (getParent().getType() == LI || getParent().getType() == OL || getParent().getType() == UL || getParent().getType() == MENU || getParent().getType() == DIR) {
-                            flag3 = true;
+                            nestedList = true;
                         }
-                        if (!flag4) {
-                            g2d.beginList(flag3);
+                        if (!continuesList) {
+                            g2d.beginList(nestedList);
                         }
                     }
                 } else if (getType() != LI && getType() != DT && getType() != DD && getParent().getType() != OL && getParent().getType() != UL && (!(getParent() instanceof RootBlock) || !((Element2) getParent()).isFirstChild(this))) {
-                    g2d.beginParagraph(flag3, getIntAttribute("margin-left", -1, false), getIntAttribute("margin-top", -1, false), getIntAttribute("margin-right", -1, false), getIntAttribute("margin-bottom", -1, false), getColorAttribute("background-color", null, false));
-                    flag = true;
+                    g2d.beginParagraph(nestedList, getIntAttribute("margin-left", -1, false), getIntAttribute("margin-top", -1, false), getIntAttribute("margin-right", -1, false), getIntAttribute("margin-bottom", -1, false), getColorAttribute("background-color", null, false));
+                    paragraphBegun = true;
                 }
             }
         }
@@ -146,161 +146,161 @@ public class BlockElement extends Element2 {
         g2d.setAlignment(s);
         g2d.setVerticalAlign(getAttribute("vertical-align", null, true));
         if (getType() == OL) {
-            String s1;
-            s1 = getAttribute("list-style-type", null, false);
-            if (s1 == null) {
-                s1 = "default";
+            String listStyle;
+            listStyle = getAttribute("list-style-type", null, false);
+            if (listStyle == null) {
+                listStyle = "default";
             }
-            int k1 = -1;
+            int markerCode = -1;
             // Ordered marker styles map to codes: 1 lower alpha, 2 upper alpha, 3 lower roman, 4
             // upper roman, 0 none, and -1 for the default or any other value.
-            if (!s1.equals("a") && !s1.equals("lower-alpha")) {
-                if (!s1.equals("A") && !s1.equals("upper-alpha")) {
-                    if (!s1.equals("i") && !s1.equals("lower-roman")) {
-                        if (!s1.equals("I") && !s1.equals("upper-roman")) {
-                            if (s1.equalsIgnoreCase("none")) {
-                                k1 = 0;
+            if (!listStyle.equals("a") && !listStyle.equals("lower-alpha")) {
+                if (!listStyle.equals("A") && !listStyle.equals("upper-alpha")) {
+                    if (!listStyle.equals("i") && !listStyle.equals("lower-roman")) {
+                        if (!listStyle.equals("I") && !listStyle.equals("upper-roman")) {
+                            if (listStyle.equalsIgnoreCase("none")) {
+                                markerCode = 0;
                             }
                         } else {
-                            k1 = 4;
+                            markerCode = 4;
                         }
                     } else {
-                        k1 = 3;
+                        markerCode = 3;
                     }
                 } else {
-                    k1 = 2;
+                    markerCode = 2;
                 }
             } else {
-                k1 = 1;
+                markerCode = 1;
             }
-            g2d.beginOrderedList(true, k1, hashCode());
+            g2d.beginOrderedList(true, markerCode, hashCode());
         } else if (getType() == UL) {
-            String s2;
-            s2 = getAttribute("list-style-type", null, false);
+            String listStyle;
+            listStyle = getAttribute("list-style-type", null, false);
             // A UL without a parent keeps a null style and so gets code -1.
-            if (s2 == null && getParent() != null) {
-                s2 = "default";
+            if (listStyle == null && getParent() != null) {
+                listStyle = "default";
             }
-            int l1 = -1;
-            if (s2 != null) {
-                if (s2.equalsIgnoreCase("disc")) {
-                    l1 = 5;
-                } else if (s2.equalsIgnoreCase("circle")) {
-                    l1 = 6;
-                } else if (s2.equalsIgnoreCase("square")) {
-                    l1 = 7;
-                } else if (s2.equalsIgnoreCase("none")) {
-                    l1 = 0;
+            int markerCode = -1;
+            if (listStyle != null) {
+                if (listStyle.equalsIgnoreCase("disc")) {
+                    markerCode = 5;
+                } else if (listStyle.equalsIgnoreCase("circle")) {
+                    markerCode = 6;
+                } else if (listStyle.equalsIgnoreCase("square")) {
+                    markerCode = 7;
+                } else if (listStyle.equalsIgnoreCase("none")) {
+                    markerCode = 0;
                 }
             }
-            g2d.beginOrderedList(false, l1, hashCode());
+            g2d.beginOrderedList(false, markerCode, hashCode());
         }
         int l = 0;
         if (getParent() != null && getParent().getType() == OL) {
             // l is zero here, so the post-increment passes exactly once.
             if (getType() == LI && l++ == 0) {
-                int i1 = -1;
-                String s3 = getAttribute("list-style-type", null, false);
-                if (s3 == null) {
-                    s3 = getParent().getAttribute("list-style-type", "1", false);
+                int nestingDepth = -1;
+                String listStyle = getAttribute("list-style-type", null, false);
+                if (listStyle == null) {
+                    listStyle = getParent().getAttribute("list-style-type", "1", false);
                 }
-                DomNode node1 = getParent();
+                DomNode ancestor = getParent();
                 // Nesting depth counts UL and OL ancestors through an unbroken chain of list
                 // nodes, from -1; a top-level list item gets depth 0.
-                for (; node1 != null; node1 = node1.getParent()) {
-                    ElementType docElementType2 = node1.getType();
-                    if (docElementType2 != LI && docElementType2 != OL && docElementType2 != UL) {
+                for (; ancestor != null; ancestor = ancestor.getParent()) {
+                    ElementType ancestorType = ancestor.getType();
+                    if (ancestorType != LI && ancestorType != OL && ancestorType != UL) {
                         break;
                     }
-                    if (docElementType2 == UL || docElementType2 == OL) {
-                        i1++;
+                    if (ancestorType == UL || ancestorType == OL) {
+                        nestingDepth++;
                     }
                 }
 
-                String s7 = "" + (listIndex + 1) + ".";
-                if (!s3.equals("a") && !s3.equals("lower-alpha")) {
-                    if (!s3.equals("A") && !s3.equals("upper-alpha")) {
-                        if (!s3.equals("i") && !s3.equals("lower-roman")) {
-                            if (!s3.equals("I") && !s3.equals("upper-roman")) {
-                                if (s3.equalsIgnoreCase("none")) {
-                                    s7 = "";
+                String marker = "" + (listIndex + 1) + ".";
+                if (!listStyle.equals("a") && !listStyle.equals("lower-alpha")) {
+                    if (!listStyle.equals("A") && !listStyle.equals("upper-alpha")) {
+                        if (!listStyle.equals("i") && !listStyle.equals("lower-roman")) {
+                            if (!listStyle.equals("I") && !listStyle.equals("upper-roman")) {
+                                if (listStyle.equalsIgnoreCase("none")) {
+                                    marker = "";
                                 }
                             } else {
                                 // RomanNumeral throws for values below 1 or above 3999, so a list
                                 // index outside that range fails here.
-                                RomanNumeral romannumeral = new RomanNumeral(listIndex + 1);
-                                s7 = romannumeral.toString() + ".";
+                                RomanNumeral upperRoman = new RomanNumeral(listIndex + 1);
+                                marker = upperRoman.toString() + ".";
                             }
                         } else {
-                            RomanNumeral romannumeral1 = new RomanNumeral(listIndex + 1);
-                            s7 = romannumeral1.toString().toLowerCase() + ".";
+                            RomanNumeral lowerRoman = new RomanNumeral(listIndex + 1);
+                            marker = lowerRoman.toString().toLowerCase() + ".";
                         }
                     } else {
                         // Alphabetic markers add the index to a character code without wrapping,
                         // so items past the 26th give non-letter characters.
-                        s7 = "" + (char) (65 + listIndex) + ".";
+                        marker = "" + (char) (65 + listIndex) + ".";
                     }
                 } else {
-                    s7 = "" + (char) (97 + listIndex) + ".";
+                    marker = "" + (char) (97 + listIndex) + ".";
                 }
-                g2d.beginListItem(i1, true, s7, getParent().hashCode());
-                flag1 = true;
+                g2d.beginListItem(nestingDepth, true, marker, getParent().hashCode());
+                listItemBegun = true;
             }
         } else if (getType() == LI || getType() == DT || getType() == DD) {
             if (l++ == 0) {
-                int j1 = -1;
-                DomNode node2 = getParent();
-                while (node2 != null) {
-                    ElementType docElementType3 = node2.getType();
-                    if (docElementType3 != LI && docElementType3 != OL && docElementType3 != UL && docElementType3 != MENU && docElementType3 != DIR) {
+                int nestingDepth = -1;
+                DomNode ancestor = getParent();
+                while (ancestor != null) {
+                    ElementType ancestorType = ancestor.getType();
+                    if (ancestorType != LI && ancestorType != OL && ancestorType != UL && ancestorType != MENU && ancestorType != DIR) {
                         break;
                     }
-                    if (docElementType3 == UL || docElementType3 == OL || docElementType3 == MENU || docElementType3 == DIR || docElementType3 == DD) {
-                        j1++;
+                    if (ancestorType == UL || ancestorType == OL || ancestorType == MENU || ancestorType == DIR || ancestorType == DD) {
+                        nestingDepth++;
                     }
-                    node2 = node2.getParent();
+                    ancestor = ancestor.getParent();
                 }
-                g2d.beginListItem(j1, false, null, getParent().hashCode());
-                flag1 = true;
+                g2d.beginListItem(nestingDepth, false, null, getParent().hashCode());
+                listItemBegun = true;
             }
         }
         for (int k = 0; k < getChildCount(); k++) {
-            DomNode node3 = getChild(k);
-            if (node3 instanceof Element) {
-                if (node3.getType() == brTag) {
+            DomNode child = getChild(k);
+            if (child instanceof Element) {
+                if (child.getType() == brTag) {
                     g2d.lineBreak();
                     continue;
                 }
                 // The first part of the condition skips blank text nodes in OL or UL; the second
                 // part skips a final text child that is exactly one space in any block. Both parts
                 // apply only to Element children.
-                if ((getType() == OL || getType() == UL) && (node3 instanceof ContentElement && "".equals(((ContentElement) node3).getText().trim())) || k == getChildCount() - 1 && (node3 instanceof ContentElement && " ".equals(((ContentElement) node3).getText()))) {
+                if ((getType() == OL || getType() == UL) && (child instanceof ContentElement && "".equals(((ContentElement) child).getText().trim())) || k == getChildCount() - 1 && (child instanceof ContentElement && " ".equals(((ContentElement) child).getText()))) {
                     continue;
                 }
             }
-            node3.paint(x, y, rectangle, g);
+            child.paint(x, y, rectangle, g);
         }
 
         if (getType() != bodyTag && getType() != htmlTag) {
-            if (flag1) {
-                ElementType l2 = null;
+            if (listItemBegun) {
+                ElementType lastChildType = null;
                 // The last non-Element child decides whether the list item ends with a nested
                 // list.
                 for (int i2 = getChildCount() - 1; i2 >= 0; i2--) {
-                    DomNode node4 = getChild(i2);
-                    if (!(node4 instanceof Element)) {
-                        l2 = node4.getType();
+                    DomNode lastChild = getChild(i2);
+                    if (!(lastChild instanceof Element)) {
+                        lastChildType = lastChild.getType();
                         break;
                     }
                 }
 
-                boolean flag7 = false;
-                if (l2 == OL || l2 == UL || l2 == MENU || l2 == DIR) {
-                    flag7 = true;
+                boolean endsWithList = false;
+                if (lastChildType == OL || lastChildType == UL || lastChildType == MENU || lastChildType == DIR) {
+                    endsWithList = true;
                 }
-                g2d.endListItem(s, flag7);
+                g2d.endListItem(s, endsWithList);
             }
-            if (flag) {
+            if (paragraphBegun) {
                 // The last paragraph of a table cell closes with endRootBlock, without \par: the
                 // cell mark ends it.
                 if ((getParent() instanceof RootBlock) && ((Element2) getParent()).isLastChild(this)) {
@@ -309,7 +309,7 @@ public class BlockElement extends Element2 {
                     g2d.endTextRun();
                 }
             }
-            if (flag2) {
+            if (rootBegun) {
                 g2d.endRoot(false);
             }
         }
@@ -319,8 +319,8 @@ public class BlockElement extends Element2 {
         if (layoutBoxes != null) {
             if (!layoutBoxes.isEmpty()) {
                 // Uses the first box's baseline; with no boxes the result is 0.
-                LayoutBox orphanlistitem = (LayoutBox) layoutBoxes.get(0);
-                return orphanlistitem.getBaseline();
+                LayoutBox firstBox = (LayoutBox) layoutBoxes.get(0);
+                return firstBox.getBaseline();
             }
         }
         return 0;
@@ -329,10 +329,10 @@ public class BlockElement extends Element2 {
     public int getFreeBottom() {
         if (layoutBoxes != null) {
             if (!layoutBoxes.isEmpty()) {
-                LayoutBox orphanlistitem = (LayoutBox) layoutBoxes.get(layoutBoxes.size() - 1);
+                LayoutBox bottomBox = (LayoutBox) layoutBoxes.get(layoutBoxes.size() - 1);
                 // Bottom space is the content height minus the last box's descent below its
                 // baseline.
-                return getContentHeight() - (orphanlistitem.getHeight() - orphanlistitem.getBaseline());
+                return getContentHeight() - (bottomBox.getHeight() - bottomBox.getBaseline());
             }
         }
         return getBoxHeight();
@@ -361,7 +361,7 @@ public class BlockElement extends Element2 {
             return;
         }
         Shape save = g.getClip();
-        boolean clp = false;
+        boolean clipped = false;
         if (getPositionType() == 1) {
             x = toAbsoluteX(x);
             y = toAbsoluteY(y);
@@ -370,7 +370,7 @@ public class BlockElement extends Element2 {
                 Rectangle clipRect = parseClipRect(x - getMarginLeft() - getPaddingLeft() - getBorderLeftWidth(), y - getMarginTop() - getPaddingTop() - getBorderTopWidth(), clip);
                 if (clipRect != null) {
                     g.setClip(clipRect);
-                    clp = true;
+                    clipped = true;
                 }
             }
         }
@@ -404,28 +404,28 @@ public class BlockElement extends Element2 {
         if (getDocument().isPdfGeneration()) {
             if (getDocument().isGenerateBookmarksFromHeadings() || (getDocument().getTocTable() != null)) {
                 // is an H1, H2, ... H6
-                int i2 = -1;
+                int headingLevel = -1;
                 if (getType() == heading1Tag) {
-                    i2 = 1;
+                    headingLevel = 1;
                 } else if (getType() == heading2Tag) {
-                    i2 = 2;
+                    headingLevel = 2;
                 } else if (getType() == heading3Tag) {
-                    i2 = 3;
+                    headingLevel = 3;
                 } else if (getType() == heading4Tag) {
-                    i2 = 4;
+                    headingLevel = 4;
                 } else if (getType() == heading5Tag) {
-                    i2 = 5;
+                    headingLevel = 5;
                 } else if (getType() == heading6Tag) {
-                    i2 = 6;
+                    headingLevel = 6;
                 }
-                if (i2 > 0) {
+                if (headingLevel > 0) {
                     // is header
                     if (getDocument().isGenerateBookmarksFromHeadings()) {
                         // bookmark-visibility attribute value "[show or hidden]"
                         String bookmarkVisibility = getAttribute("pd4ml-bookmark-visibility", "show", false);
                         if (!"hidden".equalsIgnoreCase(bookmarkVisibility)) {
                             String sBookmark = getText();
-                            ((PD4Device) g).addBookmark(y, i2, sBookmark.trim(), hashCode());
+                            ((PD4Device) g).addBookmark(y, headingLevel, sBookmark.trim(), hashCode());
                         }
                     }
                     String idValue = getDestinationName();
@@ -448,12 +448,12 @@ public class BlockElement extends Element2 {
         }
         if (getType() == hyperlinkTag && getDocument().isPdfGeneration()) {
             // anchor
-            int i1 = 1;
+            int anchorLevel = 1;
             // Anchor nesting level counts enclosing A elements, from 1.
             DomNode node = this;
             while ((node = node.getParent()) != null) {
                 if (node.getType() == hyperlinkTag) {
-                    i1++;
+                    anchorLevel++;
                 }
             }
             // hyper-link anchor
@@ -462,7 +462,7 @@ public class BlockElement extends Element2 {
             if (sHref.startsWith("#")) {
                 sHref = sHref.substring(1);
             }
-            ((PD4Device) g).addBookmark(sHref, i1, sName.trim());
+            ((PD4Device) g).addBookmark(sHref, anchorLevel, sName.trim());
         }
         // add plain id destinations
         if (getDocument().isPdfGeneration() && getDocument().useIdsAsDestinations() && !getDocument().isDisableHyperlinks()) {
@@ -478,16 +478,16 @@ public class BlockElement extends Element2 {
             finished = true;
         }
 
-        boolean clp2 = false;
+        boolean overflowClipped = false;
         if ("hidden".equalsIgnoreCase(getAttribute("overflow", "visible", false))) {
             // Iframes clip to the box minus border and padding. Other blocks clip to their full
             // box, in PDF only when the box fits the current page.
             if (this instanceof IframeElement) {
                 g.setClip(x - getMarginLeft() - getPaddingLeft(), y  - getMarginTop() - getPaddingTop() + topOffset, getBoxWidth() - getBorderLeftWidth() - getPaddingRight(), getBoxHeight() - getBorderTopWidth() - getPaddingBottom());
-                clp2 = true;
+                overflowClipped = true;
             } else if (!getDocument().isPdfGeneration() || ((PD4Device) g).fitsTheCurrentPage2(y - getMarginTop() + topOffset, getBoxHeight())) {
                 g.setClip(x - getMarginLeft(), y - getMarginTop() + topOffset, getBoxWidth(), getBoxHeight());
-                clp2 = true;
+                overflowClipped = true;
             }
         }
         AffineTransform savedAt = null;
@@ -584,113 +584,113 @@ public class BlockElement extends Element2 {
                 } else {
                     layoutbox.paint(x, yWithContentOffset, rectangle, g);
 
-                    boolean flag10 = "list-item".equals(getAttribute("display", null, false));
+                    boolean listItemDisplay = "list-item".equals(getAttribute("display", null, false));
                     if (isRtl()) {
                         if (getParent() != null && getParent().getType() == OL) {
                             // i makes the marker appear only on the first painted box of the item.
                             if (getType() == LI && i++ == 0) {
                                 g.setColor(this.getColorAttribute("color", Color.black, true));
 
-                                int i9 = layoutbox.getBaseline();
-                                if (i9 < 0) {
-                                    int j4 = getFontSize();
-                                    int j3 = getLineHeight();
-                                    i9 = ContentElement.computeBaseline(metrics, j4, j3);
+                                int baseline = layoutbox.getBaseline();
+                                if (baseline < 0) {
+                                    int fontSize = getFontSize();
+                                    int lineHeight = getLineHeight();
+                                    baseline = ContentElement.computeBaseline(metrics, fontSize, lineHeight);
                                 }
                                 // Marker y sits one unit below the baseline, using a computed
                                 // baseline when the box reports a negative one.
-                                i9++;
-                                String s8 = getAttribute("list-style-type", null, false);
-                                if (s8 == null) {
-                                    s8 = getParent().getAttribute("list-style-type", "1", false);
+                                baseline++;
+                                String listStyle = getAttribute("list-style-type", null, false);
+                                if (listStyle == null) {
+                                    listStyle = getParent().getAttribute("list-style-type", "1", false);
                                 }
-                                String s9 = "." + (listIndex + 1);
-                                boolean flag2 = false;
-                                if (!s8.equals("a") && !s8.equals("lower-alpha")) {
-                                    if (!s8.equals("A") && !s8.equals("upper-alpha")) {
-                                        if (!s8.equals("i") && !s8.equals("lower-roman")) {
-                                            if (!s8.equals("I") && !s8.equals("upper-roman")) {
-                                                if (s8.equalsIgnoreCase("none")) {
-                                                    flag2 = true;
+                                String marker = "." + (listIndex + 1);
+                                boolean noMarker = false;
+                                if (!listStyle.equals("a") && !listStyle.equals("lower-alpha")) {
+                                    if (!listStyle.equals("A") && !listStyle.equals("upper-alpha")) {
+                                        if (!listStyle.equals("i") && !listStyle.equals("lower-roman")) {
+                                            if (!listStyle.equals("I") && !listStyle.equals("upper-roman")) {
+                                                if (listStyle.equalsIgnoreCase("none")) {
+                                                    noMarker = true;
                                                 }
                                             } else {
-                                                RomanNumeral romannumeral = new RomanNumeral(listIndex + 1);
-                                                s9 = "." + romannumeral.toString();
+                                                RomanNumeral upperRoman = new RomanNumeral(listIndex + 1);
+                                                marker = "." + upperRoman.toString();
                                             }
                                         } else {
-                                            RomanNumeral romannumeral1 = new RomanNumeral(listIndex + 1);
-                                            s9 = "." + romannumeral1.toString().toLowerCase();
+                                            RomanNumeral lowerRoman = new RomanNumeral(listIndex + 1);
+                                            marker = "." + lowerRoman.toString().toLowerCase();
                                         }
                                     } else {
-                                        s9 = "." + (char) (65 + listIndex);
+                                        marker = "." + (char) (65 + listIndex);
                                     }
                                 } else {
-                                    s9 = "." + (char) (97 + listIndex);
+                                    marker = "." + (char) (97 + listIndex);
                                 }
-                                if (!flag2) {
-                                    int j5 = this.metrics.stringWidth(s9);
+                                if (!noMarker) {
+                                    int markerWidth = this.metrics.stringWidth(marker);
                                     // In RTL the marker goes in the parent's right padding, 10
                                     // units past the text edge and right-aligned to the marker
                                     // width.
-                                    g.drawString(s9, x + this.getWidth() + ((BlockElement) getParent()).getPaddingRight() - j5 - 10, yWithContentOffset + i9);
+                                    g.drawString(marker, x + this.getWidth() + ((BlockElement) getParent()).getPaddingRight() - markerWidth - 10, yWithContentOffset + baseline);
                                 }
                             }
                         } else {
-                            if ((getType() != LI && !flag10) || i++ != 0) continue;
+                            if ((getType() != LI && !listItemDisplay) || i++ != 0) continue;
                             g.setColor(getColorAttribute("color", Color.black, true));
 
-                            int k4 = layoutbox.getBaseline();
-                            if (k4 < 0) {
-                                int k2 = getFontSize();
-                                int l1 = getLineHeight();
-                                k4 = ContentElement.computeBaseline(metrics, k2, l1);
+                            int baseline = layoutbox.getBaseline();
+                            if (baseline < 0) {
+                                int fontSize = getFontSize();
+                                int lineHeight = getLineHeight();
+                                baseline = ContentElement.computeBaseline(metrics, fontSize, lineHeight);
                             }
-                            k4++;
-                            int i6 = -1;
-                            String s10 = getAttribute("list-style-type", null, false);
-                            if (s10 == null) {
-                                DomNode node4 = getParent();
-                                if (node4 != null) {
-                                    s10 = getParent().getAttribute("list-style-type", null, false);
+                            baseline++;
+                            int bullet = -1;
+                            String listStyle = getAttribute("list-style-type", null, false);
+                            if (listStyle == null) {
+                                DomNode parentNode = getParent();
+                                if (parentNode != null) {
+                                    listStyle = getParent().getAttribute("list-style-type", null, false);
                                 }
                             }
                             // display list-item without a style defaults to a disc.
-                            if (flag10 && s10 == null) {
-                                s10 = "disc";
+                            if (listItemDisplay && listStyle == null) {
+                                listStyle = "disc";
                             }
-                            boolean flag3 = false;
+                            boolean noMarker = false;
                             // Without a style the bullet shape follows depth: depth 0 disc, 1
                             // circle, 2 or more square.
-                            if (s10 == null) {
-                                DomNode node5 = getParent();
-                                while (node5 != null) {
-                                    ElementType docElementType5 = node5.getType();
-                                    if (docElementType5 != LI && docElementType5 != OL && docElementType5 != UL) {
+                            if (listStyle == null) {
+                                DomNode ancestor = getParent();
+                                while (ancestor != null) {
+                                    ElementType ancestorType = ancestor.getType();
+                                    if (ancestorType != LI && ancestorType != OL && ancestorType != UL) {
                                         break;
                                     }
-                                    if (docElementType5 == UL || docElementType5 == OL) {
-                                        i6++;
+                                    if (ancestorType == UL || ancestorType == OL) {
+                                        bullet++;
                                     }
-                                    node5 = node5.getParent();
+                                    ancestor = ancestor.getParent();
                                 }
-                            } else if (s10.equalsIgnoreCase("disc")) {
-                                i6 = 0;
-                            } else if (s10.equalsIgnoreCase("circle")) {
-                                i6 = 1;
-                            } else if (s10.equalsIgnoreCase("square")) {
-                                i6 = 2;
-                            } else if (s10.equalsIgnoreCase("none")) {
-                                flag3 = true;
+                            } else if (listStyle.equalsIgnoreCase("disc")) {
+                                bullet = 0;
+                            } else if (listStyle.equalsIgnoreCase("circle")) {
+                                bullet = 1;
+                            } else if (listStyle.equalsIgnoreCase("square")) {
+                                bullet = 2;
+                            } else if (listStyle.equalsIgnoreCase("none")) {
+                                noMarker = true;
                             }
-                            if (!flag3) {
-                                if (i6 == 0) {
+                            if (!noMarker) {
+                                if (bullet == 0) {
                                     // Bullets are 4 by 4 and sit 14 units outside the text edge, 7
                                     // units above the marker baseline.
-                                    g.fillOval(x + this.getWidth() + ((BlockElement) getParent()).getPaddingRight() - 10 - 4, yWithContentOffset + k4 - 3 - 4, 4, 4);
-                                } else if (i6 == 1) {
-                                    g.drawOval(x + this.getWidth() + ((BlockElement) getParent()).getPaddingRight() - 10 - 4, yWithContentOffset + k4 - 3 - 4, 4, 4);
-                                } else if (i6 > 1) {
-                                    g.fillRect(x + this.getWidth() + ((BlockElement) getParent()).getPaddingRight() - 10 - 4, yWithContentOffset + k4 - 3 - 4, 4, 4);
+                                    g.fillOval(x + this.getWidth() + ((BlockElement) getParent()).getPaddingRight() - 10 - 4, yWithContentOffset + baseline - 3 - 4, 4, 4);
+                                } else if (bullet == 1) {
+                                    g.drawOval(x + this.getWidth() + ((BlockElement) getParent()).getPaddingRight() - 10 - 4, yWithContentOffset + baseline - 3 - 4, 4, 4);
+                                } else if (bullet > 1) {
+                                    g.fillRect(x + this.getWidth() + ((BlockElement) getParent()).getPaddingRight() - 10 - 4, yWithContentOffset + baseline - 3 - 4, 4, 4);
                                 }
                             }
                         }
@@ -699,98 +699,98 @@ public class BlockElement extends Element2 {
                             if (getType() == LI && i++ == 0) {
                                 g.setColor(this.getColorAttribute("color", Color.black, true));
 
-                                int j9 = layoutbox.getBaseline();
-                                if (j9 < 0) {
-                                    int j6 = getFontSize();
-                                    int i7 = getLineHeight();
-                                    j9 = ContentElement.computeBaseline(metrics, j6, i7);
+                                int baseline = layoutbox.getBaseline();
+                                if (baseline < 0) {
+                                    int fontSize = getFontSize();
+                                    int lineHeight = getLineHeight();
+                                    baseline = ContentElement.computeBaseline(metrics, fontSize, lineHeight);
                                 }
-                                j9++;
-                                String s13 = getAttribute("list-style-type", null, false);
-                                if (s13 == null) {
-                                    s13 = getParent().getAttribute("list-style-type", "1", false);
+                                baseline++;
+                                String listStyle = getAttribute("list-style-type", null, false);
+                                if (listStyle == null) {
+                                    listStyle = getParent().getAttribute("list-style-type", "1", false);
                                 }
-                                String s14 = "" + (listIndex + 1) + ".";
-                                boolean flag6 = false;
-                                if (!s13.equals("a") && !s13.equals("lower-alpha")) {
-                                    if (!s13.equals("A") && !s13.equals("upper-alpha")) {
-                                        if (!s13.equals("i") && !s13.equals("lower-roman")) {
-                                            if (!s13.equals("I") && !s13.equals("upper-roman")) {
-                                                if (s13.equalsIgnoreCase("none")) {
-                                                    flag6 = true;
+                                String marker = "" + (listIndex + 1) + ".";
+                                boolean noMarker = false;
+                                if (!listStyle.equals("a") && !listStyle.equals("lower-alpha")) {
+                                    if (!listStyle.equals("A") && !listStyle.equals("upper-alpha")) {
+                                        if (!listStyle.equals("i") && !listStyle.equals("lower-roman")) {
+                                            if (!listStyle.equals("I") && !listStyle.equals("upper-roman")) {
+                                                if (listStyle.equalsIgnoreCase("none")) {
+                                                    noMarker = true;
                                                 }
                                             } else {
-                                                RomanNumeral romannumeral2 = new RomanNumeral(listIndex + 1);
-                                                s14 = romannumeral2.toString() + ".";
+                                                RomanNumeral upperRoman = new RomanNumeral(listIndex + 1);
+                                                marker = upperRoman.toString() + ".";
                                             }
                                         } else {
-                                            RomanNumeral romannumeral3 = new RomanNumeral(listIndex + 1);
-                                            s14 = romannumeral3.toString().toLowerCase() + ".";
+                                            RomanNumeral lowerRoman = new RomanNumeral(listIndex + 1);
+                                            marker = lowerRoman.toString().toLowerCase() + ".";
                                         }
                                     } else {
-                                        s14 = "" + (char) (65 + listIndex) + ".";
+                                        marker = "" + (char) (65 + listIndex) + ".";
                                     }
                                 } else {
-                                    s14 = "" + (char) (97 + listIndex) + ".";
+                                    marker = "" + (char) (97 + listIndex) + ".";
                                 }
-                                if (!flag6) {
+                                if (!noMarker) {
                                     // LTR numbers end 10 units left of the content, shifted by
                                     // text-indent.
-                                    g.drawString(s14, x - 10 - metrics.stringWidth(s14) + getIntAttribute("text-indent", 0, false), yWithContentOffset + j9);
+                                    g.drawString(marker, x - 10 - metrics.stringWidth(marker) + getIntAttribute("text-indent", 0, false), yWithContentOffset + baseline);
                                 }
                             }
                         } else {
-                            if ((getType() != LI && !flag10) || i++ != 0) continue;
+                            if ((getType() != LI && !listItemDisplay) || i++ != 0) continue;
                             g.setColor(getColorAttribute("color", Color.black, true));
 
-                            int l4 = layoutbox.getBaseline();
-                            if (l4 < 0) {
-                                int l2 = getFontSize();
-                                int i2 = getLineHeight();
-                                l4 = ContentElement.computeBaseline(metrics, l2, i2);
+                            int baseline = layoutbox.getBaseline();
+                            if (baseline < 0) {
+                                int fontSize = getFontSize();
+                                int lineHeight = getLineHeight();
+                                baseline = ContentElement.computeBaseline(metrics, fontSize, lineHeight);
                             }
-                            l4++;
-                            int l6 = -1;
-                            String s15 = getAttribute("list-style-type", null, false);
-                            if (s15 == null) {
-                                DomNode node6 = getParent();
-                                if (node6 != null) {
-                                    s15 = getParent().getAttribute("list-style-type", null, false);
+                            baseline++;
+                            int bullet = -1;
+                            String listStyle = getAttribute("list-style-type", null, false);
+                            if (listStyle == null) {
+                                DomNode parentNode = getParent();
+                                if (parentNode != null) {
+                                    listStyle = getParent().getAttribute("list-style-type", null, false);
                                 }
                             }
-                            if (flag10 && s15 == null) {
-                                s15 = "disc";
+                            if (listItemDisplay && listStyle == null) {
+                                listStyle = "disc";
                             }
-                            boolean flag7 = false;
-                            if (s15 == null) {
-                                DomNode node7 = getParent();
-                                while (node7 != null) {
-                                    ElementType docElementType9 = node7.getType();
-                                    if (docElementType9 != LI && docElementType9 != OL && docElementType9 != UL) {
+                            boolean noMarker = false;
+                            if (listStyle == null) {
+                                DomNode ancestor = getParent();
+                                while (ancestor != null) {
+                                    ElementType ancestorType = ancestor.getType();
+                                    if (ancestorType != LI && ancestorType != OL && ancestorType != UL) {
                                         break;
                                     }
-                                    if (docElementType9 == UL || docElementType9 == OL) {
-                                        l6++;
+                                    if (ancestorType == UL || ancestorType == OL) {
+                                        bullet++;
                                     }
-                                    node7 = node7.getParent();
+                                    ancestor = ancestor.getParent();
                                 }
-                            } else if (s15.equalsIgnoreCase("disc")) {
-                                l6 = 0;
-                            } else if (s15.equalsIgnoreCase("circle")) {
-                                l6 = 1;
-                            } else if (s15.equalsIgnoreCase("square")) {
-                                l6 = 2;
-                            } else if (s15.equalsIgnoreCase("none")) {
-                                flag7 = true;
+                            } else if (listStyle.equalsIgnoreCase("disc")) {
+                                bullet = 0;
+                            } else if (listStyle.equalsIgnoreCase("circle")) {
+                                bullet = 1;
+                            } else if (listStyle.equalsIgnoreCase("square")) {
+                                bullet = 2;
+                            } else if (listStyle.equalsIgnoreCase("none")) {
+                                noMarker = true;
                             }
-                            if (!flag7) {
-                                int i8 = getIntAttribute("text-indent", 0, false);
-                                if (l6 == 0) {
-                                    g.fillOval(x - 10 - 4 + i8, yWithContentOffset + l4 - 3 - 4, 4, 4);
-                                } else if (l6 == 1) {
-                                    g.drawOval(x - 10 - 4 + i8, yWithContentOffset + l4 - 3 - 4, 4, 4);
-                                } else if (l6 > 1) {
-                                    g.fillRect(x - 10 - 4 + i8, yWithContentOffset + l4 - 3 - 4, 4, 4);
+                            if (!noMarker) {
+                                int textIndent = getIntAttribute("text-indent", 0, false);
+                                if (bullet == 0) {
+                                    g.fillOval(x - 10 - 4 + textIndent, yWithContentOffset + baseline - 3 - 4, 4, 4);
+                                } else if (bullet == 1) {
+                                    g.drawOval(x - 10 - 4 + textIndent, yWithContentOffset + baseline - 3 - 4, 4, 4);
+                                } else if (bullet > 1) {
+                                    g.fillRect(x - 10 - 4 + textIndent, yWithContentOffset + baseline - 3 - 4, 4, 4);
                                 }
                             }
                         }
@@ -840,7 +840,7 @@ public class BlockElement extends Element2 {
         }
         // Without overflow clipping the border is painted before the absolute boxes; with clipping
         // it is painted after them, outside the restored clip path order.
-        if (getType() != rowTag && getType() != cellTag && !clp2) {
+        if (getType() != rowTag && getType() != cellTag && !overflowClipped) {
             paintBorders(x, yWithContentOffset - topOffset, g, contentWidth, occupiedPaddingLeft, alingShfit);
         }
         // ############# toc #############
@@ -860,26 +860,26 @@ public class BlockElement extends Element2 {
         }
         // absolute and fixed boxes are painted over the whole area
         if (layoutBoxes != null) {
-            Iterator iterator2 = layoutBoxes.iterator();
+            Iterator boxIterator = layoutBoxes.iterator();
             int savedY = rectangle.y;
             int savedHeight = rectangle.height;
             // The rectangle is widened to the whole height so absolute and fixed boxes are never
             // culled, then restored because the caller owns it.
             rectangle.y = 0;
             rectangle.height = Integer.MAX_VALUE;
-            while (iterator2.hasNext()) {
-                LayoutBox j2 = (LayoutBox) iterator2.next();
-                if (j2.getKind() != 1 && j2.getKind() != 2) continue;
+            while (boxIterator.hasNext()) {
+                LayoutBox box = (LayoutBox) boxIterator.next();
+                if (box.getKind() != 1 && box.getKind() != 2) continue;
                 if (g == null) {
-                    System.out.println(j2.toString());
+                    System.out.println(box.toString());
                 } else {
                     // In PDF, absolute boxes outside header or footer generation use the absolute
                     // address space unless legacy mode is on.
-                    boolean absAddrSpace = j2.getKind() == 1 && getDocument().isPdfGeneration() && !getDocument().isHeaderfooterGeneration() && !getDocument().isLegacyAbsoluteAddressSpace();
+                    boolean absAddrSpace = box.getKind() == 1 && getDocument().isPdfGeneration() && !getDocument().isHeaderfooterGeneration() && !getDocument().isLegacyAbsoluteAddressSpace();
                     if (absAddrSpace) {
                         ((PD4Device) g).absoluteAddressSpace(true);
                     }
-                    j2.paint(x, yWithContentOffset, rectangle, g);
+                    box.paint(x, yWithContentOffset, rectangle, g);
                     if (absAddrSpace) {
                         ((PD4Device) g).absoluteAddressSpace(false);
                     }
@@ -889,11 +889,11 @@ public class BlockElement extends Element2 {
             rectangle.height = savedHeight;
         }
 
-        if (getType() != rowTag && getType() != cellTag && clp2) {
+        if (getType() != rowTag && getType() != cellTag && overflowClipped) {
             paintBorders(x, yWithContentOffset - topOffset, g, contentWidth, occupiedPaddingLeft, alingShfit);
         }
 
-        if (clp || clp2) {
+        if (clipped || overflowClipped) {
             g.setClip(save);
         }
 
@@ -946,11 +946,11 @@ public class BlockElement extends Element2 {
             setWidth(-1);
 
             String displayStyle = getWhiteSpace();
-            boolean flag = "nowrap".equalsIgnoreCase(displayStyle) || "pre".equalsIgnoreCase(displayStyle);
-            boolean flag3 = "pre-wrap".equalsIgnoreCase(displayStyle);
+            boolean noWrap = "nowrap".equalsIgnoreCase(displayStyle) || "pre".equalsIgnoreCase(displayStyle);
+            boolean preWrap = "pre-wrap".equalsIgnoreCase(displayStyle);
             // word-wrap break-word overrides nowrap and pre, so long words may still wrap.
             if ("break-word".equalsIgnoreCase(getAttribute("word-wrap", null, true))) {
-                flag = false;
+                noWrap = false;
             }
             floatsPresent = false;
             // The parent's floats are taken at this block's top (context y), not at its x; getY()
@@ -996,8 +996,8 @@ public class BlockElement extends Element2 {
                 context.setWidth(width);
             }
 
-            String float2 = getAttribute("float", null, false);
-            if (float2 != null && ("left".equalsIgnoreCase(float2) || "right".equalsIgnoreCase(float2))) {
+            String floatStyle = getAttribute("float", null, false);
+            if (floatStyle != null && ("left".equalsIgnoreCase(floatStyle) || "right".equalsIgnoreCase(floatStyle))) {
                 floatsPresent = true;
             }
 
@@ -1105,7 +1105,7 @@ public class BlockElement extends Element2 {
                             // addInlineText returns a negative value once the whole text node is
                             // placed; any other value is the line count to resume from on a fresh
                             // line.
-                            if ((lines = layoutLine.addInlineText(lines, (ContentElement) node, flag, flag3)) < 0) {
+                            if ((lines = layoutLine.addInlineText(lines, (ContentElement) node, noWrap, preWrap)) < 0) {
                                 break;
                             }
                             top = finishLine(top, layoutLine);
@@ -1175,7 +1175,7 @@ public class BlockElement extends Element2 {
                                 // When the image does not fit, the line is closed and the image is
                                 // placed at the first y where floats leave room for its width. Top
                                 // only moves down when the line held content.
-                                if (layoutLine.addImage((ImageElement) node, flag, 0) == false) {
+                                if (layoutLine.addImage((ImageElement) node, noWrap, 0) == false) {
                                     floatManager.layoutFloats(layoutLine);
                                     int h = layoutLine.getHeight();
                                     if (h == 0) {
@@ -1187,7 +1187,7 @@ public class BlockElement extends Element2 {
                                     int nextTop = floatManager.findFloatY(top - h, top, node.getBoxWidth());
                                     top = Math.max(top, nextTop);
                                     layoutLine = startNewLine(top, layoutLine);
-                                    layoutLine.addImage((ImageElement) node, flag, 0);
+                                    layoutLine.addImage((ImageElement) node, noWrap, 0);
                                 }
                             }
                         }
@@ -1207,7 +1207,7 @@ public class BlockElement extends Element2 {
                         int rightspacing = getRightFloatOffset(top);
                         renderContext.setBounds(hmargin, top, getWidth() - hmargin - rightspacing, getContentHeight() - top);
                         node.layout(renderContext, mode);
-                        if (layoutLine.addEmbedded((TableElement) node, flag, 0) == false) {
+                        if (layoutLine.addEmbedded((TableElement) node, noWrap, 0) == false) {
                             floatManager.layoutFloats(layoutLine);
                             int h = layoutLine.getHeight();
                             if (h == 0) {
@@ -1219,7 +1219,7 @@ public class BlockElement extends Element2 {
                             int nextTop = floatManager.findFloatY(top - h, top, node.getBoxWidth());
                             top = Math.max(top, nextTop);
                             layoutLine = startNewLine(top, layoutLine);
-                            layoutLine.addEmbedded((TableElement) node, flag, 0);
+                            layoutLine.addEmbedded((TableElement) node, noWrap, 0);
                         }
                     } else if ("inline-block".equals(display) && node instanceof BlockElement) {
                         int hmargin;
@@ -1239,7 +1239,7 @@ public class BlockElement extends Element2 {
                         renderContext.setBounds(hmargin, top, getWidth() - hmargin - rightspacing, getContentHeight() - top);
                         node.layout(renderContext, mode);
                         ((BlockElement) node).applyWidth();
-                        if (layoutLine.addBlockElement((BlockElement) node, flag, 0) == false) {
+                        if (layoutLine.addBlockElement((BlockElement) node, noWrap, 0) == false) {
                             floatManager.layoutFloats(layoutLine);
                             int h = layoutLine.getHeight();
                             if (h == 0) {
@@ -1251,10 +1251,10 @@ public class BlockElement extends Element2 {
                             int nextTop = floatManager.findFloatY(top - h, top, node.getBoxWidth());
                             top = Math.max(top, nextTop);
                             layoutLine = startNewLine(top, layoutLine);
-                            layoutLine.addBlockElement((BlockElement) node, flag, 0);
+                            layoutLine.addBlockElement((BlockElement) node, noWrap, 0);
                         }
                     } else if (node instanceof LeaderElement) {
-                        layoutLine.addSpacer((LeaderElement) node, flag);
+                        layoutLine.addSpacer((LeaderElement) node, noWrap);
                     } else if (node instanceof SvgElement || node instanceof InputElement || node instanceof CanvasElement) {
                         if (floatManager.hasPending(layoutLine) && layoutLine.isWhitespace()) {
                             boolean wrappable = layoutLine.isWrappable();
@@ -1293,7 +1293,7 @@ public class BlockElement extends Element2 {
                                 layoutBoxes.add(layoutAbsolute);
                             }
                         } else {
-                            if (layoutLine.addBox(node, flag) == false) {
+                            if (layoutLine.addBox(node, noWrap) == false) {
                                 floatManager.layoutFloats(layoutLine);
                                 int h = layoutLine.getHeight();
                                 if (h == 0) {
@@ -1305,7 +1305,7 @@ public class BlockElement extends Element2 {
                                 int nextTop = floatManager.findFloatY(top - h, top, node.getBoxWidth());
                                 top = Math.max(top, nextTop);
                                 layoutLine = startNewLine(top, layoutLine);
-                                layoutLine.addBox(node, flag);
+                                layoutLine.addBox(node, noWrap);
                             }
                         }
                     } else if ((node instanceof PageBreakElement) || (node instanceof LineBreakElement) && ("always".equalsIgnoreCase(node.getAttribute("page-break-before", "inherit", false)) || "always".equalsIgnoreCase(node.getAttribute("page-break-after", "inherit", false)))) {
@@ -1320,7 +1320,7 @@ public class BlockElement extends Element2 {
                         floatManager.layoutFloats(layoutLine);
                         int breakTop = Math.max(floatManager.getMaxEdge(top), top + (layoutLine.isWhitespace() ? 0 : layoutLine.getHeight()));
                         LayoutLine breakLine = startNewLine(breakTop, layoutLine);
-                        breakLine.addBox(node, flag);
+                        breakLine.addBox(node, noWrap);
                         if (getDocument().isPdfGeneration()) {
                             // page position of the break: own top spacing plus offsets of all containers
                             int footnoteTop = getBorderTopWidth() + getMarginTop() + getPaddingTop();
@@ -1614,9 +1614,9 @@ public class BlockElement extends Element2 {
                     if (!(abox[k] instanceof LayoutLine)) {
                         break;
                     }
-                    LayoutLine k1 = (LayoutLine) abox[k];
-                    if (!k1.isWhitespace()) {
-                        k1.removeLastItem();
+                    LayoutLine lastLine = (LayoutLine) abox[k];
+                    if (!lastLine.isWhitespace()) {
+                        lastLine.removeLastItem();
                         break;
                     }
                 }
@@ -1626,22 +1626,22 @@ public class BlockElement extends Element2 {
 
                 // Absolute and footnote boxes are skipped because they do not take part in the
                 // normal flow height or width of this block.
-                for (Iterator iterator1 = layoutBoxes.iterator(); iterator1.hasNext(); ) {
-                    LayoutBox layoutbox = (LayoutBox) iterator1.next();
+                for (Iterator boxIterator = layoutBoxes.iterator(); boxIterator.hasNext(); ) {
+                    LayoutBox layoutbox = (LayoutBox) boxIterator.next();
                     if (layoutbox instanceof LayoutAbsolute) {
                         continue;
                     }
                     if (layoutbox instanceof org.wellarel.html.doc.view.Footnote) {
                         continue;
                     }
-                    int l1 = layoutbox instanceof LayoutLine ? ((LayoutLine) layoutbox).getUsedWidth() : layoutbox.getWidth();
+                    int boxWidth = layoutbox instanceof LayoutLine ? ((LayoutLine) layoutbox).getUsedWidth() : layoutbox.getWidth();
                     // Offsets are capped at 31767 so an unbounded or sentinel offset cannot
                     // inflate contentWidth; the same threshold below treats an available width
                     // above it as "not really constrained".
-                    if (l1 > 31767) {
-                        l1 = 31767;
+                    if (boxWidth > 31767) {
+                        boxWidth = 31767;
                     }
-                    contentWidth = Math.max(contentWidth, Math.abs(l1));
+                    contentWidth = Math.max(contentWidth, Math.abs(boxWidth));
                     height = Math.max(height, layoutbox.getTopY(0) + layoutbox.getHeight());
                     // A line directly followed by a non-line box (block, float) is marked
                     // no-justify (a closed line), and so is the very last line.
@@ -2042,9 +2042,9 @@ public class BlockElement extends Element2 {
      */
     public int getBaselineOffset() {
         createFont(null);
-        int fontwidth = getFontSize();
-        int j2 = getLineHeight();
-        int i3 = ContentElement.computeBaseline(metrics, fontwidth, j2);
+        int fontSize = getFontSize();
+        int lineHeight = getLineHeight();
+        int baseline = ContentElement.computeBaseline(metrics, fontSize, lineHeight);
         if (layoutBoxes != null && !layoutBoxes.isEmpty()) {
             for (Iterator iterator = layoutBoxes.iterator(); iterator.hasNext(); ) {
                 LayoutBox layoutbox = (LayoutBox) iterator.next();
@@ -2057,7 +2057,7 @@ public class BlockElement extends Element2 {
             }
 
         }
-        return i3;
+        return baseline;
     }
 
     // lowest extent of this block and its child blocks
