@@ -229,13 +229,13 @@ public class TableElement extends Element2 {
             if (columnWidths == null && columnElements != null) {
                 int idx = 0;
                 columnWidths = new Object[columnElements.size()];
-                for (DomNode dn1 : (ArrayList<DomNode>) columnElements) {
-                    if (dn1.getIntAttribute("colspan", 1) != 1) {
+                for (DomNode column : (ArrayList<DomNode>) columnElements) {
+                    if (column.getIntAttribute("colspan", 1) != 1) {
                         columnWidths = null;
                         break;
                     }
-                    Object w1 = dn1.getAttributes().get("width");
-                    columnWidths[idx++] = w1;
+                    Object columnWidth = column.getAttributes().get("width");
+                    columnWidths[idx++] = columnWidth;
 
                 }
                 columnElements.clear();
@@ -291,7 +291,7 @@ public class TableElement extends Element2 {
             resolveBoxModel(this, collapse);
         }
 
-        int il1 = getMarginLeft() + getMarginRight();
+        int horizontalMargins = getMarginLeft() + getMarginRight();
         int newWidth = rc.getWidth();
 
         int insetW = 0;
@@ -299,16 +299,16 @@ public class TableElement extends Element2 {
         // Example: available width 600 and insets 10 + 10 give an automatic width of 580.
         if (getRawStyle("width") != null && layoutMode == 1) {
             autoSize = true;
-            insetW = newWidth - il1;
+            insetW = newWidth - horizontalMargins;
         } else {
             int newSwidth = getIntAttributeClamped("width", newWidth, -1);
             if (newSwidth < 0) {
                 autoSize = true;
-                insetW = newWidth - il1;
+                insetW = newWidth - horizontalMargins;
             } else if (getRawStyle("width") != null) {
                 insetW = newSwidth;
             } else {
-                insetW = newSwidth + il1;
+                insetW = newSwidth + horizontalMargins;
             }
         }
         // Above the mobile width limit, the table falls back to available width minus insets and
@@ -316,7 +316,7 @@ public class TableElement extends Element2 {
         if (getDocument().isMobileOptimize() && getDocument().getMobileWidthRestriction() > 0) {
             if (insetW > getDocument().getMobileWidthRestriction()) {
                 autoSize = false;
-                insetW = newWidth - il1;
+                insetW = newWidth - horizontalMargins;
             }
         }
 
@@ -348,34 +348,34 @@ public class TableElement extends Element2 {
         for (int y1 = 0; y1 < cells.length; y1++) {
             colTemp[y1] = new ArrayList();
             for (int x1 = 0; x1 < cells[y1].length; x1++) {
-                TableCellElement tce0 ;
-                tce0 = cells[y1][x1];
+                TableCellElement cell ;
+                cell = cells[y1][x1];
                 // With collapsed borders a cell continuing from the row above is skipped, so
                 // spacing is applied only in its top row.
                 if (collapsedBorders) {
                     if (y1 > 0) {
-                        if (tce0 == cells[y1 - 1][x1]) {
+                        if (cell == cells[y1 - 1][x1]) {
                             continue;
                         }
                     }
                     if (!getDocument().isRtfGeneration()) {
-                        applyCellSpacing(tce0, cells, y1, x1, cellPadding);
+                        applyCellSpacing(cell, cells, y1, x1, cellPadding);
                     }
                 }
                 // Find the cell's rightmost slot in this row so x1 jumps over a colspan. lastx
                 // stays x1 for a single-column cell.
                 int lastx = x1;
                 for (int x2 = cells[y1].length - 1; x2 >= x1; x2--) {
-                    if (cells[y1][x2] == tce0) {
+                    if (cells[y1][x2] == cell) {
                         lastx = x2;
                         break;
                     }
                 }
-                if (y1 <= 0 || cells[y1 - 1][x1] != tce0) {
-                    tce0.computeMaxWidth();
-                    tce0.computeMinWidth(layoutMode);
-                    colTemp[y1].add(tce0);
-                    computeSpan(tce0, y1, x1);
+                if (y1 <= 0 || cells[y1 - 1][x1] != cell) {
+                    cell.computeMaxWidth();
+                    cell.computeMinWidth(layoutMode);
+                    colTemp[y1].add(cell);
+                    computeSpan(cell, y1, x1);
                 }
                 x1 = lastx;
             }
@@ -386,16 +386,16 @@ public class TableElement extends Element2 {
         int centering = getPaddingLeft() + getPaddingRight();
 
         LayoutSolver lsv = new LayoutSolver(colTemp, cells, columnWidths, columnCount,
-            getWidth() + cellSpacing * 2, renderContext.getWidth(), il1, centering,
+            getWidth() + cellSpacing * 2, renderContext.getWidth(), horizontalMargins, centering,
                 cellSpacing, autoSize, layoutMode);
 
         lsv.applyLayout();
 
         int totalGap = lsv.getTotalGap();
         int minHeight = getIntAttribute("height", 0, false);
-        int md1 = getIntAttribute("min-height", -1, false);
-        if (md1 > 0 && minHeight < md1) {
-            minHeight = md1;
+        int minHeightStyle = getIntAttribute("min-height", -1, false);
+        if (minHeightStyle > 0 && minHeight < minHeightStyle) {
+            minHeight = minHeightStyle;
         }
         RowSpanHeights spanHelper = new RowSpanHeights(getChildCount(), cellSpacing, minHeight);
         boolean reversedRow = rtl && !getDocument().isLegacyRtl();
@@ -457,42 +457,42 @@ public class TableElement extends Element2 {
                 if (spanCount <= 0) {
                     continue;
                 }
-                int h1 = spanHelper.getSpanHeight(cells, rowIdx, spanCount, cell);
-                int o1 = spanHelper.getSpanOffset(cells, rowIdx, spanCount, cell);
+                int spanHeight = spanHelper.getSpanHeight(cells, rowIdx, spanCount, cell);
+                int spanOffset = spanHelper.getSpanOffset(cells, rowIdx, spanCount, cell);
                 int cellHeight = cell.getComputedHeight();
                 // An empty cell without a height attribute gets height 0 unless empty cells are
                 // shown.
                 if (cellHeight <= 0 && (cell.getHeightAttribute() <= 0 && !showsEmptyCells())) {
-                    h1 = 0;
+                    spanHeight = 0;
                 } else {
                     gapApplied = false;
                 }
-                maxH = Math.max(maxH, o1);
-                minH = Math.max(minH, h1);
+                maxH = Math.max(maxH, spanOffset);
+                minH = Math.max(minH, spanHeight);
                 if (cell.needsAlignment()) {
-                    String a1 = cell.getAttribute("text-align", "left");
-                    if (!"left".equalsIgnoreCase(a1)) {
-                        // Non-left-aligned cells are laid out again at their final height h1 + 1,
-                        // in the box they were first laid out in. The value read before the
-                        // relayout is written back with setWidth afterwards.
+                    String textAlign = cell.getAttribute("text-align", "left");
+                    if (!"left".equalsIgnoreCase(textAlign)) {
+                        // Non-left-aligned cells are laid out again at their final height
+                        // spanHeight + 1, in the box they were first laid out in. The value read
+                        // before the relayout is written back with setWidth afterwards.
                         int savedWidth = cell.getWidth();
                         cell.layout(new RenderContext(cell.getX() - cell.getMarginLeft() - cell.getBorderLeftWidth()
-                                - cell.getPaddingLeft(), 0, cell.getBoxWidth(), h1 + 1),
+                                - cell.getPaddingLeft(), 0, cell.getBoxWidth(), spanHeight + 1),
                                 layoutMode == 1 ? 2 : 0);
                         cell.setWidth(savedWidth);
                     }
                 }
-                cell.setBoxHeight(h1);
-                cell.setBorderBoxY(o1 - totalRowsGap);
-                cr.setBorderBoxY(o1 - totalRowsGap);
+                cell.setBoxHeight(spanHeight);
+                cell.setBorderBoxY(spanOffset - totalRowsGap);
+                cr.setBorderBoxY(spanOffset - totalRowsGap);
 
                 // alignment kinds: 1 = middle, 2 = bottom, 3 = baseline
-                String s1 = cell.getAttribute("vertical-align", "center", true);
-                if ("middle".equalsIgnoreCase(s1) || "center".equalsIgnoreCase(s1)) {
+                String verticalAlign = cell.getAttribute("vertical-align", "center", true);
+                if ("middle".equalsIgnoreCase(verticalAlign) || "center".equalsIgnoreCase(verticalAlign)) {
                     cell.alignContent(1, cellHeight);
-                } else if ("bottom".equalsIgnoreCase(s1)) {
+                } else if ("bottom".equalsIgnoreCase(verticalAlign)) {
                     cell.alignContent(2, cellHeight);
-                } else if ("baseline".equalsIgnoreCase(s1)) {
+                } else if ("baseline".equalsIgnoreCase(verticalAlign)) {
                     // Baseline cells are only collected here. They are aligned in the loop below,
                     // once the largest baseline of the row, less 2, is known.
                     baseline = Math.max(baseline, cell.getBaselineOffset() - 2);
@@ -500,11 +500,11 @@ public class TableElement extends Element2 {
             } // cells in 1 row
             if (baseline > 0) {
                 for (Iterator it2 = cr.childIterator(); it2.hasNext();) {
-                    TableCellElement cell1 = (TableCellElement) it2.next();
-                    if (spanHelper.getSpanCount(cells, rowIdx, cell1) > 0) {
-                        String s1 = cell1.getAttribute("vertical-align", "center", true);
-                        if ("baseline".equalsIgnoreCase(s1)) {
-                            cell1.alignContent(3, baseline);
+                    TableCellElement cell = (TableCellElement) it2.next();
+                    if (spanHelper.getSpanCount(cells, rowIdx, cell) > 0) {
+                        String verticalAlign = cell.getAttribute("vertical-align", "center", true);
+                        if ("baseline".equalsIgnoreCase(verticalAlign)) {
+                            cell.alignContent(3, baseline);
                         }
                     }
                 }
@@ -558,54 +558,54 @@ public class TableElement extends Element2 {
             tce.resolveBoxModel(tce, false);
         }
         TableCellElement right = tce;
-        Spacing s1 = new Spacing(0, right.getPaddingRight(), right.getPaddingBottom(), 0);
+        Spacing spacing = new Spacing(0, right.getPaddingRight(), right.getPaddingBottom(), 0);
 
         if (y1 == 0) {
             if (getPaddingTop() == 0) {
-                s1.setTop(tce.getPaddingTop());
+                spacing.setTop(tce.getPaddingTop());
             } else if (tce.getPaddingTop() > getPaddingTop()) {
-                s1.setTop(tce.getPaddingTop() - getPaddingTop());
+                spacing.setTop(tce.getPaddingTop() - getPaddingTop());
             }
         } else {
             if (cells[y1 - 1][x1] != tce) {
                 if (cells[y1 - 1][x1].getPaddingBottom() < tce.getPaddingTop()) {
-                    s1.setTop(tce.getPaddingTop() - cells[y1 - 1][x1].getPaddingBottom());
+                    spacing.setTop(tce.getPaddingTop() - cells[y1 - 1][x1].getPaddingBottom());
                 }
             }
         }
 
         // True when the cell ends in the last row, e.g. 4 rows and a cell in row 2 with rowspan 2.
         if (y1 == cells.length - 1 || (cells[y1][x1].getRowspan() + y1) == cells.length) {
-            if (getPaddingBottom() >= s1.getBottom()) {
-                s1.setBottom(0);
+            if (getPaddingBottom() >= spacing.getBottom()) {
+                spacing.setBottom(0);
             } else {
-                s1.setBottom(s1.getBottom() - getPaddingBottom());
+                spacing.setBottom(spacing.getBottom() - getPaddingBottom());
             }
         }
 
         if (x1 == 0) {
             if (getPaddingLeft() == 0) {
-                s1.setLeft(tce.getPaddingLeft());
+                spacing.setLeft(tce.getPaddingLeft());
             } else if (tce.getPaddingLeft() > getPaddingLeft()) {
-                s1.setLeft(tce.getPaddingLeft() - getPaddingLeft());
+                spacing.setLeft(tce.getPaddingLeft() - getPaddingLeft());
             }
         } else {
             if (cells[y1][x1 - 1] != tce) {
                 if (cells[y1][x1 - 1].getPaddingRight() < tce.getPaddingLeft()) {
-                    s1.setLeft(tce.getPaddingLeft() - cells[y1][x1 - 1].getPaddingRight());
+                    spacing.setLeft(tce.getPaddingLeft() - cells[y1][x1 - 1].getPaddingRight());
                 }
             }
         }
         // Width is taken from the first row, so every row is expected to have the same number of
         // slots.
         if (x1 == cells[0].length - 1 || (cells[y1][x1].getColspan() + x1) == cells[0].length) {
-            if (getPaddingRight() >= s1.getRight()) {
-                s1.setRight(0);
+            if (getPaddingRight() >= spacing.getRight()) {
+                spacing.setRight(0);
             } else {
-                s1.setRight(s1.getRight() - getPaddingRight());
+                spacing.setRight(spacing.getRight() - getPaddingRight());
             }
         }
-        tce.setPaddings(s1.getTop(), s1.getRight(), s1.getBottom(), s1.getLeft());
+        tce.setPaddings(spacing.getTop(), spacing.getRight(), spacing.getBottom(), spacing.getLeft());
     }
 
     /**
@@ -724,17 +724,17 @@ public class TableElement extends Element2 {
                 && "avoid".equalsIgnoreCase(getAttribute("page-break-inside", "auto", false))) {
             if (!((PdfPageGraphics) g).fitsTheCurrentPage(newY - getMarginTop() - getPaddingTop(), getHeight())) {
                 boolean insideAbsolute = getPositionType() == 1;
-                Element2 be1 = (BlockElement) getParent();
+                Element2 ancestor = (BlockElement) getParent();
                 // BlockElement and Element2 casts: the parent and every ancestor must be an
                 // Element2 or null, and the direct parent a BlockElement, or this walk throws.
-                if (!insideAbsolute && be1 != null) {
+                if (!insideAbsolute && ancestor != null) {
                     do {
-                        if (be1.getPositionType() == 1) {
+                        if (ancestor.getPositionType() == 1) {
                             insideAbsolute = true;
                         }
 
                     } while (!insideAbsolute
-                            && (be1 = (Element2) be1.getParent()) != null);
+                            && (ancestor = (Element2) ancestor.getParent()) != null);
 
                 }
                 if (!insideAbsolute || getDocument().isLegacyAbsoluteAddressSpace()) {
@@ -830,9 +830,9 @@ public class TableElement extends Element2 {
             if (gap > 0) {
                 boolean shift = true;
                 if (getDocument().isEnableTableBreaks()) {
-                    Row row1 = getRow(0);
-                    if (row1 != null) {
-                        if (row1.isHeader()) {
+                    Row firstRow = getRow(0);
+                    if (firstRow != null) {
+                        if (firstRow.isHeader()) {
                             shift = false;
                         }
                     }
@@ -982,12 +982,12 @@ public class TableElement extends Element2 {
             // the scan starts from the last child. Only ContentElements are scanned, and the first
             // non-blank text makes isFirst false.
             for (int i = index - 1; i >= 0; i--) {
-                DomNode dn1 = parent.getChild(i);
-                if (!(dn1 instanceof ContentElement)) {
+                DomNode sibling = parent.getChild(i);
+                if (!(sibling instanceof ContentElement)) {
                     break;
                 }
-                ContentElement ce1 = (ContentElement) dn1;
-                if (!"".equals(ce1.getText().trim())) {
+                ContentElement textNode = (ContentElement) sibling;
+                if (!"".equals(textNode.getText().trim())) {
                     isFirst = false;
                     break;
                 }
@@ -1031,18 +1031,18 @@ public class TableElement extends Element2 {
                 border[x1].padding.bottom = cells[y1][x1].getPaddingBottom();
                 border[x1].borders = new PdfCellStyle.PdfCellBorders();
 
-                Color c1;
-                if ((c1 = cells[y1][x1].getColorAttribute("border-top-color", borderColor, false)) != null) {
-                    border[x1].borders.top = c1;
+                Color edgeColor;
+                if ((edgeColor = cells[y1][x1].getColorAttribute("border-top-color", borderColor, false)) != null) {
+                    border[x1].borders.top = edgeColor;
                 }
-                if ((c1 = cells[y1][x1].getColorAttribute("border-left-color", borderColor, false)) != null) {
-                    border[x1].borders.left = c1;
+                if ((edgeColor = cells[y1][x1].getColorAttribute("border-left-color", borderColor, false)) != null) {
+                    border[x1].borders.left = edgeColor;
                 }
-                if ((c1 = cells[y1][x1].getColorAttribute("border-bottom-color", borderColor, false)) != null) {
-                    border[x1].borders.bottom = c1;
+                if ((edgeColor = cells[y1][x1].getColorAttribute("border-bottom-color", borderColor, false)) != null) {
+                    border[x1].borders.bottom = edgeColor;
                 }
-                if ((c1 = cells[y1][x1].getColorAttribute("border-right-color", borderColor, false)) != null) {
-                    border[x1].borders.right = c1;
+                if ((edgeColor = cells[y1][x1].getColorAttribute("border-right-color", borderColor, false)) != null) {
+                    border[x1].borders.right = edgeColor;
                 }
                 border[x1].textAlign = cells[y1][x1].getAttribute("text-align",
                         row.getAttribute("text-align", null, false), false);
