@@ -391,15 +391,15 @@ public final class ContentElement extends Element {
             if(sb.length() > 25 && sb.length() < 40) {
                 String df = getAttribute("date-format", null);
                 if(df != null) {
-                    String text2 = sb.toString();
-                    Format ft = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", new Locale("en"));
-                    Format ft2 = new SimpleDateFormat(df);
+                    String dateText = sb.toString();
+                    Format inputFormat = new SimpleDateFormat("EEE, d MMM yyyy HH:mm:ss Z", new Locale("en"));
+                    Format outputFormat = new SimpleDateFormat(df);
                     try {
-                        String formattedText = ft2.format(ft.parseObject(text2));
+                        String formattedText = outputFormat.format(inputFormat.parseObject(dateText));
                         sb.setLength(0);
                         sb.append(formattedText);
                     } catch(ParseException e) {
-                        log("Error by date format conversion: [" + text2 + "] " + e.getMessage());
+                        log("Error by date format conversion: [" + dateText + "] " + e.getMessage());
                     }
                 }
             }
@@ -908,40 +908,40 @@ public final class ContentElement extends Element {
      * Null or empty text is returned as is. "capitalize" uppercases each letter that does not
      * follow another letter, so "o'neil-smith" becomes "O'Neil-Smith".
      */
-    private static String applyTextTransform(String text0, String textTransform0) {
-        if(textTransform0 !=  null) {
-            if(text0 != null && text0.length() > 0) {
-                if ("uppercase".equalsIgnoreCase(textTransform0)) {
-                    text0 = text0.toUpperCase();
+    private static String applyTextTransform(String value, String transform) {
+        if(transform !=  null) {
+            if(value != null && value.length() > 0) {
+                if ("uppercase".equalsIgnoreCase(transform)) {
+                    value = value.toUpperCase();
                 }
 
-                if ("lowercase".equalsIgnoreCase(textTransform0)) {
-                    text0 = text0.toLowerCase();
+                if ("lowercase".equalsIgnoreCase(transform)) {
+                    value = value.toLowerCase();
                 }
 
-                if ("capitalize".equalsIgnoreCase(textTransform0)) {
+                if ("capitalize".equalsIgnoreCase(transform)) {
                     StringBuffer sb = new StringBuffer();
-                    for(int i = 0; i < text0.length(); i++) {
-                        char ch = text0.charAt(i);
-                        if(i != 0 && Character.isLetter(text0.charAt(i-1)) || !Character.isLetter(ch)) {
+                    for(int i = 0; i < value.length(); i++) {
+                        char ch = value.charAt(i);
+                        if(i != 0 && Character.isLetter(value.charAt(i-1)) || !Character.isLetter(ch)) {
                             sb.append(ch);
                         } else {
                             sb.append(Character.toUpperCase(ch));
                         }
                     }
-                    text0 = sb.toString();
+                    value = sb.toString();
                 }
 	        }
     	}
-        return text0;
+        return value;
     }
 
     /**
      * Checks the Hebrew to Thaana ranges and the Arabic presentation form blocks.
      */
-    public boolean containsRtl(String text0) {
-        for(int i = 0; i < text0.length(); i++) {
-            char ch = text0.charAt(i);
+    public boolean containsRtl(String value) {
+        for(int i = 0; i < value.length(); i++) {
+            char ch = value.charAt(i);
             if((ch >= '\u0590' && ch <= '\u07bf') ||
 	           (ch >= '\ufb50' && ch <= '\ufdff') ||
 	           (ch >= '\ufe70' && ch <= '\ufeff')) {
