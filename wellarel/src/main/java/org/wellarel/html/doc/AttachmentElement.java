@@ -352,12 +352,12 @@ public class AttachmentElement extends BlockElement
                             char c = f.charAt(ii);
                             if ((ii < f.length() - 2))
                             {
-                                char a1 = f.charAt(ii+1);
-                                char a2 = f.charAt(ii+2);
-                                if (c == '%' && Character.digit(a1, 16) >= 0 && Character.digit(a2, 16) >= 0)
+                                char hexHigh = f.charAt(ii+1);
+                                char hexLow = f.charAt(ii+2);
+                                if (c == '%' && Character.digit(hexHigh, 16) >= 0 && Character.digit(hexLow, 16) >= 0)
                                 {
                                     // encoded in URL-format, decode
-                                    int ci = Integer.parseInt("" + a1 + a2, 16);
+                                    int ci = Integer.parseInt("" + hexHigh + hexLow, 16);
                                     decoded.append((char) ci);
                                     ii += 2; // already done
                                 }
@@ -445,7 +445,7 @@ public class AttachmentElement extends BlockElement
     /**
      * Styles do not affect this box.
      */
-    public void applyStyle(Map cellStyle0, int mediaType0)
+    public void applyStyle(Map style, int skipMask)
     {
     }
 

@@ -147,14 +147,14 @@ public class BaseBreakElement extends BoxElement {
 				
 				if (relative) {
 					// delta for the left side
-					BoxElement parent2 = this;
+					BoxElement ancestor = this;
 					// Looks for the nearest ancestor with display 1 or 2. If there is none, parent
 					// stays the direct parent.
-					while ((parent2 = (BoxElement) parent2.getParent()) != null) {
-						if (parent2.getPositionType() == 1 ||
-							parent2.getPositionType() == 2) {
+					while ((ancestor = (BoxElement) ancestor.getParent()) != null) {
+						if (ancestor.getPositionType() == 1 ||
+							ancestor.getPositionType() == 2) {
 							
-							parent = (Element2) parent2;
+							parent = (Element2) ancestor;
 							break;
 						}
 					}
@@ -217,11 +217,11 @@ public class BaseBreakElement extends BoxElement {
 				
 				if (relative) {
 					// delta for the top
-					BoxElement parent2 = this;
-					while ((parent2 = (BoxElement) parent2.getParent()) != null) {
-						if (parent2.getPositionType() == 1 ||
-						    parent2.getPositionType() == 2) {
-							parent = (Element2) parent2;
+					BoxElement ancestor = this;
+					while ((ancestor = (BoxElement) ancestor.getParent()) != null) {
+						if (ancestor.getPositionType() == 1 ||
+						    ancestor.getPositionType() == 2) {
+							parent = (Element2) ancestor;
 							break;
 						}
 					}

@@ -276,7 +276,7 @@ public class ImageElement extends BaseBreakElement {
     }
   }
 
-  public void paint(int x, int y, java.awt.Rectangle clip1, Graphics g) {
+  public void paint(int x, int y, java.awt.Rectangle clip, Graphics g) {
 
     if (isHidden()) {
       return;
@@ -288,7 +288,7 @@ public class ImageElement extends BaseBreakElement {
     }
 
     // always paint the background
-    paintPageBreaks(y, clip1, g, 0);
+    paintPageBreaks(y, clip, g, 0);
 
     // check for page break
     if (g instanceof PdfPageGraphics // html -> pdf
@@ -402,32 +402,32 @@ public class ImageElement extends BaseBreakElement {
 
     if (cachedImage != null) {
       if (getDocument().isPdfGeneration()) { // html -> pdf
-        PD4Device d4 = (PD4Device) g;
+        PD4Device device = (PD4Device) g;
         if (cachedImage.isEncoded()) {
-          d4.embedImage(cachedImage.getBytes2(), cachedImage.getEncodedBytes(), cachedImage.getSourceName(), X, Y,
+          device.embedImage(cachedImage.getBytes2(), cachedImage.getEncodedBytes(), cachedImage.getSourceName(), X, Y,
                 getWidth(), getHeight(),
                 cachedImage.width, cachedImage.height,
                 cachedImage.getSourceName(), cachedImage.isUncompressed());
         } else if (cachedImage.getImage() != null) {
-          d4.drawImage(cachedImage, X, Y, getWidth(), getHeight());
+          device.drawImage(cachedImage, X, Y, getWidth(), getHeight());
         } else if (cachedImage.getFormat() == 7) {
           // Format 7 is drawn from its SVG text, only when the device accepts a nested context. On
           // a parse error the transform is reset and the nested context is closed before
           // returning.
-          if (d4.beginNested(Y, getHeight())) {
+          if (device.beginNested(Y, getHeight())) {
             SvgLoader p = SvgElement.createLoader();
             try {
               p.parse(new StringReader(cachedImage.getSvgText()), svgContext, svgContext);
             } catch(SvgParseException ex) {
               log("SVG file format error or nested <SVG> tags");
-              d4.setTransform(null);
-              d4.endNested();
+              device.setTransform(null);
+              device.endNested();
               undoRotation(g, saveTransform);
               return;
             }
-            SvgElement.renderSvgString(d4, cachedImage.getSvgText(), X, Y, getWidth(), getHeight(), p.definitions);
-            d4.setTransform(null);
-            d4.endNested();
+            SvgElement.renderSvgString(device, cachedImage.getSvgText(), X, Y, getWidth(), getHeight(), p.definitions);
+            device.setTransform(null);
+            device.endNested();
           }
         }
       } else { // html -> java2d

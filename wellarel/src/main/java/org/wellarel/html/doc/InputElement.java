@@ -372,7 +372,7 @@ public class InputElement extends Element2 {
 		
 		if (options!=null) {
 			Color oldColor = g.getColor();
-			Shape oldClip2 = g.getClip();
+			Shape savedClip = g.getClip();
 			g.setClip(innerX, innerY, getContentWidth(), getContentHeight());
 			if (disabled) g.setColor(Color.lightGray);
 			else g.setColor(Color.black);
@@ -559,7 +559,7 @@ public class InputElement extends Element2 {
 				break;
 			}
 
-			g.setClip(oldClip2);
+			g.setClip(savedClip);
 			g.setColor(oldColor);
 		}
 		
@@ -812,7 +812,7 @@ public class InputElement extends Element2 {
      * style codes such as \bullet and \b1/\b0 instead of images. Anchors only register their name
      * as a destination.
      */
-    private void drawInputTextMode(int n, int n2, Graphics graphics, Font font) {
+    private void drawInputTextMode(int x, int y, Graphics graphics, Font font) {
         if (getType() == PD4ML_ANCHOR) {
             String id = getAnchorName();
             if (id != null) {
@@ -834,7 +834,7 @@ public class InputElement extends Element2 {
                 out += "] ";
             }
             graphics.setFont(font);
-            graphics.drawString(out, n, n2);
+            graphics.drawString(out, x, y);
             return;
         }
 
@@ -842,7 +842,7 @@ public class InputElement extends Element2 {
             String out = " \\b1[ " + value;
             out += " ]\\b0 ";
             graphics.setFont(font);
-            graphics.drawString(out, n, n2);
+            graphics.drawString(out, x, y);
             return;
         }
 
@@ -887,7 +887,7 @@ public class InputElement extends Element2 {
         }
         out = "[" + out + "] ";
         graphics.setFont(font);
-        graphics.drawString(out, n, n2);
+        graphics.drawString(out, x, y);
     }
 
     /**

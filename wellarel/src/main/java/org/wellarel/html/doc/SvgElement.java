@@ -124,16 +124,16 @@ public class SvgElement extends BaseBreakElement {
             setHeight(intrinsicHeight);
         } else {
             int h = 0;
-            int w2 = 0;
+            int boxWidth = 0;
             if (width >= 0) { 
-                w2 = width;
+                boxWidth = width;
             } else {  
                 // Width is derived from height, keeping the intrinsic aspect. For example,
                 // intrinsic 200x100 and height 50 give ratio 0.5 and width 100.
                 if (height > 0 && intrinsicWidth > 0) {
                     double ratio = intrinsicHeight / (double) intrinsicWidth;
                     if (ratio > 0) {
-                        w2 = (int) ((double) height / ratio);
+                        boxWidth = (int) ((double) height / ratio);
                     }
                 }
             } 
@@ -146,7 +146,7 @@ public class SvgElement extends BaseBreakElement {
                     h = (int) (intrinsicHeight / (double) intrinsicWidth * width);
                 }
             }
-            setWidth(w2);
+            setWidth(boxWidth);
             setHeight(h);
         }
 
@@ -165,14 +165,14 @@ public class SvgElement extends BaseBreakElement {
             } else {
                 // swap the dimensions; the image is drawn rotated by 90 degrees
                 int h = getHeight();
-                int w2 = getWidth();
-                // For example, 800x400 with a limit of 320 gives w2 = 800/400*320 = 640 and h =
-                // 320. After the swap the box is 320 wide and 640 high.
+                int boxWidth = getWidth();
+                // For example, 800x400 with a limit of 320 gives boxWidth = 800/400*320 = 640 and
+                // h = 320. After the swap the box is 320 wide and 640 high.
                 if (h > restrict) {
-                    w2 = (int) ((double) w2 / h * (double) restrict);
+                    boxWidth = (int) ((double) boxWidth / h * (double) restrict);
                     h = restrict;
                 }
-                setHeight(w2);
+                setHeight(boxWidth);
                 setWidth(h);
                 mobileScaled = true;
             }

@@ -68,7 +68,7 @@ public class TableCellElement extends BlockElement implements RootBlock {
     }
   }
 
-  public void paint(int offsetX, int offsetY, Rectangle clip1, Graphics g) {
+  public void paint(int offsetX, int offsetY, Rectangle clip, Graphics g) {
 
     if (isHidden()) {
       return;
@@ -84,7 +84,7 @@ public class TableCellElement extends BlockElement implements RootBlock {
         ((PdfTableGraphics)g).setCellTextMode(false);
       }
     } else {
-      super.paint(offsetX, offsetY, clip1, g);
+      super.paint(offsetX, offsetY, clip, g);
     }
     // Hidden empty cells still paint their background. A null lastBox marks the cell as finished.
     if (isEmpty() && !((TableElement)getRow().getTable()).showsEmptyCells()) {
@@ -99,7 +99,7 @@ public class TableCellElement extends BlockElement implements RootBlock {
   }
 
   public void paintOverlay(
-    int offsetX, int offsetY, java.awt.Rectangle clip1, Graphics g) {
+    int offsetX, int offsetY, java.awt.Rectangle clip, Graphics g) {
 
     if (isHidden()) {
       return;
@@ -109,7 +109,7 @@ public class TableCellElement extends BlockElement implements RootBlock {
     if (getHeight() <= 0 || getWidth() <= 0 || (isEmpty() && !((TableElement)getRow().getTable()) .showsEmptyCells()))
       return;
 
-    paintPageBreaks(offsetY, clip1, g, 0);
+    paintPageBreaks(offsetY, clip, g, 0);
 
     int X = offsetX + getX();
     int Y = offsetY + getY() + topOffset;
