@@ -1376,11 +1376,11 @@ public class CssProcessor extends TagRegistry {
      */
     public static String stripQuotes(String face) {
 
-        int idx0 = 0;
+        int openQuote = 0;
 
-        if ((idx0 = face.indexOf("\"")) >= 0) {
+        if ((openQuote = face.indexOf("\"")) >= 0) {
 
-            for (int i = 0; i < idx0; i++) {
+            for (int i = 0; i < openQuote; i++) {
 
                 if (!Character.isWhitespace(face.charAt(i))) {
 
@@ -1390,11 +1390,11 @@ public class CssProcessor extends TagRegistry {
 
             }
 
-            int idx1 = 0;
+            int closeQuote = 0;
 
-            if ((idx1 = face.indexOf("\"", idx0 + 1)) > 0) {
+            if ((closeQuote = face.indexOf("\"", openQuote + 1)) > 0) {
 
-                face = face.substring(idx0 + 1, idx1);
+                face = face.substring(openQuote + 1, closeQuote);
 
             }
 
