@@ -1065,10 +1065,10 @@ public class LayoutSolver
 
                      for (int idx2 = 0; idx2 < span; ++idx2)
                      {
-                        Cell cell2 = this.grid.getCell(idx + idx2);
-                        if (cell2 != null)
+                        Cell spannedCell = this.grid.getCell(idx + idx2);
+                        if (spannedCell != null)
                         {
-                           nValue += cell2.getValue(1);
+                           nValue += spannedCell.getValue(1);
                            shares[idx + idx2] = Math.max(shares[idx + idx2], nSizeValue);
                         }
                      }
