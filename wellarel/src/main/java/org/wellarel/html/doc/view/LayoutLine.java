@@ -241,7 +241,7 @@ public final class LayoutLine
       setHeight(1);
     }
     int usedWidth = line.getWidth();
-    int width1 = usedWidth;
+    int measuredWidth = usedWidth;
 
     // For justified text the width is rebuilt word by word, adding one space width for each
     // separator and for a leading space. Example: "a b" with word widths 5 and 6 and space width 3
@@ -250,25 +250,25 @@ public final class LayoutLine
     if (!isNoJustify() && "justify".equalsIgnoreCase(textAlign)) {
       StringTokenizer st = new StringTokenizer(text, " ");
       int wNew = 0;
-      int w1 = line.getSpaceWidth();
+      int spaceWidth = line.getSpaceWidth();
 
       // add leading and separating spaces
       if (text.startsWith(" ")) {
-        wNew += w1;
+        wNew += spaceWidth;
       }
       while (st.hasMoreTokens()) {
         String word = st.nextToken();
-        wNew += line.getStringWidth(word) + w1;
+        wNew += line.getStringWidth(word) + spaceWidth;
       }
       if (!text.endsWith(" ")) {
-        wNew -= w1;
+        wNew -= spaceWidth;
       }
       usedWidth = Math.max(0, wNew);
     }
     // If the justified width would overflow but the measured width fits, the measured width is
     // charged instead.
-    if (usedWidth > remainingWidth && width1 <= remainingWidth) {
-      usedWidth = width1; // avoid justification widening a word past margin
+    if (usedWidth > remainingWidth && measuredWidth <= remainingWidth) {
+      usedWidth = measuredWidth; // avoid justification widening a word past margin
     }
     this.usedWidth += usedWidth;
 
