@@ -362,12 +362,12 @@ public class HtmlLexer implements TokenSource {
 	}
 
 	// hiByte 0 is tested on the low byte, every other plane on the high byte
-	private static final boolean inUnicodeSet(int hiByte, int i1, int i2, long l1, long l2) {
+	private static final boolean inUnicodeSet(int hiByte, int hiWord, int loWord, long hiBit, long loBit) {
 		switch (hiByte) {
 		case 0:
-			return 0 != (unicodeNameBits[i2] & l2);
+			return 0 != (unicodeNameBits[loWord] & loBit);
 		default:
-			if (0 != (unicodeLetterBits[i1] & l1))
+			if (0 != (unicodeLetterBits[hiWord] & hiBit))
 				return true;
 			return false;
 		}
@@ -649,10 +649,10 @@ public class HtmlLexer implements TokenSource {
 			}
 			else {
 				int hiByte = currentChar >> 8;
-				int i1 = hiByte >> 6;
-				long l1 = 1L << (hiByte & 077);
-				int i2 = (currentChar & 0xff) >> 6;
-				long l2 = 1L << (currentChar & 077);
+				int hiWord = hiByte >> 6;
+				long hiBit = 1L << (hiByte & 077);
+				int loWord = (currentChar & 0xff) >> 6;
+				long loBit = 1L << (currentChar & 077);
 				do {
 					switch(stateStack[--j]) {
 					default : 
@@ -881,80 +881,80 @@ public class HtmlLexer implements TokenSource {
 			}
 			else {
 				int hiByte = currentChar >> 8;
-				int i1 = hiByte >> 6;
-				long l1 = 1L << (hiByte & 077);
-				int i2 = (currentChar & 0xff) >> 6;
-				long l2 = 1L << (currentChar & 077);
+				int hiWord = hiByte >> 6;
+				long hiBit = 1L << (hiByte & 077);
+				int loWord = (currentChar & 0xff) >> 6;
+				long loBit = 1L << (currentChar & 077);
 				do {
 					switch(stateStack[--j]) {
 					case 0:
-					case 1:if (!inUnicodeSet(hiByte, i1, i2, l1, l2))
+					case 1:if (!inUnicodeSet(hiByte, hiWord, loWord, hiBit, loBit))
 							continue;
 						if (kind > 31)
 							kind = 31;
 						addState(1);
 						continue;
-					case 7:if (!inUnicodeSet(hiByte, i1, i2, l1, l2))
+					case 7:if (!inUnicodeSet(hiByte, hiWord, loWord, hiBit, loBit))
 							continue;
 						addStateRange(16, 18);
 						continue;
-					case 8:if (!inUnicodeSet(hiByte, i1, i2, l1, l2))
+					case 8:if (!inUnicodeSet(hiByte, hiWord, loWord, hiBit, loBit))
 							continue;
 						stateStack[stackTop++] = 9;
 						continue;
-					case 11:if (!inUnicodeSet(hiByte, i1, i2, l1, l2))
+					case 11:if (!inUnicodeSet(hiByte, hiWord, loWord, hiBit, loBit))
 							continue;
 						addStateRange(19, 21);
 						continue;
-					case 12:if (!inUnicodeSet(hiByte, i1, i2, l1, l2))
+					case 12:if (!inUnicodeSet(hiByte, hiWord, loWord, hiBit, loBit))
 							continue;
 						stateStack[stackTop++] = 13;
 						continue;
-					case 16:if (!inUnicodeSet(hiByte, i1, i2, l1, l2))
+					case 16:if (!inUnicodeSet(hiByte, hiWord, loWord, hiBit, loBit))
 							continue;
 						addStatePair(16, 17);
 						continue;
-					case 18:if (!inUnicodeSet(hiByte, i1, i2, l1, l2))
+					case 18:if (!inUnicodeSet(hiByte, hiWord, loWord, hiBit, loBit))
 							continue;
 						addStateRange(42, 43);
 						continue;
-					case 21:if (!inUnicodeSet(hiByte, i1, i2, l1, l2))
+					case 21:if (!inUnicodeSet(hiByte, hiWord, loWord, hiBit, loBit))
 							continue;
 						addStatesFrom(25, 28);
 						continue;
-					case 22:if (!inUnicodeSet(hiByte, i1, i2, l1, l2))
+					case 22:if (!inUnicodeSet(hiByte, hiWord, loWord, hiBit, loBit))
 							continue;
 						addStatePair(22, 20);
 						continue;
-					case 24:if (!inUnicodeSet(hiByte, i1, i2, l1, l2))
+					case 24:if (!inUnicodeSet(hiByte, hiWord, loWord, hiBit, loBit))
 							continue;
 						addStateRange(29, 31);
 						continue;
-					case 25:if (!inUnicodeSet(hiByte, i1, i2, l1, l2))
+					case 25:if (!inUnicodeSet(hiByte, hiWord, loWord, hiBit, loBit))
 							continue;
 						stateStack[stackTop++] = 26;
 						continue;
-					case 28:if (!inUnicodeSet(hiByte, i1, i2, l1, l2))
+					case 28:if (!inUnicodeSet(hiByte, hiWord, loWord, hiBit, loBit))
 							continue;
 						addStateRange(32, 34);
 						continue;
-					case 29:if (!inUnicodeSet(hiByte, i1, i2, l1, l2))
+					case 29:if (!inUnicodeSet(hiByte, hiWord, loWord, hiBit, loBit))
 							continue;
 						stateStack[stackTop++] = 30;
 						continue;
-					case 32:if (!inUnicodeSet(hiByte, i1, i2, l1, l2))
+					case 32:if (!inUnicodeSet(hiByte, hiWord, loWord, hiBit, loBit))
 							continue;
 						addStatePair(32, 33);
 						continue;
-					case 34:if (!inUnicodeSet(hiByte, i1, i2, l1, l2))
+					case 34:if (!inUnicodeSet(hiByte, hiWord, loWord, hiBit, loBit))
 							continue;
 						addStateRange(44, 45);
 						continue;
-					case 37:if (!inUnicodeSet(hiByte, i1, i2, l1, l2))
+					case 37:if (!inUnicodeSet(hiByte, hiWord, loWord, hiBit, loBit))
 							continue;
 						addStatesFrom(38, 41);
 						continue;
-					case 38:if (!inUnicodeSet(hiByte, i1, i2, l1, l2))
+					case 38:if (!inUnicodeSet(hiByte, hiWord, loWord, hiBit, loBit))
 							continue;
 						addStatePair(38, 36);
 						continue;
@@ -1092,10 +1092,10 @@ public class HtmlLexer implements TokenSource {
 			}
 			else {
 				int hiByte = currentChar >> 8;
-				int i1 = hiByte >> 6;
-				long l1 = 1L << (hiByte & 077);
-				int i2 = (currentChar & 0xff) >> 6;
-				long l2 = 1L << (currentChar & 077);
+				int hiWord = hiByte >> 6;
+				long hiBit = 1L << (hiByte & 077);
+				int loWord = (currentChar & 0xff) >> 6;
+				long loBit = 1L << (currentChar & 077);
 				do {
 					switch(stateStack[--j]) {
 					default : 
@@ -1168,13 +1168,13 @@ public class HtmlLexer implements TokenSource {
 			}
 			else {
 				int hiByte = currentChar >> 8;
-				int i1 = hiByte >> 6;
-				long l1 = 1L << (hiByte & 077);
-				int i2 = (currentChar & 0xff) >> 6;
-				long l2 = 1L << (currentChar & 077);
+				int hiWord = hiByte >> 6;
+				long hiBit = 1L << (hiByte & 077);
+				int loWord = (currentChar & 0xff) >> 6;
+				long loBit = 1L << (currentChar & 077);
 				do {
 					switch(stateStack[--j]) {
-					case 0:if (!inUnicodeSet(hiByte, i1, i2, l1, l2))
+					case 0:if (!inUnicodeSet(hiByte, hiWord, loWord, hiBit, loBit))
 							continue;
 						if (kind > 33)
 							kind = 33;
@@ -1391,14 +1391,14 @@ public class HtmlLexer implements TokenSource {
 			}
 			else {
 				int hiByte = currentChar >> 8;
-				int i1 = hiByte >> 6;
-				long l1 = 1L << (hiByte & 077);
-				int i2 = (currentChar & 0xff) >> 6;
-				long l2 = 1L << (currentChar & 077);
+				int hiWord = hiByte >> 6;
+				long hiBit = 1L << (hiByte & 077);
+				int loWord = (currentChar & 0xff) >> 6;
+				long loBit = 1L << (currentChar & 077);
 				do {
 					switch(stateStack[--j]) {
 					case 1:
-					case 3:if (!inUnicodeSet(hiByte, i1, i2, l1, l2))
+					case 3:if (!inUnicodeSet(hiByte, hiWord, loWord, hiBit, loBit))
 							continue;
 						if (kind > 39)
 							kind = 39;
@@ -1567,14 +1567,14 @@ public class HtmlLexer implements TokenSource {
 			}
 			else {
 				int hiByte = currentChar >> 8;
-				int i1 = hiByte >> 6;
-				long l1 = 1L << (hiByte & 077);
-				int i2 = (currentChar & 0xff) >> 6;
-				long l2 = 1L << (currentChar & 077);
+				int hiWord = hiByte >> 6;
+				long hiBit = 1L << (hiByte & 077);
+				int loWord = (currentChar & 0xff) >> 6;
+				long loBit = 1L << (currentChar & 077);
 				do {
 					switch(stateStack[--j]) {
 					case 1:
-					case 3:if (!inUnicodeSet(hiByte, i1, i2, l1, l2))
+					case 3:if (!inUnicodeSet(hiByte, hiWord, loWord, hiBit, loBit))
 							continue;
 						if (kind > 39)
 							kind = 39;
@@ -1771,14 +1771,14 @@ public class HtmlLexer implements TokenSource {
 			}
 			else {
 				int hiByte = currentChar >> 8;
-				int i1 = hiByte >> 6;
-				long l1 = 1L << (hiByte & 077);
-				int i2 = (currentChar & 0xff) >> 6;
-				long l2 = 1L << (currentChar & 077);
+				int hiWord = hiByte >> 6;
+				long hiBit = 1L << (hiByte & 077);
+				int loWord = (currentChar & 0xff) >> 6;
+				long loBit = 1L << (currentChar & 077);
 				do {
 					switch(stateStack[--j]) {
 					case 1:
-					case 3:if (!inUnicodeSet(hiByte, i1, i2, l1, l2))
+					case 3:if (!inUnicodeSet(hiByte, hiWord, loWord, hiBit, loBit))
 							continue;
 						if (kind > 39)
 							kind = 39;
@@ -2016,14 +2016,14 @@ public class HtmlLexer implements TokenSource {
 			}
 			else {
 				int hiByte = currentChar >> 8;
-				int i1 = hiByte >> 6;
-				long l1 = 1L << (hiByte & 077);
-				int i2 = (currentChar & 0xff) >> 6;
-				long l2 = 1L << (currentChar & 077);
+				int hiWord = hiByte >> 6;
+				long hiBit = 1L << (hiByte & 077);
+				int loWord = (currentChar & 0xff) >> 6;
+				long loBit = 1L << (currentChar & 077);
 				do {
 					switch(stateStack[--j]) {
 					case 4:
-					case 5:if (!inUnicodeSet(hiByte, i1, i2, l1, l2))
+					case 5:if (!inUnicodeSet(hiByte, hiWord, loWord, hiBit, loBit))
 							continue;
 						if (kind > 16)
 							kind = 16;
@@ -2156,14 +2156,14 @@ public class HtmlLexer implements TokenSource {
 			}
 			else {
 				int hiByte = currentChar >> 8;
-				int i1 = hiByte >> 6;
-				long l1 = 1L << (hiByte & 077);
-				int i2 = (currentChar & 0xff) >> 6;
-				long l2 = 1L << (currentChar & 077);
+				int hiWord = hiByte >> 6;
+				long hiBit = 1L << (hiByte & 077);
+				int loWord = (currentChar & 0xff) >> 6;
+				long loBit = 1L << (currentChar & 077);
 				do {
 					switch(stateStack[--j]) {
 					case 1:
-					case 3:if (!inUnicodeSet(hiByte, i1, i2, l1, l2))
+					case 3:if (!inUnicodeSet(hiByte, hiWord, loWord, hiBit, loBit))
 							continue;
 						if (kind > 43)
 							kind = 43;

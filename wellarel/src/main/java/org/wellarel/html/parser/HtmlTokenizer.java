@@ -407,10 +407,10 @@ public class HtmlTokenizer implements TokenSource {
             // The whole body is stored as text in the "_svgbody" attribute, and the svg element
             // comes back as one empty start tag.
             f.add(new org.wellarel.css.util.Attribute("_svgbody", b.toString()));
-            final org.wellarel.html.parser.tokens.StartTag b2 = new org.wellarel.html.parser.tokens.StartTag("svg", f);
-            b2.setEmpty(true);
+            final org.wellarel.html.parser.tokens.StartTag svgTag = new org.wellarel.html.parser.tokens.StartTag("svg", f);
+            svgTag.setEmpty(true);
     
-            return b2;
+            return svgTag;
         }
         catch (ParseException e) {
             this.cdataMode = false;
@@ -549,12 +549,12 @@ public class HtmlTokenizer implements TokenSource {
     }
 
     public final org.wellarel.html.parser.tokens.MarkupToken parseDeclaration() throws ParseException {
-        final Token t1;
+        final Token body;
         consume(15);
-        t1 = consume(33);
+        body = consume(33);
         consume(34);
 
-        return new org.wellarel.html.parser.tokens.MarkupToken(t1.image);
+        return new org.wellarel.html.parser.tokens.MarkupToken(body.image);
     }
 
     /**
