@@ -128,14 +128,14 @@ public class BmpImageReader {
 				// rows
 
 				int pixels[] = new int[pixelCount];
-				byte[] buf3 = new byte[checkedSize(4L * pixelCount, Integer.MAX_VALUE)];
-				stream.read(buf3, 0, buf3.length);
+				byte[] pixelBytes = new byte[checkedSize(4L * pixelCount, Integer.MAX_VALUE)];
+				stream.read(pixelBytes, 0, pixelBytes.length);
 				int offset = 0;
 				for (int y = 0; y < height; ++y) {
 					for (int x = 0; x < width; ++x) {
 						pixels[width * (height - y - 1) + x] = ((255 & 0xff) << 24)
-								| ((buf3[offset + 2] & 0xff) << 16)
-								| ((buf3[offset + 1] & 0xff) << 8) | (buf3[offset] & 0xff);
+								| ((pixelBytes[offset + 2] & 0xff) << 16)
+								| ((pixelBytes[offset + 1] & 0xff) << 8) | (pixelBytes[offset] & 0xff);
 						offset += 4;
 					}
 				}
@@ -151,16 +151,16 @@ public class BmpImageReader {
 					padding = 0;
 				}
 				int[] pixels = new int[pixelCount];
-				byte[] buf3 = new byte[checkedSize(((long) width + padding) * 3 * height,
+				byte[] pixelBytes = new byte[checkedSize(((long) width + padding) * 3 * height,
 						3L * ((long) pixelCount + available))];
-				stream.read(buf3, 0, buf3.length);
+				stream.read(pixelBytes, 0, pixelBytes.length);
 				int offset = 0;
 				for (int y = 0; y < height; ++y) {
 					for (int x = 0; x < width; ++x) {
 						// force opaque
 						pixels[width * (height - y - 1) + x] = ((255 & 0xff) << 24)
-								| ((buf3[offset + 2] & 0xff) << 16)
-								| ((buf3[offset + 1] & 0xff) << 8) | (buf3[offset] & 0xff);
+								| ((pixelBytes[offset + 2] & 0xff) << 16)
+								| ((pixelBytes[offset + 1] & 0xff) << 8) | (pixelBytes[offset] & 0xff);
 						offset += 3;
 					}
 					offset += padding;
@@ -179,26 +179,26 @@ public class BmpImageReader {
 				if (sizeimage == 0) {
 					sizeimage = (((width * bitcount + 31) & ~31) >> 3) * height;
 				}
-				byte[] buf3 = new byte[checkedSize(4L * colorstouse, available)];
+				byte[] colorBytes = new byte[checkedSize(4L * colorstouse, available)];
 				int colortable[] = new int[colorstouse];
-				stream.read(buf3, 0, buf3.length);
+				stream.read(colorBytes, 0, colorBytes.length);
 				for (int i = 0; i < colorstouse; i++) {
-					colortable[i] = (255 & 0xff) << 24 | (buf3[offset + 2] & 0xff) << 16
-							| (buf3[offset + 1] & 0xff) << 8 | buf3[offset] & 0xff;
+					colortable[i] = (255 & 0xff) << 24 | (colorBytes[offset + 2] & 0xff) << 16
+							| (colorBytes[offset + 1] & 0xff) << 8 | colorBytes[offset] & 0xff;
 					offset += 4;
 				}
 
 				// Read in the bitmap
 				int pixels[] = new int[pixelCount];
 				int padding = (sizeimage / height) - width;
-				byte[] bim2 = new byte[checkedSize(((long) width + padding) * height,
+				byte[] indexBytes = new byte[checkedSize(((long) width + padding) * height,
 						(long) pixelCount + available)];
-				stream.read(bim2, 0, bim2.length);
+				stream.read(indexBytes, 0, indexBytes.length);
 
 				int tracker = 0;
 				for (int y = 0; y < height; ++y) {
 					for (int x = 0; x < width; ++x) {
-						pixels[width * (height - y - 1) + x] = colortable[bim2[tracker] & 0xFF];
+						pixels[width * (height - y - 1) + x] = colortable[indexBytes[tracker] & 0xFF];
 						tracker++;
 					}
 					tracker += padding;

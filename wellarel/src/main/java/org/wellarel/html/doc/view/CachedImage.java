@@ -132,33 +132,33 @@ public class CachedImage {
 		}
 		try {
 			// detect the format from the first two bytes
-			int b1, b2;
-			b1 = readByte(imageData) & 0xff;
-			b2 = readByte(imageData) & 0xff;
-			if (b1 == 'G' && b2 == 'I') {
+			int firstByte, secondByte;
+			firstByte = readByte(imageData) & 0xff;
+			secondByte = readByte(imageData) & 0xff;
+			if (firstByte == 'G' && secondByte == 'I') {
 				if (readGifHeader(imageData)) {
 					imageType = 1;
 				}
-			} else if (b1 == 0x89 && b2 == 'P') {
+			} else if (firstByte == 0x89 && secondByte == 'P') {
 				imageType = parsePdf(imageData, resolvedUri, workAround);
-			} else if (b1 == 'I' && b2 == 'I' || b1 == 'M' && b2 == 'M') {
+			} else if (firstByte == 'I' && secondByte == 'I' || firstByte == 'M' && secondByte == 'M') {
 				imageType = -1;
 				if (readTiffHeader(imageData)) {
 					imageType = 5;
 				}
-			} else if (b1 == 'B' && b2 == 'M') { // BMP
+			} else if (firstByte == 'B' && secondByte == 'M') { // BMP
 				if (imageData.length >= 54 && BmpImageReader.isSupportedBmp(imageData)) {
 					imageType = 6;
 				}
-			} else if (b1 == 0x95 && b2 == 0x00) {
+			} else if (firstByte == 0x95 && secondByte == 0x00) {
 				if (RasterImageReader.isSupportedRaster(imageData)) {
 					imageType = 8;
 				}
-			} else if (b1 == 0xFF && b2 == 0xD8) {
+			} else if (firstByte == 0xFF && secondByte == 0xD8) {
 				if (readJpegHeader(imageData)) {
 					imageType = 2;
 				}
-			} else if (Character.isWhitespace((char) b1) || '<' == b1 || 0xEF == b1) {
+			} else if (Character.isWhitespace((char) firstByte) || '<' == firstByte || 0xEF == firstByte) {
 				int start = 0;
 				// BOM
 				if ((0xff & imageData[0]) == 0xEF && (0xff & imageData[1]) == 0xBB
@@ -400,9 +400,9 @@ public class CachedImage {
 	public String getSvgText() {
 		byte[] data = getBytes2();
 		if ((0xff & data[0]) == 0xEF && (0xff & data[1]) == 0xBB && (0xff & data[2]) == 0xBF) {
-			byte[] data2 = new byte[data.length - 3];
-			System.arraycopy(data, 3, data2, 0, data.length - 3);
-			data = data2;
+			byte[] withoutBom = new byte[data.length - 3];
+			System.arraycopy(data, 3, withoutBom, 0, data.length - 3);
+			data = withoutBom;
 		}
 		try {
 			return new String(data, "UTF-8");
