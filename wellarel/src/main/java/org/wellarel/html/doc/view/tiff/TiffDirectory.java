@@ -19,11 +19,11 @@ public class TiffDirectory {
    */
   public TiffDirectory(TiffInputStream stream, int ifd) throws IOException {
     stream.seek(0);
-    int b1 = stream.readUnsignedByte();
-    int b2 = stream.readUnsignedByte();
-    if (b1 == 'I' && b2 == 'I')
+    int firstByte = stream.readUnsignedByte();
+    int secondByte = stream.readUnsignedByte();
+    if (firstByte == 'I' && secondByte == 'I')
       stream.littleEndian = true;
-    else if (b1 == 'M' && b2 == 'M')
+    else if (firstByte == 'M' && secondByte == 'M')
       stream.littleEndian = false;
     else
       throw new IOException("not a TIFF file");

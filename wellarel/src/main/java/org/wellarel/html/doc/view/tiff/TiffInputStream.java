@@ -41,14 +41,14 @@ public class TiffInputStream {
   }
 
   public int readUnsignedShort() throws IOException {
-    int b1 = readUnsignedByte();
-    int b2 = readUnsignedByte();
-    return littleEndian ? (b2 << 8) | b1 : (b1 << 8) | b2;
+    int firstByte = readUnsignedByte();
+    int secondByte = readUnsignedByte();
+    return littleEndian ? (secondByte << 8) | firstByte : (firstByte << 8) | secondByte;
   }
 
   public long readUnsignedInt() throws IOException {
-    long s1 = readUnsignedShort();
-    long s2 = readUnsignedShort();
-    return littleEndian ? (s2 << 16) | s1 : (s1 << 16) | s2;
+    long firstShort = readUnsignedShort();
+    long secondShort = readUnsignedShort();
+    return littleEndian ? (secondShort << 16) | firstShort : (firstShort << 16) | secondShort;
   }
 }
