@@ -180,39 +180,39 @@ public class PdfObjectTable {
                 tableState.key = pdfobject;
                 tableState.value = objectparser.parse();
             }
-            PdfItem pdfobject1 = tableState.key;
-            PdfItem pdfobject2 = tableState.value;
-            if (pdfobject1.getType() != 7 || pdfobject2.getType() != 7) {
+            PdfItem firstNumber = tableState.key;
+            PdfItem entryCount = tableState.value;
+            if (firstNumber.getType() != 7 || entryCount.getType() != 7) {
                 throw new PdfException("invalid XRef table: wrong types in subsection header");
             }
             int k;
-            int l1;
-            for (k = tableState.index, l1 = ((PdfInteger) pdfobject2).value; k < l1; ++k) {
+            int end;
+            for (k = tableState.index, end = ((PdfInteger) entryCount).value; k < end; ++k) {
                 tableState.position = src.position;
                 tableState.index = k;
                 tableState.generation = objectparser.current;
                 tableState.source = objectparser.next;
                 PdfItem offsetItem = objectparser.parse();
-                PdfItem pdfobject6 = objectparser.parse();
-                PdfItem pdfobject7 = objectparser.parse();
-                XrefRow xrefentry1 = new XrefRow();
-                if (pdfobject7 == PdfKeyword.of("f")) {
-                    xrefentry1.free = true;
-                } else if (pdfobject7 == PdfKeyword.of("n")) {
-                    xrefentry1.inUse = true;
+                PdfItem generationItem = objectparser.parse();
+                PdfItem typeKeyword = objectparser.parse();
+                XrefRow row = new XrefRow();
+                if (typeKeyword == PdfKeyword.of("f")) {
+                    row.free = true;
+                } else if (typeKeyword == PdfKeyword.of("n")) {
+                    row.inUse = true;
                 }
 
                 if (offsetItem.getType() != 7
-                        || pdfobject6.getType() != 7
-                        || !xrefentry1.free && !xrefentry1.inUse) {
+                        || generationItem.getType() != 7
+                        || !row.free && !row.inUse) {
                     throw new PdfException("invalid entry in XRef subsection: "
-                            + pdfobject1 + ", " + pdfobject2);
+                            + firstNumber + ", " + entryCount);
                 }
-                xrefentry1.position = ((PdfInteger) offsetItem).value;
-                xrefentry1.generation = ((PdfInteger) pdfobject6).value;
-                xrefentry1.objectNumber = k + ((PdfInteger) pdfobject1).value;
-                if (!xrefentry1.free && xrefentry1.position != 0 && !xrefRows.containsKey(new Integer(xrefentry1.objectNumber))) {
-                    xrefRows.put(new Integer(xrefentry1.objectNumber), xrefentry1);
+                row.position = ((PdfInteger) offsetItem).value;
+                row.generation = ((PdfInteger) generationItem).value;
+                row.objectNumber = k + ((PdfInteger) firstNumber).value;
+                if (!row.free && row.position != 0 && !xrefRows.containsKey(new Integer(row.objectNumber))) {
+                    xrefRows.put(new Integer(row.objectNumber), row);
                 }
             }
 
@@ -230,14 +230,14 @@ public class PdfObjectTable {
     public PdfDictionary readXRefStream(ByteStream source) throws PdfException {
         if (streamState == null) {
             PdfDictionary pdfdictionary = source.dictionary;
-            PdfArray pdfarray = (PdfArray) pdfdictionary.get("W");
-            PdfArray pdfarray1 = (PdfArray) pdfdictionary.get("Index");
-            if (pdfarray1 == null) {
-                pdfarray1 = new PdfArray(this);
-                pdfarray1.add(new PdfInteger(0));
-                pdfarray1.add((PdfInteger) pdfdictionary.get("Size"));
+            PdfArray widths = (PdfArray) pdfdictionary.get("W");
+            PdfArray sections = (PdfArray) pdfdictionary.get("Index");
+            if (sections == null) {
+                sections = new PdfArray(this);
+                sections.add(new PdfInteger(0));
+                sections.add((PdfInteger) pdfdictionary.get("Size"));
             }
-            streamState = new XRefStreamState(pdfarray1, pdfarray, 0, source.position);
+            streamState = new XRefStreamState(sections, widths, 0, source.position);
         }
         try {
             readXRefStreamEntries(source);
@@ -250,41 +250,41 @@ public class PdfObjectTable {
     public void readXRefStreamEntries(ByteStream source) throws PdfException {
         XRefStreamState xrefstreamstate = streamState;
         source.position = xrefstreamstate.streamOffset;
-        PdfArray pdfarray = xrefstreamstate.widths;
-        PdfInteger pdfnumber = (PdfInteger) pdfarray.get(0);
-        PdfInteger pdfnumber1 = (PdfInteger) pdfarray.get(1);
-        PdfInteger pdfnumber2 = (PdfInteger) pdfarray.get(2);
-        PdfArray pdfarray1 = xrefstreamstate.sections;
+        PdfArray widths = xrefstreamstate.widths;
+        PdfInteger typeWidth = (PdfInteger) widths.get(0);
+        PdfInteger offsetWidth = (PdfInteger) widths.get(1);
+        PdfInteger generationWidth = (PdfInteger) widths.get(2);
+        PdfArray sections = xrefstreamstate.sections;
         do {
-            if (pdfarray1.size() <= 1) {
+            if (sections.size() <= 1) {
                 break;
             }
-            PdfInteger pdfnumber3 = (PdfInteger) pdfarray1.get(0);
-            PdfInteger pdfnumber4 = (PdfInteger) pdfarray1.get(1);
-            if (pdfnumber3.getType() != 7 || pdfnumber4.getType() != 7) {
-                throw new PdfException("invalid XRef range fields: " + pdfnumber3 + ", " + pdfnumber4);
+            PdfInteger firstNumber = (PdfInteger) sections.get(0);
+            PdfInteger entryCount = (PdfInteger) sections.get(1);
+            if (firstNumber.getType() != 7 || entryCount.getType() != 7) {
+                throw new PdfException("invalid XRef range fields: " + firstNumber + ", " + entryCount);
             }
-            if (pdfnumber.getType() != 7 || pdfnumber1.getType() != 7 || pdfnumber2.getType() != 7) {
-                throw new PdfException("invalid XRef entry fields length: " + pdfnumber3 + ", " + pdfnumber4);
+            if (typeWidth.getType() != 7 || offsetWidth.getType() != 7 || generationWidth.getType() != 7) {
+                throw new PdfException("invalid XRef entry fields length: " + firstNumber + ", " + entryCount);
             }
-            for (int i = xrefstreamstate.entryIndex; i < pdfnumber4.value; i++) {
+            for (int i = xrefstreamstate.entryIndex; i < entryCount.value; i++) {
                 xrefstreamstate.entryIndex = i;
                 xrefstreamstate.streamOffset = source.position;
                 int j = 0;
                 int k = 0;
                 int l = 0;
-                for (int i1 = 0; i1 < pdfnumber.value; i1++) {
+                for (int i1 = 0; i1 < typeWidth.value; i1++) {
                     j = j << 8 | source.read();
                 }
 
-                if (pdfnumber.value == 0) {
+                if (typeWidth.value == 0) {
                     j = 1;
                 }
-                for (int j1 = 0; j1 < pdfnumber1.value; j1++) {
+                for (int j1 = 0; j1 < offsetWidth.value; j1++) {
                     k = k << 8 | source.read();
                 }
 
-                for (int k1 = 0; k1 < pdfnumber2.value; k1++) {
+                for (int k1 = 0; k1 < generationWidth.value; k1++) {
                     l = l << 8 | source.read();
                 }
 
@@ -306,7 +306,7 @@ public class PdfObjectTable {
                     case 2: // '\002'
                         break;
                 }
-                xrefentry.objectNumber = i + pdfnumber3.value;
+                xrefentry.objectNumber = i + firstNumber.value;
                 if (!xrefentry.free && xrefentry.position != 0 && !xrefRows.containsKey(new Integer(xrefentry.objectNumber))) {
                     xrefRows.put(new Integer(xrefentry.objectNumber), xrefentry);
                 }
@@ -314,35 +314,35 @@ public class PdfObjectTable {
 
             xrefstreamstate.entryIndex = 0;
             xrefstreamstate.streamOffset = source.position;
-            pdfarray1.remove(0);
-            pdfarray1.remove(0);
+            sections.remove(0);
+            sections.remove(0);
         } while (true);
     }
 
-    private String readLine(byte abyte0[], int i) {
+    private String readLine(byte data[], int i) {
         String s = "";
-        byte l = abyte0[i];
+        byte l = data[i];
         do {
             if (l == 13 || l == 10 || l == 37) {
                 break;
             }
-            if (++i >= abyte0.length) {
+            if (++i >= data.length) {
                 break;
             }
             s = s + (char) l;
-            l = abyte0[i];
+            l = data[i];
         } while (true);
         return s;
     }
 
-    private int indexOfBytes(byte abyte0[], int i, byte abyte1[]) {
-        int k = abyte1.length;
-        int l = abyte0.length;
-        int i1 = 0;
+    private int indexOfBytes(byte data[], int i, byte pattern[]) {
+        int k = pattern.length;
+        int l = data.length;
+        int distance = 0;
         for (; i < l; i++) {
             int j = 0;
             do {
-                if (j >= k || abyte0[i + j] != abyte1[j]) {
+                if (j >= k || data[i + j] != pattern[j]) {
                     break;
                 }
                 j++;
@@ -350,54 +350,54 @@ public class PdfObjectTable {
             if (j >= k) {
                 break;
             }
-            i1++;
+            distance++;
         }
 
-        return i1;
+        return distance;
     }
 
     // Recovery mode: scans the whole file for object headers, xref streams and trailers
     private PdfDictionary findTrailer() throws Exception {
-        byte abyte0[] = {
+        byte trailerBytes[] = {
                 116, 114, 97, 105, 108, 101, 114
         };
         // "trailer"
-        byte abyte1[] = {
+        byte startxrefBytes[] = {
                 115, 116, 97, 114, 116, 120, 114, 101, 102
         };
         // "startxref"
-        byte abyte2[] = {
+        byte endobjBytes[] = {
                 101, 110, 100, 111, 98, 106
         };
         // "endobj"
-        byte abyte3[] = {
+        byte xrefTypeBytes[] = {
                 47, 88, 82, 101, 102
         }; // "/XRef"
 
         stream.position = 0;
-        byte abyte4[] = stream.getBytes();
+        byte fileBytes[] = stream.getBytes();
         int i = stream.offset;
         Vector vector = new Vector();
-        for (int j = i; j < abyte4.length; ) {
-            int k = abyte4[j];
+        for (int j = i; j < fileBytes.length; ) {
+            int k = fileBytes[j];
             if (k == 32 || k == 9 || k == 13 || k == 10) {
                 j++;
                 continue;
             }
             if (k == 37) {
                 do {
-                    if (++j >= abyte4.length
-                            || (k = abyte4[j]) == 13 || k == 10) {
+                    if (++j >= fileBytes.length
+                            || (k = fileBytes[j]) == 13 || k == 10) {
                         break;
                     }
                 } while (true);
                 continue;
             }
-            String s = readLine(abyte4, j);
+            String s = readLine(fileBytes, j);
             if ("xref".equals(s)) {
-                int l = j + indexOfBytes(abyte4, j, abyte0);
+                int l = j + indexOfBytes(fileBytes, j, trailerBytes);
                 vector.add(new Integer(l));
-                j = l + indexOfBytes(abyte4, l, abyte1);
+                j = l + indexOfBytes(fileBytes, l, startxrefBytes);
                 continue;
             }
             StringTokenizer stringtokenizer = new StringTokenizer(s, " ");
@@ -405,36 +405,36 @@ public class PdfObjectTable {
                 j += s.length() + 1;
                 continue;
             }
-            String s1 = stringtokenizer.nextToken();
-            String s2 = stringtokenizer.nextToken();
-            String s3 = stringtokenizer.nextToken();
+            String numberText = stringtokenizer.nextToken();
+            String generationText = stringtokenizer.nextToken();
+            String keyword = stringtokenizer.nextToken();
             try {
-                int i1 = Integer.parseInt(s1);
-                if ("obj".equals(s3)) {
+                int number = Integer.parseInt(numberText);
+                if ("obj".equals(keyword)) {
                     XrefRow xrefentry = new XrefRow();
                     xrefentry.position = j;
-                    xrefentry.objectNumber = i1;
-                    xrefentry.generation = Integer.parseInt(s2);
+                    xrefentry.objectNumber = number;
+                    xrefentry.generation = Integer.parseInt(generationText);
                     xrefentry.inUse = true;
                     xrefRows.put(new Integer(xrefentry.objectNumber), xrefentry);
                 }
-                int j1 = Math.min(indexOfBytes(abyte4, j, abyte2) + 7, abyte4.length - j);
-                byte abyte5[] = new byte[j1];
-                System.arraycopy(abyte4, j, abyte5, 0, j1);
-                int k1 = indexOfBytes(abyte5, 0, abyte3);
-                if (k1 < j1 && abyte5[k1 + 5] < 64) {
+                int objectLength = Math.min(indexOfBytes(fileBytes, j, endobjBytes) + 7, fileBytes.length - j);
+                byte objectBytes[] = new byte[objectLength];
+                System.arraycopy(fileBytes, j, objectBytes, 0, objectLength);
+                int xrefTypeIndex = indexOfBytes(objectBytes, 0, xrefTypeBytes);
+                if (xrefTypeIndex < objectLength && objectBytes[xrefTypeIndex + 5] < 64) {
                     scannedOffsets.add(new PdfInteger(j));
                     visitedOffsets.put(new PdfInteger(j), Boolean.TRUE);
                 }
-                j += j1;
+                j += objectLength;
             } catch (NumberFormatException numberformatexception) {
                 j += s.length() + 1;
             }
         }
 
-        int i2 = scannedOffsets.size();
+        int offsetCount = scannedOffsets.size();
         PdfDictionary streamTrailer = null;
-        for (int j2 = 0; j2 < i2; j2++) {
+        for (int j2 = 0; j2 < offsetCount; j2++) {
             pendingOffsets.clear();
             pendingOffsets.add(scannedOffsets.get(j2));
             PdfDictionary xrefDictionary = readAllXRefs(true);
@@ -473,9 +473,9 @@ public class PdfObjectTable {
         try {
             // offsets found on the way (Prev, XRefStm) are appended and processed in the same loop
             for (int i1 = 0; i1 < pendingOffsets.size(); i1++) {
-                PdfInteger pdfnumber = (PdfInteger) pendingOffsets.get(i1);
+                PdfInteger offset = (PdfInteger) pendingOffsets.get(i1);
 
-                stream.position = pdfnumber.value;
+                stream.position = offset.value;
 
                 ObjectParser objectparser = new ObjectParser(new PdfLexer(stream), true, this);
 
@@ -488,20 +488,20 @@ public class PdfObjectTable {
                     }
                     pdfobject = pdfdictionary.get("XRefStm");
                     if (pdfobject != null && pdfobject.getType() == 7) {
-                        PdfInteger pdfnumber1 = (PdfInteger) pdfobject;
-                        if (!visitedOffsets.containsKey(pdfnumber1)) {
-                            visitedOffsets.put(pdfnumber1, Boolean.TRUE);
-                            pendingOffsets.add(pdfnumber1);
+                        PdfInteger xrefStreamOffset = (PdfInteger) pdfobject;
+                        if (!visitedOffsets.containsKey(xrefStreamOffset)) {
+                            visitedOffsets.put(xrefStreamOffset, Boolean.TRUE);
+                            pendingOffsets.add(xrefStreamOffset);
                         }
                     }
                 } else if (pdfobject.getType() == 7) {
-                    PdfItem pdfobject1 = objectparser.parse();
-                    if (pdfobject1.getType() != 7
+                    PdfItem streamObject = objectparser.parse();
+                    if (streamObject.getType() != 7
                             || objectparser.parse() != PdfKeyword.of("obj")
-                            || (pdfobject1 = objectparser.parse()).getType() != 11) {
+                            || (streamObject = objectparser.parse()).getType() != 11) {
                         throw new PdfException("corrupted XRef stream");
                     }
-                    pdfdictionary = readXRefStream(((PdfStream) pdfobject1).stream);
+                    pdfdictionary = readXRefStream(((PdfStream) streamObject).stream);
                     if (firstTrailer == null) {
                         firstTrailer = pdfdictionary;
                     }
@@ -510,13 +510,13 @@ public class PdfObjectTable {
                     }
                 }
                 if (pdfdictionary != null) {
-                    PdfItem pdfobject2 = pdfdictionary.get("Prev");
-                    if (pdfobject2 != null && pdfobject2.getType() == 7) {
-                        if (!isPendingOffset(((PdfInteger) pdfobject2).value)) {
-                            pendingOffsets.add(pdfobject2);
+                    PdfItem prev = pdfdictionary.get("Prev");
+                    if (prev != null && prev.getType() == 7) {
+                        if (!isPendingOffset(((PdfInteger) prev).value)) {
+                            pendingOffsets.add(prev);
                         }
-                    } else if (pdfobject2 != null && pdfobject2.getType() == 2) {
-                        int prevOffset = ((PdfReference) pdfobject2).target.objNum;
+                    } else if (prev != null && prev.getType() == 2) {
+                        int prevOffset = ((PdfReference) prev).target.objNum;
                         if (!isPendingOffset(prevOffset)) {
                             pendingOffsets.add(new PdfInteger(prevOffset));
                         }
@@ -607,22 +607,22 @@ public class PdfObjectTable {
             ByteStream objectData = stream.subStream(xreiEntry.position, -1, null);
             objectparser = new ObjectParser(new PdfLexer(objectData), true, this);
 
-            PdfItem object1 = objectparser.parse();
-            PdfItem pdfobject3 = objectparser.parse();
-            PdfItem object2 = objectparser.parse();
-            if (object1.getType() != 7 || i != ((PdfInteger) object1).value
-                    || pdfobject3.getType() != 7
-                    || ((PdfInteger) pdfobject3).value != j
-                    || object2.getType() != 13) {
+            PdfItem numberItem = objectparser.parse();
+            PdfItem generationItem = objectparser.parse();
+            PdfItem keyword = objectparser.parse();
+            if (numberItem.getType() != 7 || i != ((PdfInteger) numberItem).value
+                    || generationItem.getType() != 7
+                    || ((PdfInteger) generationItem).value != j
+                    || keyword.getType() != 13) {
                 throw new PdfException("corrupted XRef entry (" + i + " "
                         + xreiEntry.generation + ")");
             }
-            if (object2 != PdfKeyword.of("obj")) {
-                String s = ((PdfKeyword) object2).name;
+            if (keyword != PdfKeyword.of("obj")) {
+                String s = ((PdfKeyword) keyword).name;
                 if (s.indexOf("obj") == 0) {
                     try {
-                        int j1 = Integer.parseInt(s.substring(3), 10);
-                        return new PdfInteger(j1);
+                        int inlineNumber = Integer.parseInt(s.substring(3), 10);
+                        return new PdfInteger(inlineNumber);
                     } catch (NumberFormatException _ex) {
                     }
                 }
@@ -646,9 +646,9 @@ public class PdfObjectTable {
             objectCache.put(integer, parsed);
             return parsed;
         } else {
-            int k1 = xreiEntry.position;
+            int streamNumber = xreiEntry.position;
             PdfStream stream = (PdfStream) resolveIndirect(
-                    new PdfReference(getEntry(k1, 0), this));
+                    new PdfReference(getEntry(streamNumber, 0), this));
             if (stream.getType() != 11) {
                 throw new PdfException("bad ObjStm stream");
             }
@@ -658,28 +658,28 @@ public class PdfObjectTable {
                 throw new PdfException("invalid first and n parameters for ObjStm stream");
             }
             int noOfObjects = ((PdfInteger) op).value;
-            ObjectParser objectparser1 = new ObjectParser(new PdfLexer(stream.stream), false, this);
-            objectparser1.decodeStreams = true;
+            ObjectParser streamParser = new ObjectParser(new PdfLexer(stream.stream), false, this);
+            streamParser.decodeStreams = true;
             Vector vector = new Vector();
             Vector objectList = new Vector();
             for (int i1 = 0; i1 < noOfObjects; i1++) {
-                PdfItem exiEntry = objectparser1.parse();
+                PdfItem exiEntry = streamParser.parse();
                 if (exiEntry.getType() != 7) {
                     throw new PdfException("invalid object number in the ObjStm stream: "
                             + exiEntry);
                 }
                 vector.add((PdfInteger) exiEntry);
-                PdfItem exi1 = objectparser1.parse();
-                if (exi1.getType() != 7) {
-                    throw new PdfException("invalid object offset in the ObjStm stream: " + exi1);
+                PdfItem offsetItem = streamParser.parse();
+                if (offsetItem.getType() != 7) {
+                    throw new PdfException("invalid object offset in the ObjStm stream: " + offsetItem);
                 }
             }
 
             for (int i2 = 0; i2 < noOfObjects; i2++) {
-                objectList.add(objectparser1.parse());
+                objectList.add(streamParser.parse());
                 PdfInteger field = (PdfInteger) vector.get(i2);
-                XrefRow exi2 = (XrefRow) xrefRows.get(new Integer(field.value));
-                if (exi2 != null && exi2.position == k1 && exi2.generation == i2) {
+                XrefRow row = (XrefRow) xrefRows.get(new Integer(field.value));
+                if (row != null && row.position == streamNumber && row.generation == i2) {
                     objectCache.put(new Integer(field.value), objectList.get(i2));
                 }
             }
