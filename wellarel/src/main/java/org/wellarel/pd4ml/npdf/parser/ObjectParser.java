@@ -143,18 +143,18 @@ public class ObjectParser {
                 advance();
             return d;
         } else if (current.getType() == 7) {
-            PdfInteger n1 = (PdfInteger) current;
+            PdfInteger firstInteger = (PdfInteger) current;
             advance();
             // Type 7 is an integer; two integers followed by R form an indirect reference,
             // otherwise the first integer stands alone.
             if (current.getType() == 7 && next == PdfKeyword.of("R")) {
-                PdfReference r = new PdfReference(document.getEntry(n1.value, ((PdfInteger) current).value), document);
+                PdfReference r = new PdfReference(document.getEntry(firstInteger.value, ((PdfInteger) current).value), document);
                 advance();
                 // Two advances skip the generation number and the R keyword.
                 advance();
                 return r;
             } else {
-                return n1;
+                return firstInteger;
             }
         } else {
             if (current.getType() == 3) {
@@ -227,16 +227,16 @@ public class ObjectParser {
         // on how far readBytes moved pos.
         int streamLength = (data.position - 4) - start;
 
-        ByteStream stream2 = data.subStream(start, streamLength, dictionary);
+        ByteStream body = data.subStream(start, streamLength, dictionary);
 
         if (decryptor != null)
-            stream2 = decryptor.decrypt(stream2);
-        stream2 = applyFilters(stream2, dictionary, streamLength);
-        stream2.dictionary = dictionary;
+            body = decryptor.decrypt(body);
+        body = applyFilters(body, dictionary, streamLength);
+        body.dictionary = dictionary;
         // Puts EI back as the lookahead so advance resumes normal tokenizing after the image.
         next = PdfKeyword.of("EI");
         advance();
-        return new PdfStream(dictionary, stream2);
+        return new PdfStream(dictionary, body);
     }
 
     /**
@@ -330,13 +330,13 @@ public class ObjectParser {
             advance();
         }
         advance();
-        ByteStream stream2 = data.subStream(start, len.value, d);
+        ByteStream body = data.subStream(start, len.value, d);
 
         if (decryptor != null)
-            stream2 = decryptor.decrypt(stream2);
-        stream2 = applyFilters(stream2, d, len.value);
-        stream2.dictionary = d;
-        return new PdfStream(d, stream2);
+            body = decryptor.decrypt(body);
+        body = applyFilters(body, d, len.value);
+        body.dictionary = d;
+        return new PdfStream(d, body);
     }
 
     /**

@@ -164,10 +164,10 @@ public class PdfLexer {
         int c;
         while (isRegular(c = stream.read())) {
             if (c == '#') {
-                int h1 = Character.digit(stream.read(), 16);
-                int h2 = Character.digit(stream.read(), 16);
-                if (h1 >= 0 && h2 >= 0) {
-                    sb.append((char) (h1 * 16 + h2));
+                int hexHigh = Character.digit(stream.read(), 16);
+                int hexLow = Character.digit(stream.read(), 16);
+                if (hexHigh >= 0 && hexLow >= 0) {
+                    sb.append((char) (hexHigh * 16 + hexLow));
                     continue;
                 }
                 stream.position -= 2;

@@ -53,24 +53,24 @@ public class Rc4Filter extends CryptFilter {
 	}
 
 	public byte[] process(byte[] data, int length) {
-		int int1 = streamIndex;
-		int int2 = keyIndex;
+		int streamPos = streamIndex;
+		int keyPos = keyIndex;
 		// The output has data.length bytes; only the first length bytes are transformed, the rest
 		// stay zero.
 		byte[] encrypted = new byte[data.length];
 
 		for (int k=0; k<length; k++){ // Encrypt from data to output
-			int1 = (int1+1)&0xff;
-			int2 = (int2+state[int1])&0xff;
-			byte tmp=state[int2];
-			state[int2]=state[int1];
-			state[int1]=tmp;
-			int xorIndex = (state[int1]+state[int2])&0xff;
+			streamPos = (streamPos+1)&0xff;
+			keyPos = (keyPos+state[streamPos])&0xff;
+			byte tmp=state[keyPos];
+			state[keyPos]=state[streamPos];
+			state[streamPos]=tmp;
+			int xorIndex = (state[streamPos]+state[keyPos])&0xff;
 			byte rez=(byte) (data[k]^state[xorIndex]);
 			encrypted[k]=rez;
 		}
-		streamIndex=int1;
-		keyIndex=int2;
+		streamIndex=streamPos;
+		keyIndex=keyPos;
 		return encrypted;
 	}
 

@@ -254,7 +254,7 @@ public class StandardEncryption {
             // Only revision 3 takes the 50-round, 20-pass path. Every other revision builds the
             // owner entry with a 5-byte RC4 key over the padded user password.
             if (revision == 3) {
-                byte[] key2 = new byte[length / 8];
+                byte[] passKey = new byte[length / 8];
                 for (int i = 0; i < 50; i++) {
                     hash = md5.digest(hash);
                 }
@@ -264,11 +264,11 @@ public class StandardEncryption {
                 // Each pass XORs the hash with its index, 0 to 19. computeOwnerKey reverses these
                 // passes in the opposite order.
                 for (int i = 0; i < 20; i++) {
-                    for (int j = 0; j < key2.length; j++) {
-                        key2[j] = (byte) (hash[j] ^ i);
+                    for (int j = 0; j < passKey.length; j++) {
+                        passKey[j] = (byte) (hash[j] ^ i);
                     }
 
-                    final Rc4Filter rc4 = new Rc4Filter(key2, key2.length);
+                    final Rc4Filter rc4 = new Rc4Filter(passKey, passKey.length);
                     rc4.reset();
                     ownerEntry = rc4.process(ownerEntry, 32);
                 }
