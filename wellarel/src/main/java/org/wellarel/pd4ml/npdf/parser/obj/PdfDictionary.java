@@ -280,9 +280,9 @@ public class PdfDictionary extends PdfObject {
                 try {
                     // Each side is resolved through its own table, since the two may come from
                     // different files.
-                    PdfObject a2 = (PdfObject) table.resolve(a);
-                    PdfObject b2 = (PdfObject) b.table.resolve(b);
-                    if (!a2.equals(b2)) return false;
+                    PdfObject resolvedA = (PdfObject) table.resolve(a);
+                    PdfObject resolvedB = (PdfObject) b.table.resolve(b);
+                    if (!resolvedA.equals(resolvedB)) return false;
                 } catch (PdfException e) {
                     e.printStackTrace();
                     return false;
