@@ -562,15 +562,15 @@ public abstract class PdfDocumentWriter extends PdfBaseWriter {
                     else {
                         pagen = PdfBaseWriter.replaceToken(pagen, "${page}", this.pageNumberOverride.toString());
                     }
-                    String pagen2 = PdfBaseWriter.replaceToken(pagen, "$[total]", "" + (PdfDocumentWriter.this.pageCount + headerMark.getInitialPageNumber() + 0 + -1));
+                    String pageLabel = PdfBaseWriter.replaceToken(pagen, "$[total]", "" + (PdfDocumentWriter.this.pageCount + headerMark.getInitialPageNumber() + 0 + -1));
                     if (this.pageNumberOverride == null) {
-                        pagen2 = PdfBaseWriter.replaceToken(pagen2, "$[page]", "" + (this.pageIndex + headerMark.getInitialPageNumber() + 0));
+                        pageLabel = PdfBaseWriter.replaceToken(pageLabel, "$[page]", "" + (this.pageIndex + headerMark.getInitialPageNumber() + 0));
                     }
                     else {
-                        pagen2 = PdfBaseWriter.replaceToken(pagen2, "$[page]", this.pageNumberOverride.toString());
+                        pageLabel = PdfBaseWriter.replaceToken(pageLabel, "$[page]", this.pageNumberOverride.toString());
                     }
                     // Only the longest line of a multi-line page number is measured.
-                    numberWidth = ff.stringWidth(longestLine(pagen2));
+                    numberWidth = ff.stringWidth(longestLine(pageLabel));
                     // Alignment 0 is left, 1 centred and 2 right with a 2-point gap; any other
                     // value keeps the offset of 1.
                     switch (headerMark.getPageNumberAlignment()) {
@@ -585,38 +585,38 @@ public abstract class PdfDocumentWriter extends PdfBaseWriter {
                             break;
                     }
                     // Bidi reordering runs after measuring, so widths are taken in logical order.
-                    if (pagen2 != null && pagen2.length() > 0) {
-                        pagen2 = new BidiConverter(pagen2, PdfDocumentWriter.this.getTextDirection()).getVisualString();
+                    if (pageLabel != null && pageLabel.length() > 0) {
+                        pageLabel = new BidiConverter(pageLabel, PdfDocumentWriter.this.getTextDirection()).getVisualString();
                     }
-                    PdfDocumentWriter.this.drawText(hOffset, v_pos, pagen2, true);
+                    PdfDocumentWriter.this.drawText(hOffset, v_pos, pageLabel, true);
                 }
                 String title_template = headerMark.getTitleTemplate(this.pageIndex + 1);
                 if (title_template != null) {
                     int hOffset2 = 1;
                     PdfDocumentWriter.this.setColor(headerMark.getColor(), true);
-                    String title2 = PdfBaseWriter.replaceToken(PdfBaseWriter.replaceToken(title_template, "${total}", "" + (PdfDocumentWriter.this.pageCount + headerMark.getInitialPageNumber() + 0 + -1)), "${title}", documentTitle);
+                    String titleText = PdfBaseWriter.replaceToken(PdfBaseWriter.replaceToken(title_template, "${total}", "" + (PdfDocumentWriter.this.pageCount + headerMark.getInitialPageNumber() + 0 + -1)), "${title}", documentTitle);
                     if (this.pageNumberOverride == null) {
-                        title2 = PdfBaseWriter.replaceToken(title2, "${page}", "" + (this.pageIndex + headerMark.getInitialPageNumber() + 0));
+                        titleText = PdfBaseWriter.replaceToken(titleText, "${page}", "" + (this.pageIndex + headerMark.getInitialPageNumber() + 0));
                     }
                     else {
-                        title2 = PdfBaseWriter.replaceToken(title2, "${page}", this.pageNumberOverride.toString());
+                        titleText = PdfBaseWriter.replaceToken(titleText, "${page}", this.pageNumberOverride.toString());
                     }
-                    String title22 = PdfBaseWriter.replaceToken(PdfBaseWriter.replaceToken(title2, "$[total]", "" + (PdfDocumentWriter.this.pageCount + headerMark.getInitialPageNumber() + 0 + -1)), "$[title]", documentTitle);
+                    String titleLabel = PdfBaseWriter.replaceToken(PdfBaseWriter.replaceToken(titleText, "$[total]", "" + (PdfDocumentWriter.this.pageCount + headerMark.getInitialPageNumber() + 0 + -1)), "$[title]", documentTitle);
                     if (this.pageNumberOverride == null) {
-                        title22 = PdfBaseWriter.replaceToken(title22, "$[page]", "" + (this.pageIndex + headerMark.getInitialPageNumber() + 0));
+                        titleLabel = PdfBaseWriter.replaceToken(titleLabel, "$[page]", "" + (this.pageIndex + headerMark.getInitialPageNumber() + 0));
                     }
                     else {
-                        title22 = PdfBaseWriter.replaceToken(title22, "$[page]", this.pageNumberOverride.toString());
+                        titleLabel = PdfBaseWriter.replaceToken(titleLabel, "$[page]", this.pageNumberOverride.toString());
                     }
-                    int titleWidth = ff.stringWidth(title22);
-                    if (title22.indexOf("\n") < 0) {
+                    int titleWidth = ff.stringWidth(titleLabel);
+                    if (titleLabel.indexOf("\n") < 0) {
                         // Single-line titles are shortened until they fit between page numbers on
                         // both sides. Each pass drops four characters and adds "...", one shorter
                         // net: "Annual Report" (13) becomes "Annual Re..." (12). Shortening stops
                         // once fewer than 4 characters remain.
-                        while (titleWidth > (clientWidth - (numberWidth * 2)) && title22.length() >= 4) {
-                            title22 = title22.substring(0, title22.length() - 4) + "...";
-                            titleWidth = ff.stringWidth(title22);
+                        while (titleWidth > (clientWidth - (numberWidth * 2)) && titleLabel.length() >= 4) {
+                            titleLabel = titleLabel.substring(0, titleLabel.length() - 4) + "...";
+                            titleWidth = ff.stringWidth(titleLabel);
                         }
                     }
                     switch (headerMark.getTitleAlignment()) {
@@ -630,97 +630,97 @@ public abstract class PdfDocumentWriter extends PdfBaseWriter {
                             hOffset2 = (clientWidth - titleWidth) - 2;
                             break;
                     }
-                    if (title22 != null && title22.length() > 0) {
-                        title22 = new BidiConverter(title22, PdfDocumentWriter.this.getTextDirection()).getVisualString();
+                    if (titleLabel != null && titleLabel.length() > 0) {
+                        titleLabel = new BidiConverter(titleLabel, PdfDocumentWriter.this.getTextDirection()).getVisualString();
                     }
-                    PdfDocumentWriter.this.drawText(hOffset2, v_pos, title22, true);
+                    PdfDocumentWriter.this.drawText(hOffset2, v_pos, titleLabel, true);
                 }
             }
             if (footerMark != null && footerMark.getPagesToSkip() <= this.pageIndex) {
-                Font markFont2 = footerMark.getFont(this.pageIndex + 1);
-                String refString2 = footerMark.getPageNumberTemplate(this.pageIndex + 1) + footerMark.getTitleTemplate(this.pageIndex + 1) + documentTitle;
-                FontFace ff2 = PdfDocumentWriter.this.resourceCache.getFontMetrics(new String[]{markFont2.getName()}, markFont2.getStyle(), markFont2.getSize(), true, refString2);
-                PdfDocumentWriter.this.setFont(ff2);
+                Font markFont = footerMark.getFont(this.pageIndex + 1);
+                String refString = footerMark.getPageNumberTemplate(this.pageIndex + 1) + footerMark.getTitleTemplate(this.pageIndex + 1) + documentTitle;
+                FontFace ff = PdfDocumentWriter.this.resourceCache.getFontMetrics(new String[]{markFont.getName()}, markFont.getStyle(), markFont.getSize(), true, refString);
+                PdfDocumentWriter.this.setFont(ff);
                 PdfDocumentWriter.this.setColor(footerMark.getColor(), true);
                 // The footer baseline sits below the body: body height plus header height plus the
                 // footer font size, in the flipped coordinates.
-                int h_pos2 = (sectionHeight - sectionMargins.top) - sectionMargins.bottom;
-                int v_pos2 = h_pos2 + headerHeight + markFont2.getSize();
-                int numberWidth2 = 0;
-                String pagenTemplate2 = footerMark.getPageNumberTemplate(this.pageIndex + 1);
-                if (pagenTemplate2 != null) {
-                    int hOffset3 = 1;
-                    String pagen3 = PdfBaseWriter.replaceToken(pagenTemplate2, "${total}", "" + (PdfDocumentWriter.this.pageCount + footerMark.getInitialPageNumber() + 0 + -1));
+                int h_pos = (sectionHeight - sectionMargins.top) - sectionMargins.bottom;
+                int v_pos = h_pos + headerHeight + markFont.getSize();
+                int numberWidth = 0;
+                String pagenTemplate = footerMark.getPageNumberTemplate(this.pageIndex + 1);
+                if (pagenTemplate != null) {
+                    int hOffset = 1;
+                    String pagen = PdfBaseWriter.replaceToken(pagenTemplate, "${total}", "" + (PdfDocumentWriter.this.pageCount + footerMark.getInitialPageNumber() + 0 + -1));
                     if (this.pageNumberOverride == null) {
-                        pagen3 = PdfBaseWriter.replaceToken(pagen3, "${page}", "" + (this.pageIndex + footerMark.getInitialPageNumber() + 0));
+                        pagen = PdfBaseWriter.replaceToken(pagen, "${page}", "" + (this.pageIndex + footerMark.getInitialPageNumber() + 0));
                     }
                     else {
-                        pagen3 = PdfBaseWriter.replaceToken(pagen3, "${page}", this.pageNumberOverride.toString());
+                        pagen = PdfBaseWriter.replaceToken(pagen, "${page}", this.pageNumberOverride.toString());
                     }
-                    String pagen22 = PdfBaseWriter.replaceToken(pagen3, "$[total]", "" + (PdfDocumentWriter.this.pageCount + footerMark.getInitialPageNumber() + 0 + -1));
+                    String pageLabel = PdfBaseWriter.replaceToken(pagen, "$[total]", "" + (PdfDocumentWriter.this.pageCount + footerMark.getInitialPageNumber() + 0 + -1));
                     if (this.pageNumberOverride == null) {
-                        pagen22 = PdfBaseWriter.replaceToken(pagen22, "$[page]", "" + (this.pageIndex + footerMark.getInitialPageNumber() + 0));
+                        pageLabel = PdfBaseWriter.replaceToken(pageLabel, "$[page]", "" + (this.pageIndex + footerMark.getInitialPageNumber() + 0));
                     }
                     else {
-                        pagen22 = PdfBaseWriter.replaceToken(pagen22, "$[page]", this.pageNumberOverride.toString());
+                        pageLabel = PdfBaseWriter.replaceToken(pageLabel, "$[page]", this.pageNumberOverride.toString());
                     }
-                    numberWidth2 = ff2.stringWidth(longestLine(pagen22));
+                    numberWidth = ff.stringWidth(longestLine(pageLabel));
                     switch (footerMark.getPageNumberAlignment()) {
                         case 0:
-                            hOffset3 = 1;
+                            hOffset = 1;
                             break;
                         case 1:
-                            hOffset3 = (clientWidth / 2) - (numberWidth2 / 2);
+                            hOffset = (clientWidth / 2) - (numberWidth / 2);
                             break;
                         case 2:
-                            hOffset3 = (clientWidth - numberWidth2) - 2;
+                            hOffset = (clientWidth - numberWidth) - 2;
                             break;
                     }
-                    if (pagen22 != null && pagen22.length() > 0) {
-                        pagen22 = new BidiConverter(pagen22, PdfDocumentWriter.this.getTextDirection()).getVisualString();
+                    if (pageLabel != null && pageLabel.length() > 0) {
+                        pageLabel = new BidiConverter(pageLabel, PdfDocumentWriter.this.getTextDirection()).getVisualString();
                     }
-                    PdfDocumentWriter.this.drawText(hOffset3, v_pos2, pagen22, true);
+                    PdfDocumentWriter.this.drawText(hOffset, v_pos, pageLabel, true);
                 }
-                String pagen4 = footerMark.getTitleTemplate(this.pageIndex + 1);
-                if (pagen4 != null) {
-                    int hOffset4 = 1;
+                String title_template = footerMark.getTitleTemplate(this.pageIndex + 1);
+                if (title_template != null) {
+                    int hOffset2 = 1;
                     PdfDocumentWriter.this.setColor(footerMark.getColor(), true);
-                    String title3 = PdfBaseWriter.replaceToken(PdfBaseWriter.replaceToken(pagen4, "${total}", "" + (PdfDocumentWriter.this.pageCount + footerMark.getInitialPageNumber() + 0 + -1)), "${title}", documentTitle);
+                    String titleText = PdfBaseWriter.replaceToken(PdfBaseWriter.replaceToken(title_template, "${total}", "" + (PdfDocumentWriter.this.pageCount + footerMark.getInitialPageNumber() + 0 + -1)), "${title}", documentTitle);
                     if (this.pageNumberOverride == null) {
-                        title3 = PdfBaseWriter.replaceToken(title3, "${page}", "" + (this.pageIndex + footerMark.getInitialPageNumber() + 0));
+                        titleText = PdfBaseWriter.replaceToken(titleText, "${page}", "" + (this.pageIndex + footerMark.getInitialPageNumber() + 0));
                     }
                     else {
-                        title3 = PdfBaseWriter.replaceToken(title3, "${page}", this.pageNumberOverride.toString());
+                        titleText = PdfBaseWriter.replaceToken(titleText, "${page}", this.pageNumberOverride.toString());
                     }
-                    String title4 = PdfBaseWriter.replaceToken(PdfBaseWriter.replaceToken(title3, "$[total]", "" + (PdfDocumentWriter.this.pageCount + footerMark.getInitialPageNumber() + 0 + -1)), "$[title]", documentTitle);
+                    String titleLabel = PdfBaseWriter.replaceToken(PdfBaseWriter.replaceToken(titleText, "$[total]", "" + (PdfDocumentWriter.this.pageCount + footerMark.getInitialPageNumber() + 0 + -1)), "$[title]", documentTitle);
                     if (this.pageNumberOverride == null) {
-                        title4 = PdfBaseWriter.replaceToken(title4, "$[page]", "" + (this.pageIndex + footerMark.getInitialPageNumber() + 0));
+                        titleLabel = PdfBaseWriter.replaceToken(titleLabel, "$[page]", "" + (this.pageIndex + footerMark.getInitialPageNumber() + 0));
                     }
                     else {
-                        title4 = PdfBaseWriter.replaceToken(title4, "$[page]", this.pageNumberOverride.toString());
+                        titleLabel = PdfBaseWriter.replaceToken(titleLabel, "$[page]", this.pageNumberOverride.toString());
                     }
-                    int titleWidth2 = ff2.stringWidth(longestLine(title4));
-                    if (title4.indexOf("\n") < 0) {
-                        while (titleWidth2 > (clientWidth - (numberWidth2 * 2)) && title4.length() >= 4) {
-                            title4 = title4.substring(0, title4.length() - 4) + "...";
-                            titleWidth2 = ff2.stringWidth(title4);
+                    int titleWidth = ff.stringWidth(longestLine(titleLabel));
+                    if (titleLabel.indexOf("\n") < 0) {
+                        while (titleWidth > (clientWidth - (numberWidth * 2)) && titleLabel.length() >= 4) {
+                            titleLabel = titleLabel.substring(0, titleLabel.length() - 4) + "...";
+                            titleWidth = ff.stringWidth(titleLabel);
                         }
                     }
                     switch (footerMark.getTitleAlignment()) {
                         case 0:
-                            hOffset4 = 1;
+                            hOffset2 = 1;
                             break;
                         case 1:
-                            hOffset4 = (clientWidth / 2) - (titleWidth2 / 2);
+                            hOffset2 = (clientWidth / 2) - (titleWidth / 2);
                             break;
                         case 2:
-                            hOffset4 = (clientWidth - titleWidth2) - 2;
+                            hOffset2 = (clientWidth - titleWidth) - 2;
                             break;
                     }
-                    if (title4 != null && title4.length() > 0) {
-                        title4 = new BidiConverter(title4, PdfDocumentWriter.this.getTextDirection()).getVisualString();
+                    if (titleLabel != null && titleLabel.length() > 0) {
+                        titleLabel = new BidiConverter(titleLabel, PdfDocumentWriter.this.getTextDirection()).getVisualString();
                     }
-                    PdfDocumentWriter.this.drawText(hOffset4, v_pos2, title4, true);
+                    PdfDocumentWriter.this.drawText(hOffset2, v_pos, titleLabel, true);
                 }
             }
             this.content.append("Q\n");
@@ -943,12 +943,12 @@ public abstract class PdfDocumentWriter extends PdfBaseWriter {
                     sbHead.append("/Filter /ASCIIHexDecode\n").append("/Length ").append(sbData.length()).append("\n").append(">>\n").append("stream\n");
                     PdfDocumentWriter.this.write(sbHead.toString());
                     PdfDocumentWriter.this.flush();
-                    byte[] d2 = sbData.toString().getBytes();
+                    byte[] hexBytes = sbData.toString().getBytes();
                     if (PdfDocumentWriter.this.encryptor != null) {
                         PdfDocumentWriter.this.encryptor.setObjectNumber(imageId);
-                        PdfDocumentWriter.this.encryptor.encrypt(d2, d2);
+                        PdfDocumentWriter.this.encryptor.encrypt(hexBytes, hexBytes);
                     }
-                    PdfDocumentWriter.this.writeBytes(d2, 0, d2.length);
+                    PdfDocumentWriter.this.writeBytes(hexBytes, 0, hexBytes.length);
                     PdfDocumentWriter.this.write("\nendstream\n");
                 }
             }
@@ -1016,7 +1016,7 @@ public abstract class PdfDocumentWriter extends PdfBaseWriter {
                 sbHead.append("<<\n").append("/BitsPerComponent " + 8 + "\n").append("/ImageMask false\n").append("/ColorSpace /DeviceGray\n").append("/Decode [0 1]\n").append("/Subtype /Image\n").append("/Type /XObject\n");
             }
             boolean filterFlate = true;
-            byte[] d2 = null;
+            byte[] deflated = null;
             try {
                 StringBuffer sbData = PdfDocumentWriter.toAlphaHex(pg, alpha, this.maskType);
                 if (sbData == null) {
@@ -1044,33 +1044,33 @@ public abstract class PdfDocumentWriter extends PdfBaseWriter {
                 // compressionLevel here is this image's own field, fixed at 8, not the writer's.
                 if (sbData.length() > 56 && this.compressionLevel > 0 && filterFlate) {
                     sbHead.append("/Filter [ /FlateDecode /ASCIIHexDecode ]\n");
-                    byte[] d0 = sbData.toString().getBytes();
+                    byte[] hexBytes = sbData.toString().getBytes();
                     Deflater dc = new Deflater(this.compressionLevel);
-                    d2 = new byte[d0.length];
-                    dc.setInput(d0);
+                    deflated = new byte[hexBytes.length];
+                    dc.setInput(hexBytes);
                     dc.finish();
-                    int deflatedLen = dc.deflate(d2);
+                    int deflatedLen = dc.deflate(deflated);
                     dc.end();
                     sbHead.append("/Length ").append(deflatedLen).append("\n").append(">>\n").append("stream\n");
                     PdfDocumentWriter.this.write(sbHead.toString());
                     PdfDocumentWriter.this.flush();
                     if (PdfDocumentWriter.this.encryptor != null) {
                         PdfDocumentWriter.this.encryptor.setObjectNumber(objectId);
-                        PdfDocumentWriter.this.encryptor.encrypt(d2, d2);
+                        PdfDocumentWriter.this.encryptor.encrypt(deflated, deflated);
                     }
-                    PdfDocumentWriter.this.writeBytes(d2, 0, deflatedLen);
+                    PdfDocumentWriter.this.writeBytes(deflated, 0, deflatedLen);
                     PdfDocumentWriter.this.write("\nendstream\n");
                 }
                 else {
                     sbHead.append("/Filter /ASCIIHexDecode\n").append("/Length ").append(sbData.length()).append("\n").append(">>\n").append("stream\n");
                     PdfDocumentWriter.this.write(sbHead.toString());
                     PdfDocumentWriter.this.flush();
-                    byte[] d02 = sbData.toString().getBytes();
+                    byte[] hexBytes = sbData.toString().getBytes();
                     if (PdfDocumentWriter.this.encryptor != null) {
                         PdfDocumentWriter.this.encryptor.setObjectNumber(objectId);
-                        PdfDocumentWriter.this.encryptor.encrypt(d02, d02);
+                        PdfDocumentWriter.this.encryptor.encrypt(hexBytes, hexBytes);
                     }
-                    PdfDocumentWriter.this.writeBytes(d02, 0, d02.length);
+                    PdfDocumentWriter.this.writeBytes(hexBytes, 0, hexBytes.length);
                     PdfDocumentWriter.this.write("\nendstream\n");
                 }
             }
@@ -1135,29 +1135,29 @@ public abstract class PdfDocumentWriter extends PdfBaseWriter {
                         int cstLen = pos2 - pos1;
                         byte[] colorSpaceTable = new byte[cstLen];
                         System.arraycopy(this.colorSpaceData, pos1, colorSpaceTable, 0, cstLen);
-                        byte[] table2 = new byte[cstLen];
-                        // Each pair of hex digits becomes one byte in the first half of table2;
+                        byte[] tableBytes = new byte[cstLen];
+                        // Each pair of hex digits becomes one byte in the first half of tableBytes;
                         // for example "ff08" gives 0xFF and 0x08.
                         for (int i = 0; i < cstLen / 2; i++) {
-                            byte a0 = colorSpaceTable[i * 2];
-                            byte a1 = colorSpaceTable[(i * 2) + 1];
-                            byte[] hv = {a0, a1};
-                            table2[i] = (byte) Integer.parseInt(new String(hv), 16);
+                            byte highDigit = colorSpaceTable[i * 2];
+                            byte lowDigit = colorSpaceTable[(i * 2) + 1];
+                            byte[] hexPair = {highDigit, lowDigit};
+                            tableBytes[i] = (byte) Integer.parseInt(new String(hexPair), 16);
                         }
                         PdfDocumentWriter.this.encryptor.setObjectNumber(imageId);
-                        PdfDocumentWriter.this.encryptor.encrypt(table2, table2);
+                        PdfDocumentWriter.this.encryptor.encrypt(tableBytes, tableBytes);
                         // Bytes are written back as two lowercase hex digits, with a single digit
                         // padded by '0' (48). The hex run therefore keeps its length, and the
                         // dictionary bytes around it stay where they were.
                         for (int i2 = 0; i2 < cstLen / 2; i2++) {
-                            String hv2 = Integer.toHexString(255 & table2[i2]);
-                            if (hv2.length() == 1) {
+                            String hexByte = Integer.toHexString(255 & tableBytes[i2]);
+                            if (hexByte.length() == 1) {
                                 this.colorSpaceData[pos1 + i2 * 2] = 48;
-                                this.colorSpaceData[pos1 + (i2 * 2) + 1] = (byte) hv2.charAt(0);
+                                this.colorSpaceData[pos1 + (i2 * 2) + 1] = (byte) hexByte.charAt(0);
                             }
                             else {
-                                this.colorSpaceData[pos1 + i2 * 2] = (byte) hv2.charAt(0);
-                                this.colorSpaceData[pos1 + (i2 * 2) + 1] = (byte) hv2.charAt(1);
+                                this.colorSpaceData[pos1 + i2 * 2] = (byte) hexByte.charAt(0);
+                                this.colorSpaceData[pos1 + (i2 * 2) + 1] = (byte) hexByte.charAt(1);
                             }
                         }
                     }
@@ -1360,33 +1360,33 @@ public abstract class PdfDocumentWriter extends PdfBaseWriter {
                     String label = ContentElement.normalizeWhitespace(option.getText(), false, false);
                     String hexLabel = PdfDocumentWriter.this.encodeHexString(label, this.objectRef.number);
                     String value = option.getValue();
-                    String hexValue2 = value == null ? hexLabel : PdfDocumentWriter.this.encodeHexString(value, this.objectRef.number);
-                    cbOptions = cbOptions + "[" + hexValue2 + " " + hexLabel + "]";
+                    String hexOptionValue = value == null ? hexLabel : PdfDocumentWriter.this.encodeHexString(value, this.objectRef.number);
+                    cbOptions = cbOptions + "[" + hexOptionValue + " " + hexLabel + "]";
                     if (option.isSelected() && selectedValue == null) {
                         selectedValue = value == null ? label : value;
                     }
                 }
                 // 131072 is the combo box flag. With no option selected /V is empty.
-                int fieldFlags4 = fieldFlags + 131072;
-                String selectedValue2 = PdfDocumentWriter.this.encodeHexString(selectedValue == null ? "" : selectedValue, this.objectRef.number);
-                String pdfField10 = pdfField7 + "/MK <<\n/BG [1 1 1]\n/BC [0.496 0.613 0.723]\n>>\n/FT /Ch\n/Ff " + fieldFlags4 + "\n" + "/Opt [" + cbOptions + "]\n" + "/V " + selectedValue2 + "\n" + "/DV " + selectedValue2 + "\n";
+                int comboFlags = fieldFlags + 131072;
+                String hexSelectedValue = PdfDocumentWriter.this.encodeHexString(selectedValue == null ? "" : selectedValue, this.objectRef.number);
+                String pdfField10 = pdfField7 + "/MK <<\n/BG [1 1 1]\n/BC [0.496 0.613 0.723]\n>>\n/FT /Ch\n/Ff " + comboFlags + "\n" + "/Opt [" + cbOptions + "]\n" + "/V " + hexSelectedValue + "\n" + "/DV " + hexSelectedValue + "\n";
                 pdfField7 = pdfField10 + "";
             }
             else if (this.fieldType == 8) {
-                String cbOptions2 = "";
+                String cbOptions = "";
                 String selectedLHVal = "";
-                String selectedValue3 = null;
+                String selectedValue = null;
                 int selectedIndex = 0;
                 int tiVal = 0;
-                for (InputElement.SelectOption option2 : (List<InputElement.SelectOption>) this.options) {
-                    String label2 = ContentElement.normalizeWhitespace(option2.getText(), false, false);
-                    String hexLabel2 = PdfDocumentWriter.this.encodeHexString(label2, this.objectRef.number);
-                    String value2 = option2.getValue();
-                    String hexValue3 = value2 == null ? hexLabel2 : PdfDocumentWriter.this.encodeHexString(value2, this.objectRef.number);
-                    cbOptions2 = cbOptions2 + "[" + hexValue3 + " " + hexLabel2 + "]";
-                    if (option2.isSelected()) {
-                        if (selectedValue3 == null) {
-                            selectedValue3 = option2.getValue();
+                for (InputElement.SelectOption option : (List<InputElement.SelectOption>) this.options) {
+                    String label = ContentElement.normalizeWhitespace(option.getText(), false, false);
+                    String hexLabel = PdfDocumentWriter.this.encodeHexString(label, this.objectRef.number);
+                    String value = option.getValue();
+                    String hexOptionValue = value == null ? hexLabel : PdfDocumentWriter.this.encodeHexString(value, this.objectRef.number);
+                    cbOptions = cbOptions + "[" + hexOptionValue + " " + hexLabel + "]";
+                    if (option.isSelected()) {
+                        if (selectedValue == null) {
+                            selectedValue = option.getValue();
                             tiVal = selectedIndex;
                         }
                         selectedLHVal = selectedLHVal + " " + selectedIndex;
@@ -1396,9 +1396,9 @@ public abstract class PdfDocumentWriter extends PdfBaseWriter {
                 // 2097152 allows multiple selection. Example: four options with 1 and 3 selected
                 // give /V of option 1, /TI 1 when topIndex is at most 1, and /I [ 1 3] when
                 // multiSelect is set.
-                int fieldFlags5 = fieldFlags + (this.multiSelect ? 2097152 : 0);
-                String selectedValue4 = PdfDocumentWriter.this.encodeHexString(selectedValue3 == null ? "" : selectedValue3, this.objectRef.number);
-                String pdfField11 = (((pdfField7 + "/MK <<\n/BG [1 1 1]\n>>\n/FT /Ch\n/Ff " + fieldFlags5 + "\n") + (tiVal > 0 && tiVal >= this.topIndex ? "/TI " + tiVal + "\n" : "")) + "/Opt [" + cbOptions2 + "]\n") + "/V " + selectedValue4 + "\n" + "/DV " + selectedValue4 + "\n" + (this.multiSelect ? "/I [" + selectedLHVal + "]" + "\n" : "");
+                int listFlags = fieldFlags + (this.multiSelect ? 2097152 : 0);
+                String hexSelectedValue = PdfDocumentWriter.this.encodeHexString(selectedValue == null ? "" : selectedValue, this.objectRef.number);
+                String pdfField11 = (((pdfField7 + "/MK <<\n/BG [1 1 1]\n>>\n/FT /Ch\n/Ff " + listFlags + "\n") + (tiVal > 0 && tiVal >= this.topIndex ? "/TI " + tiVal + "\n" : "")) + "/Opt [" + cbOptions + "]\n") + "/V " + hexSelectedValue + "\n" + "/DV " + hexSelectedValue + "\n" + (this.multiSelect ? "/I [" + selectedLHVal + "]" + "\n" : "");
                 pdfField7 = pdfField11 + "";
             }
             PdfDocumentWriter.this.write(pdfField7 + PdfDocumentWriter.this.endObjectText());
@@ -1992,8 +1992,8 @@ public abstract class PdfDocumentWriter extends PdfBaseWriter {
             if (this.children != null) {
                 int childFirst = -1;
                 int childLast = -1;
-                for (OutlineItem o2 : (List<OutlineItem>) this.children) {
-                    child = o2;
+                for (OutlineItem item : (List<OutlineItem>) this.children) {
+                    child = item;
                     child.writeOutline(this.objectRef.number, children_ref);
                     if (childFirst < 0) {
                         childFirst = child.objectRef.number;
@@ -2108,17 +2108,17 @@ public abstract class PdfDocumentWriter extends PdfBaseWriter {
      */
     public final ImageObject findImage(String name, String source, Image image) {
         if (name != null) {
-            ImageObject img2 = (ImageObject) this.images.get(name);
-            if (img2 != null) {
-                return img2;
+            ImageObject byName = (ImageObject) this.images.get(name);
+            if (byName != null) {
+                return byName;
             }
         }
         if (source != null) {
             Iterator it = this.images.keySet().iterator();
             while (it.hasNext()) {
-                ImageObject img3 = (ImageObject) this.images.get(it.next());
-                if (img3.source != null && img3.source.equals(source)) {
-                    return img3;
+                ImageObject bySource = (ImageObject) this.images.get(it.next());
+                if (bySource.source != null && bySource.source.equals(source)) {
+                    return bySource;
                 }
             }
         }
@@ -2478,12 +2478,12 @@ public abstract class PdfDocumentWriter extends PdfBaseWriter {
         }
         catch (Throwable th) {
         }
-        String def1 = null;
+        String propsDate = null;
         if (props != null) {
-            def1 = props.getProperty("pd4ml.document.date");
+            propsDate = props.getProperty("pd4ml.document.date");
         }
-        if (def1 != null) {
-            return def1;
+        if (propsDate != null) {
+            return propsDate;
         }
         // Calendar fields: 15 zone offset in ms, 2 month (0-based, hence +1), 5 day, 11 hour of
         // day, 12 minute, 13 second, 1 year.
@@ -2494,18 +2494,18 @@ public abstract class PdfDocumentWriter extends PdfBaseWriter {
         int minute = cal.get(12);
         int second = cal.get(13);
         if (xmpFormat) {
-            String strZone = cal.get(1) + "-" + (month < 10 ? "0" + month : "" + month) + "-" + (day < 10 ? "0" + day : "" + day) + "T" + (hours < 10 ? "0" + hours : "" + hours) + ":" + (minute < 10 ? "0" + minute : "" + minute) + ":" + (second < 10 ? "0" + second : "" + second);
-            int ttz = Math.abs(zoneOffset / 3600000);
-            int ttz_tail = Math.abs((zoneOffset / 60000) % 60);
+            String xmpDate = cal.get(1) + "-" + (month < 10 ? "0" + month : "" + month) + "-" + (day < 10 ? "0" + day : "" + day) + "T" + (hours < 10 ? "0" + hours : "" + hours) + ":" + (minute < 10 ? "0" + minute : "" + minute) + ":" + (second < 10 ? "0" + second : "" + second);
+            int zoneHours = Math.abs(zoneOffset / 3600000);
+            int zoneMinutes = Math.abs((zoneOffset / 60000) % 60);
             // The XMP form ends like +05:30 for an offset of 19800000 ms. A zero offset still
             // appends 00:00 after the Z.
-            return strZone + (zoneOffset < 0 ? "-" : zoneOffset > 0 ? "+" : "Z") + (ttz < 10 ? "0" + ttz : "" + ttz) + ":" + (ttz_tail < 10 ? "0" + ttz_tail : "" + ttz_tail);
+            return xmpDate + (zoneOffset < 0 ? "-" : zoneOffset > 0 ? "+" : "Z") + (zoneHours < 10 ? "0" + zoneHours : "" + zoneHours) + ":" + (zoneMinutes < 10 ? "0" + zoneMinutes : "" + zoneMinutes);
         }
-        String strZone2 = "D:" + cal.get(1) + (month < 10 ? "0" + month : "" + month) + (day < 10 ? "0" + day : "" + day) + (hours < 10 ? "0" + hours : "" + hours) + (minute < 10 ? "0" + minute : "" + minute) + (second < 10 ? "0" + second : "" + second);
-        int ttz2 = Math.abs(zoneOffset / 3600000);
-        int ttz_tail2 = Math.abs((zoneOffset / 60000) % 60);
+        String pdfDate = "D:" + cal.get(1) + (month < 10 ? "0" + month : "" + month) + (day < 10 ? "0" + day : "" + day) + (hours < 10 ? "0" + hours : "" + hours) + (minute < 10 ? "0" + minute : "" + minute) + (second < 10 ? "0" + second : "" + second);
+        int zoneHours = Math.abs(zoneOffset / 3600000);
+        int zoneMinutes = Math.abs((zoneOffset / 60000) % 60);
         // The PDF form writes the zone as -05'00' for an offset of -18000000 ms.
-        return strZone2 + (zoneOffset < 0 ? "-" : zoneOffset > 0 ? "+" : "Z") + (ttz2 < 10 ? "0" + ttz2 : "" + ttz2) + "'" + (ttz_tail2 < 10 ? "0" + ttz_tail2 : "" + ttz_tail2) + "'";
+        return pdfDate + (zoneOffset < 0 ? "-" : zoneOffset > 0 ? "+" : "Z") + (zoneHours < 10 ? "0" + zoneHours : "" + zoneHours) + "'" + (zoneMinutes < 10 ? "0" + zoneMinutes : "" + zoneMinutes) + "'";
     }
 
     /**
