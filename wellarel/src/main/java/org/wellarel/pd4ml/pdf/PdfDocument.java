@@ -455,11 +455,11 @@ public class PdfDocument extends PdfDocumentWriter {
         // positive; a bad format is ignored.
         boolean pageChanged = false;
         if (pageFormat!=null) {
-            StringTokenizer stringtokenizer2 = new StringTokenizer(pageFormat, "x"); //$NON-NLS-1$
-            if (stringtokenizer2.hasMoreTokens()) {
-                String width = stringtokenizer2.nextToken();
-                if (stringtokenizer2.hasMoreTokens()) {
-                    String height = stringtokenizer2.nextToken();
+            StringTokenizer sizeTokens = new StringTokenizer(pageFormat, "x"); //$NON-NLS-1$
+            if (sizeTokens.hasMoreTokens()) {
+                String width = sizeTokens.nextToken();
+                if (sizeTokens.hasMoreTokens()) {
+                    String height = sizeTokens.nextToken();
                     try {
                         int pageWidth = Integer.parseInt(width);
                         int pageHeight = Integer.parseInt(height);
@@ -1086,14 +1086,14 @@ public class PdfDocument extends PdfDocumentWriter {
                     // Strings in the CID font dictionary are encrypted with that dictionary's own
                     // object number, since each string's key depends on its object.
                     if (compressionLevel>0 && encryptor!=null) {
-                        byte[] data = ordering.getBytes();
+                        byte[] orderingBytes = ordering.getBytes();
                         encryptor.setObjectNumber(cidFontRef.number);
-                        encryptor.encrypt(data, data);
-                        encodingRef = "<" + toHex(data) + ">";
-                        byte[] data2 = registry.getBytes();
+                        encryptor.encrypt(orderingBytes, orderingBytes);
+                        encodingRef = "<" + toHex(orderingBytes) + ">";
+                        byte[] registryBytes = registry.getBytes();
                         encryptor.setObjectNumber(cidFontRef.number);
-                        encryptor.encrypt(data2, data2);
-                        registryRef = "<" + toHex(data2) + ">";
+                        encryptor.encrypt(registryBytes, registryBytes);
+                        registryRef = "<" + toHex(registryBytes) + ">";
                     } else {
                         encodingRef = "(Identity)";
                         registryRef = "(Adobe)";
@@ -1553,9 +1553,9 @@ public class PdfDocument extends PdfDocumentWriter {
             }
         }
         if(outlines!=null) {
-            OutlineItem outlineFirst2 = null;
-            OutlineItem outlineLast2 = null;
-            int c2 = 0;
+            OutlineItem chainFirst = null;
+            OutlineItem chainLast = null;
+            int ownTopCount = 0;
             // Open flags are indexed by level, 0 to 6.
             boolean[] thisOpen = new boolean[7];
             OutlineItem parsedRoot = null;
@@ -1587,34 +1587,34 @@ public class PdfDocument extends PdfDocumentWriter {
                         parsedRoot=item;
                     }
                     if (item.prevSibling<0) {
-                        outlineFirst2 = item;
+                        chainFirst = item;
                     }
                     if (item.nextSibling<0) {
-                        outlineLast2 = item;
+                        chainLast = item;
                     }
-                    c2++;
+                    ownTopCount++;
                 }
             }
             // Chains are joined: imported entries first unless namesFirst, in which case this
             // document's items come first.
             if (outlineFirst!=null && outlineLast!=null) {
                 if (!namesFirst) {
-                    if (outlineFirst2!=null) {
-                        outlineFirst2.prevSibling = outlineLast.objectRef.number;
-                        outlineLast.nextSibling = outlineFirst2.objectRef.number;
+                    if (chainFirst!=null) {
+                        chainFirst.prevSibling = outlineLast.objectRef.number;
+                        outlineLast.nextSibling = chainFirst.objectRef.number;
                     }
-                    outlineFirst2 = outlineFirst;
-                    if(outlineLast2==null) {
-                        outlineLast2 = outlineLast;
+                    chainFirst = outlineFirst;
+                    if(chainLast==null) {
+                        chainLast = outlineLast;
                     }
                 } else {
-                    if (outlineLast2!=null) {
-                        outlineLast2.nextSibling = outlineFirst.objectRef.number;
-                        outlineFirst.prevSibling = outlineLast2.objectRef.number;
+                    if (chainLast!=null) {
+                        chainLast.nextSibling = outlineFirst.objectRef.number;
+                        outlineFirst.prevSibling = chainLast.objectRef.number;
                     }
-                    outlineLast2 = outlineLast;
-                    if(outlineFirst2==null) {
-                        outlineFirst2 = outlineFirst;
+                    chainLast = outlineLast;
+                    if(chainFirst==null) {
+                        chainFirst = outlineFirst;
                     }
                 }
             }
@@ -1622,7 +1622,7 @@ public class PdfDocument extends PdfDocumentWriter {
             int total;
             // With a single own root whose hash is -1, the search descends through single-child
             // roots with hash -1, and imported items are hung under the deepest one.
-            if (c2==1 && parsedRoot!=null && parsedRoot.hash==-1) {
+            if (ownTopCount==1 && parsedRoot!=null && parsedRoot.hash==-1) {
                 while (parsedRoot.children.size()==1 && ((OutlineItem)parsedRoot.children.get(0)).hash==-1) {
                     parsedRoot = (OutlineItem)parsedRoot.children.get(0);
                 }
@@ -1636,8 +1636,8 @@ public class PdfDocument extends PdfDocumentWriter {
                     }
                 }
                 // /Count is the number of own top-level items plus imported entries.
-                total = c2 + count;
-                outlineFirst2 = null;
+                total = ownTopCount + count;
+                chainFirst = null;
                 for (Iterator iter = parsedRoot.children.iterator(); iter.hasNext();) {
                     OutlineItem child = (OutlineItem)iter.next();
                     if (child.imported!=null) {
@@ -1654,10 +1654,10 @@ public class PdfDocument extends PdfDocumentWriter {
                         }
                     }
                     child.writeOutline(outlineRef.number, thisOpen);
-                    if (outlineFirst2==null) {
-                        outlineFirst2 = child;
+                    if (chainFirst==null) {
+                        chainFirst = child;
                     }
-                    outlineLast2 = child;
+                    chainLast = child;
                 }
             } else {
                 for (OutlineItem item : (List<OutlineItem>) outlines) {
@@ -1674,15 +1674,15 @@ public class PdfDocument extends PdfDocumentWriter {
                         writeParsedEntries(item.imported);
                     }
                 }
-                total = c2 + count;
+                total = ownTopCount + count;
             }
             outlineRef.reset();
             StringBuffer buf = new StringBuffer();
             buf.append(startObjectText(outlineRef.number).toString());
             buf.append("/Count ").append(total).append("\n"); //$NON-NLS-1$ //$NON-NLS-2$
             buf.append("/Type /Outlines\n"); //$NON-NLS-1$
-            buf.append("/First ").append((outlineFirst2 != null) ? outlineFirst2.objectRef.number : -1).append(" 0 R\n"); //$NON-NLS-1$ //$NON-NLS-2$
-            buf.append("/Last ").append((outlineLast2 != null) ? outlineLast2.objectRef.number : -1).append(" 0 R\n"); //$NON-NLS-1$ //$NON-NLS-2$
+            buf.append("/First ").append((chainFirst != null) ? chainFirst.objectRef.number : -1).append(" 0 R\n"); //$NON-NLS-1$ //$NON-NLS-2$
+            buf.append("/Last ").append((chainLast != null) ? chainLast.objectRef.number : -1).append(" 0 R\n"); //$NON-NLS-1$ //$NON-NLS-2$
             buf.append(endObjectText());
             write(buf.toString());
             return outlineRef.number;
