@@ -776,13 +776,13 @@ public class PD4Device extends Graphics2D implements PdfPageGraphics {
 	}
 
 	public void pageBreak(int x, int newPageWidth, String type, String fit, 
-	 boolean page2, String stamp, String style) {
+	 boolean multicolumn, String stamp, String style) {
 		// A width of zero or less keeps the current width. pageBreak(int) always passes -1. Only
 		// the field is updated here; clipBounds is not rebuilt.
 		if (newPageWidth > 0) { 
 			userSpaceWidth = newPageWidth; 
 		}
-		pdfWriter.placeItem(x, newPageWidth, type, fit, page2, stamp, style);
+		pdfWriter.placeItem(x, newPageWidth, type, fit, multicolumn, stamp, style);
 	}
 	
 	public void pageBreak(int x) {
