@@ -265,18 +265,18 @@ public class PD4ConfigHandler
                     footerMark.setPageBackgroundColor(c);
                 }
                 footerMark.setHtmlTemplate( properties.getProperty( "footer.html.template", footerMark.getHtmlTemplate()));
-                String val1 = properties.getProperty("footer.font.size", "" + footerMark.getFontSize());
-                int fontSize = Integer.parseInt(val1);
-                val1 = properties.getProperty("footer.font.style", "" + footerMark.getFont().getStyle());
-                int fontStyle = Integer.parseInt(val1);
-                val1 = properties.getProperty("footer.font.face", "" + footerMark.getFont().getName());
+                String setting = properties.getProperty("footer.font.size", "" + footerMark.getFontSize());
+                int fontSize = Integer.parseInt(setting);
+                setting = properties.getProperty("footer.font.style", "" + footerMark.getFont().getStyle());
+                int fontStyle = Integer.parseInt(setting);
+                setting = properties.getProperty("footer.font.face", "" + footerMark.getFont().getName());
                 // Face, style and size are read with defaults from the mark's current font, so
                 // setting one key keeps the other two.
-                footerMark.setFont(new Font(val1, fontStyle, fontSize));
-                val1 = properties.getProperty("footer.init.page.num", "" + footerMark.getInitialPageNumber());
-                footerMark.setInitialPageNumber(Integer.parseInt(val1));
-                val1 = properties.getProperty("footer.pages.to.skip", "" + footerMark.getPagesToSkip());
-                footerMark.setPagesToSkip(Integer.parseInt(val1));
+                footerMark.setFont(new Font(setting, fontStyle, fontSize));
+                setting = properties.getProperty("footer.init.page.num", "" + footerMark.getInitialPageNumber());
+                footerMark.setInitialPageNumber(Integer.parseInt(setting));
+                setting = properties.getProperty("footer.pages.to.skip", "" + footerMark.getPagesToSkip());
+                footerMark.setPagesToSkip(Integer.parseInt(setting));
                 footerMark.setPageNumberTemplate(
                     properties.getProperty("footer.page.num.template", footerMark.getPageNumberTemplate()));
                 footerMark.setTitleTemplate(properties.getProperty("footer.title.template", footerMark.getTitleTemplate()));
@@ -287,21 +287,21 @@ public class PD4ConfigHandler
                 str = footerMark.getTitleTemplate();
                 if ("null".equals(str) || "".equals(str))
                     footerMark.setTitleTemplate(null);
-                val1 = properties.getProperty("footer.color");
+                setting = properties.getProperty("footer.color");
                 // A missing or malformed footer.color is ignored and the mark keeps its default
                 // color.
                 try
                 {
-                    Color clr = Color.decode(val1);
+                    Color clr = Color.decode(setting);
                     footerMark.setColor(clr);
                 }
                 catch(Exception ex)
                 {
                 }
-                val1 = properties.getProperty("footer.page.num.align");
-                if (val1 != null)
+                setting = properties.getProperty("footer.page.num.align");
+                if (setting != null)
                 {
-                    String test = val1.toLowerCase().trim();
+                    String test = setting.toLowerCase().trim();
                     // Alignment codes: 0 left, 1 center, 2 right; other words leave the alignment
                     // unchanged.
                     if (test.equals("left"))
@@ -313,10 +313,10 @@ public class PD4ConfigHandler
                     if (test.equals("right"))
                         footerMark.setPageNumberAlignment(2);
                 }
-                val1 = properties.getProperty("footer.title.align");
-                if (val1 != null)
+                setting = properties.getProperty("footer.title.align");
+                if (setting != null)
                 {
-                    String test = val1.toLowerCase().trim();
+                    String test = setting.toLowerCase().trim();
                     if (test.equals("left"))
                         footerMark.setTitleAlignment(0);
                     else
@@ -327,13 +327,13 @@ public class PD4ConfigHandler
                         footerMark.setTitleAlignment(2);
                 }
                 // adding watermark
-                val1 = properties.getProperty("footer.watermark.bounds");
+                setting = properties.getProperty("footer.watermark.bounds");
                 Rectangle r = null;
                 // Bounds are "x,y,w,h"; any parse failure leaves r null, which drops the
                 // watermark.
                 try
                 {
-                    StringTokenizer tk = new StringTokenizer(val1, ",");
+                    StringTokenizer tk = new StringTokenizer(setting, ",");
                     int x = Integer.parseInt(tk.nextToken());
                     int y = Integer.parseInt(tk.nextToken());
                     int w = Integer.parseInt(tk.nextToken());
@@ -343,9 +343,9 @@ public class PD4ConfigHandler
                 catch(Exception ex)
                 {
                 }
-                val1 = properties.getProperty("footer.watermark.url");
-                if (val1 != null && r != null)
-                    footerMark.setWatermark(val1, r, wmOpacity);
+                setting = properties.getProperty("footer.watermark.url");
+                if (setting != null && r != null)
+                    footerMark.setWatermark(setting, r, wmOpacity);
             }
         }
         {
@@ -385,16 +385,16 @@ public class PD4ConfigHandler
                     headerMark.setPageBackgroundColor(c);
                 }
                 headerMark.setHtmlTemplate( properties.getProperty( "header.html.template", headerMark.getHtmlTemplate()));
-                String val1 = properties.getProperty("header.font.size", "" + headerMark.getFontSize());
-                int fontSize = Integer.parseInt(val1);
-                val1 = properties.getProperty("header.font.style", "" + headerMark.getFont().getStyle());
-                int fontStyle = Integer.parseInt(val1);
-                val1 = properties.getProperty("header.font.face", "" + headerMark.getFont().getName());
-                headerMark.setFont(new Font(val1, fontStyle, fontSize));
-                val1 = properties.getProperty("header.init.page.num", "" + headerMark.getInitialPageNumber());
-                headerMark.setInitialPageNumber(Integer.parseInt(val1));
-                val1 = properties.getProperty("header.pages.to.skip", "" + headerMark.getPagesToSkip());
-                headerMark.setPagesToSkip(Integer.parseInt(val1));
+                String setting = properties.getProperty("header.font.size", "" + headerMark.getFontSize());
+                int fontSize = Integer.parseInt(setting);
+                setting = properties.getProperty("header.font.style", "" + headerMark.getFont().getStyle());
+                int fontStyle = Integer.parseInt(setting);
+                setting = properties.getProperty("header.font.face", "" + headerMark.getFont().getName());
+                headerMark.setFont(new Font(setting, fontStyle, fontSize));
+                setting = properties.getProperty("header.init.page.num", "" + headerMark.getInitialPageNumber());
+                headerMark.setInitialPageNumber(Integer.parseInt(setting));
+                setting = properties.getProperty("header.pages.to.skip", "" + headerMark.getPagesToSkip());
+                headerMark.setPagesToSkip(Integer.parseInt(setting));
                 headerMark.setPageNumberTemplate(
                     properties.getProperty("header.page.num.template", headerMark.getPageNumberTemplate()));
                 headerMark.setTitleTemplate(properties.getProperty("header.title.template", headerMark.getTitleTemplate()));
@@ -404,19 +404,19 @@ public class PD4ConfigHandler
                 str = headerMark.getTitleTemplate();
                 if ("null".equals(str) || "".equals(str))
                     headerMark.setTitleTemplate(null);
-                val1 = properties.getProperty("header.color");
+                setting = properties.getProperty("header.color");
                 try
                 {
-                    Color clr = Color.decode(val1);
+                    Color clr = Color.decode(setting);
                     headerMark.setColor(clr);
                 }
                 catch(Exception ex)
                 {
                 }
-                val1 = properties.getProperty("header.page.num.align");
-                if (val1 != null)
+                setting = properties.getProperty("header.page.num.align");
+                if (setting != null)
                 {
-                    String test = val1.toLowerCase().trim();
+                    String test = setting.toLowerCase().trim();
                     if (test.equals("left"))
                         headerMark.setPageNumberAlignment(0);
                     else
@@ -426,10 +426,10 @@ public class PD4ConfigHandler
                     if (test.equals("right"))
                         headerMark.setPageNumberAlignment(2);
                 }
-                val1 = properties.getProperty("header.title.align");
-                if (val1 != null)
+                setting = properties.getProperty("header.title.align");
+                if (setting != null)
                 {
-                    String test = val1.toLowerCase().trim();
+                    String test = setting.toLowerCase().trim();
                     if (test.equals("left"))
                         headerMark.setTitleAlignment(0);
                     else
@@ -440,11 +440,11 @@ public class PD4ConfigHandler
                         headerMark.setTitleAlignment(2);
                 }
                 // adding watermark
-                val1 = properties.getProperty("header.watermark.bounds");
+                setting = properties.getProperty("header.watermark.bounds");
                 Rectangle r = null;
                 try
                 {
-                    StringTokenizer tk = new StringTokenizer(val1, ",");
+                    StringTokenizer tk = new StringTokenizer(setting, ",");
                     int x = Integer.parseInt(tk.nextToken());
                     int y = Integer.parseInt(tk.nextToken());
                     int w = Integer.parseInt(tk.nextToken());
@@ -582,21 +582,22 @@ public class PD4ConfigHandler
     }
 
     /**
-     * Replaces every occurrence of s1 in s with s2, with null s2 treated as empty. Search resumes
-     * after the inserted text, so an s2 containing s1 is not replaced again.
+     * Replaces every occurrence of target in s with replacement, with null replacement treated as
+     * empty. Search resumes after the inserted text, so a replacement containing target is not
+     * replaced again.
      */
-    public static String replaceString(String s, String s1, String s2)
+    public static String replaceString(String s, String target, String replacement)
     {
         if(s == null)
             return s;
-        if(s1 == null)
+        if(target == null)
             return s;
-        if(s2 == null)
-            s2 = "";
-        // An empty s1 matches at every position, so each pass inserts s2 and moves ahead by only
-        // s2's length; with an empty s2 as well this never ends.
-        for(int i = s.indexOf(s1); i != -1; i = s.indexOf(s1, i + s2.length()))
-            s = s.substring(0, i) + s2 + s.substring(i + s1.length());
+        if(replacement == null)
+            replacement = "";
+        // An empty target matches at every position, so each pass inserts replacement and moves
+        // ahead by only replacement's length; with an empty replacement as well this never ends.
+        for(int i = s.indexOf(target); i != -1; i = s.indexOf(target, i + replacement.length()))
+            s = s.substring(0, i) + replacement + s.substring(i + target.length());
 
         return s;
     }

@@ -34,13 +34,13 @@ public class PD4Document extends PD4DocumentBase
      */
     public static void mergePDFs(InputStream is1, InputStream is2, OutputStream output) throws IOException
     {
-        byte[] pdf1 = PdfStreams.readStreamBytes(is1);
-        byte[] pdf2 = PdfStreams.readStreamBytes(is2);
-        PdfDocument pdfparser1 = new PdfDocument(pdf1, null, org.wellarel.pd4ml.PD4ML.getVersion());
-        pdfparser1.load(false);
-        PdfDocument pdfparser2 = new PdfDocument(pdf2, null, org.wellarel.pd4ml.PD4ML.getVersion());
-        pdfparser2.loadFrom(pdfparser1.getXrefSize(), false);
-        pdfparser1.writeMerged(output, pdfparser2, true, null, -1);
+        byte[] firstBytes = PdfStreams.readStreamBytes(is1);
+        byte[] secondBytes = PdfStreams.readStreamBytes(is2);
+        PdfDocument first = new PdfDocument(firstBytes, null, org.wellarel.pd4ml.PD4ML.getVersion());
+        first.load(false);
+        PdfDocument second = new PdfDocument(secondBytes, null, org.wellarel.pd4ml.PD4ML.getVersion());
+        second.loadFrom(first.getXrefSize(), false);
+        first.writeMerged(output, second, true, null, -1);
         output.close();
     }
 
