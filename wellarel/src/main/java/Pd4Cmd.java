@@ -169,7 +169,7 @@ import org.wellarel.pd4ml.PD4PageMark;
                     System.out.println("Tools mode: merge file path too short");
                     return;
                 }
-                PD4Document pdf2 = new PD4Document(new URL(mergeFile), mergePassword);
+                PD4Document mergeDoc = new PD4Document(new URL(mergeFile), mergePassword);
                 // In both branches the permissions default is read from the input document, not
                 // from the merge file. When neither -permissions nor a merge is given, permissions
                 // stays -1.
@@ -177,15 +177,15 @@ import org.wellarel.pd4ml.PD4PageMark;
                     if (permissions == -1) {
                         permissions = pdf.getPermissions();
                     }
-                    pdf.append(pdf2);
+                    pdf.append(mergeDoc);
                 } else {
                     // Here the merge file comes first and the input is appended to it. The
-                    // combined result then lives in pdf2, so pdf is repointed to it below.
-                    pdf2.append(pdf);
+                    // combined result then lives in mergeDoc, so pdf is repointed to it below.
+                    mergeDoc.append(pdf);
                     if (permissions == -1) {
                         permissions = pdf.getPermissions();
                     }
-                    pdf = pdf2;
+                    pdf = mergeDoc;
                 }
             }
             //--- process -----------
