@@ -168,9 +168,9 @@ public class Page extends PdfDictionary2 {
 						// Entries already mapped are skipped, so the first match found is kept.
 						if (((PdfReference) resourceMap.get(ref.objectNumber)) == null) {
 							PdfDictionary res = (PdfDictionary) table.resolve((PdfItem) ref);
-							Iterator i2 = ((HashSet) oldRes).iterator();
-							while (i2.hasNext()) {
-								PdfReference psr = (PdfReference) i2.next();
+							Iterator oldResIt = ((HashSet) oldRes).iterator();
+							while (oldResIt.hasNext()) {
+								PdfReference psr = (PdfReference) oldResIt.next();
 								// Each candidate is resolved through its own table, because old
 								// resources can come from another document.
 								PdfDictionary prevRes = (PdfDictionary) psr.table.resolve((PdfItem) psr);
@@ -227,11 +227,11 @@ public class Page extends PdfDictionary2 {
 
 				// Uses the platform default charset, which holds for these ASCII-only digits and
 				// operators.
-				byte[] b0 = prefix.toString().getBytes();
-				byte b1[] = new byte[b0.length + rawStream.data.length];
-				System.arraycopy(b0, 0, b1, 0, b0.length);
-				System.arraycopy(rawStream.data, 0, b1, b0.length, rawStream.data.length);
-				rawStream.data = b1;
+				byte[] prefixBytes = prefix.toString().getBytes();
+				byte combined[] = new byte[prefixBytes.length + rawStream.data.length];
+				System.arraycopy(prefixBytes, 0, combined, 0, prefixBytes.length);
+				System.arraycopy(rawStream.data, 0, combined, prefixBytes.length, rawStream.data.length);
+				rawStream.data = combined;
 				rawStream.modified = true;
 			} catch (PdfException e) {
 			} catch (Exception e) {
