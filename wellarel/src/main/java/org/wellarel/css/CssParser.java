@@ -962,14 +962,14 @@ public class CssParser {
 	    } else {
 		if (c < 0 && (property == null || value == null))
 		    reportError("unexpected end of code");
-		final Object value2 = resolveValue(property, value);
-		if (value2 != null) {
-		    if (value2 instanceof HashMap) {
-			for (final String prop : ((HashMap<String, Object>) value2).keySet()) {
-			    handler.handle(prop, ((HashMap<String, Object>) value2).get(prop));
+		final Object resolved = resolveValue(property, value);
+		if (resolved != null) {
+		    if (resolved instanceof HashMap) {
+			for (final String prop : ((HashMap<String, Object>) resolved).keySet()) {
+			    handler.handle(prop, ((HashMap<String, Object>) resolved).get(prop));
 			}
 		    } else {
-			handler.handle(property, value2);
+			handler.handle(property, resolved);
 		    }
 		}
 	    }
@@ -1024,9 +1024,9 @@ public class CssParser {
 		    // That case is left unread for the operator check below.
 		    mark(2);
 		    readChar();
-		    final int c1 = readChar();
+		    final int next = readChar();
 		    resetToMark();
-		    if (c1 != '=') {
+		    if (next != '=') {
 			readChar();
 			prefix = name;
 			name = readName();
@@ -1056,8 +1056,8 @@ public class CssParser {
 			saught == '*') {
 		    readChar();
 		    mark(1);
-		    final int c2 = readChar();
-		    if (c2 != '=') {
+		    final int next = readChar();
+		    if (next != '=') {
 			resetToMark();
 			reportError("invalid attribute selector");
 			return null;
@@ -1156,10 +1156,10 @@ public class CssParser {
 		    else
 			prefix = readName();
 		    mark(1);
-		    final int c1 = readChar();
+		    final int next = readChar();
 		    String name;
 		    String namespaceUri = null;
-		    if (c1 == '|') {
+		    if (next == '|') {
 			name = readName();
 			if (prefix == null)
 			    namespaceUri = "";
@@ -1210,7 +1210,7 @@ public class CssParser {
 	CssTerm res = readCompoundSelector();
 	SEL_LOOP:
 	    while (true) {
-		CssTerm sel2;
+		CssTerm right;
 		CssTerm newSel;
 		int c = skipSpaceAndComments();
 		switch (c) {
@@ -1219,36 +1219,36 @@ public class CssParser {
 		    break SEL_LOOP;
 		case '>':
 		    readChar();
-		    sel2 = readCompoundSelector();
-		    if (sel2 == null) {
+		    right = readCompoundSelector();
+		    if (right == null) {
 			return null;
 		    } else {
-			newSel = new ChildSelector(res, sel2);
+			newSel = new ChildSelector(res, right);
 		    }
 		    break;
 		case '+':
 		    readChar();
-		    sel2 = readCompoundSelector();
-		    if (sel2 == null) {
+		    right = readCompoundSelector();
+		    if (right == null) {
 			return null;
 		    } else {
-			newSel = new AdjacentSelector(res, sel2);
+			newSel = new AdjacentSelector(res, right);
 		    }
 		    break;
 		case '~':
 		    readChar();
-		    sel2 = readCompoundSelector();
-		    if (sel2 == null) {
+		    right = readCompoundSelector();
+		    if (right == null) {
 			return null;
 		    } else {
-			newSel = new ValuePair(res, sel2);
+			newSel = new ValuePair(res, right);
 		    }
 		    break;
 		default:
-		    sel2 = readCompoundSelector();
-		    if (sel2 == null)
+		    right = readCompoundSelector();
+		    if (right == null)
 			  break SEL_LOOP;
-		    newSel = new DescendantSelector(res, sel2);
+		    newSel = new DescendantSelector(res, right);
 		}
 		res = newSel;
 	    }
@@ -1557,12 +1557,12 @@ public class CssParser {
 	    if (c == '@') {
 		readChar();
 		mark(1);
-		final int c1 = readChar();
+		final int next = readChar();
 		resetToMark();
-		if (c1 < 0)
+		if (next < 0)
 		    break;
-		if (!(('a' <= c1 && c1 <= 'z') || ('A' <= c1 && c1 <= 'Z')
-			|| c1 == '_' || c1 == '-' || c1 == '\\' || c1 >= 0x80)) {
+		if (!(('a' <= next && next <= 'z') || ('A' <= next && next <= 'Z')
+			|| next == '_' || next == '-' || next == '\\' || next >= 0x80)) {
 		    /* Syntax error */
 		    skipToBlockEnd(false);
 		    continue;
@@ -1633,8 +1633,8 @@ public class CssParser {
 	    } else {
 		// One character is consumed before skipping, so a bad selector cannot stop the loop from
 		// moving forward.
-		int c2 = readChar();
-		if (c2 < 0)
+		int next = readChar();
+		if (next < 0)
 		    break;
 		skipToBlockEnd(false);
 	    }
