@@ -818,21 +818,21 @@ public class ResourceCache {
           }
           // The configured generic default comes first, then the mapped names; with none found,
           // the serif default is the last resort.
-          String[] fam1=new String[(additionalDefaults!=null? 1 : 0) + hs.size()];
-          if(fam1.length>0) {
+          String[] substitutes=new String[(additionalDefaults!=null? 1 : 0) + hs.size()];
+          if(substitutes.length>0) {
             int n=0;
             if(additionalDefaults!=null)
-              fam1[n++]=additionalDefaults;
+              substitutes[n++]=additionalDefaults;
             for(Iterator iter=hs.iterator(); iter.hasNext();)
-              fam1[n++]=(String) iter.next();
+              substitutes[n++]=(String) iter.next();
           }
           else if(defaultSerif!=null) {
-            fam1=new String[1];
-            fam1[0]=defaultSerif;
+            substitutes=new String[1];
+            substitutes[0]=defaultSerif;
           }
-          if(fam1.length>0) {
+          if(substitutes.length>0) {
             try {
-              fm=new FontFace(fam1, style, size, ttfDir, isEmbedding, pdfa, lang);
+              fm=new FontFace(substitutes, style, size, ttfDir, isEmbedding, pdfa, lang);
               fontMetricsCache.put(key, fm);
               return fm;
             }
@@ -841,10 +841,10 @@ public class ResourceCache {
               // the built-in metrics below.
               if(families==null)
                 families=new String[0];
-              String[] fam2=new String[families.length + fam1.length];
-              System.arraycopy(families, 0, fam2, 0, families.length);
-              System.arraycopy(fam1, 0, fam2, families.length, fam1.length);
-              families=fam2;
+              String[] allFamilies=new String[families.length + substitutes.length];
+              System.arraycopy(families, 0, allFamilies, 0, families.length);
+              System.arraycopy(substitutes, 0, allFamilies, families.length, substitutes.length);
+              families=allFamilies;
             }
           }
           fm=new FontFace(families, style, size, isEmbedding);
@@ -976,11 +976,11 @@ public class ResourceCache {
     if(stylesheetsToOmit==null)
       return false;
     for(Iterator iter=stylesheetsToOmit.iterator(); iter.hasNext();) {
-      String lbl1=(String) iter.next();
+      String omitPattern=(String) iter.next();
       // Patterns match anywhere in the href; an empty or null href is always ignored.
-      if(href.indexOf(lbl1)>=0) {
+      if(href.indexOf(omitPattern)>=0) {
         if(debug) {
-          System.out.println("Stylesheet '" + href + "' disabled by '" + lbl1 + "' CSS omit pattern.");
+          System.out.println("Stylesheet '" + href + "' disabled by '" + omitPattern + "' CSS omit pattern.");
         }
         return true;
       }
