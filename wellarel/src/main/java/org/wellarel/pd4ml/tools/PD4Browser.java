@@ -879,7 +879,7 @@ public class PD4Browser extends JFrame
 
     final void renderPage()
     {
-        long t1 = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
         int width = scrollPane.getViewport().getWidth();
         widthLabel.setWidth(width);
         // The width label is updated even when no document is loaded yet.
@@ -911,7 +911,7 @@ public class PD4Browser extends JFrame
         parser.profile("painted");
         if(document.isDebugOn())
         {
-            long duration = System.currentTimeMillis() - t1;
+            long duration = System.currentTimeMillis() - startTime;
             System.out.println((new StringBuffer()).append("done in ").append(duration).append("ms.").toString());
         }
     }
@@ -1271,29 +1271,29 @@ public class PD4Browser extends JFrame
                     templatesSupported = false;
                 }
                 String version = PD4ML.getVersion();
-                Font sf1 = new Font("Tahoma", 1, 15);
+                Font versionFont = new Font("Tahoma", 1, 15);
                 JLabel jLabel1 = new JLabel((new StringBuffer()).append("version: ").append(version).toString());
-                jLabel1.setFont(sf1);
+                jLabel1.setFont(versionFont);
                 jLabel1.setBounds(180, 30, 200, 20);
                 contentPane.add(jLabel1);
-                Font sf2 = new Font("Tahoma", 0, 12);
+                Font infoFont = new Font("Tahoma", 0, 12);
                 JLabel jLabel2 = new JLabel("web: http://converter.example");
-                jLabel2.setFont(sf2);
+                jLabel2.setFont(infoFont);
                 jLabel2.setBounds(180, 100, 200, 20);
                 contentPane.add(jLabel2);
                 JLabel jLabel3 = new JLabel("tech support: support@converter.example");
-                jLabel3.setFont(sf2);
+                jLabel3.setFont(infoFont);
                 jLabel3.setBounds(180, 120, 200, 20);
                 contentPane.add(jLabel3);
                 JLabel jLabel4 = new JLabel("sales: sales@converter.example");
-                jLabel4.setFont(sf2);
+                jLabel4.setFont(infoFont);
                 jLabel4.setBounds(180, 140, 200, 20);
                 contentPane.add(jLabel4);
                 // Date.getYear counts from 1900, so subtracting 100 gives the two-digit year past
                 // 2000; it is clamped to at least 4 and zero-padded below 10.
                 int year = Math.max(4, (new Date()).getYear() - 100);
                 JLabel jLabel5 = new JLabel((new StringBuffer()).append("Copyright \ufffd2004-").append(year >= 10 ? "" : "0").append(year).append(" Example Software").toString());
-                jLabel5.setFont(sf2);
+                jLabel5.setFont(infoFont);
                 jLabel5.setBounds(180, 180, 200, 20);
                 contentPane.add(jLabel5);
                 getContentPane().add(contentPane);
@@ -1762,20 +1762,20 @@ public class PD4Browser extends JFrame
                 browser.converter.footer.setColor(clr);
             }
             catch(Exception e) { }
-            String s1 = footerTitleField.getText();
-            if(s1.length() == 0)
-                s1 = null;
+            String footerTemplate = footerTitleField.getText();
+            if(footerTemplate.length() == 0)
+                footerTemplate = null;
             else
-                s1 = PD4Browser.replaceAll(s1, "\\n", "\n");
-            browser.converter.footer.setTitleTemplate(s1);
+                footerTemplate = PD4Browser.replaceAll(footerTemplate, "\\n", "\n");
+            browser.converter.footer.setTitleTemplate(footerTemplate);
             if(footerTitleAlignBox.getSelectedItem() != null)
                 browser.converter.footer.setTitleAlignment(footerTitleAlignBox.getSelectedIndex());
-            s1 = footerPageNumField.getText();
-            if(s1.length() == 0)
-                s1 = null;
+            footerTemplate = footerPageNumField.getText();
+            if(footerTemplate.length() == 0)
+                footerTemplate = null;
             else
-                s1 = PD4Browser.replaceAll(s1, "\\n", "\n");
-            browser.converter.footer.setPageNumberTemplate(s1);
+                footerTemplate = PD4Browser.replaceAll(footerTemplate, "\\n", "\n");
+            browser.converter.footer.setPageNumberTemplate(footerTemplate);
             if(footerPageNumAlignBox.getSelectedItem() != null)
                 browser.converter.footer.setPageNumberAlignment(footerPageNumAlignBox.getSelectedIndex());
             try
@@ -2405,10 +2405,10 @@ public class PD4Browser extends JFrame
             if(tmp != null)
                 viewerDir = new File(tmp);
             footer.setHtmlTemplate(properties.getProperty("footer.html.template", footer.getHtmlTemplate()));
-            int fss = Integer.parseInt(properties.getProperty("footer.font.size", (new StringBuffer()).append("").append(footer.getFontSize()).toString()));
-            int fts = Integer.parseInt(properties.getProperty("footer.font.style", (new StringBuffer()).append("").append(footer.getFont().getStyle()).toString()));
-            String fts2 = properties.getProperty("footer.font.face", (new StringBuffer()).append("").append(footer.getFont().getName()).toString());
-            footer.setFont(new Font(fts2, fts, fss));
+            int fontSize = Integer.parseInt(properties.getProperty("footer.font.size", (new StringBuffer()).append("").append(footer.getFontSize()).toString()));
+            int fontStyle = Integer.parseInt(properties.getProperty("footer.font.style", (new StringBuffer()).append("").append(footer.getFont().getStyle()).toString()));
+            String fontFace = properties.getProperty("footer.font.face", (new StringBuffer()).append("").append(footer.getFont().getName()).toString());
+            footer.setFont(new Font(fontFace, fontStyle, fontSize));
             footer.setAreaHeight(Integer.parseInt(properties.getProperty("footer.height", (new StringBuffer()).append("").append(footer.getAreaHeight()).toString())));
             footerHeight = footer.getAreaHeight();
             footer.setInitialPageNumber(Integer.parseInt(properties.getProperty("footer.init.page.num", (new StringBuffer()).append("").append(footer.getInitialPageNumber()).toString())));
@@ -2456,10 +2456,10 @@ public class PD4Browser extends JFrame
                     footer.setTitleAlignment(2);
             }
             header.setHtmlTemplate(properties.getProperty("header.html.template", header.getHtmlTemplate()));
-            fss = Integer.parseInt(properties.getProperty("header.font.size", (new StringBuffer()).append("").append(header.getFontSize()).toString()));
-            fts = Integer.parseInt(properties.getProperty("header.font.style", (new StringBuffer()).append("").append(header.getFont().getStyle()).toString()));
-            fts2 = properties.getProperty("header.font.face", (new StringBuffer()).append("").append(header.getFont().getName()).toString());
-            header.setFont(new Font(fts2, fts, fss));
+            fontSize = Integer.parseInt(properties.getProperty("header.font.size", (new StringBuffer()).append("").append(header.getFontSize()).toString()));
+            fontStyle = Integer.parseInt(properties.getProperty("header.font.style", (new StringBuffer()).append("").append(header.getFont().getStyle()).toString()));
+            fontFace = properties.getProperty("header.font.face", (new StringBuffer()).append("").append(header.getFont().getName()).toString());
+            header.setFont(new Font(fontFace, fontStyle, fontSize));
             header.setAreaHeight(Integer.parseInt(properties.getProperty("header.height", (new StringBuffer()).append("").append(header.getAreaHeight()).toString())));
             headerHeight = header.getAreaHeight();
             header.setInitialPageNumber(Integer.parseInt(properties.getProperty("header.init.page.num", (new StringBuffer()).append("").append(header.getInitialPageNumber()).toString())));
