@@ -376,15 +376,15 @@ public class PD4MLTransformerTag extends BodyTagSupport {
         }
 
         //------------------------------------
-        StringTokenizer tizer2 = new StringTokenizer( req.pageInsets, "," );
+        StringTokenizer insetTizer = new StringTokenizer( req.pageInsets, "," );
         try{
             // Insets must be five comma-separated tokens in the order top, left, bottom, right,
             // units, e.g. "20,10,10,10,mm"; fewer tokens throw and are reported as invalid insets.
-            int top = Integer.parseInt( tizer2.nextToken() );
-            int left = Integer.parseInt( tizer2.nextToken() );
-            int bottom = Integer.parseInt( tizer2.nextToken() );
-            int right = Integer.parseInt( tizer2.nextToken() );
-            String units = tizer2.nextToken();
+            int top = Integer.parseInt( insetTizer.nextToken() );
+            int left = Integer.parseInt( insetTizer.nextToken() );
+            int bottom = Integer.parseInt( insetTizer.nextToken() );
+            int right = Integer.parseInt( insetTizer.nextToken() );
+            String units = insetTizer.nextToken();
             Insets pageInsets = new Insets( top, left, bottom, right );
             // Any units value other than "mm" (case-insensitive) is passed on as plain insets
             // without unit conversion.
