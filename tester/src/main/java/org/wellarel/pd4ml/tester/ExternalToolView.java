@@ -131,7 +131,7 @@ extends RenderBase {
 						final Process p = Runtime.getRuntime().exec(execArray, env, new File (workingDirectoryText.getText()));
 						// stdout and stderr are drained on separate threads so the child cannot
 						// block on a full pipe buffer while waitFor is pending.
-						Thread t1 = new Thread() {
+						Thread outPump = new Thread() {
 							public void run() {
 								BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream()));
 								String line;
@@ -146,8 +146,8 @@ extends RenderBase {
 								}
 							}
 						};
-						t1.start();
-						Thread t2 = new Thread() {
+						outPump.start();
+						Thread errPump = new Thread() {
 							public void run() {
 								BufferedReader reader = new BufferedReader(new InputStreamReader(p.getErrorStream()));
 								String line;
@@ -162,7 +162,7 @@ extends RenderBase {
 								}
 							}
 						};
-						t2.start();
+						errPump.start();
 						try {
 							// If the wait is interrupted, exitValue below throws
 							// IllegalThreadStateException while the process is still running.
@@ -183,8 +183,8 @@ extends RenderBase {
 									" Generated: "+Util.formatNumber(out.length()));
 						}
 						p.destroy();
-						t1.interrupt();
-						t2.interrupt();
+						outPump.interrupt();
+						errPump.interrupt();
 
 						// name gets the viewer fragment appended only after setUrl has been
 						// called, so the fragment does not reach the browser.
