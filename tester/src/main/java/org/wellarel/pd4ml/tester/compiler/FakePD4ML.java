@@ -920,10 +920,10 @@ public void setPermissions(String password, int permissions, boolean isStrong) {
 				// A non-String key throws ClassCastException. Entries with null values are
 				// skipped, and the output order follows the map's key iteration.
 				String key = (String)iter.next();
-				Object value0 = dynamicParams.get(key);
+				Object rawValue = dynamicParams.get(key);
 				String value = null;
-				if (value0 != null) {
-					value = value0.toString();
+				if (rawValue != null) {
+					value = rawValue.toString();
 					commonParameters.append("-param ");
 					commonParameters.append(escape(key));
 					commonParameters.append(" ");
@@ -966,10 +966,10 @@ public void setPermissions(String password, int permissions, boolean isStrong) {
     }
 
   // millimeters to points, rounded
-  public static final int translate(int mm2) {
+  public static final int translate(int mm) {
       // Converts millimeters to points at 2.835 pt per mm, rounding half up for non-negative
       // input. For example, 297 gives (int)(841.995 + 0.5) = 842.
-      return (int)(mm2 * 2.835 + 0.5);
+      return (int)(mm * 2.835 + 0.5);
   }
 
   /**
