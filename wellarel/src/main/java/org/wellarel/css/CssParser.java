@@ -743,7 +743,7 @@ public class CssParser {
 	}
 
 	if (arguments.size() == 1) {
-	    String t = (String) arguments.get(0);
+	    String t = arguments.get(0);
 	    if ("even".equalsIgnoreCase(t)) {
 		a = new Integer(2);
 		b = new Integer(0);
@@ -771,7 +771,7 @@ public class CssParser {
 	    // or 'b' term is rejected.
 	    boolean plus = true;
 	    for (int i = 0; i < arguments.size(); i++) {
-		String t = (String) arguments.get(i);
+		String t = arguments.get(i);
 		if (t.equals("+")) {
 		    plus = true;
 		} else if (t.equals("-")) {
