@@ -493,7 +493,7 @@ public class BlockElement extends Element2 {
         AffineTransform savedAt = null;
         // Only the outermost rotated block applies the rotation; nested rotated blocks inherit the
         // transform.
-        if (isRotated() && !((DomNode) getParent()).isRotated()) {
+        if (isRotated() && !getParent().isRotated()) {
             // prepare box for rotation
             if (!getDocument().isPdfGeneration()) {
                 if (!PD4Device.isVersionOlder14()) {
@@ -798,11 +798,11 @@ public class BlockElement extends Element2 {
                 }
             }
         }
-        if (isRotated() && !((DomNode) getParent()).isRotated()) {
+        if (isRotated() && !getParent().isRotated()) {
             // post-paint box for rotation
             if (!getDocument().isPdfGeneration()) {
                 if (!PD4Device.isVersionOlder14()) {
-                    ((Graphics2D) g).setTransform((AffineTransform) savedAt);
+                    ((Graphics2D) g).setTransform(savedAt);
                 }
             } else {
                 ((PD4Device) g).restoreContext();
@@ -1049,7 +1049,7 @@ public class BlockElement extends Element2 {
                     String floatValue = node.getAttribute("float", null, false);
                     // Floated or absolutely positioned children ignore their display value, so
                     // they never take the inline-block path.
-                    if (floatValue != null || ((DomNode) node).getPositionType() == 1) {
+                    if (floatValue != null || node.getPositionType() == 1) {
                         display = null;
                     }
                     if (node instanceof ContentElement) {
@@ -1141,7 +1141,7 @@ public class BlockElement extends Element2 {
                                     layoutLine.setWrappable(true);
                                 }
                             }
-                            if (((DomNode) node).getPositionType() == 1) {
+                            if (node.getPositionType() == 1) {
                                 // Absolute children get a nominal 8000 by 8000 context; their real
                                 // position is resolved by LayoutAbsolute.
                                 int iWidth = 8000;
@@ -1266,7 +1266,7 @@ public class BlockElement extends Element2 {
                                 layoutLine.setWrappable(true);
                             }
                         }
-                        if (((DomNode) node).getPositionType() == 1) {
+                        if (node.getPositionType() == 1) {
                             int iWidth = 8000;
                             int iHeight = 8000;
                             RenderContext rc = new RenderContext(0, 0, iWidth, iHeight);
@@ -1491,7 +1491,7 @@ public class BlockElement extends Element2 {
                         }
                         // Absolute children are placed by order and then have their position
                         // cleared, so the normal block flow is skipped for them.
-                        if (((DomNode) node).getPositionType() == 1) {
+                        if (node.getPositionType() == 1) {
                             int iWidth = node.getIntAttributeClamped("width", getWidth(), 8000);
                             int iHeight = node.getIntAttributeClamped("height", getContentHeight(), 8000);
                             RenderContext rc = new RenderContext(0, 0, iWidth, iHeight);
@@ -1545,7 +1545,7 @@ public class BlockElement extends Element2 {
                         boolean topOffsetStored = false;
                         // Position type 2 blocks are moved into order position like absolute ones;
                         // otherwise they are appended in flow order below.
-                        if (((DomNode) node).getPositionType() == 2) {
+                        if (node.getPositionType() == 2) {
                             int count = -1;
                             int yPos = layoutBlock.getOrder();
                             for (Iterator iterator = layoutBoxes.iterator(); iterator.hasNext(); ) {
@@ -1784,7 +1784,7 @@ public class BlockElement extends Element2 {
         if (iettf >= 0) {
             return iettf;
         } else {
-            Object oandesc = (Object) attributes.get("height");
+            Object oandesc = attributes.get("height");
             // null, if not defined
             if (oandesc == null) {
                 return -1;

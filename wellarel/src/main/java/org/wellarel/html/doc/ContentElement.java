@@ -48,7 +48,7 @@ public final class ContentElement extends Element {
         super(parent, styles, et, docRoot, styleBox);
 
         if((parent != null) && (parent.getType() != NO_TYPE)) {
-            Color parentColor = (Color) parent.getColorAttribute("background-color", (Color)null, false);
+            Color parentColor = parent.getColorAttribute("background-color", (Color)null, false);
             if((parentColor != null) &&
                (parent.getAttribute("background-image", (String)null, false) == null)) {
                 Color oldColor = null;
@@ -434,7 +434,7 @@ public final class ContentElement extends Element {
     }
 
     public Color getBackgroundColor() {
-        Color background =  (Color) getColorAttribute("background-color", (Color)null, false);
+        Color background =  getColorAttribute("background-color", (Color)null, false);
         return background;
     }
 
@@ -856,7 +856,7 @@ public final class ContentElement extends Element {
 
 
     public int getSpaceWidth() {
-        return metrics.charWidth((char) ' ');
+        return metrics.charWidth(' ');
     }
 
     public int getStringWidth(String s) {
@@ -1017,7 +1017,7 @@ public final class ContentElement extends Element {
         if(destName!=null) ((PdfTableGraphics)g).setDestination(destName);
 
         Object oldValue = null;
-        Color oldBg = (Color) ((PdfTableGraphics)g).getBackground();
+        Color oldBg = ((PdfTableGraphics)g).getBackground();
 
         // Links and the text color are set only for non-blank text, so runs of spaces do not
         // become clickable.
@@ -1027,7 +1027,7 @@ public final class ContentElement extends Element {
             }
 	        g.setColor(getColor());
 	    }
-        Color bgColor = (Color) getColorAttribute("background-color", (Color)null, true);
+        Color bgColor = getColorAttribute("background-color", (Color)null, true);
 	    ((PdfTableGraphics)g).setBackground(bgColor);
         ((PdfTableGraphics)g).applyFont(getFontMetrics2());
         int decoration = new LineSegment(this, 0, 0, 0, 0, 0, 0, -1).getDecorationFlags();

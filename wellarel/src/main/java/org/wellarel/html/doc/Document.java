@@ -1548,7 +1548,7 @@ public class Document {
     public String getRuntimeProperty(String key) {
       // Returns null until setRuntimeProperties has supplied a table.
       if (runtimeProperties == null) return null;
-      return (String) runtimeProperties.getProperty(key);
+      return runtimeProperties.getProperty(key);
     }
 
     /**
@@ -1575,7 +1575,7 @@ public class Document {
     public void setRuntimeProperties(Properties runtimeProperties) {
       this.runtimeProperties = runtimeProperties;
 
-      if (runtimeProperties != null && "true".equalsIgnoreCase((String) runtimeProperties.getProperty("pd4ml.mobile.device.optimize", "false"))) {
+      if (runtimeProperties != null && "true".equalsIgnoreCase(runtimeProperties.getProperty("pd4ml.mobile.device.optimize", "false"))) {
         mobileOptimize = true;
         String runtimeWidthRestriction = getRuntimeProperty("pd4ml.mobile.device.width");
         if (runtimeWidthRestriction != null) {

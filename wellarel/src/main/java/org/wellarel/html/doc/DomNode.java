@@ -252,7 +252,7 @@ public abstract class DomNode extends TagRegistry {
                 } else if (parent == this) {
                     result = defaultValue;
                 } else {
-                    result = ((DomNode) parent).getAttribute(key, defaultValue, true);
+                    result = parent.getAttribute(key, defaultValue, true);
                 }
             }
             return result;
@@ -576,7 +576,7 @@ public abstract class DomNode extends TagRegistry {
         if (isHidden()) return;
 
         for (int i = 0; i < getChildCount(); i++) {
-            ((DomNode) getChild(i)).paint(x, y, clip, g);
+            getChild(i).paint(x, y, clip, g);
         }
     }
 
@@ -2049,7 +2049,7 @@ public abstract class DomNode extends TagRegistry {
                 // positioned (float mode 1), unless the document uses the legacy absolute address
                 // space. Every ancestor must be a DomNode.
                 boolean isFloated = getPositionType() == 1;
-                DomNode ancestor = (DomNode) getParent();
+                DomNode ancestor = getParent();
                 int tableContext = -1;
                 if (!isFloated && ancestor != null) {
                     do {
@@ -2063,7 +2063,7 @@ public abstract class DomNode extends TagRegistry {
                             }
                         }
                     }
-                    while (!isFloated && (ancestor = (DomNode) ancestor.getParent()) != null);
+                    while (!isFloated && (ancestor = ancestor.getParent()) != null);
                 }
                 if (!isFloated || getDocument().isLegacyAbsoluteAddressSpace()) {
                     if (tableContext != 1) {
@@ -2075,7 +2075,7 @@ public abstract class DomNode extends TagRegistry {
                 }
             } else if ("always".equalsIgnoreCase(getAttribute("page-break-after", "inherit", false))) {
                 boolean isFloated = getPositionType() == 1;
-                DomNode ancestor = (DomNode) getParent();
+                DomNode ancestor = getParent();
                 int tableContext = -1;
                 if (!isFloated && ancestor != null) {
                     do {
@@ -2089,7 +2089,7 @@ public abstract class DomNode extends TagRegistry {
                             }
                         }
                     }
-                    while (!isFloated && (ancestor = (DomNode) ancestor.getParent()) != null);
+                    while (!isFloated && (ancestor = ancestor.getParent()) != null);
                 }
                 if (!isFloated || getDocument().isLegacyAbsoluteAddressSpace()) {
                     if (tableContext != 1) {
@@ -2579,7 +2579,7 @@ public abstract class DomNode extends TagRegistry {
         }
 
         DomNode elem = this;
-        while ((elem = (DomNode) elem.getParent()) != null) {
+        while ((elem = elem.getParent()) != null) {
             if (elem.getPositionType() == 1) {
                 return true;
             }
@@ -2602,7 +2602,7 @@ public abstract class DomNode extends TagRegistry {
 
     protected int getInheritedFloatMode() {
         DomNode elem = this;
-        while ((elem = (DomNode) elem.getParent()) != null) {
+        while ((elem = elem.getParent()) != null) {
             if (elem.getPositionType() == 1 || elem.getPositionType() == 2) {
                 return elem.getPositionType();
             }

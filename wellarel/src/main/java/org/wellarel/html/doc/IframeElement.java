@@ -90,7 +90,7 @@ public class IframeElement extends BlockElement {
             // element's single child. This is redone on every layout call.
             if (children != null) children.clear();
             if (nd.getChildCount() > 0)
-                nd = (DomNode) nd.getChild(0);
+                nd = nd.getChild(0);
             addChild(nd);
             nd.setParent(this);
             nd.context = context;

@@ -145,11 +145,11 @@ public class IncludeElement extends BlockElement {
                         // Header fields are little-endian: flags are a 32-bit value at bytes 2-5,
                         // and three 16-bit lengths sit at 8-9, 10-11 and 12-13. For example, bytes
                         // 8-9 of 0x10, 0x01 give 0x110 = 272.
-                        int flags = (int) (0xff & bytes[2]) + ((int) (0xff & bytes[3]) << 8) +
-                            ((int) (0xff & bytes[4]) << 16) + ((int) (0xff & bytes[5]) << 24);
-                        int header_length = (int) (0xff & bytes[8]) + ((int) (0xff & bytes[9]) << 8);
-                        int text_length = (int) (0xff & bytes[10]) + ((int) (0xff & bytes[11]) << 8);
-                        int html_length = (int) (0xff & bytes[12]) + ((int) (0xff & bytes[13]) << 8);
+                        int flags = (0xff & bytes[2]) + ((0xff & bytes[3]) << 8) +
+                            ((0xff & bytes[4]) << 16) + ((0xff & bytes[5]) << 24);
+                        int header_length = (0xff & bytes[8]) + ((0xff & bytes[9]) << 8);
+                        int text_length = (0xff & bytes[10]) + ((0xff & bytes[11]) << 8);
+                        int html_length = (0xff & bytes[12]) + ((0xff & bytes[13]) << 8);
                         // The text region begins header_length bytes before the end of the buffer;
                         // any raw inline image data starts after the text and html regions.
                         int text_offset = bytes.length - header_length;
@@ -359,7 +359,7 @@ public class IncludeElement extends BlockElement {
                 // root itself if it has none, is attached.
                 if (children != null) children.clear();
                 if (nd.getChildCount() > 0)
-                    nd = (DomNode) nd.getChild(0);
+                    nd = nd.getChild(0);
                 addChild(nd);
                 nd.setParent(this);
                 nd.context = context;

@@ -1244,7 +1244,7 @@ public class PD4MLHtmlParser extends TagRegistry
           if (elementType == FOOTNOTE)
           {
             // add anchor index
-            elementStyle = (HashMap) (((HashMap) elementStyle).clone());
+            elementStyle = (HashMap) (elementStyle.clone());
             elementStyle.put("index", new Integer(anchorSeq++));
 
             if (((String) elementStyle.get("noref")) == null)
@@ -1353,14 +1353,14 @@ public class PD4MLHtmlParser extends TagRegistry
             {
               if ("none".equalsIgnoreCase((String) s.get("display")))
               {
-                elementStyle = (HashMap) (((HashMap) elementStyle).clone());
+                elementStyle = (HashMap) (elementStyle.clone());
                 elementStyle.put("display", "none");
               }
               
               String align = (String) s.get("text-align");
               if (align != null)
               {
-                elementStyle = (HashMap) (((HashMap) elementStyle).clone());
+                elementStyle = (HashMap) (elementStyle.clone());
                 elementStyle.put("text-align", align);
               }
             }
@@ -1369,7 +1369,7 @@ public class PD4MLHtmlParser extends TagRegistry
               Object color = s.get("color");
               if ((color != null) && elementStyle.get("color") == null)
               {
-                elementStyle = (HashMap) (((HashMap) elementStyle).clone());
+                elementStyle = (HashMap) (elementStyle.clone());
                 elementStyle.put("color", color);
               }
             }
@@ -2520,7 +2520,7 @@ public class PD4MLHtmlParser extends TagRegistry
       rp.setCookies(this.cookieManager);
       if (this.properties != null) {
         rp.setProxy(this.properties.getProperty("pd4ml.http.proxy"));
-        rp.setBasicAuthentication((String) this.properties.getProperty("pd4ml.basic.authentication"));
+        rp.setBasicAuthentication(this.properties.getProperty("pd4ml.basic.authentication"));
       }
       
       try {

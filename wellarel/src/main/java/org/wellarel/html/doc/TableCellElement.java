@@ -76,7 +76,7 @@ public class TableCellElement extends BlockElement implements RootBlock {
 
     // Zero-sized cells, and empty cells in tables that hide them, are not painted. The PDF table
     // graphics is taken out of cell mode for them.
-    if (getHeight() <= 0 || getWidth() <= 0 || (isEmpty() && !((TableElement)getRow() .getTable()) .showsEmptyCells()))
+    if (getHeight() <= 0 || getWidth() <= 0 || (isEmpty() && !getRow() .getTable() .showsEmptyCells()))
     {
       // will not paint empty cells in PDF
       if (g instanceof PdfTableGraphics) {
@@ -87,7 +87,7 @@ public class TableCellElement extends BlockElement implements RootBlock {
       super.paint(offsetX, offsetY, clip, g);
     }
     // Hidden empty cells still paint their background. A null lastBox marks the cell as finished.
-    if (isEmpty() && !((TableElement)getRow().getTable()).showsEmptyCells()) {
+    if (isEmpty() && !getRow().getTable().showsEmptyCells()) {
       lastBox = paintBackground(
                         offsetX + getX(),
                         offsetY + getY() ,
@@ -106,7 +106,7 @@ public class TableCellElement extends BlockElement implements RootBlock {
     }
     // PDF table graphics draw cells through paint, not here.
     if (g instanceof PdfTableGraphics) return;
-    if (getHeight() <= 0 || getWidth() <= 0 || (isEmpty() && !((TableElement)getRow().getTable()) .showsEmptyCells()))
+    if (getHeight() <= 0 || getWidth() <= 0 || (isEmpty() && !getRow().getTable() .showsEmptyCells()))
       return;
 
     paintPageBreaks(offsetY, clip, g, 0);
@@ -302,22 +302,22 @@ public class TableCellElement extends BlockElement implements RootBlock {
   }
 
   boolean isInLeftColumn() {
-    TableElement te = (TableElement)getRow().getTable();
+    TableElement te = getRow().getTable();
     return te.isInLeftColumn(this);
   }
 
   boolean isFirstInRow() {
-    TableElement te = (TableElement)getRow().getTable();
+    TableElement te = getRow().getTable();
     return te.isInRightColumn(this);
   }
 
   boolean isInFirstColumn() {
-    TableElement te = (TableElement)getRow().getTable();
+    TableElement te = getRow().getTable();
     return te.isInBottomRow(this);
   }
 
   boolean isInTopRow() {
-    TableElement te = (TableElement)getRow().getTable();
+    TableElement te = getRow().getTable();
     return te.isInTopRow(this);
   }
 
@@ -347,7 +347,7 @@ public class TableCellElement extends BlockElement implements RootBlock {
    * @return true if TABLE has BORDER-COLLAPSE: collapse.
    */
   public boolean isBorderCollapse() {
-    TableElement table= (TableElement) getRow().getTable();
+    TableElement table= getRow().getTable();
     return table.isCollapsed();
   }
 
