@@ -974,7 +974,7 @@ public class CssProcessor extends TagRegistry {
 
         if (value instanceof ImportantValue) {
 
-            value = (CssValue) ((ImportantValue) value).getValue();
+            value = ((ImportantValue) value).getValue();
 
         }
 
@@ -2157,7 +2157,7 @@ public class CssProcessor extends TagRegistry {
 
         if (value instanceof ImportantValue) {
 
-            value = (CssValue) ((ImportantValue) value).getValue();
+            value = ((ImportantValue) value).getValue();
 
         }
 
