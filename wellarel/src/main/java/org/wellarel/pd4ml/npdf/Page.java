@@ -168,7 +168,7 @@ public class Page extends PdfDictionary2 {
 						// Entries already mapped are skipped, so the first match found is kept.
 						if (((PdfReference) resourceMap.get(ref.objectNumber)) == null) {
 							PdfDictionary res = (PdfDictionary) table.resolve((PdfItem) ref);
-							Iterator oldResIt = ((HashSet) oldRes).iterator();
+							Iterator oldResIt = oldRes.iterator();
 							while (oldResIt.hasNext()) {
 								PdfReference psr = (PdfReference) oldResIt.next();
 								// Each candidate is resolved through its own table, because old

@@ -246,7 +246,7 @@ public class ObjectParser {
     public PdfItem resolve(PdfObject obj) {
         try {
             // Any resolution failure gives null, which callers treat as a missing value.
-            return (PdfItem) ((obj.getType() == 2) ? document.resolve(obj) : obj);
+            return (obj.getType() == 2) ? document.resolve(obj) : obj;
         } catch (Exception e) {
             return null;
         }

@@ -460,7 +460,7 @@ public class PdfDocument {
                     // fails the cast, and the generic catch below ends the method.
                     switch(slot.getType()) {
                         case 2: // contents given by reference: a stream (11) is wrapped into an array, an array (9) is used directly
-                            PdfObject stumb = (PdfObject) page.getRaw("Contents");
+                            PdfObject stumb = page.getRaw("Contents");
                             if(stumb.getType() == 11) {
                                 PdfArray newSlot = new PdfArray(stumb.table);
                                 newSlot.add(slot);
@@ -579,7 +579,7 @@ public class PdfDocument {
     private String rewriteResources(String prefix, HashMap resnums, PdfDictionary2 resorg, String content, PdfDictionary2 resnew) throws IOException {
         Iterator it = resorg.entries.keySet().iterator();
         while(it.hasNext()) {
-            Object key = (Object) it.next();
+            Object key = it.next();
             Object value = resorg.entries.get(key);
             resnew.put(prefix + key.toString(), (PdfItem) value);
             content = PdfStreams.replaceName(content, "/" + key.toString(), "/" + prefix + key.toString());
@@ -1242,7 +1242,7 @@ public class PdfDocument {
         } catch (Exception e) {
             return null;
         }
-        PdfObject in = (PdfObject) objects.trailer.get("ID");
+        PdfObject in = objects.trailer.get("ID");
         byte[] documentId;
         if(in != null) {
             PdfString id;

@@ -112,7 +112,7 @@ public class PdfDictionary extends PdfObject {
         } else if (val.getType() != 7) {
             if (val.getType() == 2) {
                 try {
-                    val = (PdfItem) table.resolveIndirect((PdfReference) val);
+                    val = table.resolveIndirect((PdfReference) val);
                     if (val.getType() != 7) return 0;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -175,7 +175,7 @@ public class PdfDictionary extends PdfObject {
 
             PdfObject obj = get(key);
             if (obj instanceof PdfObject) {
-                PdfObject field = (PdfObject) obj;
+                PdfObject field = obj;
                 if (field.getType() == 2) {
                     XrefEntry ref = ((PdfReference) field).target;
                     PdfReference newRef = (PdfReference) resnums.get(new Integer(ref.objNum));

@@ -33,7 +33,7 @@ public class PredictorStream extends ByteStream {
             if (bpc != 8) {
                 throw new PdfException("unsupported TIFF predictor with " + bpc + " bits per component");
             }
-            byte[] out = (byte[]) data.clone();
+            byte[] out = data.clone();
             for (int row = 0; row + rowLength <= out.length; row += rowLength) {
                 for (int i = row + bpp; i < row + rowLength; i++) {
                     out[i] = (byte) (out[i] + out[i - bpp]);
