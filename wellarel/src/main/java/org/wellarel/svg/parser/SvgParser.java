@@ -729,7 +729,7 @@ public class SvgParser extends DefaultHandler {
         }
         if (localName.equals("svg")) {
             svgDepth++;
-            StyleState newState = computeStyle(style, (StyleState) currentStyle(),
+            StyleState newState = computeStyle(style, currentStyle(),
                     definitions.gradients);
             styleStack.push(newState);
             if (svgDepth > 1) {
@@ -762,20 +762,20 @@ public class SvgParser extends DefaultHandler {
                 viewportHeight = 0;
                 if (style.getAttribute("width") != null) {
                     isSizeAttrPresent = true;
-                    w = ((Float) style.getDimension("width",
-                            new Float(width))).floatValue();
+                    w = style.getDimension("width",
+                            new Float(width)).floatValue();
                 } else {
                     isSizeAttrPresent = false;
                     w = (float) width;
                 }
                 viewportWidth = w;
                 if (style.getAttribute("height") != null) {
-                    h = ((Float) style.getDimension("height",
-                            new Float(0f))).floatValue();
+                    h = style.getDimension("height",
+                            new Float(0f)).floatValue();
                     if (h == 0.0f) {
                         if (viewBoxAspectRatio > 0.0f) {
-                            h = ((Float) style.getDimension("height",
-                                new Float(width / viewBoxAspectRatio))).floatValue();
+                            h = style.getDimension("height",
+                                new Float(width / viewBoxAspectRatio)).floatValue();
                         } else {
                             h = w;
                         }
@@ -913,7 +913,7 @@ public class SvgParser extends DefaultHandler {
                     transformFlags.push(applyTransform(style));
                     applyClipPath(localName, suppress, style);
 
-                    StyleState newState = computeStyle(style, (StyleState) currentStyle(),
+                    StyleState newState = computeStyle(style, currentStyle(),
                             definitions.gradients);
                     styleStack.push(newState);
 
@@ -997,7 +997,7 @@ public class SvgParser extends DefaultHandler {
             }
             transformFlags.push(applyTransform(style));
             applyClipPath(localName, suppress, style);
-            StyleState newState = computeStyle(style, (StyleState) currentStyle(),
+            StyleState newState = computeStyle(style, currentStyle(),
                     definitions.gradients);
             styleStack.push(newState);
         } else if (!suppress && localName.equals("rect")) {
@@ -1185,7 +1185,7 @@ public class SvgParser extends DefaultHandler {
                     path.closePath();
                 }
                 includeRect(path.getBounds2D());
-                if (applyFill(style, (StyleState) currentStyle(),
+                if (applyFill(style, currentStyle(),
                         definitions.gradients, path.getBounds().x, path
                         .getBounds().y, path.getBounds().width, path.getBounds().height)) {
                     if (measureOnly) {
@@ -1215,7 +1215,7 @@ public class SvgParser extends DefaultHandler {
 
             transformFlags.push(applyTransform(style));
             applyClipPath(localName, suppress, style);
-            if (applyFill(style, (StyleState) currentStyle(), definitions.gradients,
+            if (applyFill(style, currentStyle(), definitions.gradients,
                     path.getBounds().x, path.getBounds().y,
                     path.getBounds().width, path.getBounds().height)) {
             if (measureOnly) {
