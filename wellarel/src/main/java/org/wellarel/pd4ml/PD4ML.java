@@ -2113,24 +2113,24 @@ public class PD4ML extends PD4Constants {
 				}
 				// 0 - left, 1 - center, 2 - right
 				switch (halign) {
-					case 0:
+					case PD4PageMark.LEFT_ALIGN:
 						stringLeft += content;
 						break;
-					case 1:
+					case PD4PageMark.CENTER_ALIGN:
 						stringCenter += content;
 						break;
-					case 2:
+					case PD4PageMark.RIGHT_ALIGN:
 						stringRight += content;
 						break;
 				}
 				switch (haltalign) {
-					case 0:
+					case PD4PageMark.LEFT_ALIGN:
 						stringLeft += " " + altContent;
 						break;
-					case 1:
+					case PD4PageMark.CENTER_ALIGN:
 						stringCenter += " " + altContent;
 						break;
-					case 2:
+					case PD4PageMark.RIGHT_ALIGN:
 						stringRight += " " + altContent;
 						break;
 				}
