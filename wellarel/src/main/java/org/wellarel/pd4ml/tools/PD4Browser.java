@@ -1812,13 +1812,13 @@ public class PD4Browser extends JFrame
             // combo keeps its previous selection.
             switch(browser.converter.header.getTitleAlignment())
             {
-            case 0:
+            case PD4PageMark.LEFT_ALIGN:
                 item = "left";
                 break;
-            case 1:
+            case PD4PageMark.CENTER_ALIGN:
                 item = "center";
                 break;
-            case 2:
+            case PD4PageMark.RIGHT_ALIGN:
                 item = "right";
                 break;
             }
@@ -1827,13 +1827,13 @@ public class PD4Browser extends JFrame
             item = "";
             switch(browser.converter.header.getPageNumberAlignment())
             {
-            case 0:
+            case PD4PageMark.LEFT_ALIGN:
                 item = "left";
                 break;
-            case 1:
+            case PD4PageMark.CENTER_ALIGN:
                 item = "center";
                 break;
-            case 2:
+            case PD4PageMark.RIGHT_ALIGN:
                 item = "right";
                 break;
             }
@@ -1847,13 +1847,13 @@ public class PD4Browser extends JFrame
             item = "";
             switch(browser.converter.footer.getTitleAlignment())
             {
-            case 0:
+            case PD4PageMark.LEFT_ALIGN:
                 item = "left";
                 break;
-            case 1:
+            case PD4PageMark.CENTER_ALIGN:
                 item = "center";
                 break;
-            case 2:
+            case PD4PageMark.RIGHT_ALIGN:
                 item = "right";
                 break;
             }
@@ -1862,13 +1862,13 @@ public class PD4Browser extends JFrame
             item = "";
             switch(browser.converter.footer.getPageNumberAlignment())
             {
-            case 0:
+            case PD4PageMark.LEFT_ALIGN:
                 item = "left";
                 break;
-            case 1:
+            case PD4PageMark.CENTER_ALIGN:
                 item = "center";
                 break;
-            case 2:
+            case PD4PageMark.RIGHT_ALIGN:
                 item = "right";
                 break;
             }
@@ -2223,13 +2223,13 @@ public class PD4Browser extends JFrame
             String item = "";
             switch(header.getPageNumberAlignment())
             {
-            case 0:
+            case PD4PageMark.LEFT_ALIGN:
                 item = "left";
                 break;
-            case 1:
+            case PD4PageMark.CENTER_ALIGN:
                 item = "center";
                 break;
-            case 2:
+            case PD4PageMark.RIGHT_ALIGN:
                 item = "right";
                 break;
             }
@@ -2239,13 +2239,13 @@ public class PD4Browser extends JFrame
             item = "";
             switch(header.getTitleAlignment())
             {
-            case 0:
+            case PD4PageMark.LEFT_ALIGN:
                 item = "left";
                 break;
-            case 1:
+            case PD4PageMark.CENTER_ALIGN:
                 item = "center";
                 break;
-            case 2:
+            case PD4PageMark.RIGHT_ALIGN:
                 item = "right";
                 break;
             }
@@ -2260,13 +2260,13 @@ public class PD4Browser extends JFrame
             item = "";
             switch(footer.getPageNumberAlignment())
             {
-            case 0:
+            case PD4PageMark.LEFT_ALIGN:
                 item = "left";
                 break;
-            case 1:
+            case PD4PageMark.CENTER_ALIGN:
                 item = "center";
                 break;
-            case 2:
+            case PD4PageMark.RIGHT_ALIGN:
                 item = "right";
                 break;
             }
@@ -2280,13 +2280,13 @@ public class PD4Browser extends JFrame
             item = "";
             switch(footer.getTitleAlignment())
             {
-            case 0:
+            case PD4PageMark.LEFT_ALIGN:
                 item = "left";
                 break;
-            case 1:
+            case PD4PageMark.CENTER_ALIGN:
                 item = "center";
                 break;
-            case 2:
+            case PD4PageMark.RIGHT_ALIGN:
                 item = "right";
                 break;
             }
@@ -2434,26 +2434,26 @@ public class PD4Browser extends JFrame
             {
                 value = value.toLowerCase().trim();
                 if(value.equals("left"))
-                    footer.setPageNumberAlignment(0);
+                    footer.setPageNumberAlignment(PD4PageMark.LEFT_ALIGN);
                 else
                 if(value.equals("center"))
-                    footer.setPageNumberAlignment(1);
+                    footer.setPageNumberAlignment(PD4PageMark.CENTER_ALIGN);
                 else
                 if(value.equals("right"))
-                    footer.setPageNumberAlignment(2);
+                    footer.setPageNumberAlignment(PD4PageMark.RIGHT_ALIGN);
             }
             value = properties.getProperty("footer.title.align");
             if(value != null)
             {
                 value = value.toLowerCase().trim();
                 if(value.equals("left"))
-                    footer.setTitleAlignment(0);
+                    footer.setTitleAlignment(PD4PageMark.LEFT_ALIGN);
                 else
                 if(value.equals("center"))
-                    footer.setTitleAlignment(1);
+                    footer.setTitleAlignment(PD4PageMark.CENTER_ALIGN);
                 else
                 if(value.equals("right"))
-                    footer.setTitleAlignment(2);
+                    footer.setTitleAlignment(PD4PageMark.RIGHT_ALIGN);
             }
             header.setHtmlTemplate(properties.getProperty("header.html.template", header.getHtmlTemplate()));
             fontSize = Integer.parseInt(properties.getProperty("header.font.size", (new StringBuffer()).append("").append(header.getFontSize()).toString()));
@@ -2484,26 +2484,26 @@ public class PD4Browser extends JFrame
             {
                 value = value.toLowerCase().trim();
                 if(value.equals("left"))
-                    header.setPageNumberAlignment(0);
+                    header.setPageNumberAlignment(PD4PageMark.LEFT_ALIGN);
                 else
                 if(value.equals("center"))
-                    header.setPageNumberAlignment(1);
+                    header.setPageNumberAlignment(PD4PageMark.CENTER_ALIGN);
                 else
                 if(value.equals("right"))
-                    header.setPageNumberAlignment(2);
+                    header.setPageNumberAlignment(PD4PageMark.RIGHT_ALIGN);
             }
             value = properties.getProperty("header.title.align");
             if(value != null)
             {
                 value = value.toLowerCase().trim();
                 if(value.equals("left"))
-                    header.setTitleAlignment(0);
+                    header.setTitleAlignment(PD4PageMark.LEFT_ALIGN);
                 else
                 if(value.equals("center"))
-                    header.setTitleAlignment(1);
+                    header.setTitleAlignment(PD4PageMark.CENTER_ALIGN);
                 else
                 if(value.equals("right"))
-                    header.setTitleAlignment(2);
+                    header.setTitleAlignment(PD4PageMark.RIGHT_ALIGN);
             }
             value = properties.getProperty("header.watermark.bounds");
             Rectangle bounds = null;
