@@ -13,7 +13,7 @@ public class HtmlView extends AbstractCodeEditor {
 	public HtmlView() {
 		super();
 		lineStyler = new HtmlLineStyler();
-		type = 2;
+		type = HTML_EDITOR;
 		errors = false;
 	}
 	

@@ -37,7 +37,7 @@ public class JavaCodeView extends AbstractCodeEditor {
     public JavaCodeView() {
         super();
         lineStyler = new JavaLineStyler();
-        type = 1;
+        type = JAVA_EDITOR;
         errors = false;
     }
 

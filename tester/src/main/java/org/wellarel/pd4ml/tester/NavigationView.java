@@ -191,7 +191,7 @@ public class NavigationView extends ViewPart {
         if (applied == null) {
             return;
         }
-        applied[type == 1 ? 1 : 0] = text;
+        applied[type == AbstractCodeEditor.JAVA_EDITOR ? 1 : 0] = text;
         IViewReference[] refs = getSite().getPage().getViewReferences();
         for (int i = 0; i < refs.length; i++) {
             IViewPart v = refs[i].getView(true);
@@ -239,7 +239,7 @@ public class NavigationView extends ViewPart {
         if (javaView != null) {
             javaView.openFile(selected, testCase, 1, false, xml);
         }
-        updateViews(applied[0], 2);
+        updateViews(applied[0], AbstractCodeEditor.HTML_EDITOR);
     }
 
     private IViewPart findView(String id) {
