@@ -434,8 +434,7 @@ public final class ContentElement extends Element {
     }
 
     public Color getBackgroundColor() {
-        Color background =  getColorAttribute("background-color", (Color)null, false);
-        return background;
+        return getColorAttribute("background-color", (Color)null, false);
     }
 
     public static int computeBaseline(FontFace metrics, int lineHeight, int spaceHeight) {

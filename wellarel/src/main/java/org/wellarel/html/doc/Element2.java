@@ -56,8 +56,7 @@ public abstract class Element2 extends BoxElement {
             return null;
         }
         if (i < children.size()) {
-            DomNode child = (DomNode) children.elementAt(i);
-            return child;
+            return (DomNode) children.elementAt(i);
         }
         return null;
     }
