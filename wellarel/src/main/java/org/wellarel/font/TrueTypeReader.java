@@ -37,8 +37,7 @@ public class TrueTypeReader {
         try {
             // Cp1252 is single-byte, so length bytes give length characters. If decoding fails,
             // the position has still advanced.
-            String value = new String(buf, "Cp1252");
-            return value;
+            return new String(buf, "Cp1252");
 
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
