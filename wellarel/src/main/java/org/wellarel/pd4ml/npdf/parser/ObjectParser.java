@@ -380,8 +380,7 @@ public class ObjectParser {
         if ("FlateDecode".equals(filterName) || "Fl".equals(filterName)) {
             if (dict != null) {
                 try {
-                    ByteStream predictorStream = new PredictorStream(new FlateStream(stream), dict);
-                    return predictorStream;
+                    return new PredictorStream(new FlateStream(stream), dict);
                 } catch (Exception e) {
                     e.printStackTrace();
                     // Falls back to plain Flate decoding when the predictor setup fails.

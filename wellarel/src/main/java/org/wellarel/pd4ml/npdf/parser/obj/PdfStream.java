@@ -130,7 +130,6 @@ public final class PdfStream extends PdfDictionary2 {
      * A stream has no page kids, so this always returns an empty list instead of walking Kids.
      */
     public List getPages() throws PdfException {
-        List list = new ArrayList();
-        return list;
+        return new ArrayList();
     }
 }
