@@ -300,8 +300,7 @@ public class PD4Device extends Graphics2D implements PdfPageGraphics {
 	public FontMetrics getFontMetrics(Font f) {
 		// Metrics come from the default toolkit, not from the writer's current font or the device
 		// transform.
-		FontMetrics result = Toolkit.getDefaultToolkit().getFontMetrics(f);
-		return result;
+		return Toolkit.getDefaultToolkit().getFontMetrics(f);
 	}
 
 	public Rectangle getClipBounds() {
