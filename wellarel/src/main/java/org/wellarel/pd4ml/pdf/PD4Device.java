@@ -774,18 +774,18 @@ public class PD4Device extends Graphics2D implements PdfPageGraphics {
 		return origin;
 	}
 
-	public void pageBreak(int x, int newPageWidth, String type, String fit, 
+	public void pageBreak(int y, int newPageWidth, String pageFormat, String insetsText, 
 	 boolean multicolumn, String stamp, String style) {
 		// A width of zero or less keeps the current width. pageBreak(int) always passes -1. Only
 		// the field is updated here; clipBounds is not rebuilt.
 		if (newPageWidth > 0) { 
 			userSpaceWidth = newPageWidth; 
 		}
-		pdfWriter.placeItem(x, newPageWidth, type, fit, multicolumn, stamp, style);
+		pdfWriter.placeItem(y, newPageWidth, pageFormat, insetsText, multicolumn, stamp, style);
 	}
 	
-	public void pageBreak(int x) {
-		pdfWriter.placeItem(x, -1, null, null, false, null, null);
+	public void pageBreak(int y) {
+		pdfWriter.placeItem(y, -1, null, null, false, null, null);
 	}
 	
 	public static final boolean isVersionOlder14() {

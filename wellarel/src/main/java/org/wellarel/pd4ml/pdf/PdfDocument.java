@@ -748,18 +748,18 @@ public class PdfDocument extends PdfDocumentWriter {
      * Ignored while probing. A position within 2 units of one already placed is not placed again,
      * but its page geometry is still applied.
      */
-    final public void placeItem(int pageHeight, int level,
+    final public void placeItem(int y, int newColumnWidth,
             String pageFormat, String insetsText, boolean scrollBack,
             String title, String destinationName) {
         if (probing) {
             return;
         }
-        int yref = toAdjustedY(pageHeight);
-        if (!placedPositions.contains(new Integer(pageHeight))
-                && !placedPositions.contains(new Integer(pageHeight+1))
-                && !placedPositions.contains(new Integer(pageHeight+2))
-                && !placedPositions.contains(new Integer(pageHeight-1))
-                && !placedPositions.contains(new Integer(pageHeight-2))) {
+        int yref = toAdjustedY(y);
+        if (!placedPositions.contains(new Integer(y))
+                && !placedPositions.contains(new Integer(y+1))
+                && !placedPositions.contains(new Integer(y+2))
+                && !placedPositions.contains(new Integer(y-1))
+                && !placedPositions.contains(new Integer(y-2))) {
             // Pulls all three breaks and remainingHeight up to this position, so the page or
             // column ends there.
             if (yref>1 && yref <= remainingHeight && yref > reservedSpace) {
@@ -775,9 +775,8 @@ public class PdfDocument extends PdfDocumentWriter {
                 if (yref<remainingHeight && keepBreak>yref) {
                     keepBreak = yref;
                 }
-                // level is passed on as the column width argument of setPageGeometry.
-                if (level>0 || pageFormat!=null || insetsText!=null) {
-                    setPageGeometry(level, pageFormat, insetsText);
+                if (newColumnWidth>0 || pageFormat!=null || insetsText!=null) {
+                    setPageGeometry(newColumnWidth, pageFormat, insetsText);
                 }
                 if (remainingHeight>yref) {
                     remainingHeight = yref;
@@ -787,7 +786,7 @@ public class PdfDocument extends PdfDocumentWriter {
                     // Positions below the new one are dropped, so the list keeps only positions up
                     // to the latest placement.
                     Integer pos = iter.next();
-                    if (pos.intValue()>pageHeight) {
+                    if (pos.intValue()>y) {
                         iter.remove();
                     }
                 }
@@ -797,12 +796,12 @@ public class PdfDocument extends PdfDocumentWriter {
                 if (title!=null) {
                     this.outlineTitle = title;
                 }
-                placedPositions.add(new Integer(pageHeight));
+                placedPositions.add(new Integer(y));
             }
             return;
         }
-        if (level>0 || pageFormat!=null || insetsText!=null) {
-            setPageGeometry(level, pageFormat, insetsText);
+        if (newColumnWidth>0 || pageFormat!=null || insetsText!=null) {
+            setPageGeometry(newColumnWidth, pageFormat, insetsText);
         }
     }
 
