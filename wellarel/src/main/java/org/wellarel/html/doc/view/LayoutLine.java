@@ -136,15 +136,15 @@ public final class LayoutLine
    *
    * @param charStart char start index in source (0..)
    * @param inline source inline element
-   * @param allowHyphens ignore the remaining width when breaking
+   * @param noWrap ignore the remaining width when breaking
    * @param firstFallback passed on to the line breaking
    * @return next breaking point.
    */
-  public int addInlineText(int charStart, ContentElement inline, boolean allowHyphens,
+  public int addInlineText(int charStart, ContentElement inline, boolean noWrap,
                        boolean firstFallback) {
 
     // check initial break
-    if (remainingWidth < 0 && !allowHyphens) {
+    if (remainingWidth < 0 && !noWrap) {
       // A negative remaining width means the line is already past its margin. The caller gets
       // charStart back, so nothing is consumed and the text goes on the next line.
       return charStart;
@@ -167,10 +167,10 @@ public final class LayoutLine
       setEndOfLine(true);
     }
 
-    // With hyphens allowed, the width limit passed in is a fixed large value, so the break is not
+    // With noWrap, the width limit passed in is a fixed large value, so the break is not
     // bounded by the remaining width.
     ContentElement.LineSegment line = inline.breakLine(charStart,
-                                      allowHyphens ? 31767 : remainingWidth,
+                                      noWrap ? 31767 : remainingWidth,
                                       isAtLineStart(),
                                       isKeepTogether(),
                                       false, firstFallback);
@@ -383,17 +383,17 @@ public final class LayoutLine
    * If the image doesn't fit into the line, false is returned.
    *
    * @param image image to add
-   * @param empty add even when it doesn't fit
+   * @param force add even when it doesn't fit
    */
-  public boolean addImage(ImageElement image, boolean empty, int additionalWidth) {
+  public boolean addImage(ImageElement image, boolean force, int additionalWidth) {
 
-    // Same fit rule as addBox, with "empty" used as the force flag.
-    if (!isAtLineStart() && !empty && image.getBoxWidth() > remainingWidth) {
+    // Same fit rule as addBox.
+    if (!isAtLineStart() && !force && image.getBoxWidth() > remainingWidth) {
       return false;
     }
     // A keep-together line also reserves additionalWidth after the image. Example: 100 remaining
     // and 30 reserved refuses an image wider than 70.
-    if (isKeepTogether() && !empty && image.getBoxWidth() > remainingWidth
+    if (isKeepTogether() && !force && image.getBoxWidth() > remainingWidth
         - additionalWidth) {
       return false;
     }
@@ -452,17 +452,17 @@ public final class LayoutLine
    * If the embedded-object doesn't fit into the line, false is returned.
    *
    * @param embedded object to add
-   * @param empty add even when it doesn't fit
+   * @param force add even when it doesn't fit
    */
   public boolean addEmbedded(TableElement embedded,
-                             boolean empty, int additionalWidth) {
+                             boolean force, int additionalWidth) {
 
     // Same fit rules as addImage, applied to an embedded object.
-    if (!isAtLineStart() && !empty && embedded.getBoxWidth() > remainingWidth) {
+    if (!isAtLineStart() && !force && embedded.getBoxWidth() > remainingWidth) {
       return false;
     }
     // A keep-together line also reserves additionalWidth after the object.
-    if (isKeepTogether() && !empty && embedded.getBoxWidth() > remainingWidth
+    if (isKeepTogether() && !force && embedded.getBoxWidth() > remainingWidth
         - additionalWidth) {
       return false;
     }
@@ -515,16 +515,16 @@ public final class LayoutLine
    * If the inline-block doesn't fit into the line, false is returned.
    *
    * @param e inline block to add
-   * @param empty add even when it doesn't fit
+   * @param force add even when it doesn't fit
    */
   public boolean addBlockElement(BlockElement e,
-                               boolean empty, int additionalWidth) {
+                               boolean force, int additionalWidth) {
 
     // Same fit rules as addImage, applied to an inline-block.
-    if (!isAtLineStart() && !empty && e.getBoxWidth() > remainingWidth) {
+    if (!isAtLineStart() && !force && e.getBoxWidth() > remainingWidth) {
       return false;
     }
-    if (isKeepTogether() && !empty && e.getBoxWidth() > remainingWidth
+    if (isKeepTogether() && !force && e.getBoxWidth() > remainingWidth
         - additionalWidth) {
       return false;
     }
