@@ -186,8 +186,7 @@ public class CssParser {
 			skipComment();
 		    else
 			resetToMark();
-		} else
-		    quote = 0;
+		}
 		break;
 	    case '\n':
 	    case '\r':

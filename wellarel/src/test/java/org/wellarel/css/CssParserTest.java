@@ -305,6 +305,8 @@ class CssParserTest {
         assertEquals("a\nb", ((StringValue) decl.get("content")).getString());
         assertEquals("0", decl.get("margin").toString(), "an unreadable colour drops only its own declaration");
         assertEquals(1, rules(parse(parser, "@unknown { src: '/a' } p { color: red }"), RuleSet.class).size());
+        decl = parser.parseStyleSheet("filter: progid :DX.Alpha(src='/a.png'); margin: 0");
+        assertEquals("0", decl.get("margin").toString(), "a slash in a quoted progid argument ends no quote");
     }
 
     @Test
