@@ -82,10 +82,8 @@ public class RowSpanHeights {
             if (nodes[i] == null) {
                 // missed node, insert empty
                 nodes[i] = new Node(i);
-                nodes[i].updateHeight();
-            } else {
-                nodes[i].updateHeight();
             }
+            nodes[i].updateHeight();
         }
         // current includes the offset here, like limit.
         current = nodes[nodes.length - 1].getHeight() + offset;
