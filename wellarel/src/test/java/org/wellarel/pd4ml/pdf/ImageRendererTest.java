@@ -37,13 +37,19 @@ class ImageRendererTest {
     @TempDir
     Path dir;
 
-    /** A heading, a table and a 40x400 blue image: taller than one 300 pixel page. */
-    private byte[] render(String format) throws Exception {
-        BufferedImage image = new BufferedImage(40, 400, BufferedImage.TYPE_INT_RGB);
+    /** A w x h image filled with blue. */
+    private static BufferedImage blue(int w, int h) {
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(Color.blue);
-        g.fillRect(0, 0, 40, 400);
+        g.fillRect(0, 0, w, h);
         g.dispose();
+        return image;
+    }
+
+    /** A heading, a table and a 40x400 blue image: taller than one 300 pixel page. */
+    private byte[] render(String format) throws Exception {
+        BufferedImage image = blue(40, 400);
         ImageIO.write(image, "png", dir.resolve("bar.png").toFile());
         Path page = dir.resolve("page.html");
         Files.writeString(page, "<html><body><h1>Heading</h1><table border=1><tr><td>A1</td><td>B1</td></tr></table>"
@@ -139,11 +145,7 @@ class ImageRendererTest {
 
     @Test
     void progressiveJpegAndSvgColourNamesArePainted() throws Exception {
-        BufferedImage image = new BufferedImage(60, 40, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(Color.blue);
-        g.fillRect(0, 0, 60, 40);
-        g.dispose();
+        BufferedImage image = blue(60, 40);
         ImageWriter writer = ImageIO.getImageWritersByFormatName("jpeg").next();
         ImageWriteParam param = writer.getDefaultWriteParam();
         param.setProgressiveMode(ImageWriteParam.MODE_DEFAULT);
@@ -162,11 +164,7 @@ class ImageRendererTest {
 
     @Test
     void backgroundScaledToTheWidthKeepsItsAspect() throws Exception {
-        BufferedImage image = new BufferedImage(20, 10, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(Color.blue);
-        g.fillRect(0, 0, 20, 10);
-        g.dispose();
+        BufferedImage image = blue(20, 10);
         ImageIO.write(image, "png", dir.resolve("wide.png").toFile());
         BufferedImage[] pages = new PD4ML().renderAsImages(new StringReader("<div style=\"width:200px;"
                 + "background-image:url(wide.png);background-repeat:scale-x\">" + "<br>".repeat(15) + "</div>"),
