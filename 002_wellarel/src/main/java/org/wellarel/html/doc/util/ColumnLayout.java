@@ -2058,12 +2058,12 @@ public class ColumnLayout {
 
 
 	public int getCellPosition(TableCellElement cell, int row) {
-		return grid.getSpanSize(cell, row);
+		return grid.getSpanOffset(cell, row);
 	}
 
 
 	public int getSpanWidth(TableCellElement cell, int row) {
-		return grid.getSpanOffset(cell, row);
+		return grid.getSpanSize(cell, row);
 	}
 
 	private class StepResult {
