@@ -1251,9 +1251,12 @@ public class PD4Device
             writer.setStrokeCap( strokeEndCap );
             writer.setStrokeWidth( strokeWidth );
             writer.setStrokeLineJoin( strokeLineJoin );
-            // The dash pattern is forwarded only for a non-empty dash array.
+            // An undashed stroke forwards the empty dash pattern, so it draws solid after a
+            // dashed one.
             if ( dashArray != null && dashArray.length > 0 )
                 writer.setDashPattern( dashArray, dashPhase );
+            else
+                writer.setDashPattern( null, 0 );
         }
     }
 

@@ -1080,9 +1080,9 @@ public class PD4Device extends Graphics2D implements PdfPageGraphics {
 	}
 
 	public void setStroke(Stroke stroke) {
-		// Strokes that are not BasicStroke are ignored. Cap, width and join are always sent. The
-		// dash pattern is sent only when the stroke has a non-empty dash array, so an undashed
-		// stroke makes no dash call.
+		// Strokes that are not BasicStroke are ignored. Cap, width and join are always sent. An
+		// undashed stroke sends the empty dash pattern, so a solid stroke after a dashed one draws
+		// solid again.
 		if (stroke != null && stroke instanceof BasicStroke) {
 			endCap = (((BasicStroke)stroke).getEndCap());
 			lineWidth = ((BasicStroke)stroke).getLineWidth();
@@ -1094,6 +1094,8 @@ public class PD4Device extends Graphics2D implements PdfPageGraphics {
 			pdfWriter.setLineJoin(lineJoin);
 			if (dashArray != null && dashArray.length > 0) {
 				pdfWriter.setDashPattern(dashArray, dashPhase);
+			} else {
+				pdfWriter.setDashPattern(null, 0);
 			}
 		}
 	}

@@ -108,6 +108,39 @@ class PD4DeviceTest {
         assertNull(device.getClipBounds());
     }
 
+    /** An SVG line without a dash array after a dashed one is drawn without gaps. */
+    @Test
+    void aSolidStrokeAfterADashedOneIsDrawnSolid() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        new PD4ML().render(new StringReader("<html><body><svg width='300' height='60'>"
+            + "<line x1='10' y1='10' x2='290' y2='10' stroke='black' stroke-width='4' stroke-dasharray='20,20'/>"
+            + "<line x1='10' y1='40' x2='290' y2='40' stroke='red' stroke-width='4'/></svg></body></html>"), out);
+
+        try (PDDocument doc = Loader.loadPDF(out.toByteArray())) {
+            BufferedImage page = new PDFRenderer(doc).renderImage(0, 1f);
+            int bestRow = -1, bestCount = 0;
+            for (int y = 0; y < page.getHeight(); y++) {
+                int count = 0;
+                for (int x = 0; x < page.getWidth(); x++) {
+                    count += (page.getRGB(x, y) & 0xffffff) == 0xff0000 ? 1 : 0;
+                }
+                if (count > bestCount) {
+                    bestRow = y;
+                    bestCount = count;
+                }
+            }
+            int first = -1, last = -1;
+            for (int x = 0; x < page.getWidth(); x++) {
+                if ((page.getRGB(x, bestRow) & 0xffffff) == 0xff0000) {
+                    last = x;
+                    first = first < 0 ? x : first;
+                }
+            }
+            assertTrue(last - first > 150, "red line " + first + ".." + last);
+            assertEquals(last - first + 1, bestCount, "gaps in the red line");
+        }
+    }
+
     /** The PDF of the body rendered by PD4ML with form fields, of the page range when not null. */
     private static byte[] renderForms(String pageRange, String body) throws Exception {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
