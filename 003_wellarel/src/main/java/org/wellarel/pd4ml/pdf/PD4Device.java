@@ -84,6 +84,12 @@ public class PD4Device
      */
     private boolean idle;
 
+    /**
+     * True for a device made by create(). It shares the writer and the output stream, which only
+     * the source device closes.
+     */
+    private boolean shared;
+
     // -1: not yet read from the system property, 0: off, 1: on
     private int scaleBackgroundImages = -1;
 
@@ -158,10 +164,11 @@ public class PD4Device
         output = device.output;
         component = device.component;
         // The writer and the output stream are shared. Drawing, stroke and translate calls on a
-        // clone reach the same writer as the source device, and disposing either device closes the
-        // writer for both.
+        // clone reach the same writer as the source device; only disposing the source device
+        // closes the writer.
         writer = device.writer;
         idle = device.isIdle();
+        shared = true;
 
         log( "graphics device cloned" );
 
@@ -847,6 +854,11 @@ public class PD4Device
         log( "dispose" );
         log( "+++++++++++++++++++++++++++++++++++++++++++++++" );
 
+        // A clone leaves the shared writer and stream open for the source device.
+        if ( shared )
+        {
+            return;
+        }
         // The writer is closed before the stream it writes to. Both fields are nulled, so a second
         // dispose does nothing, but any later call that delegates to the writer throws
         // NullPointerException. An IOException from closing the stream is dropped and leaves

@@ -102,6 +102,12 @@ public class PD4Device extends Graphics2D implements PdfPageGraphics {
 	private boolean idle = false;
 
 	/**
+	 * True for a device made by create(). It shares the writer and the output stream, which only
+	 * the original device closes.
+	 */
+	private boolean shared = false;
+
+	/**
 	 * Current transform, or null if none was set.
 	 */
 	public AffineTransform transform = null;
@@ -154,6 +160,7 @@ public class PD4Device extends Graphics2D implements PdfPageGraphics {
 		this.component = original.component;
 		this.pdfWriter = original.pdfWriter;
 		this.idle = original.isIdle();
+		this.shared = true;
 		PD4Device.log("graphics device cloned");
 		userSpaceWidth = original.userSpaceWidth;
 		clipBounds = original.clipBounds;
@@ -697,6 +704,10 @@ public class PD4Device extends Graphics2D implements PdfPageGraphics {
 	public void dispose() {
 		PD4Device.log("dispose");
 		PD4Device.log("+++++++++++++++++++++++++++++++++++++++++++++++");
+		// A clone leaves the shared writer and stream open for the original device.
+		if (shared) {
+			return;
+		}
 		if (pdfWriter != null) {
 			// The writer is closed before the output stream, and both references are cleared. A
 			// second dispose then does nothing. If closing the stream throws IOException, output

@@ -108,6 +108,23 @@ class PD4DeviceTest {
         assertNull(device.getClipBounds());
     }
 
+    /** A clone made by create() is disposed as Graphics callers do; the original goes on. */
+    @Test
+    void disposingACloneLeavesTheDocumentToTheOriginal() throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        PD4Device device = newDevice(out);
+        java.awt.Graphics clone = device.create();
+        clone.drawString("from the clone", 10, 100);
+        clone.dispose();
+        device.drawString("after the clone", 10, 200);
+        device.dispose();
+
+        try (PDDocument doc = Loader.loadPDF(out.toByteArray())) {
+            String text = new PDFTextStripper().getText(doc);
+            assertTrue(text.contains("from the clone") && text.contains("after the clone"), text);
+        }
+    }
+
     /** An SVG line without a dash array after a dashed one is drawn without gaps. */
     @Test
     void aSolidStrokeAfterADashedOneIsDrawnSolid() throws Exception {
