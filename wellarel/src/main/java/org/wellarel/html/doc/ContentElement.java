@@ -746,16 +746,16 @@ public final class ContentElement extends Element {
         }
         
 
-        // From U+3000 up to U+FB00, breaks are allowed between most characters. A CJK opening or
-        // closing mark never breaks after itself, and there is no break before an ideograph, kana
-        // or Hangul. b is 0 at the end of text.
+        // From U+3000 up to U+FB00, breaks are allowed between most characters, ideographs, kana
+        // and Hangul included. A CJK opening or closing mark never breaks after itself, and there
+        // is no break before a CJK closing mark or stop. b is 0 at the end of text.
         if((a >= '　' && a < 0xFB00) || (b >= '　' && b < 0xFB00)) {
 
             if((CharClasses.isCjkOpening(a) || CharClasses.isCjkClosing(a))) {
                 return false;
             }
             if(b !=  (char) 0) {
-                if(CharClasses.isIdeographic(b) || CharClasses.isKana(b) || CharClasses.isHangul(b)) {
+                if(CharClasses.isCjkClosing(b)) {
                     return false;
                 }
             }

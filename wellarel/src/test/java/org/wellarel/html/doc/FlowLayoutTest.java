@@ -66,6 +66,17 @@ class FlowLayoutTest {
         assertEquals(floatBottom, lines.get(3).getTopY(0));
     }
 
+    /** Ideographs and kana without spaces break between any two characters. */
+    @Test
+    void cjkTextWrapsBetweenIdeographs() {
+        BlockElement div = layout("<div>" + "漢字仮名交じり文は日本語の表記法である".repeat(6) + "</div>", 200);
+        List<LayoutLine> lines = textLines(div);
+        assertTrue(lines.size() > 3, "lines: " + lines.size());
+        for (LayoutLine line : lines) {
+            assertTrue(line.getOffsetX() + line.getWidth() <= 200, "width " + line.getWidth());
+        }
+    }
+
     @Test
     void rightFloatSitsFlushRightAndShortensTheLines() {
         BlockElement div = layout("<div><div style=\"float:right;width:80px\">R<br>S</div>" + TEXT
