@@ -147,6 +147,32 @@ class ResourceLoadingTest {
         assertTrue(text.contains("inline") && text.contains("svgfile") && text.contains("from mht"), text);
     }
 
+    /**
+     * An inline include in the byte-header form: a header of header_length bytes, a text region
+     * (skipped by flag 1), a MIME html region and the image data of its cid: part.
+     */
+    @Test
+    void byteHeaderIncludeShowsItsHtmlAndItsImage() throws IOException {
+        byte[] text = "skipped text".getBytes(StandardCharsets.US_ASCII);
+        byte[] html = ("MIME-Version: 1.0\r\nContent-Type: multipart/related; boundary=\"XX\"\r\n\r\n"
+            + "--XX\r\nContent-Type: text/html\r\n\r\n<p>from the header form</p><img src=\"cid:pic1@example\">\r\n"
+            + "--XX\r\nContent-Type: image/png\r\nContent-ID: <pic1@example>\r\nContent-Transfer-Encoding: base64\r\n\r\n")
+            .getBytes(StandardCharsets.US_ASCII);
+        byte[] image = Base64.getEncoder().encode(encode(17, 9, "png"));
+        ByteArrayOutputStream blob = new ByteArrayOutputStream();
+        blob.write(new byte[] {2, 0, 1, 0, 0, 0, 0, 0, 24, 0, (byte) text.length, 0,
+            (byte) html.length, (byte) (html.length >> 8), 0, 0, 0, 0, 0, 0, 0, 0, 0, 0});
+        blob.write(text);
+        blob.write(html);
+        blob.write(image);
+
+        byte[] pdf = render("<html><body><pd4ml:include>"
+            + Base64.getEncoder().encodeToString(blob.toByteArray()) + "</pd4ml:include></body></html>");
+
+        assertTrue(text(pdf).contains("from the header form"), text(pdf));
+        assertEquals(List.of("17x9"), images(pdf));
+    }
+
     @Test
     void quotedPrintableSoftBreaksAFinalEqualsSignAndASkippedPlainPart() throws IOException {
         assertEquals("a=", IncludeElement.decodeQuotedPrintable("a="));

@@ -150,9 +150,9 @@ public class IncludeElement extends BlockElement {
                         int header_length = (0xff & bytes[8]) + ((0xff & bytes[9]) << 8);
                         int text_length = (0xff & bytes[10]) + ((0xff & bytes[11]) << 8);
                         int html_length = (0xff & bytes[12]) + ((0xff & bytes[13]) << 8);
-                        // The text region begins header_length bytes before the end of the buffer;
-                        // any raw inline image data starts after the text and html regions.
-                        int text_offset = bytes.length - header_length;
+                        // The text region begins right after the header_length bytes of the
+                        // header; any raw inline image data starts after the text and html regions.
+                        int text_offset = header_length;
                         contentOffset = text_offset + text_length + html_length;
                         // Flag bit 8 empties the content, and bit 1 skips the text region so
                         // parsing starts at the html region. Offsets are byte positions used as
