@@ -235,6 +235,9 @@ public class PD4MLTransformerTag extends BodyTagSupport {
 		// cached request back by this key through the pd4cached parameter.
 		String cacheKey = "PD4"+System.currentTimeMillis();
 		pageContext.setAttribute(cacheKey, req, PageContext.SESSION_SCOPE);
+		// The cached request now belongs to the session. A reused tag instance goes on with a
+		// copy, so its next use or its release leaves what the forward target reads alone.
+		req = req.copySettings();
 		String url = forward;
 		if(forward.startsWith("/") && !forward.toLowerCase().startsWith("http://")){
 		    String serverPort = pageContext.getRequest().getServerName()+":"+pageContext.getRequest().getServerPort();

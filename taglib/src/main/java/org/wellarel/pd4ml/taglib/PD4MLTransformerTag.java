@@ -272,6 +272,9 @@ public class PD4MLTransformerTag extends BodyTagSupport {
                 // one session would share a key.
                 String attribute = new StringBuffer().append( "PD4" ).append( System.currentTimeMillis() ).toString();
                 pageContext.setAttribute( attribute, req, PageContext.SESSION_SCOPE );
+                // The cached request now belongs to the session. A reused tag instance goes on
+                // with a copy, so its next use leaves what the forward target reads alone.
+                req = req.copySettings();
                 String forwardUrl = this.forward;
                 // Relative forward URLs are made absolute on the same server, as with req.url
                 // above.

@@ -10,7 +10,7 @@ import org.wellarel.pd4ml.PD4PageMark;
  * in the session context.
  */
 
-public class PD4SavedRequest implements Serializable {
+public class PD4SavedRequest implements Serializable, Cloneable {
 
     /**
      * Instances live in the session and may be serialized, so this id must stay stable across
@@ -70,4 +70,19 @@ public class PD4SavedRequest implements Serializable {
      * Kept in the session with the rest, so the map given must be serializable.
      */
     public java.util.Map dynamicParams;
+
+    /**
+     * A copy of these settings for the tag to go on with once this request is cached in the
+     * session. The page marks stay with this request: the header and footer tags set them anew.
+     */
+    PD4SavedRequest copySettings() {
+        try {
+            PD4SavedRequest copy = (PD4SavedRequest) clone();
+            copy.header = null;
+            copy.footer = null;
+            return copy;
+        } catch (CloneNotSupportedException e) {
+            throw new IllegalStateException(e);
+        }
+    }
 }
